@@ -1,10 +1,16 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -509,22 +515,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundPending;
     public static int pendingSound;
 
+    static final int SLOT_HERO = 0;
+    static final int SLOT_START = 1;
+    static final int SLOT_LEVEL = 2;
+    static final int STATE_IDLE = 0;
+    static final int STATE_SHOW = 1;
+    static final int STATE_SHOW_REQUEST = 2;
+    static final int STATE_HIDE_REQUEST = 3;
+    static final int HERO_IDLE_MS = 5000;
+
+
     public GameCanvas() {
         // The static instance points to the most recently constructed canvas.
         instance = this;
         setFullScreenMode(true);
         cursorSprites[0] = new Cursor();
         cursorSprites[0].kind = 1;
-        cursorSprites[0].setFrame(2);
+        cursorSprites[0].setAnimation(2);
         cursorSprites[1] = new Cursor();
         cursorSprites[1].kind = 1;
-        cursorSprites[1].setFrame(2);
+        cursorSprites[1].setAnimation(2);
         cursorSprites[2] = new Cursor();
         cursorSprites[2].kind = 1;
-        cursorSprites[2].setFrame(6);
+        cursorSprites[2].setAnimation(6);
         bannerWidget = new Cursor();
         bannerWidget.kind = 0;
-        bannerWidget.setFrame(1);
+        bannerWidget.setAnimation(1);
         hudWidget = new Cursor();
         hudWidget.kind = 3;
         detailPanel = new Cursor();
@@ -615,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             counterY[i] = 0;
         }
 
-        hudWidget.setFrame(1);
+        hudWidget.setAnimation(1);
         hudWidget.dragX = 0;
         hudWidget.dragY = 0;
         hudWidget.active = false;
@@ -632,9 +648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * needs at least two entries.
      */
     private static void moveBallTo(int target[]) {
-        player.velocity[0] = approachValue(target[0] - player.pos[0], player.velocity[0]);
-        player.velocity[1] = approachValue(target[1] - player.pos[1], player.velocity[1]);
-        if (player.pos[0] == target[0] && player.pos[1] == target[1]) {
+        player.velocity[0] = approachValue(target[0] - player.position[0], player.velocity[0]);
+        player.velocity[1] = approachValue(target[1] - player.position[1], player.velocity[1]);
+        if (player.position[0] == target[0] && player.position[1] == target[1]) {
             player.stop();
             return;
         } else {
@@ -672,11 +688,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 21:
-                            updateLevelSelect();
+                            updateIntro();
                             break;
 
                         case 8:
-                            updateWait();
+                            loadBarData();
                             break;
 
                         case 5:
@@ -704,11 +720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 34:
-                            loadFirstLogo();
+                            loadMobileLogo();
                             break;
 
                         case 35:
-                            loadSecondLogo();
+                            loadKongLogo();
                             break;
 
                         case 36:
@@ -767,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moveBallTo(scriptTarget);
                             // The script starts only after the ball reaches scriptTarget exactly.
                             // The state is switched to 25 before startScript is called.
-                            if (player.pos[0] == scriptTarget[0] && player.pos[1] == scriptTarget[1]) {
+                            if (player.position[0] == scriptTarget[0] && player.position[1] == scriptTarget[1]) {
                                 changeState(25);
                                 startScript(scriptId);
                             }
@@ -859,15 +875,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        // The target is a copy of actorSprites.pos, so moving it does not move the actor. It is
+        // The target is a copy of actorSprites.position, so moving it does not move the actor. It is
         // offset by (-512, -76, +76) and trails fly from effectX toward it.
-        int target[] = copyVec(actorSprites.pos);
+        int target[] = copyVec(actorSprites.position);
         target[0] -= 512;
         target[1] -= 76;
         target[2] += 76;
         // The level-end logic runs only when the ball sits exactly on effectY. moveBallTo(effectY)
         // is called first each frame in state 3, so this is reached once the ball has arrived.
-        if (player.pos[0] == effectY[0] && player.pos[1] == effectY[1]) {
+        if (player.position[0] == effectY[0] && player.position[1] == effectY[1]) {
             player.setTarget(0, 45);
             // Level flag bit 1 or the final level ends the level here. The final level goes to
             // state 28, the others to state 12. In both cases the state changes only after the
@@ -899,15 +915,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // point.
             if (effectX == null) {
                 effectX = new int[3];
-                effectX[0] = player.pos[0];
-                effectX[1] = player.pos[1];
-                effectX[2] = player.pos[2] + 256;
+                effectX[0] = player.position[0];
+                effectX[1] = player.position[1];
+                effectX[2] = player.position[2] + 256;
                 bonus = 4;
             }
             if (inputLocked) {
                 if (player.ammoA == 0 && player.ammoB == 0 && player.ammoC == 0 && actorSprites.state == 0) {
-                    actorSprites.setFrame(2);
-                    spawnExplosion(actorSprites.pos, 31, 2);
+                    actorSprites.setAnimation(2);
+                    spawnExplosion(actorSprites.position, 31, 2);
                 }
                 // counterX and counterY are all zero only before the first drain frame. This takes
                 // a copy of the three ammo counts before any are spent, and plays sound 8 once.
@@ -952,8 +968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once every count and its copy are at zero, the actor gets frame 2 and an explosion. This
         // covers actor states other than 0 and 3; state 0 is handled in the draining branch above.
         if (counterY[0] <= 0 && counterY[1] <= 0 && counterY[2] <= 0 && player.ammoA <= 0 && player.ammoB <= 0 && player.ammoC <= 0 && actorSprites.state != 3 && actorSprites.state != 0) {
-            actorSprites.setFrame(2);
-            spawnExplosion(actorSprites.pos, 31, 2);
+            actorSprites.setAnimation(2);
+            spawnExplosion(actorSprites.position, 31, 2);
         }
         if (actorSprites != null && actorSprites.active && actorSprites.state == 3) {
             fadeIn = true;
@@ -984,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 renderState(g);
-                drawPanel(g, 0);
+                renderSlots(g, 0);
                 break;
             case 7:
                 renderState(g);
@@ -1024,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
             case 26:
                 drawScrollingView(g, cameraX, cameraY);
-                drawPanel(g, 2);
+                renderSlots(g, 2);
                 drawVisibleSprites(g);
                 drawSpriteTiles(g, player);
                 setHighlight(-1, 3);
@@ -1035,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawHint(g);
                 if (!overlayShown) {
-                    drawPanel(g, 0);
+                    renderSlots(g, 0);
                 }
                 // The map is drawn only when level flag bit 2 is set. The same bit enables the
                 // ammo countdown in run().
@@ -1050,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 drawScrollingView(g, cameraX, cameraY);
                 drawVisibleSprites(g);
-                drawPanel(g, 0);
+                renderSlots(g, 0);
                 drawSlots(g);
                 drawBanners(g);
                 drawHint(g);
@@ -1135,4 +1151,6587 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDebug(g);
     }
 
+
+
+    private static void drawMap(Graphics g) {
+        int nLevel = 1;
+        boolean bLastTen = false;
+
+        if (gameState == 2) {
+            animCounter++;
+        }
+
+        // In the last 10 seconds the digits alternate between levels 1 and 2 each frame, and the
+        // clock animation switches to sequence 1.
+        if (startTime / 1000 <= 10) {
+            blinkPhase++;
+            nLevel = 1 + blinkPhase % 2;
+            bLastTen = true;
+        }
+
+        // Keeps the frame inside the length of the current sequence, since the sequence can change
+        // when the last ten seconds begin.
+        animCounter = animCounter % getFrameCount(23, bLastTen ? 1 : 0);
+
+        drawAnimPart(g, 23, 10, 12, getFrameOffsetX(23, bLastTen ? 1 : 0, animCounter));
+
+        drawWrappedText(g, String.valueOf(startTime / 1000), 0, 29, 22, 4, 1, 20, false, 0, nLevel);
+    }
+
+
+    private static boolean slideSprite(Graphics g, int slot, int fromX, int fromY, int toX, int toY, int steps) {
+        // hitCounts and lastDirX hold the per-slot x and y step sizes here; slideSteps counts
+        // moves and flags marks a slide in progress.
+        boolean finished = updateSlide(slot, fromX, fromY, toX, toY, steps,
+                hitCounts, lastDirX, lastX, lastY, slotCounts, flags);
+        drawSlotLabel(g, slot, lastX[slot], lastY[slot]);
+        return finished;
+    }
+
+
+    // 按步数把标签从起点滑向终点，走完返回 true
+    private static boolean updateSlide(int slot, int fromX, int fromY, int toX, int toY, int steps,
+                                       int[] deltaXs, int[] deltaYs, int[] curXs, int[] curYs,
+                                       int[] counts, boolean[] actives) {
+        if (!actives[slot]) {
+            deltaXs[slot] = (toX - fromX) / steps;
+            deltaYs[slot] = (toY - fromY) / steps;
+            curXs[slot] = fromX;
+            curYs[slot] = fromY;
+            actives[slot] = true;
+            counts[slot] = 0;
+            return false;
+        }
+
+        counts[slot]++;
+        if (counts[slot] > steps) {
+            actives[slot] = false;
+            return true;
+        }
+
+        curXs[slot] += deltaXs[slot];
+        curYs[slot] += deltaYs[slot];
+        return false;
+    }
+
+
+    private static void drawSlotLabel(Graphics g, int slot, int offsetX, int offsetY) {
+        String labelX = "X ";
+        int nLevel;
+        boolean bLastTen = false;
+
+        switch (slot) {
+
+            case SLOT_HERO:
+                String strXHP = new StringBuffer().append(labelX).append(player.countV).toString();
+                // When the time is at zero and levelFlags bit value 2 is set, the count blinks and
+                // the icon below is drawn only on odd blink phases.
+                bLastTen = startTime / 1000 <= 0
+                        && (levelFlags & 2) != 0;
+                nLevel = bLastTen ? 1 + blinkPhase % 2 : 1;
+                drawWrappedText(g, strXHP, 0, 70 + 38 + offsetX, 12 + 11 + offsetY, 8, 1, 20, false, 0, nLevel);
+                if (startTime / 1000 <= 0 && (blinkPhase % 2) == 0
+                        && (levelFlags & 2) != 0) {
+                    return;
+                }
+                animations[2].play(0);
+                drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, cursorSprites[0].frame);
+                break;
+            case SLOT_START:
+                String strXm = new StringBuffer().append(labelX).append(player.countW).toString();
+                nLevel = 1;
+                drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
+                animations[2].play(1);
+                drawAnimPart(g, 1, 99 + offsetX - 9, 34 + offsetY - 4, cursorSprites[1].frame);
+                break;
+
+            case SLOT_LEVEL:
+                String strXR = new StringBuffer().append(labelX).append(player.countX).toString();
+                nLevel = 1;
+                drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
+                animations[2].play(2);
+                drawAnimPart(g, 1, 99 + offsetX - 9, 52 + offsetY - 4, cursorSprites[2].frame);
+                break;
+        }
+
+        // The cursor is deactivated after every label draw, so it must be set active again before
+        // each frame it is needed.
+        cursorSprites[slot].setActive(false);
+    }
+
+
+
+    private static void drawSlotValue(Graphics g, int slot, int value, int posX, int posY) {
+        String strX = new StringBuffer().append("X ").append(value).toString();
+        animations[2].play(0);
+        drawAnimPart(g, 1, posX - 11, posY, cursorSprites[slot].frame);
+        drawWrappedText(g, strX, 0, posX + 12, posY + 12, 4, 1, 20, false, 1, 0);
+    }
+
+
+    private static void drawSlots(Graphics g) {
+        for (int slot = 0; slot < 3; slot++) {
+            drawSlot(g, slot);
+        }
+    }
+
+
+    private static void drawSlot(Graphics g, int slot) {
+        switch (animState[slot]) {
+            case STATE_IDLE:
+                if (slot == SLOT_HERO) {
+                    long l = System.currentTimeMillis();
+                    // lastChangeTime is not reset on this path, so after 5 seconds the check runs
+                    // every frame. The hero label slides out only while time remains and gameState
+                    // is not 3.
+                    if (l - lastChangeTime[slot] > HERO_IDLE_MS) {
+                        if (startTime / 1000 > 0 && !(gameState == 3)) {
+                            animState[slot] = STATE_SHOW_REQUEST;
+                        } else {
+                            animState[slot] = 0;
+                        }
+                    }
+                } else if (System.currentTimeMillis() - lastChangeTime[slot] > HERO_IDLE_MS) {
+                    animState[slot] = STATE_SHOW_REQUEST;
+                }
+                drawSlotLabel(g, slot, 0, 0);
+                break;
+
+            case STATE_SHOW_REQUEST:
+                if (slideSprite(g, slot, popupStartX[slot], popupStartY[slot], offsets[slot], extraOffsets[slot], 7)) {
+                    animState[slot] = STATE_SHOW;
+                }
+                break;
+
+            case STATE_HIDE_REQUEST:
+                if (slideSprite(g, slot, offsets[slot], extraOffsets[slot], popupStartX[slot], popupStartY[slot], 7)) {
+                    animState[slot] = STATE_IDLE;
+                    lastChangeTime[slot] = System.currentTimeMillis();
+                }
+                break;
+        }
+    }
+
+
+    private static void drawMessageBubble(Graphics g, int type, int textIdx, int x, int y) {
+        String message = decodeUtf8(textData[textIdx]);
+        int lines = countLines(message, 0, 0, true);
+        int textTop = computeBubbleTextTop(type, lines, y);
+
+        if (type == 0) {
+            int panelY = lines < 3 ? y + 3 : y + 14;
+            drawPanel(g, x, panelY);
+        } else {
+            int panelY = y - 126;
+            drawPanel(g, x, panelY);
+        }
+
+        drawWrappedText(g, message, 0, 64, textTop, 1, lines, 20, true, 1, 0);
+    }
+
+
+    private static int computeBubbleTextTop(int type, int lines, int y) {
+        if (lines < 3) {
+            // Type 0 text sits below y, and other types sit above y by the height of the lines.
+            // Example: 2 lines of type 1 give y - 28.
+            return type == 0 ? y + 20 + 5 : y - (lines - 1) * 20 - 8;
+        }
+        if (lines == 5) {
+            return type == 0 ? y + 20 + 20 : y - (lines - 1) * 20 - 10;
+        }
+        return type == 0 ? y + 20 + 14 : y - (lines - 1) * 20 - 10;
+    }
+
+    private static void applyLevelFlags(int textIdx, boolean keep, int type) {
+        // The banner restarts only for new text, when the old text was kept, or when the banner is
+        // neither showing (0) nor starting (3). Repeating the same text on a live banner therefore
+        // does not reset its countdown.
+        if (bannerIndex[type] != textIdx || bannerKeep[type]
+                || bannerState[type] != 0 && bannerState[type] != 3) {
+            bannerIndex[type] = textIdx;
+            triggerAnim(type == 0 ? 0 : 4);
+            bannerKeep[type] = keep;
+            bannerDone[type] = false;
+            firstTime = false;
+        }
+    }
+
+
+    public static void setLevelState(int textIdx, boolean keepText, boolean resetNext) {
+        // With musicEnabled off, banner requests are ignored entirely.
+        if (!musicEnabled) {
+            return;
+        }
+
+        applyLevelFlags(textIdx, keepText, 0);
+
+        if (resetNext) {
+            // The second banner always shows text 57.
+            applyLevelFlags(57, keepText, 1);
+        }
+    }
+
+
+    public static void resetBanners() {
+        bannerState[0] = 2;
+        // Banner 1 is not forced to close when it is already hidden.
+        if (bannerState[1] != 1) {
+            bannerState[1] = 2;
+        }
+    }
+
+
+    private static void drawBanners(Graphics g) {
+        for (int type = 0; type < 2; type++) {
+            if (bannerState[type] == 1) {
+                continue;
+            }
+            int lines = 0;
+            int padding = 0;
+            if (bannerIndex[type] >= 0 && bannerIndex[type] < textData.length) {
+                String message = decodeUtf8(textData[bannerIndex[type]]);
+                lines = countLines(message, 0, 0, true);
+                padding = 8 + lines * 20;
+            }
+            // Banner states: 3 starts a 30-frame countdown and moves to 0. 0 draws the bubble and
+            // counts down. At zero a kept banner goes to 2, otherwise it stays drawn and only
+            // firstTime is set. 2 becomes hidden (1) on the next frame.
+            switch (bannerState[type]) {
+                case 0:
+                    if (--pathX[type] <= 0) {
+                        if (bannerKeep[type]) {
+                            bannerState[type] = 2;
+                        } else {
+                            firstTime = true;
+                        }
+                    }
+                    // Banner 1 is pushed below bannerY and banner 0 above it, both by the text
+                    // height plus 8.
+                    int bubbleY = bannerY[type] + (type == SLOT_START ? padding : -padding);
+                    drawMessageBubble(g, type, bannerIndex[type], bannerX, bubbleY);
+                    break;
+                case 2:
+                    bannerState[type] = 1;
+                    firstTime = true;
+                    break;
+                case 3:
+                    bannerState[type] = 0;
+                    pathX[type] = 30;
+                    break;
+            }
+        }
+    }
+
+
+    private static void setCameraAxis(boolean enabled, int value) {
+        overlayMode = value;
+        overlayShown = enabled;
+    }
+
+
+    private void drawHint(Graphics g) {
+        if (!overlayShown) {
+            return;
+        }
+        drawHintAt(g, overlayMode);
+        setHighlight(2, 1);
+    }
+
+
+    private static void drawHintAt(Graphics g, int textIdx) {
+        drawCenteredMessage(g, textIdx, 64, 78);
+    }
+
+
+    private static void drawCenteredMessage(Graphics g, int textIdx, int x, int y) {
+        String message = decodeUtf8(textData[textIdx]);
+        int lines = countLines(message, 0, 0, true);
+        // Centres the text block on y. Example: 3 lines give a top of y - 11.
+        int textTop = y - ((lines - 1) * 20 - 18) / 2;
+        drawWrappedText(g, message, 0, x, textTop, 1, lines, 20, true, 1, 0);
+    }
+
+
+    private static void drawWorld(Graphics g) {
+        drawScrollingView(g, cameraX, cameraY);
+        fillScreen(g, 0);
+    }
+
+
+    // 主菜单绘制入口
+    private void drawMenu(Graphics g) {
+        drawWorld(g);
+        final int MENU_X = 64;
+        int y = 57;
+
+        drawCentered(g, decodeUtf8(textData[16]));
+        // Six entries, 15 px apart from y = 54. Their text indices come from defaultPalette, and
+        // idleTimer marks the selected one.
+        for(int i = 0; i < 6; ++i) {
+            int selected = idleTimer == i ? 1 : 0;
+            if (idleTimer == i) {
+                drawWrappedText(g, decodeUtf8(textData[defaultPalette[i]]), 0, MENU_X, y - 3, 1, 1, 20, false, 0, selected);
+            } else {
+                drawWrappedText(g, decodeUtf8(textData[defaultPalette[i]]), 0, MENU_X, y - 3, 1, 1, 20, false, 1, selected);
+            }
+            y += 15;
+        }
+
+    }
+
+
+    // 绘制圆角面板
+    private static void drawPanel(Graphics g, int x, int y) {
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(x, y, 126, 126, 20, 20);
+        g.setColor(0x5D3442);
+        g.fillRoundRect(x + 1, y + 1, 124, 124, 20, 20);
+    }
+
+
+    // 绘制进度条
+    private static void drawProgressBar(Graphics g, int width, int cx, int cy, int color, boolean hasCorner) {
+
+        g.setColor(color);
+        cy += 2;
+        int barHeight = 11;
+        int barTop = cy - 7;
+        int margin = 6;
+
+        g.fillRect(cx - width / 2 + margin, barTop, width - margin * 2, barHeight);
+
+        int leftX = cx - width / 2 - 7 + 1 + margin;
+        // Full 11 px circles at both ends round off the bar.
+        g.fillArc(leftX, barTop, barHeight, barHeight, 90, 360);
+
+        int rightX = cx + width / 2 - 7 - 1 - margin;
+        g.fillArc(rightX, barTop, barHeight, barHeight, 90, 360);
+
+        if (hasCorner) {
+            g.fillArc(cx - width / 2 - 21 + margin, cy - 12, 20, 20, 90, 360);
+
+            drawAnimFrame(g, 0, 41, 0, cx - width / 2 - 15 + 11, cy, 0);
+        }
+    }
+
+
+    // 绘制主菜单状态
+    private void drawMenuState(Graphics g) {
+        drawBackground(g);
+        if (menuIndex == 0) {
+            drawPatch(g, 0, idleTimer, 64, 94);
+            return;
+        }
+
+        if (menuIndex == 1) {
+            // Every 2 ticks the patch frame advances: menuIndex 1 uses frames from 1, and
+            // menuIndex 2 uses frames from 3.
+            drawPatch(g, 1 + bonusCounter / 2, idleTimer, 64, 94);
+
+            ++bonusCounter;
+            if (isTickReady()) {
+                menuIndex = 0;
+            }
+            return;
+        }
+
+        if (menuIndex == 2) {
+            drawPatch(g, 3 + bonusCounter / 2, idleTimer, 64, 94);
+            ++bonusCounter;
+            if (isTickReady()) {
+                menuIndex = 0;
+                return;
+            }
+        }
+    }
+
+
+
+    public static void triggerAnim(int type) {
+        switch (type) {
+            case SLOT_HERO:
+                bannerState[0] = 3;
+                break;
+
+            case SLOT_START:
+            case SLOT_LEVEL:
+            case 3:
+                // Types 1 to 3 map to slots 0 to 2. A hide is requested only for a slot that is
+                // showing or sliding in, never for one that is idle or already hiding.
+                if (animState[type - 1] != 3 && animState[type - 1] != 0) {
+                    animState[type - 1] = 3;
+                }
+                break;
+            case 4:
+                bannerState[1] = 3;
+                break;
+        }
+    }
+
+
+    /**
+     * Chunk layout: id short, 4 header bytes, module count and 4 bytes per module, then frame
+     * count. Each frame has 2 ignored bytes, a part count and 4 bytes per part. Then comes the
+     * sequence count, and each sequence has 1 ignored byte, a length and 2 bytes per entry.
+     */
+    private static int readAnimation(DataInputStream input, int animIndex) throws Exception {
+        int read = 0;
+        levelAnimIds[animIndex] = (short) input.readUnsignedShort();
+
+        for (int i = 0; i < 4; i++) {
+            tileFlags[animIndex][i] = input.readByte();
+        }
+
+        int frameCount = input.readUnsignedShort();
+        levelBytes[animIndex] = new byte[frameCount * 4];
+        read += 4;
+        read += input.read(levelBytes[animIndex], 0, frameCount * 4);
+
+        int animCount = input.readUnsignedShort();
+        read += 2;
+        levelBlocks[animIndex] = new byte[animCount][];
+
+        for (int i = 0; i < animCount; i++) {
+            input.readUnsignedByte();
+            input.readUnsignedByte();
+            int partCount = input.readUnsignedByte();
+            read += 3;
+            levelBlocks[animIndex][i] = new byte[partCount * 4];
+            read += input.read(levelBlocks[animIndex][i], 0, partCount * 4);
+        }
+
+        int renderCount = input.readUnsignedShort();
+        read += 2;
+        tileRows[animIndex] = new byte[renderCount];
+        bitmapData[animIndex] = new byte[renderCount][];
+
+        for (int i = 0; i < renderCount; i++) {
+            input.readUnsignedByte();
+            int partCount = input.readUnsignedByte();
+            read += 2;
+            tileRows[animIndex][i] = (byte) partCount;
+            bitmapData[animIndex][i] = new byte[partCount * 2];
+            input.read(bitmapData[animIndex][i]);
+            read += 1;
+        }
+
+        return read;
+    }
+
+
+    private int loadAnimations() throws Exception {
+        int size = 0;
+        setDataStream(new DataInputStream(this.getClass().getResourceAsStream("/a.bin")));
+        int animCount = readShort();
+        size += 2;
+
+        levelAnimIds = new short[animCount];
+        levelBytes = new byte[animCount][];
+        levelBlocks = new byte[animCount][][];
+        bitmapData = new byte[animCount][][];
+        tileRows = new byte[animCount][];
+        tileFlags = new byte[animCount][4];
+
+        for (int i = 0; i < animCount; i++) {
+            new StringBuffer().append("+++++load level uesed animation data ID = ").append(i).toString();
+            int chunkLength = readShort();
+            size += 2;
+            size += readAnimation(dataStream, i);
+            new StringBuffer().append("load level uesed animation data ID = ").append(i).toString();
+            new StringBuffer().append("-----load level uesed animation data ID = ").append(i).toString();
+        }
+
+        setDataStream(null);
+
+        releaseAnimations();
+
+        return size;
+    }
+
+
+    private static void releaseAnimations() {
+        // Sets 0 to 3 and set 28 stay in memory. The rest are dropped until loadLevelAnimations
+        // reads the ones a level needs.
+        for (int id = 4; id < levelAnimIds.length; id++) {
+            if (id == 28) {
+                continue;
+            }
+
+            levelBytes[id] = null;
+            levelBlocks[id] = null;
+            bitmapData[id] = null;
+            tileRows[id] = null;
+        }
+
+        System.gc();
+    }
+
+
+    private int loadLevelAnimations(int loadType) throws Exception {
+        int size = 0;
+        setDataStream(new DataInputStream(("").getClass().getResourceAsStream("/a.bin")));
+        int animCount = readShort();
+
+        size += 2;
+
+        for (int i = 0; i < animCount; i++) {
+            int chunkLength = readShort(); // 本chunk的大小
+            size += 2;
+            // Sets 0 to 3 stay loaded from loadAnimations and are skipped. Set 28 is always read,
+            // whatever the load type.
+            if (i < 4) {
+                skipChunk(chunkLength);
+                continue;
+            }
+            if (i == 28) {
+                size += readAnimation(dataStream, i);
+                continue;
+            }
+
+            switch (loadType) {
+                case 0:
+                    size += readAnimation(dataStream, i);
+                    break;
+                case 1:
+                    // levelAnimIds[i] comes from the earlier full pass in loadAnimations, because
+                    // the id is read only once the chunk is loaded. loadAnimations must therefore
+                    // run before this.
+                    if (isFlagSet(tempPair[0], tempPair[1], levelAnimIds[i])) {
+                        size += readAnimation(dataStream, i);
+                    } else {
+                        skipChunk(chunkLength);
+                    }
+                    break;
+                case 2:
+                    // levelNumber is 1-based and each level has a pair of bounds. Level 1 uses
+                    // indices 0 and 1, level 2 uses 2 and 3.
+                    if (isFlagSet(tempValues[(levelNumber - 1) * 2],
+                            tempValues[(levelNumber - 1) * 2 + 1], levelAnimIds[i])) {
+                        size += readAnimation(dataStream, i);
+                    } else {
+                        skipChunk(chunkLength);
+                    }
+                    break;
+            }
+        }
+
+        setDataStream(null);
+
+        return size;
+    }
+
+    private static boolean isFrameValid(int setIndex, int frameIndex, int partIndex) {
+        // Checks only that the set is loaded and the indices are in range. The sequence bounds
+        // come from sequenceLengths.
+        return bitmapData[setIndex] != null && frameIndex >= 0 && frameIndex < tileRows[setIndex].length
+                && partIndex >= 0 && partIndex < tileRows[setIndex][frameIndex];
+    }
+
+
+    public static int getFrameOffsetY(int setIndex, int frameIndex, int partIndex) {
+        return isFrameValid(setIndex, frameIndex, partIndex) ? (bitmapData[setIndex][frameIndex][partIndex * 2 + 1] & 0xFF) : -1;
+    }
+
+
+    private static void drawFramePart(Graphics g, int setIndex, int frameIndex, int partIndex, int[] coord, int flip) {
+        int[] pos = Cursor.toPoint(coord);
+        int drawX = pos[0] - cameraX + offsetX;
+        int drawY = pos[1] - cameraY + offsetY;
+        drawAnimFrame(g, setIndex, frameIndex, partIndex, drawX, drawY, flip);
+    }
+
+
+    private static void drawAnimFrame(Graphics g, int setIndex, int frameIndex, int has, int x, int y, int flip) {
+        if (animations[levelAnimIds[setIndex]] != null) {
+            animations[levelAnimIds[setIndex]].play(flip);
+        }
+        if (setIndex == 1) {
+            if (frameIndex >= 5) {
+                animations[2].play(2);
+            }
+        }
+
+        drawAnimPart(g, setIndex, x, y, getFrameOffsetX(setIndex, frameIndex, has));
+    }
+
+
+    public static int getFrameOffsetX(int setIndex, int frameIndex, int partIndex) {
+        return isFrameValid(setIndex, frameIndex, partIndex) ? (bitmapData[setIndex][frameIndex][partIndex * 2] & 0xFF) : -1;
+    }
+
+
+    public static void drawAnimPart(Graphics g, int index, int x, int y, int frame) {
+        if (animFrames[levelAnimIds[index]] == null && animations[levelAnimIds[index]] == null) {
+            return;
+        }
+        // A -1 from getFrameOffsetX/Y, meaning an invalid sequence or entry, draws nothing.
+        if (frame < 0) {
+            return;
+        }
+
+        byte[] data = levelBlocks[index][frame];
+        for (int i = 0; i < data.length; i += 4) {
+            int imageIndex = (data[i] & 0xFF) * 4;
+            int transform = data[i + 1] & 0xFF;
+            int regionWidth = levelBytes[index][imageIndex + 2] & 0xFF;
+            int regionHeight = levelBytes[index][imageIndex + 3] & 0xFF;
+            int drawX = x + (int) data[i + 2];
+            int drawY = y + (int) data[i + 3];
+
+            // Transform bit 2 anchors the module at its right edge and bit 1 at its bottom edge,
+            // so the width or height is subtracted.
+            if ((transform & 2) != 0) {
+                drawX -= regionWidth;
+            }
+            if ((transform & 1) != 0) {
+                drawY -= regionHeight;
+            }
+
+            // Modules fully outside the 128 by 149 drawing area are skipped.
+            if (drawY + regionHeight < 0 || drawY >= 149) {
+                continue;
+            }
+            if (drawX > 128 || drawX + regionWidth < 0) {
+                continue;
+            }
+            if (animations[levelAnimIds[index]] != null) {
+                animations[levelAnimIds[index]].draw(g, imageIndex >> 2, drawX, drawY, transform, 20);
+            } else {
+                if (animFrames[levelAnimIds[index]] != null) {
+                    drawRegionImage(g, animFrames[levelAnimIds[index]][imageIndex >> 2], 0, 0, regionWidth,
+                            regionHeight, transform, drawX, drawY, 20);
+                }
+            }
+        }
+    }
+
+
+    public static boolean isWithinRadius2D(int[] pos1, int[] pos2, int range) {
+        int dx = pos1[0] - pos2[0];
+        int dy = pos1[1] - pos2[1];
+        // Compares squared distances, so no square root is needed. Each coordinate difference must
+        // stay below about 46340, or the squares overflow int.
+        if (dx * dx + dy * dy <= range * range) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isWithinRadius3D(int[] pos1, int[] pos2, int range) {
+        int dx = pos1[0] - pos2[0];
+        int dy = pos1[1] - pos2[1];
+        int dz = pos1[2] - pos2[2];
+        if (dx * dx + dy * dy + dz * dz <= range * range) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static int getFrameCount(int setIndex, int partIndex) {
+        // Each sequence entry is 2 bytes, so this is the number of entries.
+        return bitmapData[setIndex][partIndex].length / 2;
+    }
+
+
+    private static void startLevel(int level) {
+        loadLevel2(level);
+    }
+
+
+    private static void loadLevel2(int level) {
+        readLevelFile(level);
+        loadData();
+    }
+
+
+    // 读取关卡数据文件
+    private static void readLevelFile(int level) {
+        try {
+            String name = new StringBuffer().append("/lvp").append((level - 1) / 2).append(".bin").toString();
+            // Two levels share one file: levels 1 and 2 read chunks 0 and 1 of /lvp0.bin, and
+            // level 3 reads chunk 0 of /lvp1.bin. lastLevel always reads chunk 0 of /lvp5.bin.
+            int which = (level - 1) % 2;
+            if (level == recordCount) {
+                which = 0;
+                name = "/lvp5.bin";
+            }
+
+            setDataStream(new DataInputStream(name.getClass().getResourceAsStream(name)));
+            readChunkTable();
+            // Chunk offsets count from the start of the file, so the bytes already consumed by the
+            // table are subtracted.
+            skipChunk(chunkOffsets[which] - chunkOffset);
+
+            int chunkLength = readInt(); // 本chunk的大小
+            short version;
+
+            if ((version = readShort()) != 154) {
+                // Reading goes on even when the version differs.
+                instance.handleBack();
+            }
+
+            int levelCount;
+            cameraLockX = levelCount = readShort();
+
+            triggerId = readShort();
+
+            offsetX = readShort();
+            offsetY = readShort();
+            levelFlags = readShort();
+
+            // The file stores seconds, and the timers hold milliseconds. A value of 90 gives
+            // 90000.
+            startTime = frameTime = 1000 * readShort();
+
+            int count2 = readInt();
+            skipChunk(count2);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    
+    /**
+     * Reads every level table from the current data stream in one fixed order: tiles, cell values,
+     * map slots, edge sets, items, cells, sprites, effects, then layers. Each section starts with
+     * its own count, so the file must follow exactly this order and these field widths.
+     */
+    private static void loadData()
+    {
+        try
+        {
+            short tileCount;
+            tileMap = new int[tileCount = readShort()][5];
+            for(int row = 0; row < tileMap.length; row++)
+            {
+                for(int col = 0; col < 5; col++)
+                {
+                    tileMap[row][col] = readInt();
+                }
+            }
+
+            int arrayQCount;
+            tileIndex = new int[arrayQCount = readInt()];
+            for(int idx = 0; idx < arrayQCount; idx++)
+            {
+                tileIndex[idx] = readInt();
+            }
+
+            int slotCount;
+            cellOffsets = new int[slotCount = readInt()];
+            cellCounts = new int[slotCount];
+            cellFlags = new int[slotCount];
+            cellMap = new int[slotCount][3];
+            cellIndex = new short[slotCount][];
+            for(int idx = 0; idx < slotCount; idx++)
+            {
+                cellFlags[idx] = readInt();
+                cellMap[idx][0] = readInt();
+                cellMap[idx][1] = readInt();
+                cellMap[idx][2] = readInt();
+                cellOffsets[idx] = readInt();
+                cellCounts[idx] = readInt();
+                int cellCount = readInt();
+                cellIndex[idx] = new short[cellCount];
+                for(int k2 = 0; k2 < cellIndex[idx].length; k2++)
+                {
+                    cellIndex[idx][k2] = readShort();
+                }
+            }
+
+            byte edgeSets;
+            // Section counts are signed bytes. A section is read only when its count is 1..127.
+            if((edgeSets = readByte()) > 0)
+            {
+                edgeData = new int[edgeSets][][];
+                headers = new int[edgeSets][];
+                int sizes[] = new int[edgeSets];
+                for(int idx = 0; idx < sizes.length; idx++)
+                {
+                    sizes[idx] = readInt();
+                }
+
+                for(int idx = 0; idx < edgeSets; idx++)
+                {
+                    byte block[];
+                    readBytes(block = new byte[sizes[idx]]);
+                    headers[idx] = new int[3];
+                    headers[idx][0] = block[0];
+                    headers[idx][1] = block[1];
+                    headers[idx][2] = block[2];
+                    // 16-bit big-endian edge count, followed by 5 ints per edge
+                    int edgeCount = ((int) (block[3] & 0xff) << 8) + ((int) block[4] & 0xff);
+                    edgeData[idx] = new int[edgeCount][5];
+                    for(int e = 0; e < edgeCount; e++)
+                    {
+                        for(int f = 0; f < 5; f++)
+                        {
+                            // Edge e, field f starts at 5 + 20e + 4f. For example, edge 2, field 3
+                            // is at byte 57. The block must hold at least 5 + 20 * edgeCount
+                            // bytes.
+                            edgeData[idx][e][f] = readIntAt(block, 5 + e * 20 + f * 4);
+                        }
+                    }
+
+                }
+            }
+            byte itemSets;
+            if((itemSets = readByte()) > 0)
+            {
+                itemData = new int[itemSets][];
+                for(int idx = 0; idx < itemSets; idx++)
+                {
+                    itemData[idx] = new int[5];
+                    itemData[idx][0] = (int) readByte() & 0xff;
+                    itemData[idx][1] = (int) readByte() & 0xff;
+                    itemData[idx][2] = readInt();
+                    itemData[idx][3] = readInt();
+                    itemData[idx][4] = readInt();
+                }
+
+            }
+            byte cellSets;
+            if((cellSets = readByte()) > 0)
+            {
+                cellData = new int[cellSets][];
+                for(int idx = 0; idx < cellSets; idx++)
+                {
+                    cellData[idx] = new int[4];
+                    cellData[idx][0] = (int) readByte() & 0xff;
+                    cellData[idx][1] = (int) readByte() & 0xff;
+                    cellData[idx][2] = (int) readByte() & 0xff;
+                    cellData[idx][3] = (int) readByte() & 0xff;
+                }
+
+            }
+            // objectCount keeps the raw short. Zero or a negative value leaves allSprites as it
+            // was.
+            effectIndex = readShort();
+            if(effectIndex > 0)
+            {
+                allSprites = new Cursor[effectIndex];
+                int sizes2[] = new int[effectIndex];
+                for(int idx = 0; idx < effectIndex; idx++)
+                {
+                    sizes2[idx] = readInt();
+                }
+
+                Object unused = null;
+                for(int idx = 0; idx < effectIndex; idx++)
+                {
+                    byte block[];
+                    readBytes(block = new byte[sizes2[idx]]);
+                    allSprites[idx] = new Cursor();
+                    allSprites[idx].slot = (int) block[0] & 0xff;
+                    int base[] = cornerPoint((int) block[0] & 0xff, (int) block[1] & 0xff, (int) block[2] & 0xff, (int) block[3] & 0xff);
+                    // pos is the same array as base, so the height added on the next line also
+                    // reaches the copied position.
+                    int pos[] = base;
+                    // Each step of byte 4 adds 64 units of height, a quarter of the 256 units in
+                    // one tile.
+                    base[2] += ((int) block[4] & 0xff) * 64;
+                    for(int k2 = 0; k2 < 3; k2++)
+                    {
+                        allSprites[idx].position[k2] = pos[k2];
+                    }
+
+                    allSprites[idx].updatePosition();
+                    allSprites[idx].orientation[0] = block[5];
+                    allSprites[idx].orientation[1] = block[6];
+                    allSprites[idx].orientation[2] = block[7];
+                    allSprites[idx].kind = block[8];
+                    allSprites[idx].initialState = allSprites[idx].state = block[9];
+                    allSprites[idx].variant = block[10];
+                    int extra;
+                    if((extra = (int) block[11] & 0xff) > 0)
+                    {
+                        allSprites[idx].extraData = new byte[extra];
+                        System.arraycopy(block, 12, allSprites[idx].extraData, 0, extra);
+                    }
+                    // Only kinds below 100 get initBehavior. All sprites still get a base value
+                    // and a tile index.
+                    if(allSprites[idx].kind < 100)
+                    {
+                        allSprites[idx].initBehavior();
+                    }
+                    allSprites[idx].baseValue = allSprites[idx].computeBaseValue();
+                    allSprites[idx].tileIndex = tileIndexOf(allSprites[idx].position);
+                }
+
+                // Sorting runs once, after every sprite has its tileIndex and baseValue.
+                sortAllSprites();
+            }
+            byte effectTotal;
+            // effectCount takes the signed byte as read, even when it is not positive and nothing
+            // is loaded.
+            effectCount = effectTotal = readByte();
+            if(effectTotal > 0)
+            {
+                effectSprites = new Cell[effectTotal];
+                for(int idx = 0; idx < effectTotal; idx++)
+                {
+                    effectSprites[idx] = new Cell();
+                    int kind = (int) readByte() & 0xff;
+                    // A byte of 10 gives 10 * 256 / 4 = 640, which is two and a half tiles.
+                    int posX = ((int) readByte() & 0xff) * 256 / 4;
+                    int posY = ((int) readByte() & 0xff) * 256 / 4;
+                    int sizeA = (int) readByte() & 0xff;
+                    int sizeB = (int) readByte() & 0xff;
+                    int sizeC = (int) readByte() & 0xff;
+                    int hTime = readInt();
+                    boolean flag = readByte() > 0;
+                    effectSprites[idx].configure(posX, posY, sizeA, sizeB, kind, sizeC, hTime, flag);
+                    int gValue = (int) readByte() & 0xff;
+                    effectSprites[idx].orientation[0] = readByte();
+                    effectSprites[idx].orientation[1] = readByte();
+                    effectSprites[idx].orientation[2] = readByte();
+                    int hValue = (int) readByte() & 0xff;
+                    int jValue = (int) readByte() & 0xff;
+                    // skipped byte
+                    readByte();
+                    int blockLen;
+                    if((blockLen = (int) readByte() & 0xff) > 0)
+                    {
+                        effectSprites[idx].extraData = new byte[blockLen];
+                        readBytes(effectSprites[idx].extraData);
+                    }
+                    effectSprites[idx].slot = gValue;
+                    effectSprites[idx].kind = hValue;
+                    Cursor lf = effectSprites[idx];
+                    effectSprites[idx].initialState = jValue;
+                    lf.state = jValue;
+                    effectSprites[idx].updatePosition();
+                    effectSprites[idx].initBehavior();
+                    effectSprites[idx].baseValue = effectSprites[idx].computeBaseValue();
+                    effectSprites[idx].tileIndex = tileIndexOf(effectSprites[idx].position);
+                    if(hValue == 8 || hValue == 19)
+                    {
+                        effectSprites[idx].collidable = true;
+                    } else
+                    {
+                        effectSprites[idx].collidable = false;
+                    }
+                }
+
+            }
+            byte layerSets;
+            if((layerSets = readByte()) > 0)
+            {
+                int sizes3[] = new int[layerSets];
+                extraLayers = new int[layerSets][][];
+                for(int idx = 0; idx < layerSets; idx++)
+                {
+                    sizes3[idx] = readInt();
+                }
+
+                for(int idx = 0; idx < layerSets; idx++)
+                {
+                    byte block2[];
+                    readBytes(block2 = new byte[sizes3[idx]]);
+                    byte entries = block2[0];
+                    // A negative entry count throws here, and the catch in loadData handles it.
+                    extraLayers[idx] = new int[entries][4];
+                    for(int k2 = 0; k2 < entries; k2++)
+                    {
+                        extraLayers[idx][k2][0] = (int) block2[1 + k2 * 3];
+                        extraLayers[idx][k2][1] = (int) block2[2 + k2 * 3];
+                        extraLayers[idx][k2][2] = (int) block2[3 + k2 * 3];
+                    }
+
+                    int start = entries * 3 + 1;
+                    for(int k3 = 0; k3 < entries; k3++)
+                    {
+                        // The high byte is not masked, so it keeps its sign and the value ranges
+                        // from -32768 to 32767. With 2 entries, the triples fill bytes 1..6 and
+                        // the shorts fill bytes 7..10.
+                        extraLayers[idx][k3][3] = ((int) block2[start + 2 * k3] << 8) + ((int) block2[start + 2 * k3 + 1] & 0xff);
+                    }
+
+                }
+
+            }
+            // Stage.initialize runs only after every table above has been filled.
+            Stage.initialize();
+            setDataStream((DataInputStream)null);
+        }
+        catch(Exception ex)
+        {
+            // Any read failure stops the load here. Tables read so far stay filled, and later ones
+            // keep their earlier contents.
+            ex.printStackTrace();
+        }
+    }
+
+    
+    // big-endian int at the given offset
+    private static int readIntAt(byte[] block, int offset)
+    {
+        return ((int) (block[0 + offset] & 0xff) << 24) | ((int) (block[1 + offset] & 0xff) << 16) | ((int) (block[2 + offset] & 0xff) << 8) | (int) block[3 + offset] & 0xff;
+    }
+
+    
+    public static boolean isEdgeVisible(int[] point, int headerIndex, int edgeIndex)
+    {
+        // True when the point is no farther from either end than the two ends are from each other.
+        // edgeIndex + 1 must be a valid edge, so edgeIndex can go up to the second-to-last edge.
+        int d1 = squaredDistance(point, edgeData[headerIndex][edgeIndex]);
+        int d2 = squaredDistance(point, edgeData[headerIndex][edgeIndex + 1]);
+        int d3 = squaredDistance(edgeData[headerIndex][edgeIndex], edgeData[headerIndex][edgeIndex + 1]);
+        if(Math.max(d1, d2) <= d3)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    
+    public static int[] edgeNormal(int headerIndex, int edgeIndex)
+    {
+        int vecDelta[];
+        // This is the unit direction from point edgeIndex to point edgeIndex + 1, taken from the
+        // first three fields of each edge.
+        normalize3(vecDelta = subVec(edgeData[headerIndex][edgeIndex + 1], edgeData[headerIndex][edgeIndex]));
+        return vecDelta;
+    }
+
+    
+    public static int edgeFlags(int headerIndex, int edgeIndex)
+    {
+        return edgeData[headerIndex][edgeIndex][3];
+    }
+
+    
+    public static int edgeWeight(int headerIndex, int edgeIndex)
+    {
+        return edgeData[headerIndex][edgeIndex][4];
+    }
+
+    
+    private static int squaredDistance(int[] from, int[] to)
+    {
+        int sum = 0;
+        for(int axis = 0; axis < 3; axis++)
+        {
+            // Each squared term is shifted down by 8 to keep the 8.8 scale. A difference above
+            // 46340 on one axis overflows int.
+            sum += (from[axis] - to[axis]) * (from[axis] - to[axis]) >> 8;
+        }
+
+        return sum;
+    }
+
+
+    public static int[] patchColor(int patch, int index)
+    {
+        // Patch 255 marks "no patch" and gives a zero vector.
+        if(patch == 255)
+        {
+            return new int[3];
+        } else
+        {
+            // Fractions of 0 always select triangle 0 of the tile named by the layer entry.
+            return blendColor(extraLayers[patch][index][0], extraLayers[patch][index][1], extraLayers[patch][index][2], 0, 0);
+        }
+    }
+
+
+    public static int[] tileColor(int slot, int x, int y)
+    {
+        return blendColor(slot, highByte(x - cellMap[slot][0]), highByte(y - cellMap[slot][1]), lowByte(x), lowByte(y));
+    }
+
+
+    // normal of the tile triangle that contains the fractional position
+    private static int[] blendColor(int slot, int tileX, int tileY, int fracX, int fracY)
+    {
+        int corner;
+        // The two diagonals split the tile into four triangles around the centre. Triangle 0
+        // touches the y = 0 edge, 1 the right edge, 2 the far y edge and 3 the left edge. Each is
+        // built from corners c and c + 1.
+        if(fracY > fracX)
+        {
+            if(fracY > 256 - fracX)
+            {
+                corner = 2;
+            } else
+            {
+                corner = 3;
+            }
+        } else
+        if(fracY > 256 - fracX)
+        {
+            corner = 1;
+        } else
+        {
+            corner = 0;
+        }
+        int c0[] = cornerPoint(slot, tileX, tileY, corner);
+        int c1[] = cornerPoint(slot, tileX, tileY, ((corner + 1) % 4));
+        int centre[] = cornerPoint(slot, tileX, tileY, 4);
+        int result[];
+        // For a flat tile in triangle 0, the cross product is (0, 0, 128), which normalizes to (0,
+        // 0, 256).
+        normalize3(result = crossVec(subVec(c0, centre), subVec(c1, centre)));
+        return result;
+    }
+
+
+    public static int interpolatedShade(int slot, int x, int y)
+    {
+        int cell = cellIndexAt(slot, x, y);
+        int fracX = lowByte(x);
+        int fracY = lowByte(y);
+        int centre = resolveColor(slot, cell, 4);
+        // This picks the same four triangles as blendColor. Equality falls on the same side in
+        // both methods, so the two always agree.
+        if(fracY <= fracX)
+        {
+            if(fracY <= 256 - fracX)
+            {
+                int c0 = resolveColor(slot, cell, 0);
+                int c1 = resolveColor(slot, cell, 1);
+                // When fracY is 0, the result runs linearly along the edge from c0 to c1. For
+                // example, fracX = 128 gives their midpoint.
+                return c0 + ((c1 - c0) * fracX >> 8) + ((centre - (c0 + c1) / 2) * fracY >> 8);
+            } else
+            {
+                int c0 = resolveColor(slot, cell, 1);
+                int c1 = resolveColor(slot, cell, 2);
+                return c0 + ((c1 - c0) * fracY >> 8) + (((c0 + c1) / 2 - centre) * (fracX - 256) >> 8);
+            }
+        }
+        if(fracY <= 256 - fracX)
+        {
+            int c0 = resolveColor(slot, cell, 0);
+            int c1 = resolveColor(slot, cell, 3);
+            return c0 + ((c1 - c0) * fracY >> 8) + ((centre - (c0 + c1) / 2) * fracX >> 8);
+        }
+        int c0 = resolveColor(slot, cell, 3);
+        int c1 = resolveColor(slot, cell, 2);
+        return c0 + ((c1 - c0) * fracX >> 8) + (((c0 + c1) / 2 - centre) * (fracY - 256) >> 8);
+    }
+
+    
+    public static int cellKind(int slot, int x, int y)
+    {
+        return cellType(slot, cellIndexAt(slot, x, y));
+    }
+
+    
+    public static boolean isSolid(int slot, int x, int y)
+    {
+        return cellSolid(slot, cellIndexAt(slot, x, y));
+    }
+
+    
+    public static int headerValue(int headerIndex, int valueIndex)
+    {
+        return headers[headerIndex][valueIndex];
+    }
+
+
+    public static int itemLeft(int item)
+    {
+        if(item == -1)
+        {
+            return -1;
+        } else
+        {
+            return itemData[item][0];
+        }
+    }
+
+    
+    public static int itemTop(int item)
+    {
+        if(item == -1)
+        {
+            return -1;
+        } else
+        {
+            return itemData[item][1];
+        }
+    }
+
+    
+    public static int[] boundsFromIndex(int item)
+    {
+        int bounds[] = new int[3];
+        if(item != -1)
+        {
+            for(int k2 = 0; k2 < 3; k2++)
+            {
+                bounds[k2] = itemData[item][2 + k2];
+            }
+
+        }
+        return bounds;
+    }
+
+    
+    // corners 0..3 run clockwise from the tile origin, 4 is the tile centre
+    public static int[] cornerPoint(int slot, int x, int y, int corner)
+    {
+        int point[] = new int[3];
+        switch(corner)
+        {
+        case 0: // '\0'
+            point[0] = x << 8;
+            point[1] = y << 8;
+            break;
+
+        case 1: // '\001'
+            point[0] = (x << 8) + 256;
+            point[1] = y << 8;
+            break;
+
+        case 2: // '\002'
+            point[0] = (x << 8) + 256;
+            point[1] = (y << 8) + 256;
+            break;
+
+        case 3: // '\003'
+            point[0] = x << 8;
+            point[1] = (y << 8) + 256;
+            break;
+
+        case 4: // '\004'
+            point[0] = (x << 8) + 128;
+            point[1] = (y << 8) + 128;
+            break;
+        }
+        point[0] += cellMap[slot][0];
+        point[1] += cellMap[slot][1];
+        // Every corner of a tile, including the centre, reads the same cell value and differs only
+        // in its tileMap column.
+        point[2] = resolveColor(slot, y * cellOffsets[slot] + x, corner);
+        return point;
+    }
+
+
+    /**
+     * Cell value bits: 0..5 shape, 6..9 type, 10..13 brightness, 14..21 height offset, 22..27
+     * height, 28 blocked, 29 solid.
+     */
+    private static int cellValue(int slot, int index)
+    {
+        return tileIndex[cellIndex[slot][index]];
+    }
+
+    
+    // low 6 bits select the shape, bits 14..21 hold a height offset
+    private static int resolveColor(int slot, int index, int corner)
+    {
+        // This also sets lastShapeIndex and lastHeightOffset, so they keep the values from the
+        // last lookup. The offset comes out as the field times 64. For example, a field of 3 gives
+        // 3 << 14 >> 8 = 192.
+        layerCount = cellValue(slot, index) & 0x3f;
+        layerIndex = (cellValue(slot, index) & 0x003fc000) >> 8;
+        // tileMap needs a row for every shape the 6-bit field can select, and 5 columns for
+        // corners 0..4.
+        return tileMap[layerCount][corner] + layerIndex + cellMap[slot][2];
+    }
+
+
+    private static int cellIndexAt(int slot, int x, int y)
+    {
+        int localX = x - cellMap[slot][0];
+        int localY = y - cellMap[slot][1];
+        int tileX = highByte(localX);
+        int tileY;
+        // Nothing checks bounds. A local x past the map width lands in the next row instead of
+        // failing, so callers must stay inside the map.
+        return (tileY = highByte(localY)) * cellOffsets[slot] + tileX;
+    }
+
+    
+    public static int colorAt(int slot, int x, int y)
+    {
+        return cellBrightness(slot, cellIndexAt(slot, x, y));
+    }
+
+    
+    public static int cellIndexAtCell(int slot, int x, int y)
+    {
+        return cellHeight(slot, cellIndexAt(slot, x, y));
+    }
+
+    
+    private static int cellBrightness(int slot, int index)
+    {
+        return (cellValue(slot, index) & 0x00003c00) >> 10;
+    }
+
+    
+    private static int cellHeight(int slot, int index)
+    {
+        return (cellValue(slot, index) & 0x0fc00000) >> 22;
+    }
+
+
+    private static int cellType(int slot, int index)
+    {
+        return (cellValue(slot, index) & 0x000003c0) >> 6;
+    }
+
+    
+    private static boolean cellSolid(int slot, int index)
+    {
+        if((cellValue(slot, index) & 0x20000000) >> 29 > 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+
+    public static boolean isBlocked(int slot, int x, int y)
+    {
+        if((cellValue(slot, cellIndexAt(slot, x, y)) & 0x10000000) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    
+    private static void applyDpad()
+    {
+        // Each combined mask covers a soft or navigation code and a digit. For example, 4100 is
+        // 4096 | 4. Later checks overwrite earlier ones, so when keys are held together the last
+        // match wins.
+        if(hasKey(4100))
+        {
+            lives = -256;
+        }
+        if(hasKey(8448))
+        {
+            lives = 256;
+        }
+        if(hasKey(1040))
+        {
+            frameCount = -256;
+        }
+        if(hasKey(2112))
+        {
+            frameCount = 256;
+        }
+        if(hasKey(2) && mode == 0)
+        {
+            // 181 on both axes gives a diagonal of about 256, since 2 * 181 * 181 = 65522, close
+            // to 256 * 256.
+            frameCount = -181;
+            lives = -181;
+        }
+        if(hasKey(8) && mode == 0)
+        {
+            frameCount = 181;
+            lives = -181;
+        }
+        if(hasKey(128) && mode == 0)
+        {
+            frameCount = -181;
+            lives = 181;
+        }
+        if(hasKey(512) && mode == 0)
+        {
+            frameCount = 181;
+            lives = 181;
+        }
+        if(hasKey(0x40000))
+        {
+            player.actionTimer = 30;
+        }
+    }
+
+
+    public static void startWatch(int time)
+    {
+        needsRedraw = true;
+        comboCount = time;
+        bonusPoints = 0;
+    }
+
+
+    public static boolean hasKey(int key)
+    {
+        if((ballsLeft & key) != 0)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+
+    public static final void clearKeys()
+    {
+        ballsLeft = count = 0;
+    }
+
+    
+    protected final void keyPressed(int code)
+    {
+        if(gameOver)
+        {
+            return;
+        }
+        int flag = keyToFlag(code);
+        // In state 15, key 5 (flag 32) is ignored on press but still handled on release.
+        if(gameState == 15 && flag == 32)
+        {
+            return;
+        }
+        if(paused)
+        {
+            // While paused, only flags 0x10000, 0x8000 and 32 get through.
+            flag = maskKey(flag);
+        }
+        hitCount = flag;
+        // startWatch sets the comboCount mask. Each press that matches it adds one bonus point.
+        if(needsRedraw && (comboCount & flag) != 0)
+        {
+            bonusPoints++;
+        }
+        ballsLeft |= flag;
+        // Pressing a key takes it out of the released mask, so a later release of another key does
+        // not clear it.
+        count &= ~flag;
+    }
+
+    
+    protected final void keyReleased(int code)
+    {
+        if(gameOver)
+        {
+            return;
+        }
+        int flag = keyToFlag(code);
+        if(paused)
+        {
+            flag = maskKey(flag);
+        }
+        count |= flag;
+        // This clears every key released since the last clearKeys, not only this one.
+        ballsLeft &= ~count;
+        handleCheatKey(flag);
+    }
+
+
+    private static int maskKey(int flags)
+    { 
+        int masked;
+        return masked = flags & 0x18020;
+    }
+
+
+    private static int keyToFlag(int code)
+    {
+        switch(code)
+        {
+        case 49: // '1'
+            return 2;
+
+        case 51: // '3'
+            return 8;
+
+        case 57: // '9'
+            return 512;
+
+        case 55: // '7'
+            return 128;
+
+        case 50: // '2'
+            return 4;
+
+        case 56: // '8'
+            return 256;
+
+        case 53: // '5'
+            return 32;
+
+        case 54: // '6'
+            return 64;
+
+        case 52: // '4'
+            return 16;
+
+        case 48: // '0'
+            return 1;
+
+        case -1: 
+        case 1: // '\001'
+            return 4096;
+
+        case 42: // '*'
+            return 131072;
+
+        case 35: // '#'
+            return 0x40000;
+
+        case -6: 
+        case 6: // '\006'
+            return 8192;
+
+        case -5: 
+        case 5: // '\005'
+            return 2048;
+
+        case -22: 
+        case 22: // '\026'
+            return 0x10000;
+
+        case -21: 
+        case 21: // '\025'
+            return 0x8000;
+
+        case -20: 
+        case 20: // '\024'
+            return 0x4000;
+
+        case -2: 
+        case 2: // '\002'
+            return 1024;
+        }
+        return 0;
+    }
+
+
+    private void handleBack()
+    {
+        // The first back press only sets running. A second press destroys the MIDlet.
+        if(!running)
+        {
+            running = true;
+        } else
+        {
+            ((MIDlet)GloftTRMA.midlet).notifyDestroyed();
+        }
+    }
+
+
+    protected final void hideNotify()
+    {
+        hidden = true;
+        // -1 means no player is active on that channel.
+        if(currentMusic != -1)
+        {
+            stopPlayer(currentMusic);
+        }
+        if(currentSfx != -1)
+        {
+            stopPlayer(currentSfx);
+        }
+    }
+
+
+    protected final void showNotify()
+    {
+        frameDelay = 2;
+        switch(gameState)
+        {
+        default:
+            break;
+
+        case 9: // '\t'
+        case 6: // '\006'
+        case 5: // '\005'
+        case 30: // '\036'
+        case 13: // '\r'
+            frameDelay = 1;
+            break;
+        }
+        // These states try to resume on return unless resumeLocked is set.
+        if(gameState == 2 || gameState == 25 || gameState == 25 || gameState == 26)
+        {
+            if(!overlayShown)
+            {
+                tryResume(true);
+            }
+        }
+        hidden = false;
+        if(gameState == 7) idleTimer = 0;
+    }
+
+
+    private static int highByte(int value)
+    {
+        return value >> 8;
+    }
+
+
+    private static int lowByte(int value)
+    {
+        return value & 0xff;
+    }
+
+
+    public static int mulFixed(int a, int b)
+    {
+        // 8.8 fixed-point product: 384 * 512 >> 8 = 768, so 1.5 * 2 = 3.
+        return a * b >> 8;
+    }
+
+
+    public static int[] makeVector(int x, int y, int z)
+    {
+        int v[];
+        (v = new int[3])[0] = x;
+        v[1] = y;
+        v[2] = z;
+        return v;
+    }
+
+
+    public static int[] addVec(int a[], int b[])
+    {
+        int sum[] = new int[3];
+        for(int axis = 0; axis < 3; axis++)
+        {
+            sum[axis] = a[axis] + b[axis];
+        }
+
+        return sum;
+    }
+
+
+    public static int[] subVec(int a[], int b[])
+    {
+        int diff[] = new int[3];
+        for(int axis = 0; axis < 3; axis++)
+        {
+            diff[axis] = a[axis] - b[axis];
+        }
+
+        return diff;
+    }
+
+
+    public static int[] scaleVec(int factor, int v[])
+    {
+        int scaled[] = new int[3];
+        for(int axis = 0; axis < 3; axis++)
+        {
+            scaled[axis] = v[axis] * factor >> 8;
+        }
+
+        return scaled;
+    }
+
+
+    public static int dotVec(int a[], int b[])
+    {
+        int sum = 0;
+        for(int axis = 0; axis < 3; axis++)
+        {
+            sum += a[axis] * b[axis] >> 8;
+        }
+
+        return sum;
+    }
+
+
+    private static int[] crossVec(int a[], int b[])
+    {
+        int cross[];
+        (cross = new int[3])[0] = (a[1] * b[2] - a[2] * b[1]) >> 8;
+        cross[1] = (a[2] * b[0] - a[0] * b[2]) >> 8;
+        cross[2] = (a[0] * b[1] - a[1] * b[0]) >> 8;
+        return cross;
+    }
+
+
+    public static int[] scale2(int factor, int v[])
+    {
+        int scaled[] = new int[2];
+        for(int axis = 0; axis < 2; axis++)
+        {
+            scaled[axis] = v[axis] * factor >> 8;
+        }
+
+        return scaled;
+    }
+
+
+    public static int dot2(int a[], int b[])
+    {
+        int sum = 0;
+        for(int axis = 0; axis < 2; axis++)
+        {
+            sum += a[axis] * b[axis] >> 8;
+        }
+
+        return sum;
+    }
+
+
+    public static void normalize2(int v[])
+    {
+        int length;
+        // Short vectors are left unchanged, which avoids dividing by zero. Otherwise the result
+        // has a length of about 256.
+        if((length = approxLength2(v[0], v[1])) < 4)
+        {
+            return;
+        } else
+        {
+            v[0] = (v[0] << 8) / length;
+            v[1] = (v[1] << 8) / length;
+            return;
+        }
+    }
+
+
+    public static void normalize3(int v[])
+    {
+        int length;
+        if((length = approxLength3(v[0], v[1], v[2])) < 4)
+        {
+            return;
+        } else
+        {
+            v[0] = (v[0] << 8) / length;
+            v[1] = (v[1] << 8) / length;
+            v[2] = (v[2] << 8) / length;
+            return;
+        }
+    }
+
+
+    public static int[] copyVec(int v[])
+    {
+        int copy[] = new int[3];
+        for(int axis = 0; axis < 3; axis++)
+        {
+            copy[axis] = v[axis];
+        }
+        return copy;
+    }
+
+
+    public static final void setVec(int a[], int b[])
+    {
+        for(int axis = 0; axis < 3; axis++)
+        {
+            a[axis] = b[axis];
+        }
+    }
+
+
+    public static final void subtractInto(int a[], int b[], int out[])
+    {
+        for(int axis = 0; axis < 3; axis++)
+        {
+            out[axis] = a[axis] - b[axis];
+        }
+    }
+
+
+    public static final void addInto(int a[], int b[], int out[])
+    {
+        for(int axis = 0; axis < 3; axis++)
+        {
+            out[axis] = a[axis] + b[axis];
+        }
+
+    }
+
+
+    public static final void setVecValues(int v[], int x, int y, int z)
+    {
+        v[0] = x;
+        v[1] = y;
+        v[2] = z;
+    }
+
+
+    public static final int fixedMul(int a, int b)
+    {
+        return a * b >> 8;
+    }
+
+
+    // octagonal approximation of the 2D vector length
+    public static int approxLength2(int x, int y)
+    {
+        int absX = Math.abs(x);
+        int absY = Math.abs(y);
+        int min = Math.min(absX, absY);
+        // This equals max + 0.3125 * min. For example, (300,400) gives 493, while the true length
+        // is 500.
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 4);
+    }
+
+
+    // approximation of the 3D vector length from the sorted absolute components
+    public static int approxLength3(int x, int y, int z)
+    {
+        int sum = 0;
+        // The factor of 1024 keeps precision through the shifts. Components above 2097151
+        // overflow.
+        int hi = Math.abs(x) * 1024;
+        int mid = Math.abs(y) * 1024;
+        int lo = Math.abs(z) * 1024;
+
+        if(mid < hi)
+        {
+            int swap = hi;
+            hi = mid;
+            mid = swap;
+        }
+        if(lo < mid)
+        {
+            int swap = mid;
+            mid = lo;
+            lo = swap;
+        }
+        if(mid < hi)
+        {
+            int swap = hi;
+            hi = mid;
+            mid = swap;
+        }
+        // After the swaps, lo holds the largest component and hi the smallest. The result is
+        // largest + 11/32 of the middle + 1/4 of the smallest. For example, (256,256,256) gives
+        // 408, while the true length is about 443.
+        return (lo + 11 * (mid >> 5) + (hi >> 2)) >> 10;
+    }
+
+
+    public static final int randomRange(int min, int max)
+    {
+        // Both bounds are inclusive; for example, (2,5) gives 2..5. max must not equal min - 1,
+        // because the modulus would then be zero.
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+    }
+
+
+    private static void setDirection(int speed, int angle, int out[])
+    {
+        out[0] = speed * cosDeg(angle) >> 8;
+        out[1] = speed * sinDeg(angle) >> 8;
+    }
+
+
+    // Accelerates velocity toward dst by `factor` and clamps its length to `max`.
+    // If max==0 the length is left unclamped.
+    public static void steerVector(int[] src, int[] velocity, int[] dst, int factor, int max) {
+        int[] vec = new int[3];
+        vec[0] = dst[0] - src[0];
+        vec[1] = dst[1] - src[1];
+        vec[2] = dst[2] - src[2];
+        normalize3(vec);
+
+        // factor acts as factor/256, so 128 adds half of each normalized component. The arithmetic
+        // shift rounds toward negative infinity, so a small negative product becomes -1, not 0.
+        vec[0] = factor * vec[0] >> 8;
+        vec[1] = factor * vec[1] >> 8;
+        vec[2] = factor * vec[2] >> 8;
+
+        velocity[0] = velocity[0] + vec[0];
+        velocity[1] = velocity[1] + vec[1];
+        velocity[2] = velocity[2] + vec[2];
+
+        if (max != 0) {
+            int norm = approxLength3(velocity[0], velocity[1], velocity[2]);
+            // Rescales only when the length exceeds max; shorter velocities keep their length.
+            if (norm > max) {
+                normalize3(velocity);
+                setVec(velocity, scaleVec(max, velocity));
+            }
+        }
+    }
+
+
+    // Like steerVector, but force the z component to 0.
+    public static void steerClamp(int[] src, int[] velocity, int[] dst, int factor, int max) {
+        steerVector(src, velocity, dst, factor, max);
+        // z is zeroed after the clamp, so the clamp measured the full 3D length and the remaining
+        // xy length can end up below max.
+        velocity[2] = 0;
+    }
+
+
+    // Linear interpolation between src and dst with t = num/den.
+    public static int[] interpolate(int[] src, int[] dst, int num, int den) {
+        int[] delta = subVec(dst, src);
+        // t is num/den scaled by 256, and den must not be 0. With num 1 and den 4, t is 64, and a
+        // delta of 100 moves by 100*64>>8 = 25.
+        int t = (num << 8) / den;
+        int[] out = new int[3];
+        out[0] = src[0] + (delta[0] * t >> 8);
+        out[1] = src[1] + (delta[1] * t >> 8);
+        out[2] = src[2] + (delta[2] * t >> 8);
+        return out;
+    }
+
+    /**
+     * Reduces the angle to 0..359 first, since Java % keeps the sign of the dividend (-30 becomes
+     * 330). It then folds each quadrant onto 0..90: 120 reads 60, 200 gives minus the value at 20,
+     * and 300 gives minus the value at 60.
+     */
+    private static int sinDeg(int ang) {
+        int t = ang % 360;
+        if (t < 0) t += 360;
+
+        if (t <= 90) return levelRowOf(t);
+        if (t <= 180) return levelRowOf(180 - t);
+        if (t <= 270) return -levelRowOf(t - 180);
+        return -levelRowOf(360 - t);
+    }
+
+    // Sine for 0..90 degrees, interpolated from SIN_TABLE in 9-degree steps.
+    private static int levelRowOf(int x) {
+        // 90 is handled apart because step would be 10 and the lookup would read SIN_TABLE[11];
+        // the table needs indices 0..10. For 50: step 5, rem 5, so the result is SIN_TABLE[5] plus
+        // 5/9 of the gap to SIN_TABLE[6], truncated toward zero.
+        if (x == 90) return angleTable[10];
+        int step = x / 9;
+        int rem = x % 9;
+        int dif = angleTable[step + 1] - angleTable[step];
+        return angleTable[step] + (rem * dif / 9);
+    }
+
+    private static int cosDeg(int ang) {
+        // Uses sin(90 - a); sinDeg brings a result below 0 back into range.
+        return sinDeg(90 - ang);
+    }
+
+    private static int randomBelow(int ang) {
+        // nextInt may be negative and % keeps that sign, so the result lies in -(ang-1)..ang-1.
+        // ang 0 throws ArithmeticException.
+        return random.nextInt() % ang;
+    }
+
+
+    private void syncState() {
+        // Records the last seen menu index, screen and gameState; these fields are written only
+        // here.
+        if (lastMenu != menuIndex || lastSub != bonusLimit || lastSpeed != gameState) {
+            lastMenu = menuIndex;
+            lastSub = bonusLimit;
+            lastSpeed = gameState;
+        }
+    }
+
+    /**
+     * Handles at most one key per call, checked in this fixed order, and returns the mask that
+     * matched or 0. The first two masks move idleTimer down or up, wrapping in 0..count-1. With
+     * count 3, 0 down gives 2 and 2 up gives 0. count must be positive. The next two masks cycle
+     * helpPage through 0..4 whatever count is.
+     */
+    private static int pollInput(int count) {
+        if (hasKey(4100)) {
+            idleTimer--;
+            idleTimer = idleTimer < 0 ? count - 1 : (idleTimer % count);
+            return 4100;
+        }
+        if (hasKey(8448)) {
+            idleTimer++;
+            idleTimer = idleTimer < 0 ? count - 1 : (idleTimer % count);
+            return 8448;
+        }
+        if (hasKey(1040)) {
+            if (bonusTotal > 0) bonusTotal--;
+            else bonusTotal = 4;
+            return 1040;
+        }
+        if (hasKey(2112)) {
+            if (bonusTotal < 4) bonusTotal++;
+            else bonusTotal = 0;
+            return 2112;
+        }
+        if (hasKey(81952)) {
+            return 81952;
+        }
+        if (hasKey(32768)) {
+            return 32768;
+        }
+        return 0;
+    }
+
+
+    /**
+     * Runs the handler for the current menu screen. Screens not listed do nothing but still reach
+     * the music check and clearKeys below.
+     */
+    private void updateState() {
+        switch (bonusLimit) {
+            case 0:
+                updateRoot();
+                break;
+            case 2:
+                updateLevels();
+                break;
+            case 3:
+                updateSub();
+                break;
+            case 1:
+                updateMain();
+                break;
+            case 7:
+                updateOptions();
+                break;
+            case 4:
+                updateContinue();
+                break;
+            case 8:
+                handleInput();
+                break;
+            case 5:
+                if (hasKey(268435455)) {
+                    // bgImage is dropped and gc requested before the menu images load, so the old
+                    // image need not be held alongside them.
+                    bgImage = null;
+                    loadMenuImages(1);
+                    System.gc();
+                    setMenuState(0);
+                }
+                break;
+        }
+        // In states other than those listed, the playing track is stopped and remembered in
+        // resumeMusic for resetToMenu. A negative currentMusic leaves the remembered track
+        // unchanged.
+        if (gameState != 6 && gameState != 14 && gameState != 2 && gameState != 15 && gameState != 25 && gameState != 26) {
+            if (currentMusic >= 0) {
+                queuedSound = currentMusic;
+            }
+            stopPlayer(currentMusic);
+        }
+        // Runs after the screen handler, which must read keys before this point.
+        clearKeys();
+    }
+
+
+    private void renderState(Graphics g) {
+        switch (bonusLimit) {
+            case 1:
+                renderSub(g);
+                return;
+            case 2:
+                renderLevels(g);
+                return;
+            case 3:
+                drawMenu(g);
+                return;
+            case 0:
+                drawMenuState(g);
+                return;
+            case 7:
+                renderOptions(g);
+                return;
+            case 4:
+                renderContinue(g);
+                return;
+            case 5:
+                drawImageAt(g, bgImage, 64, 74, 3);
+                drawBlinkingText(g, 5, 83);
+                return;
+            case 8:
+                // In screen 8, state 7 or hint 97 draws the game view and then fillScreen over it
+                // instead of the background.
+                if (gameState != 7 && messageTimer != 97) {
+                    drawBackground(g);
+                } else {
+                    drawScrollingView(g, cameraX, cameraY);
+                    fillScreen(g, 0);
+                }
+                drawHintAt(g, messageTimer);
+                return;
+        }
+    }
+
+
+    private static void drawLabel(Graphics g, int x, int yBase, int textId, int style, int color) {
+        int y = yBase;
+        String text = decodeUtf8(textData[textId]);
+        switch (style) {
+            case 1:
+                y += 4;
+                break;
+            case 0:
+                y += 4;
+                break;
+        }
+        drawWrappedText(g, text, 0, x, y, 1, 1, 20, false, style, color);
+    }
+
+    private static void drawClippedSprite(Graphics g, int x, int y, int textId, int color) {
+        y += 6;
+        String text = decodeUtf8(textData[textId]);
+        if (textId == 5) color = 2;
+        drawWrappedText(g, text, 0, x, y + 3, 1, 1, 20, false, 1, color);
+    }
+
+
+    /**
+     * Each levelLayout row holds three 6-byte entries: x offset, y offset, style, a byte not read
+     * here, frame step and color. A row therefore needs at least 18 bytes.
+     */
+    private void drawPatch(Graphics g, int n, int f, int x, int y) {
+        for (int j = 0; j < 3; j++) {
+            int x2 = x + levelLayout[n][6 * j + 0];
+            int y2 = y + levelLayout[n][6 * j + 1];
+            byte style = levelLayout[n][6 * j + 2];
+            byte step = levelLayout[n][6 * j + 4];
+            byte color = levelLayout[n][6 * j + 5];
+            int br;
+            // The frame index is (f + step) mod 8, and any negative sum maps to 7. For example, f
+            // 6 and step 3 give 1.
+            if ((br = f + step) < 0) br = 7;
+            br %= 8;
+            // On first run a frame that maps to 4 is skipped: the first entry moves back one, the
+            // others forward one.
+            if (firstRun && frameSeq[br] == 4) if (j > 0) br++; else br--;
+            drawLabel(g, x2, y2, frameSeq[br], style, color);
+        }
+    }
+
+    /**
+     * backgroundImages is cleared first, so after a failed load it is null or holds nulls past the
+     * last created image. Exceptions are only printed.
+     */
+    private static void loadMenuImages(int framesPerImage) {
+        try {
+            backgroundImages = null;
+
+            Animation anim = new Animation();
+            setDataStream(new DataInputStream("".getClass().getResourceAsStream("/menu_bg." + "gli")));
+            anim.load();
+            setDataStream((DataInputStream)null);
+            System.gc();
+
+            backgroundImages = new Image[anim.imageCount];
+            for (int i = 0; i < anim.imageCount; ++i) {
+                backgroundImages[i] = anim.createImage(framesPerImage, i);
+            }
+            System.gc();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Three entries per page. Each entry's text id is 32 plus its 0-based level index, and drawing
+     * stops at the first locked level.
+     */
+    private void drawLevelList(Graphics g, int offset, int left, int top) {
+        int entriesPerPage = 3;
+        int textIndex = 0;
+        for (int entry = 0; entry < entriesPerPage; ++entry) {
+            int entryIndex = bonusStep * entriesPerPage + entry;
+            int textId = 32 + entryIndex;
+
+            if (entryIndex + 1 > textX) {
+                break;
+            }
+
+            // Row color follows the page (3, 4, 5). The selected row uses 1, and levels 14 and 17
+            // use 2 while unlockCount is below 3 and 6.
+            switch (bonusStep) {
+                case 0:
+                    textIndex = 3;
+                    break;
+                case 1:
+                    textIndex = 4;
+                    break;
+                case 2:
+                    textIndex = 5;
+                    break;
+            }
+
+            if (entry == offset && entryIndex + 1 <= textX) {
+                textIndex = 1;
+            }
+
+            if (entryIndex + 1 == 14 && unlockCount < 3) textIndex = 2;
+            if (entryIndex + 1 == 17 && unlockCount < 6) textIndex = 2;
+
+            drawClippedSprite(g, left - 9, top + (entry * 19), textId, textIndex);
+
+            if (entryIndex >= 10) {
+                break;
+            }
+
+            int rowY = 57 + (entry * 19);
+            // A negative best total means no record, so no value is drawn. Row y starts at 57
+            // whatever top is passed.
+            if (bestTotals[entryIndex] >= 0) {
+                drawSlotValue(g, 0, bestValues[entryIndex], 96, rowY);
+            }
+        }
+
+        cursorSprites[0].update(false);
+    }
+
+
+    private static void updateMain() {
+        int keys = (pollInput(3));
+        switch (keys) {
+            // Confirm stores the selected row in mode and saves, then falls through to the same
+            // exit as back.
+            case 81952:
+                mode = idleTimer;
+                saveGame();
+                if(firstRun) {
+                    deleteSave();
+                }
+                // falls through
+            case 32768:
+                // From pause (state 7) this returns to the pause menu. Otherwise it returns to the
+                // title with the cursor on row 3, the row that opens this screen.
+                if(gameState == 7) {
+                    setMenuState(3);
+                }
+                else {
+                    setMenuState(0);
+                    idleTimer = 3;
+                }
+                break;
+        }
+        if (bonusLimit == 0) {
+            bannerWidget.setAnimation(1);
+        }
+    }
+
+
+    /**
+     * Rows: 0 toggles endingDone, 1 toggles endingMode and 2 toggles musicEnabled, the order
+     * renderOptions draws them in.
+     */
+    private static void updateOptions() {
+        int pressedKeys = (pollInput(3));
+            switch (pressedKeys) {
+                case 2112:
+                case 1040:
+                    switch (idleTimer) {
+                        case 2:
+                            // While paused after game over, music can only be switched on.
+                            if (gameState == 7 && isGameOver()) {
+                                musicEnabled = true;
+                            } else {
+                                musicEnabled = !musicEnabled;
+                            }
+                            if (!musicEnabled) {
+                                resetBanners();
+                            }
+                            break;
+                        case 0:
+                            endingDone = !endingDone;
+                            break;
+                        case 1:
+                            endingMode = !endingMode;
+                            break;
+                    }
+                    break;
+                case 81952:
+                    saveGame();
+                    if(firstRun)
+                    {
+                        deleteSave();
+                    }
+                    // falls through
+                case 32768:
+                    // Only back restores the saved values; confirm reaches here with 81952 and
+                    // keeps the edits.
+                    if (pressedKeys == 32768) {
+                        endingMode = levelStarted;
+                        endingDone = levelLoaded;
+                        musicEnabled = levelFinished;
+                    }
+                    if (gameState == 7) {
+                        setMenuState(3);
+                    }
+                    else {
+                        // Title row 4 opens this screen, so the cursor returns there.
+                        setMenuState(0);
+                        idleTimer = 4;
+                    }
+                    // A toggle left off stops its player when the screen is left.
+                    if (!endingDone) {
+                        stopPlayer(currentMusic);
+                    }
+                    if (!endingMode) {
+                        stopPlayer(currentSfx);
+                    }
+                    break;
+            }
+        if (bonusLimit == 0) {
+            bannerWidget.setAnimation(1);
+        }
+    }
+
+
+    /**
+     * totalPages is the unlocked count divided by 3 rounded up, capped at 3. 7 unlocked gives 3
+     * pages and 3 gives 1. 0 still gives 1, because Java truncates -1/3 to 0.
+     */
+    private static void updateLevels() {
+        int totalPages = (textX - 1) / 3 + 1;
+        if (totalPages > 3) {
+            totalPages = 3;
+        }
+
+        // Rows on the current page: with 7 unlocked, page 2 has 1 row. A pageRemaining of 0 is
+        // treated as a full page.
+        int itemsPerPage = 3;
+        int pageRemaining = textX - (bonusStep * 3);
+        if (pageRemaining > 3 || pageRemaining == 0) {
+            itemsPerPage = 3;
+        } else {
+            itemsPerPage = pageRemaining;
+        }
+
+        int keys = (pollInput(itemsPerPage));
+            switch (keys) {
+                case 1040:
+                case 2112:
+                    if (keys == 1040) {
+                        bonusStep--;
+                    }
+                    else {
+                        bonusStep++;
+                    }
+                    // The page index wraps both ways. With more than one page the cursor goes back
+                    // to row 0; with a single page it stays where it was.
+                    bonusStep = bonusStep < 0 ? totalPages - 1 : bonusStep % totalPages;
+                    if(totalPages > 1) {
+                        idleTimer = 0;
+                        return;
+                    }
+                    break;
+                case 32768:
+                    menuIndex = 0;
+                    bonusStep = 0;
+                    setMenuState(0);
+                    bannerWidget.setAnimation(1);
+                    break;
+                case 81952:
+                    // selIdx is the 1-based level number. Levels 14 and 17 do nothing on confirm
+                    // until unlockCount reaches 3 and 6; drawLevelList colors them by the same
+                    // rule.
+                    int selIdx = bonusStep * 3 + idleTimer + 1;
+                    if (selIdx <= textX) {
+                        chosenIndex = bonusStep * 3 + idleTimer;
+                        levelNumber = chosenIndex + 1;
+                        if(levelNumber == 14 && unlockCount < 3) ;
+                        else if(levelNumber == 17 && unlockCount < 6) ;
+                        else {
+                            if (firstRun) {
+                                changeState(24);
+                            } else {
+                                changeState(10);
+                            }
+                            break;
+                        }
+                    }
+                    break;
+            }
+    }
+
+
+    /**
+     * Two rows; the selected row becomes currentDifficulty. Row 1 ignores confirm while
+     * canContinue is false.
+     */
+    private static void updateContinue() {
+        int pressedKeys = (pollInput(2));
+            switch (pressedKeys) {
+                case 32768:
+                    menuIndex = 0;
+                    setMenuState(0);
+                    // dirty means this screen was opened from title row 5, so leaving returns the
+                    // cursor there. dirty is cleared on every exit.
+                    if (dirty) {
+                        idleTimer = 5;
+                    }
+                    else {
+                        idleTimer = 0;
+                    }
+                    dirty = false;
+                    break;
+                case 81952:
+                    if (!canContinue && idleTimer == 1) {
+                    }
+                    else {
+                        levelDifficulty = idleTimer;
+                        saveGame();
+                        if(firstRun)
+                        {
+                            deleteSave();
+                        }
+                        if (dirty) {
+                            setMenuState(0);
+                            idleTimer = 5;
+                        }
+                        else {
+                            // Without dirty, confirm starts from level 1 via state 24.
+                            chosenIndex = 0;
+                            levelNumber = 1;
+                            stopPlayer(currentMusic);
+                            changeState(24);
+                        }
+                        dirty = false;
+                    }
+                    break;
+            }
+    }
+
+
+    /**
+     * Pause menu with six rows; back and row 0 both resume through resetToMenu.
+     */
+    private static void updateSub() {
+
+        paused = false;
+        int keys = (pollInput(6));
+            switch (keys) {
+                case 32768:
+                    resetToMenu();
+                    break;
+                case 81952:
+                    switch (idleTimer) {
+                        case 0:
+                            resetToMenu();
+                            break;
+                        case 1:
+                            setMenuState(1);
+                            idleTimer = mode;
+                            bonusTotal = 0;
+                            break;
+                        case 2:
+                            setMenuState(7);
+                            idleTimer = 0;
+                            break;
+                        case 3:
+                            onKeyPressed(81);
+                            break;
+                        case 4:
+                            onKeyPressed(80);
+                            break;
+                        case 5:
+                            onKeyPressed(79);
+                            break;
+                    }
+                    break;
+            }
+    }
+
+
+    /**
+     * Leaves the pause menu and resumes the game state saved by tryResume.
+     */
+    private static void resetToMenu() {
+        idleTimer = 0;
+        clearKeys();
+        changeState(pendingState);
+        Stage.enabled = initialized;
+        paused = soundOn;
+
+        // Levels 14 and 17 always restart sound 11; resumeMusic is then kept rather than cleared.
+        if (levelNumber == 14 || levelNumber == 17) {
+            playSound(11);
+        }
+        else if (queuedSound >= 0) {
+            playSound(queuedSound);
+            queuedSound = (-1);
+        }
+        // Only queued tracks of 8 or more are started here; otherwise the queue stays set.
+        if (soundPending && (pendingSound != (-1)) && (pendingSound >= 8)) {
+            playSound(pendingSound);
+            pendingSound = (-1);
+            soundPending = false;
+        }
+    }
+
+    /**
+     * Opens the pause menu when the key is held or force is set, and returns true only then.
+     * gameState and Stage.enabled are saved first so resetToMenu can restore them.
+     */
+    private static boolean tryResume(boolean force) {
+        if (hasKey(65536) || force) {
+            initialized = Stage.enabled;
+            pendingState = gameState;
+            changeState(7);
+            setMenuState(3);
+            clearKeys();
+            // paused must be copied into soundOn before it is cleared; resetToMenu copies it back.
+            soundOn = paused;
+            paused = false;
+            return true;
+        }
+        return false;
+    }
+
+
+    private void updateRoot() {
+        switch (menuIndex) {
+            case 0:
+                updateTitle();
+                break;
+        }
+    }
+
+
+    /**
+     * Title menu with eight rows. After a move, menuIndex becomes 1 or 2, which updateRoot does
+     * not dispatch, so this handler stops running until menuIndex is set back to 0.
+     */
+    private static void updateTitle() {
+        int keys = (pollInput(8));
+        switch (keys) {
+            case 4100:
+            case 8448:
+                // On first run, row 1 is skipped. pollInput has already moved the cursor, so
+                // landing on 1 takes one more step the same way: 0 down gives 2, and 2 up gives 0.
+                if (firstRun) {
+                    if (idleTimer == 1) {
+                        if (keys == 8448) {
+                            idleTimer++;
+                        }
+                        else {
+                            idleTimer--;
+                        }
+                    }
+                }
+                menuIndex = keys == 8448 ? 1 : 2;
+                break;
+            case 81952:
+                switch (idleTimer) {
+                    case 0:
+                        if (!firstRun) {
+                            onKeyPressed(82);
+                        }
+                        else {
+                            setMenuState(4);
+                            idleTimer = 0;
+                        }
+                        break;
+                    case 1:
+                        setMenuState(2);
+                        // Opens the level list on the page and row of the last played level; level
+                        // 5 gives page 1, row 1. This expects lastPlayedLevel of at least 1, since
+                        // 0 would give row -1.
+                        bonusStep = (textY - 1) / 3;
+                        idleTimer = (textY - 1) % 3;
+                        break;
+                    case 3:
+                        setMenuState(1);
+                        idleTimer = mode;
+                        bonusTotal = 0;
+                        break;
+                    case 5:
+                        // dirty marks that the continue screen was entered from this row, so
+                        // leaving it returns the cursor to row 5 instead of 0.
+                        setMenuState(4);
+                        idleTimer = levelDifficulty;
+                        dirty = true;
+                        break;
+                    case 2:
+                        idleTimer = 0;
+                        musicEnabled = true;
+                        gotoLevel(11);
+                        bonusFlag = true;
+                        break;
+                    case 7:
+                        onKeyPressed(79);
+                        break;
+                    case 4:
+                        setMenuState(7);
+                        idleTimer = 0;
+                        break;
+                    case 6:
+                        changeState(14);
+                        clearKeys();
+                        break;
+                }
+                break;
+        }
+    }
+
+
+    private void renderLevels(Graphics g) {
+        clearScreen(g);
+        drawLevelList(g, idleTimer, 64, 59);
+        drawSubHeader(g);
+        // Cursor y uses the same 19-pixel row step as drawLevelList, 7 pixels below the row's top.
+        drawAnimPart(g, 0, 16, 59 + 7 + idleTimer * 19, bannerWidget.frame);
+        randomizeMenu();
+    }
+
+    private static void drawToggleRow(Graphics g, int centerX, int y) {
+        int colorVal = 0;
+
+        g.setColor(8631805);
+        String title = "<";
+        g.drawString(title, 49, 134, 17);
+        title = ">";
+        g.drawString(title, 79, 134, 17);
+
+        switch (bonusStep) {
+            case 0:
+                colorVal = 3;
+                break;
+            case 1:
+                colorVal = 4;
+                break;
+            case 2:
+                colorVal = 5;
+                break;
+        }
+
+        if (textX > 3) {
+            drawWrappedText(g, decodeUtf8(textData[24 + bonusStep]), 0, centerX, y, 1, 1, 20, true, 0, colorVal);
+            return;
+        }
+        drawWrappedText(g, decodeUtf8(textData[24 + bonusStep]), 0, centerX, y, 1, 1, 20, true, 0, colorVal);
+    }
+
+
+    private void drawSubHeader(Graphics g) {
+        drawToggleRow(g, 64, 41);
+    }
+
+
+    private void renderContinue(Graphics g) {
+        drawBackground(g);
+        if(!dirty) {
+            drawWrappedText(g, decodeUtf8(textData[0]), 0, 64, 64, 1, 1, 20, false, 0, 0);
+        }
+        int y = 84;
+        for (int i = 0; i < 2; ++i) {
+            int colorVal = idleTimer != i ? 0 : 1;
+            // Row 1 is drawn in color 2 while canContinue is false, even when selected.
+            boolean bt = (canContinue || i != 1);
+            if (!bt) {
+                colorVal = 2;
+            }
+            drawWrappedText(g, decodeUtf8(textData[ballFrames[i]]), 0, 64, y, 1, 1, 20, false, 1, colorVal);
+            y += 20;
+        }
+        randomizeMenu();
+
+        // The cursor follows the 20-pixel row step, starting at 84.
+        drawAnimPart(g, 0, 30, 84 + idleTimer * 20, bannerWidget.frame);
+    }
+
+
+    private void renderSub(Graphics g) {
+        if(gameState == 7) {
+            drawWorld(g);
+        }
+        else{
+            clearScreen(g);
+        }
+
+        g.setClip(0, 0, 128, 149);
+        String title;
+        g.setColor(8631805);
+        title = "<";
+        g.drawString(title, 49, 134, 17);
+        title = ">";
+        g.drawString(title, 79, 134, 17);
+        switch (bonusTotal) {
+            case 3:
+                drawCenteredMessage(g, 89, 64, 74);
+                break;
+            case 0:
+                drawCenteredMessage(g, 86, 64, 74);
+                break;
+            case 4:
+                drawCenteredMessage(g, 90, 64, 74);
+                break;
+            case 1:
+                drawCenteredMessage(g, 87, 64, 74);
+                break;
+            case 2:
+                drawCentered(g, decodeUtf8(textData[88]));
+
+                int tocY = 65;
+                // Rows sit at y 45, 61 and 77; the cursor below is drawn 5 pixels above its row.
+                for (int i = 0; i < 3; ++i) {
+                    int colorVal = idleTimer != i ? 0 : 1;
+                    drawWrappedText(g, decodeUtf8(textData[bumperFrames[i]]), 0, 64, tocY - 20, 1, 1, 20, false, 1, colorVal);
+                    tocY += 16;
+                }
+
+                bannerWidget.update(false);
+                drawAnimPart(g, 0, 26, 65 + idleTimer * 16 - 25, bannerWidget.frame);
+
+                detailPanel.setAnimation(5 + idleTimer);
+                detailPanel.update(false);
+                animations[0].setMode(0);
+
+                drawAnimPart(g, 28, 64, 109, detailPanel.frame);
+                drawAnimPart(g, 0, 64, 112, bannerWidget.frame);
+                break;
+        }
+    }
+
+
+    private void renderOptions(Graphics g) {
+        if(gameState == 7) {
+            drawWorld(g);
+            drawCentered(g, decodeUtf8(textData[7]));
+        }
+        else{
+            clearScreen(g);
+        }
+
+        int y = 75;
+        drawAnimPart(g, 0, 16, 75 + idleTimer * 20, bannerWidget.frame);
+
+        for (int i = 0; i < 3; ++i) {
+            int on = idleTimer != i ? 0 : 1;
+            // While paused after game over, the row with label 78 is drawn in color 2.
+            if (gameState == 7 && isGameOver() &&  itemFrames[i] == 78) {
+                on = 2;
+            }
+            String valueStr = "";
+            switch (i) {
+                case 0:
+                    valueStr = endingDone ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
+                    if(idleTimer == i) {
+                        valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
+                    }
+                    break;
+                case 1:
+                    valueStr = endingMode ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
+                    if(idleTimer == i) {
+                        valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
+                    }
+                    break;
+                case 2:
+                    valueStr = musicEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
+                    if(idleTimer == i) {
+                        valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
+                    }
+                    break;
+            }
+            drawBlinkText(g, valueStr, 94, y, 1, on, false);
+            drawWrappedText(g, decodeUtf8(textData[itemFrames[i]]), 0, 48, y, 4, 1, 20, false, 1, on);
+            y += 20;
+        }
+
+        randomizeMenu();
+    }
+
+
+    private static void drawBlinkText(Graphics g, String text, int left, int top, int style, int color, boolean withArrows) {
+        drawWrappedText(g, text, 0, left, top, 1, 1, 20, false, style, color);
+        // blinkTick cycles 0..3 on every call, moving the arrows outward by that many pixels.
+        blinkTick++;
+        blinkTick %= 4;
+        if (withArrows) {
+            drawAnimFrame(g, 3, 8, 0, left - (textIndex / 2) - 9 - blinkTick, top - 3, 0);
+            drawAnimFrame(g, 3, 7, 0, left + (textIndex / 2) + 7 + blinkTick, top - 3, 0);
+        }
+    }
+
+
+    private static void drawBar(Graphics g, int x, int y, int h2) {
+        if (overlayAnimation != null) {
+            int i = 0;
+            int xB = 19;
+            int barFrame = 0;
+            // num2 is the last lit segment. loadStep 50 gives 8, so segments 0..8 are lit. 0 still
+            // lights segment 0, and 100 lights all 16.
+            int num2 = loadStep * 16 / 100;
+            while (i < 16) {
+                // barHeights holds an x and a y offset per segment, so it needs 32 entries. Odd
+                // segments are drawn 7 pixels lower.
+                int xOff = xB + barHeights[i * 2];
+                int yOff, h3;
+                if (i % 2 == 1) {
+                    yOff = h2 + 10 + barHeights[i * 2 + 1] - 3;
+                    h3 = 1;
+                } else {
+                    yOff = h2 + barHeights[i * 2 + 1];
+                    h3 = 0;
+                }
+                barFrame = i <= num2 ? colorOn : colorOff;
+                overlayAnimation.setMode(0);
+                overlayAnimation.drawFrame(g, barFrame, xOff, yOff, h3, 3);
+                xB += 6;
+                i++;
+            }
+            g.setColor(16711680);
+            drawWrappedText(g, decodeUtf8(textData[27]), 0, x, y, 1, 1, 20, false, 1, 0);
+        }
+    }
+
+    private static void drawBarLow(Graphics g) {
+        drawBar(g, 64, 112, 125);
+    }
+
+    private static void drawBarHigh(Graphics g) {
+        if (useBackgroundImage) {
+            drawBar(g, 64, 145, 116);
+        }
+        else {
+            drawBar(g, 64, 20, 131);
+        }
+    }
+
+    private static void drawBackdrop(Graphics g) {
+        g.setColor(16358956);
+        g.fillRect(0, 0, 128, 149);
+        drawAnimFrame(g, 3, 0, 0, 64, 74, 0);
+        drawPanel(g, 1, 125);
+        g.setColor(16771195);
+        g.fillRoundRect(10 - 2, 16 - 2, 116, 88, 26, 26);
+        g.fillArc(1, 10 + 1, 22, 22, 0, 360);
+        drawAnimFrame(g, 0, 41, 0, 12, 24, 0);
+    }
+
+    private static void drawTitleFor(Graphics g, int variant) {
+        if (gameState == 9) {
+            if (variant == 1) {
+                if (!useBackgroundImage) {
+                    drawCenterBox(g, 64, 74);
+                }
+                else {
+                    drawCenterBox(g, 64, 74);
+                    drawAnimFrame(g, 0, 41, 0, 64, 71, 0);
+                }
+            }
+            else {
+                if (useBackgroundImage) {
+                    // Variants other than 1 show message 44 + variant - 2, so variant 3 gives 45.
+                    drawCenteredMessage(g, (44 + variant - 2), 64, 91);
+                }
+                else {
+                    drawCenteredMessage(g, 44 + variant - 2, 64, 83);
+                }
+            }
+        }
+        else if(gameState == 21) {
+            if (useBackgroundImage) {
+                drawCenteredMessage(g, 56, 64, 83);
+            }
+            else {
+                drawCenteredMessage(g, 56, 64, 83);
+            }
+        }
+    }
+
+    private static void drawCenterBox(Graphics g, int x, int y) {
+        // The frame is chosen by mode, counting up from 5.
+        drawAnimFrame(g, 28, 5 + mode, 0, x, y, 0);
+    }
+
+    private static void drawTab(Graphics g, int x, int y, boolean withCap) {
+        drawProgressBar(g, 110, x, y + 2, 16771195, false);
+        if (withCap) {
+            g.fillArc(x - 60 - 11 + 15, y - 11 + 4, 19, 19, 90, 360);
+        }
+    }
+
+
+	private static void drawTime(Graphics g, int p, int l) {
+		String text;
+		// lastTickTime is in milliseconds. For example, 125000 gives 125 seconds, shown as "2:05";
+		// seconds below 10 get a leading zero.
+		int seconds = (int) (lastTickTime / 1000L) % 60;
+		if (seconds < 10) {
+			text = new StringBuffer().append(lastTickTime / 1000L / 60L).append(":0").append(seconds).toString();
+		} else {
+			text = new StringBuffer().append(lastTickTime / 1000L / 60L).append(":").append(seconds).toString();
+		}
+		if (!useBackgroundImage) {
+			drawTab(g, p, l, true);
+		}
+		overlayAnimation.draw(g, 0, 4, l + 4, 0, 36);
+		drawWrappedText(g, text, 0, 58, l + 12, 1, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(scoreTimer), 0, 108, l + 12, 8, 1, 20, false, 1, 0);
+	}
+
+
+	private static void drawBallStats(Graphics g, int p, int l, int b) {
+		if (!useBackgroundImage) {
+			drawTab(g, p, l, true);
+		}
+		animations[2].select(b);
+		drawAnimPart(g, 1, 8, l - 4, cursorSprites[b].frame);
+		drawWrappedText(g, String.valueOf(b == 0 ? player.collected : player.bonusCollected), 0, 28, l + 8, 1, 1, 20,
+				false, 1, 0);
+		drawWrappedText(g, b == 0 ? "x" : "x", 0, 41, l + 8, 8, 1, 20, false, 1, 0);
+		drawWrappedText(g, b == 0 ? "100" : "300", 0, 60, l + 8, 8, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(b == 0 ? ballScore : scoreStep), 0, 108, l + 8, 8, 1, 20, false, 1, 0);
+		cursorSprites[b].setActive(false);
+	}
+
+
+	private static void drawCoinStats(Graphics g, int p, int l) {
+		if (!useBackgroundImage) {
+			drawTab(g, p, l, false);
+		}
+		drawWrappedText(g, decodeUtf8(textData[31]), 0, 17, l + 6, 4, 1, 20, false, 1, 0);
+		drawWrappedText(g, new StringBuffer().append(player.livesLost).append("").toString(), 0, 41, l + 6, 8, 1, 20,
+				false, 1, 0);
+		drawWrappedText(g, String.valueOf(displayScore), 0, 108, l + 6, 8, 1, 20, false, 1, 0);
+	}
+
+
+	private static void drawHitStats(Graphics g, int p, int l) {
+		if (!useBackgroundImage) {
+			drawTab(g, p, l, false);
+		}
+		drawWrappedText(g, decodeUtf8(textData[29]), 0, 17, l + 6, 4, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(displayBonus), 0, 108, l + 6, 8, 1, 20, false, 1, 0);
+	}
+
+
+	private void drawResults(Graphics g) {
+		if (useBackgroundImage) {
+			if (backgroundImages == null) {
+				loadMenuImages(1);
+			}
+			g.fillRect(0, 0, 128, 149);
+			// levelNumber is 1-based, so level 1 reads textData[32].
+			drawWrappedText(g, new StringBuffer().append(decodeUtf8(textData[32 + levelNumber - 1])).append(" ").append(decodeUtf8(textData[19])).toString(), 0, 64, 27, 1, 1, 20, false, 1, 1);
+			laneHits = spinnerHits = targetHits = rampHits = bumperHits = lightLevels.length - 1;
+			drawTime(g, lightLevels[bumperHits], 37);
+			drawBallStats(g, lightLevels[rampHits], 55, 0);
+			drawBallStats(g, lightLevels[targetHits], 70, 2);
+			drawCoinStats(g, lightLevels[spinnerHits], 88);
+			drawHitStats(g, lightLevels[laneHits], 105);
+		} else {
+			g.setColor(16358956);
+			g.fillRect(0, 0, 128, 149);
+			laneHits = spinnerHits = targetHits = rampHits = bumperHits = lightLevels.length - 1;
+			drawAnimFrame(g, 3, 0, 0, 64, 74, 0);
+			drawPanel(g, 1, -110);
+			drawPanel(g, 1, 117);
+			drawWrappedText(g, new StringBuffer().append(decodeUtf8(textData[32 + levelNumber - 1])).append(" ").append(decodeUtf8(textData[19])).toString(), 0, 64, 10, 1, 1, 20, false, 0, 1);
+			drawTime(g, lightLevels[bumperHits], 37);
+			drawBallStats(g, lightLevels[rampHits], 54, 0);
+			drawBallStats(g, lightLevels[targetHits], 71, 2);
+			drawCoinStats(g, lightLevels[spinnerHits], 88);
+			drawHitStats(g, lightLevels[laneHits], 105);
+		}
+		// Rows slide in one after another as the first row advances
+		if (bumperHits < lightLevels.length - 1) {
+			++bumperHits;
+		}
+		if (rampHits < lightLevels.length - 1 && bumperHits >= 2) {
+			++rampHits;
+		}
+		if (targetHits < lightLevels.length - 1 && bumperHits >= 3) {
+			++targetHits;
+		}
+		if (spinnerHits < lightLevels.length - 1 && bumperHits >= 4) {
+			++spinnerHits;
+		}
+		if (laneHits < lightLevels.length - 1 && bumperHits >= 5) {
+			++laneHits;
+		}
+		if (bonusHits < lightLevels.length && laneHits >= lightLevels.length - 1) {
+			++bonusHits;
+		}
+		drawWrappedText(g, decodeUtf8(textData[30]), 0, 17, 130, 4, 1, 20, false, 1, 1);
+		// rank is 1 to 4 after updateScores, which selects textData[109] to textData[112].
+		drawWrappedText(g, decodeUtf8(textData[109 + scoreDelay - 1]), 0, 111, 130, 8, 1, 20, false, 0, 5);
+		drawBlinkingText(g, 1, 12);
+	}
+
+
+	public static void updateScores() {
+		if (startTime < 0L) {
+			startTime = 0L;
+		}
+		// The thresholds use integer division and a strict "greater than". With collectTotal 50
+		// they are 40, 30 and 20, so 41 collected gives rank 4 and 40 gives rank 3. With
+		// collectTotal 0, any nonzero count gives rank 4.
+		if (player.collected > cameraLockX * 8 / 10) {
+			scoreDelay = 4;
+		} else if (player.collected > cameraLockX * 6 / 10) {
+			scoreDelay = 3;
+		} else if (player.collected > cameraLockX * 4 / 10) {
+			scoreDelay = 2;
+		} else {
+			scoreDelay = 1;
+		}
+		// Best values are kept per level in 0-based arrays. levelNumber must be between 1 and the
+		// arrays' length.
+		if (bestScores[levelNumber - 1] < scoreDelay) {
+			bestScores[levelNumber - 1] = scoreDelay;
+		}
+		// timeBonus was clamped to zero above, so a timeBonus of 45600 gives 456 and never a
+		// negative value.
+		scoreTimer = (int) (startTime / 100L);
+		ballScore = player.collected * 100;
+		scoreStep = player.bonusCollected * 300;
+		// Each lost life costs 500, so 2 lives lost gives -1000. The total below is clamped to
+		// zero, but this row can still show a negative value.
+		displayScore = -player.livesLost * 500;
+		displayBonus = scoreTimer + ballScore + scoreStep + bonusScore + displayScore;
+		if (displayBonus < 0) {
+			displayBonus = 0;
+		}
+		if (bestTotals[levelNumber - 1] < displayBonus) {
+			bestTotals[levelNumber - 1] = displayBonus;
+		}
+		if (bestValues[levelNumber - 1] < player.collected) {
+			bestValues[levelNumber - 1] = player.collected;
+		}
+		if (bestHits[levelNumber - 1] < player.specialCount) {
+			bestHits[levelNumber - 1] = player.specialCount;
+		}
+		unlockCount = 0;
+		// Sums the best counts of all levels, so levelCount must not exceed bestHits.length.
+		for (int i = 0; i < recordCount; i++) {
+			unlockCount += bestHits[i];
+		}
+		// Raises unlockedLevel by at most one per call, and only when the game is not over.
+		if (!isGameOver() && textX < levelNumber + 1) {
+			textX++;
+		}
+	}
+
+
+	private static void handleMenuInput() {
+		if (hasKey(32768)) {
+			if (confirmPending) {
+				changeState(21);
+				loadStep = 0;
+				confirmPending = false;
+			} else {
+				changeState(6);
+				setMenuState(0);
+				idleTimer = 6;
+				ballsLeft = 0;
+			}
+		} else {
+			if (hasKey(8448)) {
+				// Forward cycles 1 → 2 → 3 → 4 → 1. Back uses (s + 3) % 4, so 1 becomes 0 and 0
+				// becomes 3. Speed 0 stops the credits scroll, because blinkPhase is advanced by
+				// scrollSpeed.
+				level = level % 4 + 1;
+			} else if (hasKey(4100)) {
+				level = (level + 3) % 4;
+			}
+		}
+		clearKeys();
+	}
+
+
+
+	private static void drawCredits(Graphics g) {
+		clearScreen(g);
+		int lineCount = countLines(creditsText, 0, 20, true);
+		// The text starts at the bottom edge (y = 149) and moves up by blinkPhase pixels.
+		drawWrappedText(g, creditsText, 0, 64, 149 - blinkPhase, 1, lineCount, 20, true, 0, 0);
+		blinkPhase += level;
+		// Wraps once the last line has left the screen, at 16 pixels per line. For example, 10
+		// lines reset when blinkPhase reaches 309.
+		if (blinkPhase - 149 >= lineCount * 16) {
+			blinkPhase = 0;
+		}
+		g.setColor(0);
+		// Black bars over the top and bottom 20 pixels hide text outside the band from 20 to 129.
+		g.fillRect(0, 0, 128, 20);
+		g.fillRect(0, 129, 128, 20);
+	}
+
+
+	private static void drawCentered(Graphics g, String str) {
+		drawWrappedText(g, str, 0, 64, 20, 1, 1, 20, false, 0, 0);
+	}
+
+
+	private static void setHighlight(int i, int j) {
+		highlightTop = i;
+		highlightBottom = j;
+	}
+
+
+	private static void drawHighlights(Graphics g) {
+		if (highlightTop != -1) {
+			drawAnimFrame(g, 3, 3 + highlightTop, 0, 6, 145, 0);
+		}
+		if (highlightBottom != -1) {
+			drawAnimFrame(g, 3, 3 + highlightBottom, 0, 122, 144, 0);
+		}
+	}
+
+
+	private static void clearScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 128, 149);
+	}
+
+
+	private static void drawBackground(Graphics g) {
+		if (backgroundImages != null) {
+			for (int i = 0; i < backgroundImages.length; ++i) {
+				if (backgroundImages[i] != null) {
+					drawImageAt(g, backgroundImages[i], 0, i, 20);
+				} else {
+					loadMenuImages(1);
+				}
+			}
+		} else {
+			clearScreen(g);
+		}
+	}
+
+
+	private static void clearImages() {
+		backgroundImages = null;
+	}
+
+
+	private static void fillScreen(Graphics g, int color) {
+		g.setColor(color);
+		for (int i = 0; i <= 149; i++) {
+			g.drawLine(0, i, 128, i);
+		}
+	}
+
+
+	private static void drawBlinkingText(Graphics g, int align, int sNum) {
+		// blinkPhase runs from 0 to 59, and the text is hidden when the phase mod 20 is below 10,
+		// so it shows for 10 frames and hides for 10. The same counter also drives the credits
+		// scroll.
+		++blinkPhase;
+		blinkPhase %= 60;
+		if (blinkPhase % 20 < 10) {
+			return;
+		}
+		drawWrappedText(g, decodeUtf8(textData[sNum]), 0, 64, 147, 1, 1, 20, false, 1, align);
+	}
+
+
+	private static boolean isTickReady() {
+		// Returns true once each time the counter reaches 4, and restarts the count.
+		if (bonusCounter >= 4) {
+			bonusCounter = 0;
+			return true;
+		}
+		return false;
+	}
+
+
+	private static void loadAnimation(int fIndex) {
+		// When the table entry is 0, every frame is rendered into an Image array and the Animation
+		// is dropped. This means it must be called once per createAnimation, because afterwards
+		// animations[fIndex] is null. When the entry is nonzero, the Animation is kept and drawn
+		// live in the mode set below.
+		if (flagTable[fIndex] == 0) {
+			if (fIndex == 33 && levelNumber == 20) {
+				// On level 20, chunk 33 keeps two frame sets in animFramesAlt. animFrames[33]
+				// points at set 0.
+				animFramesAlt[0] = new Image[animations[fIndex].frameCount];
+				animFramesAlt[1] = new Image[animations[fIndex].frameCount];
+				animFrames[fIndex] = animFramesAlt[0];
+			} else {
+				animFrames[fIndex] = new Image[animations[fIndex].frameCount];
+			}
+			for (int i = 0; i < animations[fIndex].frameCount; i++) {
+				if (fIndex == 32 && levelNumber == 20 || fIndex == 13 && levelNumber == 17) {
+					animFrames[fIndex][i] = animations[fIndex].createFrame(1, i);
+					continue;
+				}
+				if (fIndex == 33 && levelNumber == 20) {
+					animFramesAlt[0][i] = animations[fIndex].createFrame(0, i);
+					animFramesAlt[1][i] = animations[fIndex].createFrame(1, i);
+					continue;
+				}
+				if (fIndex == 33) {
+					animFrames[fIndex][i] = animations[fIndex].createFrame(2, i);
+					continue;
+				}
+				if (fIndex == 4 && !demoMode && levelNumber == 1) {
+					// Keeps the Animation reachable after animations[4] is cleared below.
+					animSource = animations[fIndex];
+					animFrames[fIndex][i] = animations[fIndex].createFrame(1, i);
+					continue;
+				}
+				animFrames[fIndex][i] = animations[fIndex].createFrame(0, i);
+			}
+			animations[fIndex] = null;
+			return;
+		}
+		switch (fIndex) {
+		case 0:
+			overlayAnimation = animations[fIndex];
+			overlayAnimation.mode = 3;
+			break;
+
+		case 1:
+			animations[fIndex].mode = 0;
+			break;
+
+		default:
+			animations[fIndex].mode = 1;
+			break;
+		}
+		animations[fIndex].prepare(0, -1);
+		Animation.setCache(1, 50);
+	}
+
+
+	private void updateLoading() {
+		try {
+			if (loadStep < 5) {
+				loadAnimations();
+				loadStep = 5;
+			} else if (loadStep == 5) {
+				setDataStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
+				loadStep += 4;
+			} else if (loadStep == 9) {
+				readChunkTable();
+				loadStep += 5;
+			} else if (loadStep < 70) {
+				int index = chunkIndex;
+				// Chunks 0 to 3 are always loaded. Higher chunks are loaded only when their bit is
+				// set in the two-int mask read from the resource file.
+				if (isFlagSet(tempPair[0], tempPair[1], index) || index < 4) {
+					new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
+					// Offsets are relative to the end of the chunk table, so the skip is the
+					// distance from the current position to the chunk's start.
+					skipChunk(chunkOffsets[index] - chunkOffset);
+					createAnimation(index);
+					// Reading the chunk leaves the stream at its end. Recording that end makes the
+					// next skip distance correct.
+					chunkOffset = chunkOffsets[chunkIndex + 1];
+					loadAnimation(index);
+					new StringBuffer().append("loading anim gfx").append(index).toString();
+					new StringBuffer().append("------loading anim gfx ").append(index).toString();
+					System.gc();
+				}
+				if (index == 0) {
+					Animation.setCache(3, 100);
+				}
+				// Spreads the rest of the bar up to 70 over the remaining chunks. For example, at
+				// 14 with chunkCount 20 and chunkIndex 0, it adds 56 / 19 = 2. Integer division
+				// can add 0, but the divisor is 1 on the last chunk, so it lands exactly on 70.
+				loadStep += (70 - loadStep) / (chunkCount - 1 - chunkIndex++);
+			} else if (loadStep < 75) {
+				setDataStream((DataInputStream) null);
+				System.gc();
+				loadStep = 75;
+			} else if (loadStep < 80) {
+				loadStage(1);
+				loadStep = 85;
+			} else if (loadStep < 90) {
+				loadSounds();
+				loadStep = 95;
+			} else if (loadStep == 95) {
+				Animation.setCache(1, 50);
+				Animation.setCache(0, 20);
+				loadStep += 5;
+			} else if (loadStep >= 100) {
+				// Releases the logo that loadGameLogo leaves in place.
+				logoImage = null;
+				changeState(13);
+				loadStep = 0;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	private void loadStage(int stage) throws Exception {
+		// Stage -1 runs both parts.
+		if (stage == -1 || stage == 0) {
+			setDataStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
+			readChunkTable();
+			for (int i = 4; i < chunkCount; i++) {
+				if (isFlagSet(tempPair[0], tempPair[1], i)) {
+					skipChunk(chunkOffsets[i] - chunkOffset);
+					createAnimation(i);
+					chunkOffset = chunkOffsets[i + 1];
+					loadAnimation(i);
+				}
+			}
+		}
+		if (stage == -1 || stage == 1) {
+			// Closes the chunk stream before loading the level animations.
+			setDataStream((DataInputStream) null);
+			loadLevelAnimations(1);
+			animations[0].prepare(0, -1);
+			Animation.setCache(3, 100);
+		}
+	}
+
+
+	static void setDataStream(DataInputStream input) throws Exception {
+		// Closing the old stream also drops its chunk table. Offsets are only valid while the
+		// stream they came from is open.
+		if (dataStream != null) {
+			chunkOffsets = null;
+			dataStream.close();
+		}
+		dataStream = input;
+	}
+
+
+	private static void readChunkTable() throws Exception {
+		chunkOffset = 0;
+		chunkIndex = 0;
+		chunkCount = readShort();
+		// Holds chunkCount + 1 entries. Entry i is the start of chunk i, and entry i + 1 is its
+		// end. Entry 0 is always 0.
+		chunkOffsets = new int[chunkCount + 1];
+		chunkOffsets[0] = 0;
+		for (int i = 1; i < chunkCount + 1; i++) {
+			chunkOffsets[i] = readInt();
+		}
+	}
+
+
+	private static long skipChunk(int numbytes) throws Exception {
+		return dataStream.skipBytes(numbytes);
+	}
+
+
+	static byte readByte() throws Exception {
+		return dataStream.readByte();
+	}
+
+
+	static int readBytes(byte[] buffer) throws Exception {
+		return dataStream.read(buffer);
+	}
+
+
+	static short readShort() throws Exception {
+		return dataStream.readShort();
+	}
+
+
+	static int readInt() throws Exception {
+		return dataStream.readInt();
+	}
+
+
+	private static int chunkSize(int index) {
+		// Returns -1 when no chunk table is loaded.
+		if (index < 0 || chunkOffsets == null) {
+			return -1;
+		}
+		return chunkOffsets[index + 1] - chunkOffsets[index];
+	}
+
+
+	private static void createAnimation(int id) throws Exception {
+		animations[id] = new Animation();
+		animations[id].mode = 1;
+		animations[id].read();
+	}
+
+
+	private static void loadResources() throws Exception {
+		setDataStream(new DataInputStream(instance.getClass().getResourceAsStream("/mrs.bin")));
+		readChunkTable();
+		skipChunk(chunkOffsets[0] - chunkOffset);
+		// The read order must match the file layout: the level mask words, two ints for the
+		// startup mask, the text count, then length-prefixed strings. levelFlags holds two words
+		// per level.
+		tempValues = new int[readInt()];
+		for (int i = 0; i < tempValues.length; i++) {
+			tempValues[i] = readInt();
+		}
+		tempPair[0] = readInt();
+		tempPair[1] = readInt();
+		textData = new byte[readShort()][];
+		for (int i = 0; i < textData.length; i++) {
+			short length = readShort();
+			textData[i] = new byte[length];
+			readBytes(textData[i]);
+		}
+		setDataStream((DataInputStream) null);
+		String version = ((MIDlet) GloftTRMA.midlet).getAppProperty("MIDlet-Version");
+		// Put the MIDlet version into the credits text after the version label
+		creditsText = decodeUtf8(textData[113]);
+		// The label starts with '|'. labelStart + 4 keeps the '|' and the three label characters,
+		// and the next '|' (code 124) ends the part that the version replaces. textData[113] must
+		// contain this label.
+		int labelStart = creditsText.indexOf("|\u7248\u672c\u53f7");
+		int labelEnd = creditsText.indexOf(124, labelStart + 3);
+		creditsText = new StringBuffer().append(creditsText.substring(0, labelStart + 4)).append(version).append(creditsText.substring(labelEnd)).toString();
+		textData[113] = null;
+	}
+
+
+	private static void loadMobileLogo() throws Exception {
+		if (logoImage == null) {
+			logoImage = Image.createImage("/mobile.png");
+		}
+		if (loadStep >= 120) {
+			// Setting -5 plus the +5 below leaves loadStep at 0 for the next state. Steps of 5
+			// from 0 to 120 keep the logo up for 25 calls.
+			loadStep = -5;
+			logoImage = null;
+			changeState(35);
+		}
+		loadStep += 5;
+	}
+
+
+	private static void loadKongLogo() throws Exception {
+		if (logoImage == null) {
+			logoImage = Image.createImage("/kong.png");
+		}
+		if (loadStep >= 120) {
+			loadStep = -5;
+			logoImage = null;
+			changeState(36);
+		}
+		loadStep += 5;
+	}
+
+
+	private static void loadGameLogo() throws Exception {
+		if (logoImage == null) {
+			logoImage = loadImage("/logo.gli");
+		}
+		if (loadStep >= 120) {
+			loadStep = -5;
+			// This logo is kept here and released when loading reaches 100.
+			changeState(8);
+		}
+		loadStep += 5;
+	}
+
+
+	private static void loadBarData() throws Exception {
+		loadResources();
+		barHeights = new int[32];
+		for (int i = 0; i < barHeights.length; i++) {
+			barHeights[i] = randomBelow(1);
+		}
+		changeState(5);
+		allocSlots(30);
+	}
+
+
+	private static void unloadLevel() {
+		Animation.sharedFrames = null;
+		Animation.sharedPalette = null;
+		Animation.setCache(1, 0);
+		Animation.setCache(2, 0);
+		Animation.setCache(0, 0);
+		animations[1].prepare(0, -1);
+		animations[2].prepare(0, -1);
+		Animation.setCache(3, 0);
+		animations[0].prepare(0, -1);
+		Animation.setCache(3, 40);
+		Animation.setCache(1, 50);
+		Animation.setCache(0, 20);
+		// Chunks 4 to 33 are level data and are dropped. Chunks 0 to 3 stay loaded.
+		for (int i = 4; i < 34; i++) {
+			animations[i] = null;
+			animFrames[i] = null;
+		}
+		animFramesAlt[0] = null;
+		animFramesAlt[1] = null;
+		backLayer = null;
+		frontLayer = null;
+		System.gc();
+	}
+
+
+	private static void unloadTables() {
+		tileMap = (int[][]) null;
+		cellIndex = (short[][]) null;
+		cellOffsets = null;
+		cellCounts = null;
+		cellMap = (int[][]) null;
+		cellFlags = null;
+		edgeData = (int[][][]) null;
+		headers = (int[][]) null;
+		itemData = (int[][]) null;
+		extraLayers = (int[][][]) null;
+		cellData = (int[][]) null;
+		System.gc();
+	}
+
+
+	private static void unloadAll() {
+		unloadLevel();
+		Animation.setCache(3, 0);
+		animations[0].prepare(0, -1);
+		Animation.setCache(3, 100);
+		unloadLevel2();
+		unloadTables();
+		System.gc();
+	}
+
+
+	// Tests bit "stage" of a mask split over two ints: bits 0-30 in flags1, the rest in flags2
+	private static boolean isFlagSet(int flags1, int flags2, int stage) {
+		if (stage < 31) {
+			if ((flags1 & 1 << stage) != 0) {
+				return true;
+			}
+			return false;
+		}
+		if ((flags2 & 1 << stage - 31) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+
+	private void updateLoadState() {
+		try {
+			if (loadStep == 0) {
+				if (useBackgroundImage) {
+					releaseLevel();
+					System.gc();
+					if (backgroundImages == null) {
+						loadMenuImages(1);
+					}
+				}
+				loadStep = 5;
+				return;
+			}
+			if (loadStep == 5) {
+				if (!isGameOver()) {
+					// unlockedLevel only ever rises here.
+					if (textX < levelNumber) {
+						textX = levelNumber;
+					}
+					// lastLevel is capped at 9.
+					if (levelNumber < 10) {
+						textY = levelNumber;
+					} else {
+						textY = 9;
+					}
+				}
+				saveGame();
+				releaseAnimations();
+				loadLevelAnimations(2);
+				loadStep += 5;
+				return;
+			}
+			if (loadStep == 10) {
+				if (useBackgroundImage) {
+					clearImages();
+				}
+				System.gc();
+				setDataStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
+				++loadStep;
+				return;
+			}
+			if (loadStep == 11) {
+				readChunkTable();
+				// Frees the previous level's chunks before the new ones are read. readChunkTable
+				// has reset chunkIndex to 0, so the loop below starts at chunk 4.
+				unloadLevel();
+				System.gc();
+				loadStep += 2;
+				return;
+			}
+			if (loadStep < 74) {
+				// Per-level chunks start at 4, and each level's mask is the pair levelFlags[2n]
+				// and levelFlags[2n + 1] for n = levelNumber - 1.
+				int index = chunkIndex + 4;
+				System.gc();
+				if (isFlagSet(tempValues[(levelNumber - 1) * 2], tempValues[(levelNumber - 1) * 2 + 1], index)) {
+					new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
+					skipChunk(chunkOffsets[index] - chunkOffset);
+					createAnimation(index);
+					chunkOffset = chunkOffsets[index + 1];
+					loadAnimation(index);
+					new StringBuffer().append("loading anim gfx").append(index).toString();
+					new StringBuffer().append("-------loading anim gfx ").append(index).toString();
+				}
+				// Same spreading as in updateLoading, up to 74, over the chunkCount - 4 per-level
+				// chunks.
+				loadStep += (74 - loadStep) / (chunkCount - 4 - chunkIndex++);
+				return;
+			}
+			if (loadStep < 75) {
+				setDataStream((DataInputStream) null);
+				// From 80 the sequence runs: view init → 85, then single steps at the bottom up to
+				// 90, start level → 96, new Ball → 100, then play.
+				loadStep = 80;
+				return;
+			}
+			if (loadStep == 80) {
+				loadTarget = 0;
+				initLevelView();
+				System.gc();
+				loadStep += 5;
+				return;
+			}
+			if (loadStep >= 90) {
+				if (loadStep == 90) {
+					startLevel(levelNumber);
+					System.gc();
+					loadStep += 6;
+					return;
+				}
+				if (loadStep == 96) {
+					System.out.println("init m_ball");
+					player = new Ball();
+					System.gc();
+					loadStep += 4;
+					return;
+				}
+				if (loadStep == 100) {
+					Animation.setCache(1, 50);
+					Animation.setCache(0, 20);
+					clearKeys();
+					cameraX = 0;
+					cameraY = 0;
+					setCameraTarget((Cursor) null, 0);
+					startGame();
+					// Level 1 outside demo mode, and levels 10 and 20, each set their own
+					// difficulty and state. Level 10 also disables Ball.
+					if (!demoMode && levelNumber == 1) {
+						difficulty = 0;
+						changeState(15);
+					} else if (levelNumber == 20) {
+						difficulty = 1;
+						changeState(33);
+					} else {
+						if (levelNumber == 10) {
+							difficulty = 2;
+							changeState(33);
+							Ball.active = false;
+						}
+					}
+					firstRun = false;
+					hudWidget.visible = false;
+				}
+				return;
+			}
+			// Covers the steps with no action, from 86 to 89.
+			System.gc();
+			++loadStep;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	private static void showMenu() {
+		if (levelNumber <= 4) {
+			if (levelNumber == 14) {
+				playSound(11);
+			} else {
+				playSound(10);
+			}
+		} else if (levelNumber <= 8) {
+			if (levelNumber == 17) {
+				playSound(11);
+			} else {
+				playSound(9);
+			}
+		} else if (levelNumber <= 12) {
+			playSound(12);
+		}
+		if (isGameOver()) {
+			playSound(10);
+		}
+	}
+
+
+	private void updateIntro() throws Exception {
+		// Steps 0, 5 and 10 to 30 only advance. 40 loads stage 0, 60 loads stage 1, 70 to 90
+		// finish setup, and 100 opens the menu.
+		if (loadStep == 0) {
+			releaseLevel();
+			System.gc();
+			// Big layouts load the menu images first. Small ones wait until step 70, after the
+			// stages are loaded.
+			if (useBackgroundImage) {
+				loadMenuImages(1);
+			}
+			loadStep += 5;
+		} else if (loadStep == 5) {
+			loadStep += 5;
+		} else if (loadStep < 40) {
+			loadStep += 10;
+		} else if (loadStep == 40) {
+			loadStage(0);
+			loadStep += 10;
+		} else if (loadStep < 60) {
+			loadStep += 10;
+		} else if (loadStep == 60) {
+			loadStage(1);
+			loadStep += 10;
+		} else if (loadStep == 70) {
+			if (!useBackgroundImage) {
+				loadMenuImages(1);
+			}
+			loadStep += 10;
+		} else if (loadStep == 80) {
+			loadStep += 10;
+			Animation.setCache(1, 50);
+			Animation.setCache(0, 20);
+		} else if (loadStep == 90) {
+			loadStep += 10;
+			bannerWidget.setAnimation(1);
+		} else if (loadStep == 100) {
+			changeState(6);
+			setMenuState(0);
+			menuIndex = 0;
+			allocSlots(30);
+			playSound(11);
+		}
+	}
+
+
+	/**
+	 * Up to level 9 the next level simply follows. Beyond that every path ends in gotoLevel(10),
+	 * with maxLevel keeping the furthest level, and releaseLevel runs twice. Example: finishing
+	 * level 5 gives maxLevel 5 and level 6, while finishing level 9 gives maxLevel 10 and level
+	 * 10.
+	 */
+	private static void advanceLevel() {
+
+		releaseLevel();
+		if (GameCanvas.levelNumber <= 9) {
+			maxLevel = GameCanvas.levelNumber;
+			GameCanvas.levelNumber++;
+		} else {
+		   	if(!isGameOver()){
+			maxLevel++;
+		   	}
+			GameCanvas.levelNumber = maxLevel;
+		}
+		if (GameCanvas.levelNumber > 9) {
+			gotoLevel(10);
+		}
+		if ((GameCanvas.levelNumber == 14 && GameCanvas.unlockCount < 3)|| (GameCanvas.levelNumber == 17 && GameCanvas.unlockCount < 6)) {
+			GameCanvas.levelNumber++;
+		}
+		if(levelNumber<=9){
+			resetLevelState();
+		}
+		
+	}
+
+	private static void gotoLevel(int level) {
+		releaseLevel();
+		if(!isGameOver()){
+			maxLevel=levelNumber;
+		}
+		levelNumber = level;
+		resetLevelState();
+	}
+
+
+	private static void resetLevelState() {
+		changeState(10);
+		idleTimer = 0;
+		// Zero-based, so level 1 selects index 0.
+		chosenIndex = levelNumber - 1;
+	}
+
+
+	private static void releaseLevel() {
+		
+		System.out.println("release Level");
+		inputLocked = false;
+		effectX = null;
+		fadeIn = false;
+		busy = false;
+		actorSprites = null;
+		unloadLevel2();
+		unloadLevel();
+		unloadTables();
+		// The attachment is cleared before player is dropped, so any remaining reference to the
+		// old ball no longer reaches it.
+		if (player != null) {
+			player.attachment = null;
+		}
+		player = null;
+		cameraX = 0;
+		cameraY = 0;
+		freeSlots();
+		stopPlayer(8);
+	}
+
+
+	private static void reloadLevel() throws Exception{
+		readLevelFile(levelNumber);
+		setDataStream((DataInputStream) null);
+	}
+
+
+	public static int tileIndexOf(int[] v) {
+		int[] t = scaleVec(dotVec(v, bgColors), bgColors);
+		return approxLength3(t[0], t[1], t[2]);
+	}
+
+
+	private static void loadTutorial()throws Exception {
+		reloadLevel();
+		changeState(9);
+		if (!useBackgroundImage) {
+			clearImages();
+		}
+	}
+
+	
+	private static void updateViewBounds() {
+		effectBounds[0] = originX - rowHeight;
+		effectBounds[1] = originY - rowHeight;
+		effectBounds[2] = originX + 144 + rowHeight;
+		effectBounds[3] = originY + 160 + rowHeight;
+	}
+
+
+	/**
+	 * Draws only non-background sprites with animId below 100 that touch the camera view, plus
+	 * animId 36 in any case. player must be non-null.
+	 */
+	private static void drawVisibleSprites(Graphics g) {
+		int cnt = 0;
+		for (int i = 0; i < GameCanvas.layerTotal; i++) {
+			GameCanvas.layerPool[i].preDraw(g);
+		}
+		for (int i = 0; i < GameCanvas.layerTotal; i++) {
+			if (!(GameCanvas.layerPool[i].animId < 100 && !GameCanvas.layerPool[i].isBackground()
+					&& (isVisibleMoving(GameCanvas.layerPool[i]) || GameCanvas.layerPool[i].animId == 36))) {
+				continue;
+			}
+			// the player is drawn just before the first sprite that lies in front of it
+			if (!GameCanvas.animLooping) {
+				if (GameCanvas.layerPool[i].zOrder >= 0) {
+					int retval = GameCanvas.player.compareDepth(GameCanvas.layerPool[i]);
+					if (retval == 1) {
+						GameCanvas.player.draw(g);
+						GameCanvas.animLooping=true;
+					}
+				}
+			}
+			// animId 22 sprites share animFrame, which cycles from 0 to 19, so they animate in
+			// step.
+			if (GameCanvas.layerPool[i].animId == 22) {
+				GameCanvas.layerPool[i].frame = GameCanvas.animFrame;
+			}
+			GameCanvas.layerPool[i].draw(g);
+		}
+		if(!GameCanvas.animLooping){
+			GameCanvas.player.draw(g);
+		}
+		GameCanvas.animLooping= false;
+		GameCanvas.animFrame = (GameCanvas.animFrame + 1)%20;
+		Stage.render();
+	}
+
+
+	private static void tickSprites() {
+		int cnt = 0;
+		for (int i = 0; i < GameCanvas.layerTotal; i++) {
+			if (GameCanvas.layerPool[i].dead) {
+				continue;
+			}
+			GameCanvas.layerPool[i].update();
+		}
+		Stage.tick();
+		for (int i = 0; i < GameCanvas.effectCount; i++) {
+			if (GameCanvas.effectSprites[i].dead) {
+				continue;
+			}
+			GameCanvas.effectSprites[i].update();
+		}
+	}
+
+
+	// quicksort of the sprites by drawing depth
+	private static void sortSprites(Cursor[] sprites, int n1,
+			int n2) {
+		int n3 = n1;
+		int n4 = n2;
+		Cursor s1 = sprites[n1];
+		while (n3 < n4) {
+			while (sprites[n4].compareDepth(s1) == -1 && n3 < n4) {
+				n4--;
+			}
+			sprites[n3] = sprites[n4];
+			while (sprites[n3].compareDepth(s1) == 1 && n3 < n4) {
+				n3++;
+			}
+			sprites[n4] = sprites[n3];
+		}
+		sprites[n3] = s1;
+		if (n3 - 1 > n1) {
+			sortSprites(sprites, n1, n3 - 1);
+		}
+		if (n2 > n3 + 1) {
+			sortSprites(sprites, n3 + 1, n2);
+		}
+
+	}
+
+
+	/**
+	 * Keeps allSprites order for the live sprites inside activeBounds, then merges in effects and
+	 * stage objects. layerPool must have room for all three lists together.
+	 */
+	public static void refreshVisible() {
+		int cnt = 0;
+		for (int i = 0; i < GameCanvas.effectIndex; i++) {
+			if (GameCanvas.allSprites[i].dead) {
+				continue;
+			}
+			if (isVisible(GameCanvas.allSprites[i])) {
+				GameCanvas.layerPool[cnt++] = GameCanvas.allSprites[i];
+			}
+		}
+		GameCanvas.layerTotal = cnt;
+		rebuildLayers();
+	}
+
+
+	/**
+	 * The duplicate check also covers sprites inserted earlier in this call. visible is set when a
+	 * sprite is added and cleared when it is out of range.
+	 */
+	private static void rebuildLayers() {
+		int tstLayerCnt = GameCanvas.layerTotal;
+		
+		for (int i = 0; i < GameCanvas.effectCount; i++) {
+			boolean found = false;
+			if (isVisible(GameCanvas.effectSprites[i])) {
+				for (int j = 0; j < tstLayerCnt; j++) {
+					if (GameCanvas.layerPool[j] == GameCanvas.effectSprites[i]) {
+						found = true;
+					}
+				}
+				if (!found) {
+					insertSprite(GameCanvas.layerPool,
+							GameCanvas.effectSprites[i], tstLayerCnt);
+					tstLayerCnt++;
+					if (((GameCanvas.effectSprites[i].animId == 8) || (GameCanvas.effectSprites[i].animId == 19)))
+						GameCanvas.effectSprites[i].visible = true;
+				}
+			} else {
+				if ((GameCanvas.effectSprites[i].animId == 8)||(GameCanvas.effectSprites[i].animId == 19))
+					GameCanvas.effectSprites[i].visible = false;
+			}
+		}
+		for (int i = 0; i < Stage.objectCount
+				; i++) {
+			if (Stage.objects[i].dead) {
+				continue;
+			}
+			boolean found = false;
+			if (isVisible(Stage.objects[i])||Stage.objects[i].animId==36) {
+				for (int j = 0; j < tstLayerCnt; j++) {
+					if (GameCanvas.layerPool[j] == Stage.objects[i]) {
+						found = true;
+					}
+				}
+				if (!found) {
+					insertSprite(GameCanvas.layerPool, Stage.objects[i],
+							tstLayerCnt);
+					tstLayerCnt++;
+					Stage.objects[i].visible = true;
+				}
+			} else {
+				Stage.objects[i].visible = false;
+			}
+		}
+		GameCanvas.layerTotal = tstLayerCnt;
+	}
+
+
+	private static final boolean isVisible(Cursor s) {
+		return overlapsRect(s, effectBounds);
+	}
+
+
+	private static final boolean isVisibleMoving(Cursor s) {
+		return overlapsRect(s, GameCanvas.areaSize);
+	}
+
+
+	/**
+	 * bounds holds offsets from posX and posY in [left, top, right, bottom] order. A null bounds
+	 * tests the single point at the position. spriteBounds is shared scratch and changes on every
+	 * call.
+	 */
+	private static final boolean overlapsRect(Cursor s, int[] viewBounds) {
+		areaY[0] = s.posX + (s.bounds == null ? 0 : s.bounds[0]);
+		areaY[1] = s.posY + (s.bounds == null ? 0 : s.bounds[1]);
+		areaY[2] = s.posX + (s.bounds == null ? 0 : s.bounds[2]);
+		areaY[3] = s.posY + (s.bounds == null ? 0 : s.bounds[3]);
+
+		boolean check = false;
+		if (s.getParts() == null) {
+			// A sprite with an anchor also counts when a 3x3 box around anchor[1], anchor[2],
+			// shifted by offsetX and offsetY, overlaps.
+			if(s.hasAnchor()){
+				int[] points=s.anchor;
+				int[] positionBound=new int[4];
+				positionBound[0]=points[1]-1+offsetX;
+				positionBound[1]=points[2]-1+offsetY;
+				positionBound[2]=points[1]+1+offsetX;
+				positionBound[3]=points[2]+1+offsetY;
+				check= (rectsOverlap(viewBounds, areaY)||rectsOverlap(positionBound,viewBounds));
+			}else{
+				return rectsOverlap(viewBounds, areaY);
+			}
+		} else {
+			int cnt = 0;
+			// Only animId 8, or 19 in state 3, tests all parts. Other 19s test partCounts[0],
+			// which is allocated as 0 when missing. Any other animId with parts tests none and
+			// returns false.
+			if (s.animId == 8
+					|| (s.animId == 19 && s.state == 3))
+				cnt = s.getParts().length;
+			else if(s.animId == 19)
+			{  if(((Cell) s).partCounts==null){
+				((Cell) s).partCounts=new int[1];
+				}
+				cnt = ((Cell) s).partCounts[0];
+			}  
+			// Only even-numbered parts are tested. Their offsets are absolute, not added to posX
+			// and posY.
+			for (int i = 0; i < cnt; i=i+2) {
+				for(int j=0;j<4;j++){
+					areaY[j]=s.bounds[j]+s.getParts()[i][j%2];
+				}
+				check= rectsOverlap(
+						viewBounds,
+						areaY);
+				if(check) return check;
+				
+			}
+		}
+		return check;
+	}
+
+	private static void sortAllSprites() {
+		// allSprites must hold at least one element, since sprites[0] is read as the pivot.
+		sortSprites(GameCanvas.allSprites, 0,GameCanvas.allSprites.length - 1);
+	}
+
+
+	/**
+	 * Puts s before the first entry whose compareDepth(s) is -1, shifting the rest right, or at
+	 * len otherwise. sprites needs room for len + 1 entries.
+	 */
+	public static void insertSprite(Cursor[] sprites, Cursor s,
+			int len) {
+		boolean bIsInserted = false;
+		int i;
+		for (i = 0; i < len; i++) {
+			if (!(sprites[i].compareDepth(s) == -1)) {
+				continue;
+			}
+			for (int j = len; j > i; j--) {
+				sprites[j] = sprites[j - 1];
+			}
+			sprites[i] = s;
+			bIsInserted = true;
+			break;
+		}
+		if (!bIsInserted) {
+			sprites[len] = s;
+		}
+
+	}
+
+	// camera step toward the target, coarser the farther away it is
+	private static int approachValue(int cur, int diff2) {
+		int value = 0;
+		if (Math.abs(cur) > Math.abs(diff2)) {
+			// With |cur| > |diff2|, the integer quotient is positive exactly when both have the
+			// same sign.
+			if (diff2 != 0 && cur / diff2 > 0) {
+				cur -= diff2;
+			}
+
+			if (cur != 0) {
+				int direction = cur > 0 ? 1 : -1;
+				int amount = Math.abs(cur);
+				if (amount < 8)
+					value = 1 * direction;
+				else if (amount < 32)
+					value = 2 * direction;
+				else if (amount < 64)
+					value = 4 * direction;
+				else if (amount < 128)
+					value = 6 * direction;
+				else
+					value = 10 * direction;
+				if ((diff2 * value > 0))
+					value += diff2;
+			}
+
+			return value;
+		}
+		return cur;
+	}
+
+	private static void updateCamera(Ball target) {
+		int camX = 0, camY = 0;
+		if (!canMoveCamera()) {
+			return;
+		}
+		int diff1 = target.posX - Ball.lastValues[8];
+		int diff2 = target.posY - Ball.lastValues[9];
+		// Without map flag bit 0 or a camera lock, the focus is the centre of the 128x149 view.
+		// Otherwise it leads the motion: moving right puts the target at x 42, showing more of the
+		// map ahead. When the target is still, the focus stays put unless snapCamera asks for 51,
+		// 59.
+		if ((levelFlags &1) == 0 && !cameraLocked) {
+			GameCanvas.scrollStepX = 64;
+			GameCanvas.scrollStepY = 74;
+		} else {
+			if (diff1 > 0) {
+				GameCanvas.scrollStepX = 42;
+			} else if (diff1 < 0) {
+				GameCanvas.scrollStepX = 85;
+			} else if (GameCanvas.needsRefresh) {
+				GameCanvas.scrollStepX = 51;
+			}
+			if (diff2 > 0) {
+				GameCanvas.scrollStepY = 49;
+			} else if (diff2 < 0) {
+				GameCanvas.scrollStepY = 99;
+			} else if (GameCanvas.needsRefresh) {
+				GameCanvas.scrollStepY = 59;
+			}
+		}
+		// A mode whose target or offsets are null, or an unknown mode, leaves camX and camY at 0,
+		// so the camera moves toward the top-left corner.
+		if (GameCanvas.cameraMode == 0) {
+			camX = target.posX - GameCanvas.scrollStepX;
+			camY = target.posY - GameCanvas.scrollStepY;
+		}
+
+		else if (GameCanvas.cameraMode == 1
+				&& GameCanvas.cameraTarget != null) {
+			camX = GameCanvas.cameraTarget.posX - 64;
+			camY = GameCanvas.cameraTarget.posY - 74;
+		} else if (GameCanvas.cameraMode == 2 && GameCanvas.cameraTarget != null) {
+			camX = (GameCanvas.cameraTarget.posX + target.posX) / 2 - 64;
+			camY = (GameCanvas.cameraTarget.posY + target.posY) / 2 - 74;
+		}
+
+		else if (GameCanvas.cameraMode == 3 && GameCanvas.targetPos != null) {
+			camX = GameCanvas.targetPos[0] +GameCanvas.player.posX - 64;
+			camY = GameCanvas.targetPos[1] +GameCanvas.player.posY - 74;
+		}
+		else if (GameCanvas.cameraMode == 4 && GameCanvas.cameraTarget != null) {
+			camX = (GameCanvas.cameraTarget.posX+player.anchor[1]+offsetX) / 2 - 64;
+			camY = (GameCanvas.cameraTarget.posY+player.anchor[2]+offsetY) / 2 - 74;
+		}
+		int diffx = (camX - GameCanvas.cameraX);
+		int diffy = (camY - GameCanvas.cameraY);
+		// With a fixed focus the camera chases a third of the gap. Otherwise diff1 and diff2 let
+		// it keep pace with the target's movement.
+		int dx = approachValue(diffx,
+				((levelFlags &1) == 0 && !cameraLocked) ? (diffx) / 3 : diff1);
+		int dy = approachValue(diffy,
+				((levelFlags &1) == 0 && !cameraLocked) ? (diffy) / 3 : diff2);
+		GameCanvas.cameraX += dx;
+		GameCanvas.cameraY += dy;
+		if (GameCanvas.needsRefresh) {
+			GameCanvas.cameraX = target.posX - 64;
+			GameCanvas.cameraY = target.posY - 74;
+			GameCanvas.needsRefresh = false;
+		}
+		// Shake moves cameraY by 5, alternately up and down, one step per frame. It is applied
+		// before clamping, so part of it is cut off at the map edge.
+		if (GameCanvas.cameraTimer > 0) {
+			GameCanvas.cameraY += ((GameCanvas.cameraTimer % 2) == 1 ? -5 : 5);
+			GameCanvas.cameraTimer--;
+		}
+		if (GameCanvas.cameraX < 0)
+			GameCanvas.cameraX = 0;
+		else {
+			if (GameCanvas.cameraX > GameCanvas.gridWidth)
+				GameCanvas.cameraX = GameCanvas.gridWidth;
+		}
+		if (GameCanvas.cameraY < 0)
+			GameCanvas.cameraY = 0;
+		else {
+			if (GameCanvas.cameraY > GameCanvas.gridHeight)
+				GameCanvas.cameraY = GameCanvas.gridHeight;
+		}
+		updateCameraBounds();
+	}
+
+	private static void updateCameraBounds() {
+		areaSize[0] = cameraX;
+		areaSize[1] = cameraY;
+		areaSize[2] = cameraX + 128;
+		areaSize[3] = cameraY + 149;
+	}
+
+
+	public static void setSnap(boolean value) {
+		GameCanvas.cameraLocked = value;
+	}
+
+
+	/**
+	 * Positive values also play sound 2; zero stops a shake in progress.
+	 */
+	public static void setShake(int value) {
+		if (value > 0)
+			playSound(2);
+		GameCanvas.cameraTimer = value;
+	}
+
+
+	public static void setCameraTarget(Cursor target, int mode) {
+		GameCanvas.cameraTarget = target;
+		GameCanvas.cameraMode = mode;
+	}
+
+
+	/**
+	 * A null array returns the camera to following the player.
+	 */
+	public static void setCameraOffsets(int[] offsets) {
+		GameCanvas.targetPos = offsets;
+		if (offsets != null)
+			GameCanvas.cameraMode = 3;
+		else
+			GameCanvas.cameraMode = 0;
+	}
+
+
+	public static void clearCamera() {
+
+		GameCanvas.cameraLocked = false;
+		GameCanvas.cameraMode = 0;
+		GameCanvas.cameraTarget = null;
+		GameCanvas.targetPos = null;
+	}
+
+
+	private static void computeCameraOffset(int destLevelID, int[] cameraOffset) {
+		int tgtRow, tgtCol;
+
+		tgtRow = (int) (destLevelID / 10);
+		tgtCol =  destLevelID% 10;
+
+		// destLevelID is read as row * 10 + col, with 4 as the centre; each step from the centre
+		// moves one eighth of the view. Example: 27 gives row 2 and col 7, so the offset is (48,
+		// -37), with -298 / 8 truncated toward zero.
+		cameraOffset[0] = (tgtCol - 4 ) * (128) / 8;
+		cameraOffset[1] = (tgtRow - 4) * (149) / 8;
+	}
+
+
+	public static void setCameraLevel(int destLevelID) {
+		int[] stageOffset = new int[2];
+		computeCameraOffset(destLevelID, stageOffset);
+		setCameraOffsets(stageOffset);
+	}
+
+
+	private static boolean canMoveCamera() {
+		return !(GameCanvas.player.state == 14
+				|| GameCanvas.player.state == 15
+				|| GameCanvas.player.state == 16 || GameCanvas.player.state == 17);
+	}
+
+
+	/**
+	 * Rectangles are [left, top, right, bottom] with inclusive edges, so rectangles that only
+	 * touch count as overlapping.
+	 */
+	protected static final boolean rectsOverlap(int[] rect1, int[] rect2) {
+		if (rect1[0] > rect2[2] || rect2[0] > rect1[2] || rect1[1] > rect2[3] || rect2[1] > rect1[3])
+			return false;
+		else return true;
+	}
+
+
+	/**
+	 * True only when activeBounds strictly surrounds the 144x160 buffer area at the current
+	 * origin.
+	 */
+	private static boolean cameraInsideView() {
+		if (effectBounds[0] < originX && effectBounds[1] < originY
+				&& effectBounds[2] > originX + 144
+				&& effectBounds[3] > originY + 160)
+			return true;
+		return false;
+	}
+
+	private void initLevelView(){
+		
+		loadPartData();
+
+
+		loadTarget=0;
+		if(levelNumber==14 ||levelNumber==20)
+			loadTarget=1;
+		
+		int type=0;
+		switch(slotCount){
+		case 38:
+			type=0;
+			break;
+		case 39:
+			type=1;
+			break;
+		case 40:
+			type=2;
+			break;
+			}
+		loadMapPart(type,loadTarget);
+		scrollX = 8 * viewLeft;
+		scrollY = 8 * viewTop;
+		// Origin limits keep the 144x160 buffer inside the map, and camera limits do the same for
+		// the 128x149 view. A map narrower than 18 tiles or shorter than 20 gives negative limits.
+		gridLeft = scrollX - 144;
+		gridTop = scrollY - 160;
+		gridWidth = scrollX - 128;
+		gridHeight = scrollY - 149;
+		lastOriginX = 0;
+		lastOriginY = 0;
+		originX = 0;
+		originY = 0;
+		// Created once and reused by later levels; its size must match the 144 and 160 used for
+		// wrapping.
+		if (bufferImage == null) {
+			bufferImage = Image.createImage(144,160);
+			bufferGraphics = null;
+			bufferGraphics = bufferImage.getGraphics();
+		}
+		// Fills the whole buffer: tile columns 0 to 17 and rows 0 to 19.
+		renderTiles(originX / 8, originY / 8, (originX + 144) / 8 - 1,
+				(originY + 160) / 8 - 1);
+		clearPending = true;
+	
+	}
+
+		
+	// the tile buffer wraps around; only the newly exposed rows and columns are redrawn
+	private static void drawScrollingView(Graphics g, int baseX, int baseY) {
+		int shiftX = 0, shiftY = 0;
+
+		int previousX = originX, previousY = originY;
+		int newColX = 0;
+		int newRowY = 0;
+		while ((baseX + 128) > (originX + 144)
+				&& originX < gridLeft) {
+			shiftX += 8;
+			lastOriginX = (lastOriginX + 8) % 144;
+			// New columns start just past the old buffer area. Example: with previousX 0 and baseX
+			// 24 there is one step of 8 and newColX is 144, so only tile column 18 is rendered.
+			newColX = previousX + 144 * ((shiftX / 144 + 1));
+			originX += 8;
+			
+		}
+		while (baseX < originX && originX > 0) {
+			shiftX += 8;
+			lastOriginX = (lastOriginX - 8 + 144) % 144;
+			originX -= 8;
+			newColX = originX;
+		}
+
+		while ((baseY + 149) >= (originY + 160)
+				&& originY < gridTop) {
+			shiftY += 8;
+
+			lastOriginY = (lastOriginY + 8) % 160;
+			newRowY = (previousY + 160
+					* ((shiftY / 160 + 1)));
+			originY += 8;
+			
+		}
+		while (baseY < originY && originY > 0) {
+			shiftY += 8;
+			lastOriginY = (lastOriginY - 8 + 160) % 160;
+			originY -= 8;
+			
+			newRowY = originY;
+		}
+		// Sprite lists are rebuilt only once the buffer leaves the active area. With the origin at
+		// a map edge the clamped bounds never strictly contain it, so every scroll there rebuilds.
+		if (shiftX != 0 || shiftY != 0) {
+			if (!cameraInsideView()) {
+				effectBounds[0] = originX - rowHeight;
+				effectBounds[1] = originY - rowHeight;
+				effectBounds[2] = originX + 144 + rowHeight;
+				effectBounds[3] = originY + 160 + rowHeight;
+				
+				if (effectBounds[0] < 0) {
+					effectBounds[0] = 0;
+				}
+				if (effectBounds[1] < 0) {
+					effectBounds[1] = 0;
+				}
+				if (effectBounds[2] > scrollX) {
+					effectBounds[2] = scrollX;
+				}
+				if (effectBounds[3] > scrollY) {
+					effectBounds[3] = scrollY;
+				}
+				refreshVisible();
+			}
+			
+			areaX[0] = originX;
+			areaX[1] = originY;
+			areaX[2] = originX + 144;
+			areaX[3] = originY + 160;
+			if ((GameCanvas.levelFlags & 1) != 0) {
+				if ((!tileInView(eventIndex))) {
+					eventIndex++;
+				}
+			}
+		}
+		// Columns are rendered for the old rows, and the row pass below uses the new columns, so a
+		// diagonal scroll fills the corner exactly once. A shift of a full buffer width or more
+		// redraws the whole buffer.
+		if (shiftX != 0) {
+			if (shiftX >= 144)
+				renderTiles(originX / 8, previousY / 8, (originX + 144)
+						/ 8 - 1, (previousY + 160) / 8 - 1);
+			else
+				renderTiles(newColX / 8, previousY / 8, (newColX + shiftX) / 8
+						- 1, (previousY + 160) / 8 - 1);
+		}
+
+		if (shiftY != 0) {
+
+			if (shiftY >= 160)
+				renderTiles(originX / 8, originY / 8, (originX + 144)
+						/ 8 - 1, (originY + 160) / 8 - 1);
+			else
+				renderTiles(originX / 8, newRowY / 8, (originX + 144)
+						/ 8 - 1, (newRowY + shiftY) / 8 - 1);
+		}
+		// The buffer holds map pixel x at x % 144 and y at y % 160, so shifting it left by baseX %
+		// 144 lines those pixels up with the screen. The copies to the right and below fill the
+		// part of the view that runs past the buffer edge.
+		int startAscii = -(baseX % 144);
+		int startDescii = -(baseY % 160);
+		drawImageAt(g, bufferImage, startAscii, startDescii,
+				Graphics.TOP | Graphics.LEFT);
+		if ((lastOriginX != 0) && (lastOriginY != 0)) {
+			drawImageAt(g, bufferImage, startAscii + 144, startDescii
+					+ 160, Graphics.TOP | Graphics.LEFT);
+		}
+		if (lastOriginX != 0) {
+			drawImageAt(g, bufferImage, startAscii + 144, startDescii,
+					Graphics.TOP | Graphics.LEFT);
+		}
+		if (lastOriginY != 0) {
+			drawImageAt(g, bufferImage, startAscii,
+					startDescii + 160, Graphics.TOP | Graphics.LEFT);
+		}
+
+	}
+
+	
+	
+	/**
+	 * Repaints the front-layer tiles in a 3x3 tile block around the sprite, so they cover it. Bit
+	 * 7 of a tile byte is passed on as 2, the low 7 bits pick the frame, and -1 means no tile.
+	 */
+	private static void drawSpriteTiles(Graphics g, Ball sprite) {
+		int cnt = 0;
+			if (sprite.needsOverlay()) {
+				int[] myBounds = sprite.getPosition();
+				int startTileX = (myBounds[0] + offsetX) / 8 - 1;
+				int endTileX = startTileX + 2;
+				int startTileY = (myBounds[1] + offsetY) / 8 - 1;
+				int endTileY = startTileY + 2;
+				if (startTileX < 0) {
+					startTileX = 0;
+				}
+				if (endTileX > viewLeft) {
+					endTileX = viewLeft;
+				}
+				if (startTileY < 0) {
+					startTileY = 0;
+				}
+				if (endTileY > viewTop) {
+					endTileY = viewTop;
+				}
+
+				for (int y = startTileY; y <= endTileY; y++) {
+					for (int x = startTileX; x <= endTileX; x++) {
+						int isCollide = 0;
+						if ((GameCanvas.tileData[GameCanvas.tileIndex(x, y)] & 128) != 0) {
+							isCollide = 2;
+						}
+						if (GameCanvas.tileData[GameCanvas.tileIndex(x, y)] == -1)
+							continue;
+						GameCanvas.frontLayer.drawFrame(g,
+								(GameCanvas.tileData[GameCanvas.tileIndex(x, y)] & 127),
+								(x * 8 - GameCanvas.cameraX) % 128,
+								(y * 8 - GameCanvas.cameraY) % 149,
+								isCollide, Graphics.TOP | Graphics.LEFT);
+					}
+				}
+
+			}
+	}
+
+	
+
+	/**
+	 * Tile ranges are inclusive. Tile column x goes to buffer x * 8 % 144, matching the wrap used
+	 * when drawing the buffer. A negative index draws nothing there.
+	 */
+	private static final void renderTiles(int x1, int y1, int x2, int y2) {
+		int cnt;
+		// The shared buffer graphics keep their clip between calls, so it is reset to the whole
+		// buffer.
+		bufferGraphics.setClip(0, 0, 144, 160);
+		int startRowY = (y1 * 8) % 160;
+		for (int y = y1; y <= y2; y++) {
+			int startColX = (x1 * 8) % 144;
+			for (int x = x1; x <= x2; x++) {
+				boolean isCollide;
+				int l;
+				int index = -1;
+
+				if ((levelFlags &1) != 0) index = findTile(x,y);
+				else index = tileIndex(x, y);
+					
+				
+				if (index >= 0) {
+					// two layers per tile: back layer at index + 1, front layer at index
+					for (l = 1; l >= 0; l--) {
+						isCollide = false;
+						if (tileData[index + l] == -1)
+							continue;
+						cnt = (tileData[index + l] & 127);
+						if ((tileData[index + l] & 128) != 0) {
+							isCollide = true;
+						}
+						if (l > 0) {
+							backLayer.drawFrame(bufferGraphics, cnt,
+									startColX , startRowY  ,
+									(isCollide == true) ? 2 : 0,
+									Graphics.TOP | Graphics.LEFT);
+						} else {
+							frontLayer.drawFrame(bufferGraphics, cnt ,((startColX)), ((startRowY)),
+									(isCollide == true) ? 2 : 0,
+									Graphics.TOP | Graphics.LEFT);
+						}
+					}
+				}
+				startColX += 8;
+				if (startColX >= 144)
+					startColX = startColX - 144;
+			}
+			startRowY += 8;
+			if (startRowY >= 160)
+				startRowY = startRowY - 160;
+		}
+		// Background sprites are drawn over the new tiles; the area is given in inclusive map
+		// pixels.
+		drawTileBlock(x1 * 8, y1 * 8, (x2 + 1) * 8 - 1, (y2 + 1) * 8 - 1);
+	}
+
+
+	/**
+	 * For animId 19, each part overlapping the area is drawn at its part offset, and the sprite is
+	 * also drawn at its own position.
+	 */
+	private static void drawTileBlock(int x1, int y1, int x2, int y2) {
+		int[] clip=new int[4];
+		clip[0]=x1;
+		clip[1]=y1;
+		clip[2]=x2;
+		clip[3]=y2;
+		Cursor temp;
+		for (int i = 0; i < layerTotal; i++) {
+			temp=layerPool[i];
+			if(!temp.isBackground()){
+				continue;
+			}
+			if(overlapsRect(temp, clip)){
+					if(temp.animId==19){
+						for(int j=0;j<temp.getParts().length;j++){
+							
+							layerSpeeds[0]=temp.bounds[0]+temp.getParts()[j][0];
+							layerSpeeds[1]=temp.bounds[1]+temp.getParts()[j][1];
+							layerSpeeds[2]=temp.bounds[2]+temp.getParts()[j][0];
+							layerSpeeds[3]=temp.bounds[3]+temp.getParts()[j][1];
+							if(rectsOverlap(clip, layerSpeeds)){
+								drawWrappedSprite(temp,clip ,x1, y1, x2, y2,
+										temp.getParts()[j][0], temp.getParts()[j][1]);
+							}
+						}
+					}
+				drawWrappedSprite(temp,clip ,x1, y1, x2, y2,
+						temp.posX, temp.posY);
+			}
+		}
+
+	}
+
+	// draws into the wrapped tile buffer, split into up to four pieces
+	private static void drawWrappedSprite(Cursor temp,
+			int[] Pstates, int x1, int y1, int x2,
+			int y2, int sx, int sy) {
+		if (lastOriginX == 0 && lastOriginY == 0) {
+			drawAnimSprites(bufferGraphics, temp.animId,sx - originX,
+					sy - originY, x1 - originX, y1 - originY, x2 - x1 + 1, y2 - y1 + 1,
+					temp.transform);
+		}
+		else{
+		layerOffsets[0] = originX;
+		layerOffsets[1] = originY;
+		layerOffsets[2] = originX + 144 - 1 - lastOriginX;
+		layerOffsets[3] = originY + 160 - 1 - lastOriginY;
+		int[] aux = intersectRects(Pstates, layerOffsets);
+		if (aux != null) {
+			drawAnimSprites(bufferGraphics, temp.animId, (sx
+					- originX + lastOriginX),
+					(sy - originY + lastOriginY), (aux[0]
+							- originX + lastOriginX), (aux[1]
+							- originY + lastOriginY), aux[2]
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+		}
+		layerOffsets[0] = originX + 144 - 1 - lastOriginX;
+		layerOffsets[1] = originY;
+		layerOffsets[2] = originX + 144 - 1;
+		layerOffsets[3] = originY + 160
+				- 1 - lastOriginY;
+		aux = intersectRects(Pstates, layerOffsets);
+		if (aux != null) {
+
+			drawAnimSprites(bufferGraphics, temp.animId, (sx
+					- originX + lastOriginX - 144),
+					(sy - originY + lastOriginY), (aux[0]
+							- originX + lastOriginX - 144), (aux[1]
+							- originY + lastOriginY), aux[2]
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+		}
+		layerOffsets[0] = originX;
+		layerOffsets[1] = originY + 160 - 1
+				- lastOriginY;
+		layerOffsets[2] = originX + 144 - 1
+				- lastOriginX;
+		layerOffsets[3] = originY + 160 - 1;
+		aux = intersectRects(Pstates, layerOffsets);
+		if (aux != null) {
+			drawAnimSprites(bufferGraphics, temp.animId, (sx
+					- originX + lastOriginX),
+					(sy - originY + lastOriginY - 160), (aux[0]
+							- originX + lastOriginX), (aux[1]
+							- originY + lastOriginY - 160), aux[2]
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+		}
+		layerOffsets[0] = originX + 144 - 1
+				- lastOriginX;
+		layerOffsets[1] = originY + 160 - 1
+				- lastOriginY;
+		layerOffsets[2] = originX + 144 - 1;
+		layerOffsets[3] = originY + 160 - 1;
+		aux = intersectRects(Pstates, layerOffsets);
+		if (aux != null) {
+			drawAnimSprites(bufferGraphics, temp.animId, (sx
+					- originX + lastOriginX - 144),
+					(sy - originY + lastOriginY - 160), (aux[0]
+							- originX + lastOriginX - 144), (aux[1]
+							- originY + lastOriginY - 160), aux[2]
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+		}
+		}
+	}
+
+
+	/** Intersecção de dois rectângulos, ou null se não se sobrepõem. */
+	private static int[] intersectRects(int[] a, int[] b) {
+		if (rectsOverlap(a, b)) {
+			int[] r = new int[4];
+			// Rectangles are [left, top, right, bottom]. The overlap is the larger of the two
+			// starts and the smaller of the two ends.
+			r[0] = a[0] > b[0] ? a[0] : b[0];
+			r[1] = a[1] > b[1] ? a[1] : b[1];
+			r[2] = a[2] < b[2] ? a[2] : b[2];
+			r[3] = a[3] < b[3] ? a[3] : b[3];
+			return r;
+		}
+		return null;
+	}
+
+
+	/** Desenha as partes visíveis de um frame de animação dentro da área de recorte. */
+	private static void drawAnimSprites(Graphics g, int anim, int x, int y, int clipX, int clipY, int clipW, int clipH,
+			int frame) {
+		g.setClip(clipX, clipY, clipW, clipH);
+		// A negative frame draws nothing. If an Animation exists for the id it is used, and the
+		// image array is used only when it doesn't.
+		if ((animFrames[levelAnimIds[anim]] != null || animations[levelAnimIds[anim]] != null) && frame >= 0) {
+			final byte[] parts = levelBlocks[anim][frame];
+			// Each part takes four bytes: module index, flags, and the signed x and y offsets.
+			for (int p = 0; p < parts.length; p += 4) {
+				// Modules take four bytes each, with width at +2 and height at +3. module >> 2
+				// gets the module index back.
+				final int module = (parts[p] & 0xff) * 4;
+				final int partFlags = parts[p + 1] & 0xff;
+				final int width = levelBytes[anim][module + 2] & 0xff;
+				final int height = levelBytes[anim][module + 3] & 0xff;
+				int baseX = x;
+				int baseY = y;
+				int drawX = baseX + parts[p + 2];
+				int drawY = baseY + parts[p + 3];
+				// Flag bit 2 anchors the part at its right edge, and bit 1 anchors it at its
+				// bottom edge.
+				if ((partFlags & 2) != 0)
+					drawX -= width;
+				if ((partFlags & 1) != 0)
+					drawY -= height;
+				// Parts that lie wholly outside the clip rectangle are skipped.
+				if (!(drawY + height < clipY || drawY > clipY + clipH || drawX > clipX + clipW || drawX + width < clipX)) {
+					if (animations[levelAnimIds[anim]] != null)
+						animations[levelAnimIds[anim]].drawFrame(g, module >> 2, drawX, drawY, partFlags, 20);
+					else if (animFrames[levelAnimIds[anim]] != null)
+						drawRegionImage(g, animFrames[levelAnimIds[anim]][module >> 2], 0, 0, width, height, partFlags,
+								drawX, drawY, 20);
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Tiles are two bytes each, so the index is doubled; for example, with tileCols 10, col 3 and
+	 * row 2 give (2*10+3)<<1 = 46. Cells outside the grid give -1.
+	 */
+	private static int tileIndex(int col, int row) {
+		return col >= 0 && col < viewRight && row >= 0 && row < viewBottom ? (row * viewRight + col) << 1 : -1;
+	}
+
+
+	private static void loadLevel(int index) throws Exception {
+		setDataStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
+		readChunkTable();
+		skipChunk(chunkOffsets[index] - chunkOffset);
+
+		// The layout is an int count, then three ints per placement: definition index, column and
+		// row. A short count follows, then four ints per definition: origin column, origin row,
+		// width and height in cells. Two ints give the block map size.
+		triggerMap = new int[readInt()][3];
+		for (int i = 0; i < triggerMap.length; i++)
+			for (int c2 = 0; c2 < 3; c2++)
+				triggerMap[i][c2] = readInt();
+
+		regionMap = new int[readShort()][4];
+		for (int i = 0; i < regionMap.length; i++)
+			for (int c2 = 0; c2 < 4; c2++)
+				regionMap[i][c2] = readInt();
+
+		triggerValues = new int[2];
+		triggerValues[0] = readInt();
+		triggerValues[1] = readInt();
+		setDataStream(null);
+	}
+
+
+	private static int findTile(int px, int py) {
+		// Only a window of six placements starting at blockSearchStart is tried first. The window
+		// reaches its last entry without a hit, either at blockSearchStart+5 or at the final
+		// placement, and then the scan falls back from blockSearchStart down to 0.
+		for (int block = eventIndex; block < eventIndex + 6 && block < triggerMap.length; block++) {
+			if (tileFits(px, py, block)) {
+				// The cell is made relative to the placement, then shifted by the definition's
+				// origin, before it is turned into a tile index.
+				px -= triggerMap[block][1];
+				py -= triggerMap[block][2];
+				return tileIndex((px + regionMap[triggerMap[block][0]][0]),
+						(py + regionMap[triggerMap[block][0]][1]));
+			} else if (block == eventIndex + 5 || block == triggerMap.length - 1)
+				// NB: Tentar encontrar o bloco em outros sitios
+				for (int i = eventIndex; i >= 0; i--)
+					if (tileFits(px, py, i)) {
+						// Only a backward hit moves the window start, so the next lookup starts at
+						// that placement. Forward hits leave it unchanged.
+						eventIndex = i;
+						px -= triggerMap[i][1];
+						py -= triggerMap[i][2];
+						return tileIndex((px + regionMap[triggerMap[i][0]][0]),
+								(py + regionMap[triggerMap[i][0]][1]));
+					}
+		}
+		// -1 means no placement covers the cell, the same value tileIndex gives for a cell off the
+		// grid.
+		return -1;
+	}
+
+
+	/** Verifica se a célula (x, y) se sobrepõe ao bloco indicado. */
+	private static boolean tileFits(int x, int y, int index) {
+		// The cell rectangle starts one pixel in from the cell's left and top edges; for x = 2 it
+		// spans 17..23 inside the cell's pixels 16..23.
+		slotValues[0] = x * 8 + 1;
+		slotValues[1] = y * 8 + 1;
+		slotValues[2] = slotValues[0] + 8 - 2;
+		slotValues[3] = slotValues[1] + 8 - 2;
+		// Placements and definition sizes are in 8-pixel cells; for example, placement column 4
+		// with width 3 gives pixels 32..55.
+		layerSpeeds[0] = triggerMap[index][1] << 3;
+		layerSpeeds[1] = triggerMap[index][2] << 3;
+		layerSpeeds[2] = layerSpeeds[0] + (regionMap[triggerMap[index][0]][2] << 3) - 1;
+		layerSpeeds[3] = layerSpeeds[1] + (regionMap[triggerMap[index][0]][3] << 3) - 1;
+		return rectsOverlap(slotValues, layerSpeeds);
+	}
+
+
+	/** Verifica se o bloco indicado está dentro da área visível. */
+	private static boolean tileInView(int index) {
+		final int view[] = new int[4];
+		final int block[] = new int[4];
+		view[0] = originX;
+		view[1] = originY;
+		// The visible area is 144 by 160 pixels from originX/originY, with inclusive corners.
+		view[2] = view[0] + 144 - 1;
+		view[3] = view[1] + 160 - 1;
+		block[0] = triggerMap[index][1] * 8;
+		block[1] = triggerMap[index][2] * 8;
+		block[2] = block[0] + regionMap[triggerMap[index][0]][2] * 8 - 1;
+		block[3] = block[1] + regionMap[triggerMap[index][0]][3] * 8 - 1;
+		return rectsOverlap(view, block);
+	}
+
+
+	private static void loadMapPart(int index, int anim) {
+		try {
+			setDataStream(new DataInputStream(
+					"".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(index).append(".bin").toString())));
+			readChunkTable();
+
+			backLayer = new Animation();
+			backLayer.x = 2;
+			backLayer.reset();
+			backLayer.setFrame(anim, -1);
+			backLayer.setAnim(anim);
+
+			frontLayer = new Animation();
+			frontLayer.x = 2;
+			frontLayer.reset();
+			frontLayer.setFrame(anim, -1);
+			frontLayer.setAnim(anim);
+
+			Animation.configure(2, 100);
+			setDataStream(null);
+			System.gc();
+		} catch (final Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+
+	private static void loadPartData() {
+		try {
+			final int indexMap = chosenIndex;
+			setDataStream(new DataInputStream(
+					"".getClass().getResourceAsStream(new StringBuffer().append("/p").append(chosenIndex / 7).append(".bin").toString())));
+			readChunkTable();
+			skipChunk(chunkOffsets[indexMap % 7] - chunkOffset);
+			// The 7-byte header is three shorts and one byte, so the rest of the chunk is tile
+			// data.
+			final int i = chunkSize(indexMap % 7) - 7;
+
+			slotCount = readShort();
+			viewLeft = readShort();
+			viewTop = readShort();
+
+			// The tile grid keeps the part's own size even when the block map size replaces
+			// mapWidth/mapHeight below.
+			viewRight = viewLeft;
+			viewBottom = viewTop;
+			readByte();
+
+			tileData = new byte[i];
+			readBytes(tileData);
+			setDataStream(null);
+
+			if ((levelFlags & 1) != 0) {
+				loadLevel(triggerId);
+				viewLeft = triggerValues[0];
+				viewTop = triggerValues[1];
+			}
+		} catch (final Exception exception) {
+			exception.printStackTrace();
+		}
+	}
+
+
+	private static void updateParts() {
+		for (int i = 0; i < effectIndex; i++)
+			allSprites[i].update();
+		for (int i = 0; i < effectCount; i++)
+			effectSprites[i].update();
+
+	}
+
+
+	private static void unloadLevel2() {
+		tileData = null;
+		clearLayers();
+		Stage.release();
+		bufferImage = null;
+		bufferGraphics = null;
+		triggerMap = null;
+		regionMap = null;
+		triggerValues = null;
+		triggerMap = null;
+		regionMap = null;
+	}
+
+
+	private static void updateLayers(int i) {
+		backLayer.setAnim(i);
+		frontLayer.setAnim(i);
+		refreshView();
+	}
+
+
+	private static void clearLayers() {
+		layerTotal = 0;
+		allSprites = null;
+		effectCount = 0;
+		effectSprites = null;
+		for (int i = 0; i < layerPool.length; i++)
+			layerPool[i] = null;
+		System.gc();
+	}
+
+
+	private static void refreshView() {
+		// This turns the view into a cell range; for example, originX 20 gives columns 2 to
+		// (164/8)-1 = 19.
+		renderTiles(originX / 8, originY / 8, (originX + 144) / 8 - 1, (originY + 160) / 8 - 1);
+	}
+
+
+	/** Procura na lista a camada com a coluna e linha dadas; devolve 0 se não existir. */
+	public static int findSlot(int col, int row) {
+		for (int i = 0; i < layerTotal; i++)
+			if (layerPool[i].col == col && layerPool[i].row == row)
+				return i;
+
+		return 0;
+	}
+
+
+	private static void initIntro() throws Exception {
+		final boolean flag1 = hasKey(0x8000);
+		final boolean flag2 = hasKey(0x14020);
+		if (flag1 || flag2) {
+			System.gc();
+			bgImage = loadImage("/splash.gli");
+			loadGame();
+
+			if (flag2) {
+				endingMode = true;
+				endingDone = true;
+			} else {
+				endingMode = false;
+				endingDone = false;
+			}
+
+			changeState(6);
+			setMenuState(5);
+			playSound(11);
+		}
+		ballsLeft = 0;
+	}
+
+
+	/** Tamanho da tabela, i.e. nº de elementos sobre o qual operar */
+	public static void allocSlots(int size) {
+		pathMap = new int[size][];
+		pathData = new int[size][];
+		pathStep = size;
+		pathIndex = 0;
+	}
+
+
+	/** Liberta a memória */
+	public static void freeSlots() {
+		pathMap = null;
+		pathData = null;
+		pathStep = 0;
+		pathIndex = 0;
+	}
+
+
+	/** Fn para alocar um slot de um determinado tipo. */
+	private static int allocSlot(int slot) {
+		if (pathIndex >= pathStep)
+			return -1;
+
+		boolean flag = false;
+		int free_slot = -1;
+		for (int i = 0; i < pathStep && !flag; i++)
+			if (pathMap[i] == null) {
+				flag = true;
+				free_slot = i;
+			}
+
+		if (!flag)
+			return -1;
+
+		// The type sets the size of the extra array. An unknown type returns -1 without using the
+		// slot.
+		switch (slot) {
+			case 0: // efeito
+				pathData[free_slot] = new int[13];
+				break;
+			case 1: // track
+				pathData[free_slot] = new int[9];
+				break;
+			case 2:
+				pathData[free_slot] = new int[14];
+				break;
+			case 3:
+				pathData[free_slot] = new int[23];
+				break;
+			case 4:
+				pathData[free_slot] = new int[6];
+				break;
+			case 5:
+				pathData[free_slot] = new int[0];
+				break;
+			default:
+				return -1;
+		}
+		// slotData layout: [0] type, [1..3] position, [4] tick counter, [5] anim, [6] sequence,
+		// [7] frame, [8] frame ticks, [9] end flag, [10] limit, [11] draw argument, [12] layer.
+		// The type is set by the spawner, not here.
+		pathMap[free_slot] = new int[13];
+
+		pathIndex++;
+		return free_slot;
+	}
+
+
+	/** Fn para libertar o slot específico. */
+	public static void freeSlot(int slot) {
+		// slotCount drops every time this runs, so each slot must be freed only once.
+		pathMap[slot] = null;
+		pathData[slot] = null;
+		pathIndex--;
+	}
+
+
+	/** Obter o valor num determinado slot. */
+	public static final int getSlotValue(int slot, int index) {
+		return pathMap[slot][index];
+	}
+
+
+	/** Permite modificar um determinado slot. */
+	public static final void setSlotValue(int slot, int index, int value) {
+		pathMap[slot][index] = value;
+	}
+
+
+	/** Define um valor extra do slot. */
+	public static final void setSlotExtra(int slot, int index, int value) {
+		pathData[slot][index] = value;
+	}
+
+
+	/** Retorna um valor extra do slot. */
+	public static final int getSlotExtra(int slot, int index) {
+		return pathData[slot][index];
+	}
+
+
+	private static int updateSlots() {
+		// Returns 1 when there are no live slots, otherwise 0.
+		if (pathIndex <= 0)
+			return 1;
+
+		for (int i = 0; i < pathStep; i++)
+			if (pathMap[i] != null)
+				updateSlot(i);
+
+		return 0;
+	}
+
+
+	/** Actualizar o slot específico. */
+	private static void updateSlot(int slot) {
+		switch (pathMap[slot][0]) {
+			case 0: // efeito
+				updateSlotPhase(slot);
+				break;
+			case 1: // track
+				updateWalkPhase(slot);
+				break;
+			case 2:
+				updateObject(slot);
+				break;
+			case 3:
+				updateEffect(slot);
+				break;
+			case 4:
+				advancePath(slot);
+				break;
+			case 5:
+				tickObject(slot);
+				break;
+		}
+
+		// The handler above may have freed the slot, which is why advanceSlotAnim checks for null.
+		advanceSlotAnim(slot);
+	}
+
+
+	private static int advanceSlotAnim(int slot) {
+		if (pathMap[slot] == null)
+			return -1;
+
+		// The end flag is set only for the tick in which the sequence wraps to frame 0, so
+		// isSlotDone holds for one tick.
+		pathMap[slot][9] = 0;
+		pathMap[slot][8]++;
+		final int anim = pathMap[slot][5];
+		final int frame = pathMap[slot][6];
+		final int anim_frame = getFrameOffsetY(anim, frame, pathMap[slot][7]);
+		// [8] is reset only when the sequence wraps, not on each frame step.
+		if (pathMap[slot][8] > anim_frame) {
+			pathMap[slot][7]++;
+			if (pathMap[slot][7] >= tileRows[anim][frame]) {
+				pathMap[slot][7] = 0;
+				pathMap[slot][8] = 0;
+				pathMap[slot][9] = 1;
+			}
+		}
+		return 0;
+	}
+
+
+	private static final void resetSlotState(int slot, int i) {
+		pathMap[slot][6] = i;
+		pathMap[slot][7] = 0;
+		pathMap[slot][8] = 0;
+		pathMap[slot][9] = 0;
+	}
+
+
+	/** Indica se a animação do slot chegou ao fim */
+	private static final boolean isSlotDone(int slot) {
+		if (pathMap[slot][9] == 1)
+			return true;
+		return false;
+	}
+
+
+	/** Desenha os slots da camada indicada */
+	public static void renderSlots(Graphics g, int ground) {
+		pathTarget = ground;
+		if (pathIndex <= 0)
+			return;
+		final int ai[] = new int[3];
+
+		for (int i = 0; i < pathStep; i++)
+			if (pathMap[i] != null)
+				switch (pathMap[i][0]) {
+					// Types 0, 4, 5 and unknown types draw only on their own layer. Type 3 draws
+					// on every layer, and type 1 picks its layer in renderSlot.
+					default:
+						if (pathMap[i][12] != ground)
+							break;
+						ai[0] = pathMap[i][1];
+						ai[1] = pathMap[i][2];
+						ai[2] = pathMap[i][3];
+						drawFramePart(g, pathMap[i][5], pathMap[i][6], pathMap[i][7], ai, pathMap[i][11]);
+						break;
+
+					case 2:
+						if (pathMap[i][12] != ground)
+							break;
+						drawObject(g, i);
+						break;
+
+					case 3:
+						drawSegments(g, i);
+						break;
+
+					case 1: // track
+						renderSlot(g, i);
+						break;
+				}
+
+	}
+
+
+	/** Cria um slot de efeito com posição e velocidade iniciais. */
+	public static int spawnSlot(int apos[], int avel[], int animType, int anim, int velocity) {
+		final int free_slot = allocSlot(0); // Efeito
+		if (free_slot == -1)
+			return -1;
+
+		pathMap[free_slot][0] = 0;
+		pathMap[free_slot][1] = apos[0];
+		pathMap[free_slot][2] = apos[1];
+		pathMap[free_slot][3] = apos[2];
+		pathMap[free_slot][4] = 0;
+		pathMap[free_slot][11] = anim;
+		// For effect slots the velocity argument is the lifetime in ticks. avel is the per-tick
+		// velocity, and [3..5] are per-tick acceleration, starting at zero.
+		pathMap[free_slot][10] = velocity;
+		pathMap[free_slot][5] = 17;
+		resetSlotState(free_slot, 29);
+		pathData[free_slot][6] = 0;
+		pathData[free_slot][0] = avel[0];
+		pathData[free_slot][1] = avel[1];
+		pathData[free_slot][2] = avel[2];
+		pathData[free_slot][3] = 0;
+		pathData[free_slot][4] = 0;
+		pathData[free_slot][5] = 0;
+
+		// Other animType values leave [12] at its zeroed default, which is the same as case 0.
+		switch (animType) {
+			default:
+				break;
+
+			case 0:
+				pathData[free_slot][12] = 0;
+				break;
+
+			case 1:
+				pathData[free_slot][12] = 1;
+				break;
+		}
+		return free_slot;
+	}
+
+
+	/** Fn para actualizar o slot específico */
+	private static void updateSlotPhase(int slot) {
+		switch (pathData[slot][6]) {
+			case 0: // start
+				updateStartPhase(slot);
+				break;
+
+			case 1: // track
+				updateTrackPhase(slot);
+				break;
+
+			case 2: // fall
+				updateFallPhase(slot);
+				break;
+
+			case 3: // wait
+				updateWaitPhase(slot);
+				break;
+
+			case 4: // finish
+				updateFinishPhase(slot);
+				break;
+		}
+	}
+
+
+	/** Liberta o slot quando a animação termina. */
+	private static void updateWaitPhase(int slot) {
+		if (isSlotDone(slot))
+			freeSlot(slot);
+	}
+
+
+	/** Termina a fase final do slot específico */
+	private static void updateFinishPhase(int slot) {
+		player.setFlag(0xff);
+		if (isSlotDone(slot)) {
+			player.reset();
+			player.captured = true;
+			clearKeys();
+			player.init();
+			paused = true;
+			Ball.setState(1);
+			player.position[0] = pathData[slot][0];
+			player.position[1] = pathData[slot][1];
+			Ball.stopped = true;
+			freeSlot(slot);
+		}
+	}
+
+
+	private static void updateStartPhase(int slot) {
+		final int ai[] = new int[3];
+		ai[0] = pathMap[slot][1];
+		ai[1] = pathMap[slot][2];
+		ai[2] = pathMap[slot][3];
+		// A free player in state 2 within radius 204 is caught. The slot then moves from its
+		// current position to the player's target over 10 steps.
+		if (!player.hit && !player.captured)
+			if (player.state == 2)
+				if (isWithinRadius3D(player.target, ai, 204)) {
+					player.setAction(6);
+					pathData[slot][6] = 1;
+					pathMap[slot][4] = 0;
+					pathData[slot][7] = 0;
+					pathData[slot][8] = 10;
+					pathData[slot][9] = pathMap[slot][1];
+					pathData[slot][10] = pathMap[slot][2];
+					pathData[slot][11] = pathMap[slot][3];
+					Stage.blocked = false;
+					return;
+				}
+		pathMap[slot][4]++;
+		// Once the lifetime runs out without a catch, the slot plays sequence 31 and is freed when
+		// that sequence ends.
+		if (pathMap[slot][4] >= pathMap[slot][10]) {
+			pathData[slot][6] = 3;
+			resetSlotState(slot, 31);
+			return;
+		}
+		final int type = pathData[slot][12];
+		pathMap[slot][1] += pathData[slot][0];
+		pathMap[slot][2] += pathData[slot][1];
+		pathMap[slot][3] += pathData[slot][2];
+		switch (type) {
+			case 0:
+				pathData[slot][0] += pathData[slot][3];
+				pathData[slot][1] += pathData[slot][4];
+				pathData[slot][2] += pathData[slot][5];
+				break;
+			case 1:
+				final int vel[] = new int[3];
+				final int pos[] = new int[3];
+				pos[0] = pathMap[slot][1];
+				pos[1] = pathMap[slot][2];
+				pos[2] = pathMap[slot][3];
+				vel[0] = pathData[slot][0];
+				vel[1] = pathData[slot][1];
+				vel[2] = pathData[slot][2];
+				// Mode 1 steers the velocity toward the player's target instead of applying
+				// acceleration.
+				steerVector(pos, vel, player.target, 12, 89);
+				pathData[slot][0] = vel[0];
+				pathData[slot][1] = vel[1];
+				pathData[slot][2] = vel[2];
+				break;
+		}
+	}
+
+
+	private static void updateFallPhase(int slot) {
+		pathMap[slot][4]++;
+		// The player is moved with the slot for 30 ticks, then the finish phase waits for sequence
+		// 31 to end.
+		if (pathMap[slot][4] >= 30) {
+			resetSlotState(slot, 31);
+			pathData[slot][6] = 4;
+			player.setFlag(0xff);
+			Ball.stopped = true;
+			return;
+		}
+		pathMap[slot][1] += pathData[slot][0];
+		pathMap[slot][2] += pathData[slot][1];
+		pathMap[slot][3] += pathData[slot][2];
+		pathData[slot][0] += pathData[slot][3];
+		pathData[slot][1] += pathData[slot][4];
+		pathData[slot][2] += pathData[slot][5];
+		player.moveTo(pathMap[slot][1], pathMap[slot][2], pathMap[slot][3]);
+		Ball.stopped = false;
+	}
+
+
+	/** Move o slot da posição guardada até ao alvo do jogador. */
+	private static void updateTrackPhase(int slot) {
+		final int start[] = new int[3];
+		start[0] = pathData[slot][9];
+		start[1] = pathData[slot][10];
+		start[2] = pathData[slot][11];
+		final int step = pathData[slot][7];
+		final int total = pathData[slot][8];
+		final int pos[] = interpolate(start, player.target, step, total);
+		pathMap[slot][1] = pos[0];
+		pathMap[slot][2] = pos[1];
+		pathMap[slot][3] = pos[2];
+		pathData[slot][7]++;
+		// The step is used before it is incremented, so steps 0..total are all drawn: 11 ticks
+		// when total is 10.
+		if (pathData[slot][7] > pathData[slot][8]) {
+			pathData[slot][6] = 2;
+			pathData[slot][0] = 0;
+			pathData[slot][1] = 0;
+			pathData[slot][2] = 0;
+			pathData[slot][3] = 0;
+			pathData[slot][4] = 0;
+			// The fall phase starts from rest with an acceleration of 4 on the third axis only.
+			pathData[slot][5] = 4;
+			resetSlotState(slot, 30);
+		}
+	}
+
+
+	/** Funçao que aloca o slot */
+	public static int spawnTrackedSlot(int apos[], int avel[], int anim, int velocity) {
+		final int free_slot = allocSlot(1); // track
+		if (free_slot == -1)
+			return -1;
+		pathMap[free_slot][0] = 1;
+		pathMap[free_slot][1] = apos[0];
+		pathMap[free_slot][2] = apos[1];
+		pathMap[free_slot][3] = apos[2];
+		pathMap[free_slot][4] = 0;
+		pathMap[free_slot][11] = velocity;
+		final int ai[] = subVec(avel, apos);
+
+		// The step count is distance divided by anim, with a minimum of 1; for example, length 200
+		// and anim 8 give 25. anim must not be 0.
+		final int steps = approxLength3(ai[0], ai[1], ai[2]) / anim;
+		pathMap[free_slot][10] = steps > 0 ? steps : 1;
+		pathMap[free_slot][5] = 35;
+		resetSlotState(free_slot, 5);
+		pathData[free_slot][3] = avel[0];
+		pathData[free_slot][4] = avel[1];
+		pathData[free_slot][5] = avel[2];
+		pathData[free_slot][0] = apos[0];
+		pathData[free_slot][1] = apos[1];
+		pathData[free_slot][2] = apos[2];
+		pathData[free_slot][6] = 0;
+		pathData[free_slot][7] = 0;
+		// In phase 1 the slot lives 20 ticks. [4] is reset on arrival, so those ticks are counted
+		// from arrival.
+		pathData[free_slot][8] = 20;
+		return free_slot;
+	}
+
+
+	/** Funçao para avançar para o proximo estado do slot */
+	private static void updateWalkPhase(int slot) {
+		final int ai[] = new int[3];
+		ai[0] = pathMap[slot][1];
+		ai[1] = pathMap[slot][2];
+		ai[2] = pathMap[slot][3];
+		// The player can collect the slot only after it arrives, in phase 1 or 2, within radius
+		// 307.
+		if ((pathData[slot][6] == 1) | (pathData[slot][6] == 2))
+			if (!player.hit && !player.captured)
+				if (isWithinRadius3D(player.target, ai, 307)) {
+					player.setAction(11);
+					freeSlot(slot);
+					return;
+				}
+		pathMap[slot][4]++;
+		switch (pathData[slot][6]) {
+			case 0:
+				final int from[] = new int[3];
+				final int to[] = new int[3];
+				from[0] = pathData[slot][0];
+				from[1] = pathData[slot][1];
+				from[2] = pathData[slot][2];
+				to[0] = pathData[slot][3];
+				to[1] = pathData[slot][4];
+				to[2] = pathData[slot][5];
+				final int pos[] = interpolate(from, to, pathMap[slot][4], pathMap[slot][10]);
+				pathMap[slot][1] = pos[0];
+				pathMap[slot][2] = pos[1];
+				pathMap[slot][3] = pos[2];
+				if (pathMap[slot][4] >= pathMap[slot][10]) {
+					pathMap[slot][4] = 0;
+					// [7] picks what happens on arrival. Mode 2 keeps the sequence that was
+					// already playing.
+					switch (pathData[slot][7]) {
+						case 0:
+							pathData[slot][6] = 1;
+							resetSlotState(slot, 7);
+							break;
+						case 1:
+							pathData[slot][6] = 2;
+							resetSlotState(slot, 10);
+							break;
+						case 2:
+							pathData[slot][6] = 1;
+							break;
+					}
+				}
+				break;
+
+			case 1:
+				if (pathMap[slot][4] >= pathData[slot][8]) {
+					freeSlot(slot);
+					return;
+				}
+				break;
+
+			case 2:
+				// Phase 2 waits for its sequence to end, then switches to phase 1 with sequence 4.
+				if (isSlotDone(slot)) {
+					pathData[slot][6] = 1;
+					resetSlotState(slot, 4);
+				}
+				break;
+		}
+	}
+
+
+	/** responsável por renderizar o slot */
+	private static void renderSlot(Graphics g, int slot) {
+		final int ai[] = new int[3];
+		ai[0] = pathMap[slot][1];
+		ai[1] = pathMap[slot][2];
+		switch (pathTarget) {
+			case 0:
+				if (pathData[slot][6] == 1)
+					return;
+				ai[2] = pathMap[slot][3];
+				drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+				break;
+			case 1:
+				return;
+			case 2:
+				if (pathData[slot][6] == 1) {
+					ai[2] = pathMap[slot][3];
+					drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+					return;
+				}
+				// Outside phase 1, layer 2 draws sequence 6, frame 0, at the destination height
+				// instead of the current one.
+				ai[2] = pathData[slot][5];
+				drawFramePart(g, pathMap[slot][5], 6, 0, ai, pathMap[slot][11]);
+				return;
+		}
+	}
+
+
+    private static void updateScene() {
+        if (paused) {
+            paused = false;
+        }
+        // The scene's starting action is set only once. A matched key clears sceneStarted so the
+        // next scene sets its own action.
+        if (!sceneDone) {
+            sceneDone = true;
+            switch (currentScene) {
+                case 0:
+                    player.setAction(true, 1);
+                    break;
+                case 2:
+                    player.setAction(true, 36);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Every listed key is tested. When several are held, the last match sets sceneKey, and
+        // loadScript runs once for each match.
+        int length = keyMasks[currentScene].length;
+        for (int i = 0; i < length; ++i) {
+            if (hasKey(keyMasks[currentScene][i])) {
+                sceneTimer = keyMasks[currentScene][i];
+                sceneDone = false;
+                player.setAction(false, 0);
+                loadScript(scriptId);
+            }
+        }
+    }
+
+
+    private static void handleSceneKeys() {
+        int newScene = 0;
+        switch (sceneTimer) {
+            case 4:
+            case 4096:
+                newScene = 61;
+                mode = 1;
+                break;
+            case 8:
+                newScene = 60;
+                mode = 0;
+                break;
+            case 64:
+            case 2048:
+                newScene = 62;
+                mode = 2;
+                break;
+            // Any other key goes to scene 0 and leaves mode unchanged.
+            default:
+                break;
+        }
+        // loadScript runs before currentScene changes.
+        loadScript(scriptId);
+        currentScene = newScene;
+    }
+
+
+    private static void handleSelectKeys() {
+        int newScene = 0;
+        switch (sceneTimer) {
+            case 32:
+            case 16384:
+            case 65536:
+                newScene = 66;
+                clearKeys();
+                break;
+            // Starts the game and returns without loading a script or changing scene.
+            case 32768:
+                instance.startGame();
+                finishScene();
+                player.visible = false;
+                return;
+            default:
+                break;
+        }
+        loadScript(scriptId);
+        currentScene = newScene;
+    }
+
+
+    public static void changeState(int menuState) {
+
+        gameOver = false;
+        Stage.menuMode = false;
+        switch (menuState) {
+            // Cases 2 and 25 fall through to 26, and all three end with setHighlight(-1, 3).
+            case 2:
+                Stage.menuMode = true;
+            case 25:
+                Stage.menuMode = true;
+            case 26:
+                setHighlight(-1, 3);
+                break;
+            case 9:
+            // After flagging game over, these fall through into cases 3 and 5.
+            case 21:
+                gameOver = true;
+            case 3:
+            case 5:
+                setHighlight(-1, -1);
+                break;
+            case 6:
+                paused = false;
+                break;
+            case 7:
+                setHighlight(-1, -1);
+                break;
+            // Drops the background images and restarts loading, then falls through to the shared
+            // setHighlight.
+            case 10:
+                loadStep = 0;
+                idleTimer = 0;
+                backgroundImages = null;
+                bgImage = null;
+                System.gc();
+            case 8:
+            case 34:
+            case 35:
+            case 36:
+                setHighlight(-1, -1);
+                break;
+            case 12:
+                // Scores are updated before unlocking, and the unlock only ever raises
+                // unlockedLevel. Saving comes last, so it stores both.
+                updateScores();
+                if (!isGameOver() && textX < levelNumber + 1) {
+                    textX = levelNumber + 1;
+                }
+                unloadAll();
+                saveGame();
+                setHighlight(-1, -1);
+                break;
+            case 13:
+            case 24:
+                setHighlight(2, 1);
+                break;
+            case 14:
+                blinkPhase = 0;
+                level = 1;
+                setHighlight(0, -1);
+                break;
+            case 15:
+                clearPending = true;
+                // Outside demo mode, ending level 1 does not call showMenu.
+                if (demoMode || levelNumber != 1) {
+                    showMenu();
+                }
+                setHighlight(-1, 3);
+                break;
+            case 28:
+                setHighlight(-1, -1);
+                break;
+            case 33:
+                blinkPhase = 0;
+                setHighlight(0, 4);
+                switch (difficulty) {
+                    case 0:
+                        playSound(13);
+                        cutsceneStep = 0;
+                        updateLayers(2);
+                        demoMode = true;
+                        saveGame();
+                        break;
+                    case 1:
+                        cutsceneStep = 5;
+                        break;
+                    case 2:
+                        if (levelDifficulty == 0) {
+                            // Difficulty 2 uses one of the last two ballTable rows, chosen by
+                            // difficulty2.
+                            cutsceneStep = cutsceneData.length - 2;
+                        } else
+                            cutsceneStep = cutsceneData.length - 1;
+                        setHighlight(-1, 4);
+                        break;
+                    default:
+                        break;
+                }
+            // Case 33 falls through to here and does nothing more.
+            default:
+                break;
+        }
+        // Set only after the switch, so every call above still sees the previous gameState.
+        gameState = menuState;
+    }
+
+
+    private static void setMenuState(int newMenuState) {
+
+        switch (newMenuState) {
+            case 0:
+                idleTimer = firstRun ? 0 : 1;
+                playSound(11);
+                setHighlight(-1, 1);
+                break;
+            case 1:
+                bonusTotal = 0;
+                idleTimer = mode;
+            // Case 1 falls through to share case 4's highlight.
+            case 4:
+                setHighlight(0, 1);
+                break;
+            case 2:
+                setHighlight(0, 1);
+                break;
+            case 3:
+                idleTimer = 0;
+                setHighlight(0, 1);
+                break;
+            case 5:
+                setHighlight(-1, -1);
+                break;
+            case 7:
+                levelLoaded = endingDone;
+                levelStarted = endingMode;
+                levelFinished = musicEnabled;
+                setHighlight(0, 1);
+                break;
+            case 8:
+                setHighlight(2, 1);
+                break;
+            case 9:
+                setHighlight(0, 1);
+                break;
+            default:
+                break;
+        }
+        bonusLimit = newMenuState;
+    }
+
+
+    /**
+     * Opens the confirmation menu; handleInput later reads confirmAction to decide what confirming
+     * does.
+     */
+    public static void onKeyPressed(int action) {
+        setMenuState(8);
+        messageTimer = action;
+    }
+
+
+    private void handleInput() {
+
+        if (hasKey(32768)) {
+            if (gameState == 7) {
+                if (messageTimer == 97) {
+                    changeState(21);
+                    loadStep = 0;
+                } else {
+                    setMenuState(3);
+                }
+            } else {
+                setMenuState(0);
+                if (messageTimer == 79) {
+                    idleTimer = 7;
+                } else if (messageTimer == 82) {
+                    idleTimer = 0;
+                }
+            }
+        } else if (hasKey(81952)) {
+            switch (messageTimer) {
+
+                case 79:
+                    GloftTRMA.exitApp();
+                    break;
+                case 80:
+                    if (pendingState == 25) {
+                        finishScene();
+                    }
+                    changeState(21);
+                    loadStep = 0;
+                    break;
+                case 81:
+                case 97:
+                    if (pendingState == 25) {
+                        finishScene();
+                    }
+                    idleTimer = 0;
+                    clearKeys();
+                    changeState(2);
+                    startGame();
+                    break;
+                case 82:
+                    deleteSave();
+                    setMenuState(4);
+                    idleTimer = 0;
+                    break;
+                default:
+                    break;
+            }
+
+        }
+        // Keys are cleared even when nothing matched, so each press is handled only once.
+        clearKeys();
+    }
+
+
+    // Writes value as four big-endian bytes starting at index.
+    private static void writeInt(byte[] bytes, int index, int value) {
+        // For example, 0x01020304 becomes 01 02 03 04 and -1 becomes FF FF FF FF. index is a local
+        // copy, so callers advance their own position by 4.
+        bytes[index++] = (byte) (0xFF & value >> 24);
+        bytes[index++] = (byte) (0xFF & value >> 16);
+        bytes[index++] = (byte) (0xFF & value >> 8);
+        bytes[index] = (byte) (0xFF & value);
+    }
+
+
+    private static void resetSaveData() {
+        textX = 1;
+        textY = 1;
+        bestTotals = new int[recordCount];
+        bestValues = new int[recordCount];
+        bestScores = new int[recordCount];
+        bestHits = new int[recordCount];
+        for (int i = 0; i < recordCount; ++i) {
+            // -1 marks a level with no best result yet. levelCount must be set before this runs.
+            bestTotals[i] = -1;
+            bestScores[i] = 0;
+            bestValues[i] = -1;
+            bestHits[i] = 0;
+        }
+        unlockCount = 0;
+        fps = 30;
+        Stage.cleared = false;
+    }
+
+
+    // Writes (saving) or reads settings and progress in the record store.
+    private static void persistData(boolean saving) {
+        // Loading starts from defaults. A missing record leaves a fresh profile, and a read that
+        // throws part way keeps defaults for every field not yet reached.
+        if (!saving) {
+            mode = 0;
+            levelDifficulty = 0;
+            endingMode = true;
+            endingDone = true;
+            musicEnabled = true;
+            resetSaveData();
+        }
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("m", true);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+
+            if (saving) {
+                // The writes below fill 11 + 10 * levelCount bytes. The 11 are the nine leading
+                // bytes plus ready and canContinue. Each level adds four bytes of bestTotals, one
+                // rank, four bytes of bestValues and one hit count. For example, levelCount 10
+                // needs 111 bytes, so saveSize must be at least that. The read branch must keep
+                // exactly this order.
+                byte[] data = new byte[recordSize];
+                int i = 0;
+                data[i++] = (recordsLoaded ? (byte) 1 : 0);
+                data[i++] = (endingMode ? (byte) 1 : 0);
+                data[i++] = (endingDone ? (byte) 1 : 0);
+                data[i++] = (musicEnabled ? (byte) 1 : 0);
+                data[i++] = (byte) mode;
+                data[i++] = (byte) levelDifficulty;
+                data[i++] = (byte) textX;
+                data[i++] = (byte) textY;
+                data[i++] = (demoMode ? (byte) 1 : 0);
+
+                for (int index = 0; index < recordCount; ++index, i += 4) {
+                    writeInt(data, i, bestTotals[index]);
+                }
+                for (int index = 0; index < recordCount; ++index) {
+                    data[i++] = (byte) bestScores[index];
+                }
+                for (int index = 0; index < recordCount; ++index, i += 4) {
+                    writeInt(data, i, bestValues[index]);
+                }
+                data[i++] = (ready ? (byte) 1 : 0);
+                for (int index = 0; index < recordCount; ++index) {
+                    data[i++] = (byte) bestHits[index];
+                }
+                data[i] = (canContinue ? (byte) 1 : 0);
+
+                // Only the first record is used; saving overwrites it in place instead of adding
+                // another.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), data, 0, recordSize);
+                } else {
+                    store.addRecord(data, 0, recordSize);
+                }
+            } else if (enumeration.hasNextElement()) {
+                byte[] data = store.getRecord(enumeration.nextRecordId());
+                int i = 0;
+                recordsLoaded = data[i++] != 0;
+                endingMode = data[i++] != 0;
+                endingDone = data[i++] != 0;
+                musicEnabled = data[i++] != 0;
+                // Bytes come back signed, so a value saved above 127 reads as negative (200
+                // becomes -56). The same holds for ranks and hit counts below.
+                mode = data[i++];
+                levelDifficulty = data[i++];
+                textX = data[i++];
+                textY = data[i++];
+                if (textY >= 10) {
+                    textY = 1;
+                }
+                demoMode = data[i++] != 0;
+
+                for (int index = 0; index < recordCount; ++index, i += 4) {
+                    bestTotals[index] = readIntAt(data, i);
+                }
+                for (int index = 0; index < recordCount; ++index) {
+                    bestScores[index] = data[i++];
+                }
+                for (int index = 0; index < recordCount; ++index, i += 4) {
+                    bestValues[index] = readIntAt(data, i);
+                }
+                ready = data[i++] != 0;
+
+                unlockCount = 0;
+                for (int index = 0; index < recordCount; ++index) {
+                    bestHits[index] = data[i++];
+                    // unlockCount is not stored; it is rebuilt as the sum of all per-level hit
+                    // counts.
+                    unlockCount += bestHits[index];
+                }
+                canContinue = data[i] != 0;
+
+                if (recordsLoaded) {
+                    firstRun = false;
+                } else {
+                    firstRun = true;
+                }
+
+            } else {
+                firstRun = true;
+
+            }
+
+            enumeration.destroy();
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    private static void saveGame() {
+        // Set before writing so the stored first byte says a save exists.
+        recordsLoaded = true;
+        persistData(true);
+    }
+
+
+    private static void loadGame() throws Exception {
+        persistData(false);
+    }
+
+
+    private static void deleteSave() {
+        // If deleting throws, the reset below is skipped as well. After a successful delete,
+        // persistData(true) recreates the store with one record of defaults.
+        try {
+            RecordStore.deleteRecordStore("m");
+            resetSaveData();
+            firstRun = true;
+            demoMode = true;
+            recordsLoaded = false;
+            persistData(true);
+        } catch (Exception ex) {
+        }
+    }
+
+
+    private static void resetCheats() {
+        cheatIndex = 0;
+        cheatActive = false;
+        cheatInvincible = false;
+        cheatUnlocked = false;
+        cheatExtraBalls = false;
+        cheatAllItems = false;
+        cheatSkip = false;
+        cheatNoDamage = false;
+        fastForward = false;
+    }
+
+
+    private static void pushKey(int key) {
+        // Only four keys are kept. A fifth key wraps to slot 0 with count 1, so a code longer than
+        // four keys can never match, and cheatKeys needs at least four slots.
+        cheatIndex %= 4;
+        cheatInput[cheatIndex] = key;
+        ++cheatIndex;
+    }
+
+
+    private static boolean sequenceMatches(int[] sequence, int[] pattern) {
+        int length = pattern.length;
+        // Lengths must be equal, so any extra key typed before the end key makes the sequence
+        // fail.
+        if (cheatIndex != length) {
+            return false;
+        }
+        for (int i = 0; i < cheatIndex; ++i) {
+            if (sequence[i] != pattern[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
+    private static void checkCheatCode() {
+        int matched = -1;
+        int length = cheatCodes.length;
+        // The first matching code wins, so the order of cheatCodes matters.
+        for (int i = 0; i < length; ++i) {
+            if (sequenceMatches(cheatInput, cheatCodes[i])) {
+                matched = i;
+                break;
+            }
+        }
+        if (matched == -1) {
+            return;
+        }
+        switch (matched) {
+            case 0:
+                cheatInvincible = !cheatInvincible;
+                return;
+            case 1:
+                // Changes values in memory only; nothing is saved here.
+                textX = recordCount - 1;
+                unlockCount = 6;
+                firstRun = false;
+                return;
+            case 2:
+                cheatExtraBalls = !cheatExtraBalls;
+                return;
+            case 3:
+                cheatAllItems = !cheatAllItems;
+                return;
+            case 4:
+                fastForward = !fastForward;
+                return;
+            case 5:
+                cheatSkip = true;
+                return;
+            case 6:
+                cheatNoDamage = !cheatNoDamage;
+                return;
+        }
+    }
+
+
+    // Key 262144 starts a cheat sequence, key 1 ends and checks it.
+    private static void handleCheatKey(int key) {
+        // Pressing this key again mid-sequence discards what was typed.
+        if (key == 262144) {
+            cheatIndex = 0;
+            cheatActive = true;
+            return;
+        }
+        if (cheatActive && key == 1) {
+            checkCheatCode();
+            cheatIndex = 0;
+            cheatActive = false;
+            return;
+        }
+        if (cheatActive) {
+            pushKey(key);
+        }
+    }
+
+
+    private void drawDebug(Graphics g) {
+        if (cheatExtraBalls) {
+            g.setColor(0);
+            drawOutlinedText(g, new StringBuffer().append("FPS: ").append(fpsTimer).append("     Avg FPS: ").append(avgFps).toString(), 10, 50, 0);
+            // U is used memory, total minus free, in KB.
+            long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
+            long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
+            drawOutlinedText(g, new StringBuffer().append("U:").append(totalKb - freeKb).append("  T:").append(totalKb).append("  F:").append(freeKb).toString(), 10, 25, 0);
+        }
+        if (cheatAllItems) {
+            drawFpsColor(g);
+        }
+    }
+
+
+    private static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
+        int oldColor = g.getColor();
+        // The white copies are drawn first, offset by one pixel in eight directions, so the text
+        // in the original colour lands on top as an outline.
+        g.setColor(0xFFFFFF);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.setColor(oldColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+
+    private static void drawFpsColor(Graphics g) {
+        Stage.hueToRgb(colorValues, colorCycle);
+        g.setColor(colorCycle[0], colorCycle[1], colorCycle[2]);
+        // Anchor 20 is TOP | LEFT.
+        g.drawString(new StringBuffer().append("").append(avgFps).toString(), 64, 0, 20);
+        // Adding 1310 per frame wraps past 65536 after about 50 frames.
+        colorValues[0] += 1310;
+        colorValues[0] %= 65536;
+    }
+
+
+    private static void markFrameStart() {
+        frameStart = System.currentTimeMillis();
+    }
+
+
+    // Waits until the given number of milliseconds has passed since the frame start and updates the FPS figures.
+    private static void limitFrameRate(int frameMillis) {
+        try {
+            // Sleeps in 1 ms steps until frameMillis have passed; a clock that runs backwards
+            // restarts the frame. frameMillis must be at least 1, because frameDelta is divided
+            // into 1000 below.
+            while ((frameDelta = System.currentTimeMillis() - frameStart) < frameMillis) {
+                if (frameDelta < 0L) {
+                    frameDelta = 0L;
+                    frameStart = System.currentTimeMillis();
+                }
+                if (fastForward) {
+                    // Fast forward skips the wait but keeps frameDelta at 1 or more, so the
+                    // division below is never by zero.
+                    frameDelta = frameDelta <= 0L ? 1L : frameDelta;
+                    break;
+                }
+                Thread.sleep(1L);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        fpsTimer = 1000 / (int) frameDelta;
+        fpsSamples++;
+        frameTimeSum += frameDelta;
+        if (fpsSamples >= 5) {
+            // Averages over five frames: five frames of 33 ms give 5000 / 165 = 30.
+            avgFps = (int) (5000L / frameTimeSum);
+            fpsSamples = 0;
+            frameTimeSum = 0L;
+        }
+    }
+
+
+    private static void updateLayout() {
+        ++blinkPhase;
+
+        // Centres the camera on the row's point. The letterbox covers 128 by 149 pixels, and 64
+        // and 74 are half of each (149 / 2 rounds down).
+        cameraX = cutsceneData[cutsceneStep][0] - 64;
+        cameraY = cutsceneData[cutsceneStep][1] - 74;
+        updateCameraBounds();
+        // Advances on a key or after 46 frames, since blinkPhase is incremented before this check.
+        if (hasKey(114720) || blinkPhase > 45) {
+            blinkPhase = 0;
+            switch (difficulty) {
+                case 0:
+                    ++cutsceneStep;
+                    // Rows 1 to 4 wait for the next advance. Reaching row 5, or pressing key
+                    // 32768, ends the sequence.
+                    if (cutsceneStep < 5 && !hasKey(32768)) {
+                        if (cutsceneStep == 4) {
+                            setHighlight(0, 1);
+                        }
+                        break;
+                    }
+                    // Copies the images into animFrames[4] before animSource is released.
+                    for (int i = 0; i < animSource.imageCount; ++i) {
+                        animFrames[4][i] = null;
+                        animFrames[4][i] = animSource.getImage(0, i);
+                    }
+                    animSource = null;
+                    animFrames[33] = null;
+                    updateLayers(0);
+                    changeState(15);
+                    break;
+                case 1:
+                    changeState(15);
+                    break;
+                case 2:
+                    confirmPending = true;
+                    // Saved only the first time this point is reached.
+                    if (!canContinue) {
+                        canContinue = true;
+                        saveGame();
+                    }
+                    if (hasKey(81952)) {
+                        levelNumber = 1;
+                        saveGame();
+                        changeState(14);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        clearKeys();
+    }
+
+
+    private static void drawLetterbox(Graphics g) {
+        g.setColor(0);
+        // Row 5 blanks the whole view. Other rows draw a top bar of column 4 minus 14 pixels and a
+        // bottom bar of column 5 minus 6 pixels that ends at y 149. Columns 2 and 3 are message
+        // ids, negative for none.
+        if (cutsceneStep == 5) {
+            g.fillRect(0, 0, 128, 149);
+        } else {
+            g.fillRect(0, 0, 128, cutsceneData[cutsceneStep][4] - 14);
+            g.fillRect(0, 149 - cutsceneData[cutsceneStep][5] + 6, 128, cutsceneData[cutsceneStep][5] - 6);
+        }
+        if (cutsceneData[cutsceneStep][2] >= 0) {
+            drawCenteredMessage(g, cutsceneData[cutsceneStep][2], 64, 40);
+        }
+        if (cutsceneData[cutsceneStep][3] >= 0) {
+            drawCenteredMessage(g, cutsceneData[cutsceneStep][3], 64, 95);
+        }
+    }
+
+
+    public static void drawImageAt(Graphics g, Image image, int x, int y, int anchor) {
+        g.drawImage(image, x, y, anchor);
+    }
+
+
+    private static void drawRegionImage(Graphics g, Image image, int xSrc, int ySrc, int width, int height, int transform, int x, int y, int anchor) {
+        g.drawRegion(image, xSrc, ySrc, width, height, transform, x, y, anchor);
+    }
+
+
+    /**
+     * Reads the resource as an Animation and returns its first image, or null if anything fails.
+     */
+    private static Image loadImage(String path) {
+        Image image = null;
+        try {
+            Animation animation = new Animation();
+            setDataStream(new DataInputStream(path.getClass().getResourceAsStream(path)));
+            animation.load();
+            setDataStream((DataInputStream) null);
+            System.gc();
+            image = animation.getImage(0, 0);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return image;
+    }
+
+
+    private static void randomizeMenu() {
+        if (bannerWidget.animationDone) {
+            int choice;
+            // Java's remainder keeps the sign, so nextInt() % 2 is -1, 0 or 1. Both -1 and 0
+            // choose animation 1.
+            if (!((choice = random.nextInt() % 2) < 1)) {
+                if (choice < 2) {
+                    bannerWidget.setAnimation(56);
+                } else {
+                    bannerWidget.setAnimation(61);
+                }
+            } else {
+                bannerWidget.setAnimation(1);
+            }
+        } else {
+            bannerWidget.update(false);
+        }
+    }
+
+
+    private static void loadMusicPlayer(int index) {
+        if (index >= soundVolume) {
+            return;
+        }
+        try {
+            // midiPaths is indexed from the first MIDI id. Any failure is printed and leaves
+            // players[index] null, which prefetchMusic checks.
+            InputStream is = "".getClass().getResourceAsStream(musicFiles[index - musicIds[0]]);
+            players[index] = Manager.createPlayer(is, "audio/midi");
+            players[index].realize();
+            is.close();
+            System.gc();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    private static void closePlayer(int index) {
+        if (players[index] != null) {
+            players[index].close();
+            players[index] = null;
+        }
+    }
+
+
+    // Splits the WAV chunks of /sound.bin into separate buffers; MIDI players are created on demand.
+    private static void loadSounds() throws Exception {
+        // Slots 0 to 7 hold the WAV ids, followed by one slot per MIDI id. loadMusicPlayer ignores
+        // any id at or above playerCount.
+        soundVolume = 7 + musicIds.length + 1;
+        players = new Player[soundVolume];
+        currentSfx = -1;
+        currentMusic = -1;
+        setDataStream(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
+        readChunkTable();
+        int count = chunkCount;
+        // chunkOffsets holds chunkCount + 1 positions, the last being the total size. Chunk i
+        // spans offsets[i] to offsets[i + 1]; for example, offsets 0, 100, 250 give chunks of 100
+        // and 150 bytes.
+        byte[] chunkTable = new byte[chunkOffsets[chunkCount]];
+        int[] offsets = chunkOffsets;
+        readBytes(chunkTable);
+        setDataStream((DataInputStream) null);
+        cachedData = new byte[count][];
+        for (int i = 0; i < count; ++i) {
+            int size = offsets[i + 1] - offsets[i];
+            cachedData[i] = new byte[size];
+            System.arraycopy(chunkTable, offsets[i], cachedData[i], 0, size);
+        }
+        System.gc();
+        currentSfx = -1;
+        currentMusic = -1;
+    }
+
+
+    private static void resumeMusic() {
+        // 400 is Player.STARTED, so music that is already playing is left alone. endingDone gates
+        // all music ids.
+        if (!endingDone || currentMusic == -1 || players[currentMusic].getState() == 400) {
+            return;
+        }
+        // Only music 11 on levels 14 and 17 resumes. In state 6, or in any other case, the current
+        // music is stopped instead.
+        if (gameState == 6 || currentMusic != 11 || (levelNumber != 14 && levelNumber != 17)) {
+            stopPlayer(currentMusic);
+            return;
+        }
+        try {
+            players[currentMusic].start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    // Ids below 8 are WAV sound effects, the others MIDI music.
+    static void playSound(int soundId) {
+        try {
+            if (soundId >= 8) {
+                if (!endingDone) {
+                    return;
+                }
+                if (soundId == 8) {
+
+                    Animation.configure(2, 0);
+                    backLayer.reset(0, -1);
+                    frontLayer.reset(0, -1);
+                    Animation.configure(2, 100);
+
+                    System.gc();
+                }
+            } else if (!endingMode) {
+                return;
+            }
+            // Requesting the id that is already playing does nothing.
+            if ((soundId == currentMusic || soundId == currentSfx) && players[soundId].getState() == 400) {
+                return;
+            }
+            if (soundId >= 8) {
+                prefetchMusic(soundId);
+            } else {
+                // Only one effect plays at a time; the previous one is stopped and released first.
+                if (currentSfx >= 0) {
+                    stopPlayer(currentSfx);
+                }
+                currentSfx = soundId;
+            }
+            if (soundId < 8) {
+                // A new WAV player is built from the buffered bytes on every call.
+                ByteArrayInputStream is = new ByteArrayInputStream(cachedData[soundId]);
+                players[soundId] = Manager.createPlayer(is, "audio/x-wav");
+                players[soundId].realize();
+            }
+            players[soundId].start();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    private static void prefetchMusic(int musicId) {
+        try {
+            if (musicId >= 8) {
+                if (!endingDone) {
+                    return;
+                }
+            } else if (!endingMode) {
+                return;
+            }
+            if (players[musicId] == null) {
+                loadMusicPlayer(musicId);
+            }
+            if (players[musicId] == null) {
+                return;
+            }
+            // Any current music is stopped before the new one is prefetched, so only one music
+            // player is active.
+            if (currentMusic >= 0) {
+                stopPlayer(currentMusic);
+            }
+            players[musicId].prefetch();
+            currentMusic = musicId;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+
+    private static void stopPlayer(int index) {
+        if (index < 0 || players == null) {
+            return;
+        }
+        try {
+            if (players[index] == null) {
+                return;
+            }
+            // 400 is STARTED and 300 is PREFETCHED. A started player is stopped, and a prefetched
+            // one is deallocated.
+            if (players[index].getState() == 400) {
+                players[index].stop();
+                // Music stopped while the canvas is hidden is remembered in interruptedMusic so it
+                // can be restarted.
+                if (index >= 8 && hidden) {
+                    pendingSound = currentMusic;
+                    soundPending = true;
+                } else {
+                    soundPending = false;
+                }
+            } else if (players[index].getState() == 300) {
+                players[index].deallocate();
+            }
+            // Music 11 on levels 14 and 17 stays open so resumeMusic can restart it. Every other
+            // player is closed and its slot set to null, so MIDI is reloaded on next use.
+            if (index != 11 || (levelNumber != 14 && levelNumber != 17)) {
+                closePlayer(index);
+            }
+            if (index >= 8) {
+                currentMusic = -1;
+            } else {
+                currentSfx = -1;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    static int charIndex(char c) {
+        return 0;
+    }
+
+    static String decodeUtf8(byte[] data) {
+        return "";
+    }
+
+    static int countLines(String text, int start, int width, boolean wrap) {
+        return 1;
+    }
+
+    static void drawWrappedText(Graphics g, String text, int start, int x, int y, int align, int lines, int lineHeight,
+            boolean wrap, int style, int colour) {
+    }
+
+    private static void startScript(int id) {
+    }
+
+    private static void runScriptStep() {
+    }
+
+    private static void loadScript(int id) {
+    }
+
+    private static void finishScene() {
+    }
+
+    private static void handleTitleInput() {
+    }
+
+    private static void handleStartInput() {
+    }
+
+    private static void handleOptionsInput() {
+    }
+
+    private static void spawnTrail(int[] from, int[] to, int kind, int variant, int n, boolean flag) {
+    }
+
+    private static void spawnExplosion(int[] position, int sequence, int layer) {
+    }
+
+    private static void updateObject(int slot) {
+    }
+
+    private static void drawObject(Graphics g, int slot) {
+    }
+
+    private static void updateEffect(int slot) {
+    }
+
+    private static void drawSegments(Graphics g, int slot) {
+    }
+
+    private static void advancePath(int slot) {
+    }
+
+    private static void tickObject(int slot) {
+    }
 }
