@@ -1234,14 +1234,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (levelFlags & 2) != 0) {
                     return;
                 }
-                animations[2].play(0);
+                animations[2].setMode(0);
                 drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, cursorSprites[0].frame);
                 break;
             case SLOT_START:
                 String strXm = new StringBuffer().append(labelX).append(player.countW).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
-                animations[2].play(1);
+                animations[2].setMode(1);
                 drawAnimPart(g, 1, 99 + offsetX - 9, 34 + offsetY - 4, cursorSprites[1].frame);
                 break;
 
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String strXR = new StringBuffer().append(labelX).append(player.countX).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
-                animations[2].play(2);
+                animations[2].setMode(2);
                 drawAnimPart(g, 1, 99 + offsetX - 9, 52 + offsetY - 4, cursorSprites[2].frame);
                 break;
         }
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSlotValue(Graphics g, int slot, int value, int posX, int posY) {
         String strX = new StringBuffer().append("X ").append(value).toString();
-        animations[2].play(0);
+        animations[2].setMode(0);
         drawAnimPart(g, 1, posX - 11, posY, cursorSprites[slot].frame);
         drawWrappedText(g, strX, 0, posX + 12, posY + 12, 4, 1, 20, false, 1, 0);
     }
@@ -1743,11 +1743,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawAnimFrame(Graphics g, int setIndex, int frameIndex, int has, int x, int y, int flip) {
         if (animations[levelAnimIds[setIndex]] != null) {
-            animations[levelAnimIds[setIndex]].play(flip);
+            animations[levelAnimIds[setIndex]].setMode(flip);
         }
         if (setIndex == 1) {
             if (frameIndex >= 5) {
-                animations[2].play(2);
+                animations[2].setMode(2);
             }
         }
 
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (animations[levelAnimIds[index]] != null) {
-                animations[levelAnimIds[index]].draw(g, imageIndex >> 2, drawX, drawY, transform, 20);
+                animations[levelAnimIds[index]].drawFrame(g, imageIndex >> 2, drawX, drawY, transform, 20);
             } else {
                 if (animFrames[levelAnimIds[index]] != null) {
                     drawRegionImage(g, animFrames[levelAnimIds[index]][imageIndex >> 2], 0, 0, regionWidth,
@@ -3306,12 +3306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Animation anim = new Animation();
             setDataStream(new DataInputStream("".getClass().getResourceAsStream("/menu_bg." + "gli")));
-            anim.load();
+            anim.read();
             setDataStream((DataInputStream)null);
             System.gc();
 
-            backgroundImages = new Image[anim.imageCount];
-            for (int i = 0; i < anim.imageCount; ++i) {
+            backgroundImages = new Image[anim.frameCount];
+            for (int i = 0; i < anim.frameCount; ++i) {
                 backgroundImages[i] = anim.createImage(framesPerImage, i);
             }
             System.gc();
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!useBackgroundImage) {
 			drawTab(g, p, l, true);
 		}
-		overlayAnimation.draw(g, 0, 4, l + 4, 0, 36);
+		overlayAnimation.drawFrame(g, 0, 4, l + 4, 0, 36);
 		drawWrappedText(g, text, 0, 58, l + 12, 1, 1, 20, false, 1, 0);
 		drawWrappedText(g, String.valueOf(scoreTimer), 0, 108, l + 12, 8, 1, 20, false, 1, 0);
 	}
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!useBackgroundImage) {
 			drawTab(g, p, l, true);
 		}
-		animations[2].select(b);
+		animations[2].setMode(b);
 		drawAnimPart(g, 1, 8, l - 4, cursorSprites[b].frame);
 		drawWrappedText(g, String.valueOf(b == 0 ? player.collected : player.bonusCollected), 0, 28, l + 8, 1, 1, 20,
 				false, 1, 0);
@@ -4341,25 +4341,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < animations[fIndex].frameCount; i++) {
 				if (fIndex == 32 && levelNumber == 20 || fIndex == 13 && levelNumber == 17) {
-					animFrames[fIndex][i] = animations[fIndex].createFrame(1, i);
+					animFrames[fIndex][i] = animations[fIndex].createImage(1, i);
 					continue;
 				}
 				if (fIndex == 33 && levelNumber == 20) {
-					animFramesAlt[0][i] = animations[fIndex].createFrame(0, i);
-					animFramesAlt[1][i] = animations[fIndex].createFrame(1, i);
+					animFramesAlt[0][i] = animations[fIndex].createImage(0, i);
+					animFramesAlt[1][i] = animations[fIndex].createImage(1, i);
 					continue;
 				}
 				if (fIndex == 33) {
-					animFrames[fIndex][i] = animations[fIndex].createFrame(2, i);
+					animFrames[fIndex][i] = animations[fIndex].createImage(2, i);
 					continue;
 				}
 				if (fIndex == 4 && !demoMode && levelNumber == 1) {
 					// Keeps the Animation reachable after animations[4] is cleared below.
 					animSource = animations[fIndex];
-					animFrames[fIndex][i] = animations[fIndex].createFrame(1, i);
+					animFrames[fIndex][i] = animations[fIndex].createImage(1, i);
 					continue;
 				}
-				animFrames[fIndex][i] = animations[fIndex].createFrame(0, i);
+				animFrames[fIndex][i] = animations[fIndex].createImage(0, i);
 			}
 			animations[fIndex] = null;
 			return;
@@ -6012,17 +6012,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			backLayer = new Animation();
 			backLayer.x = 2;
-			backLayer.reset();
-			backLayer.setFrame(anim, -1);
-			backLayer.setAnim(anim);
+			backLayer.read();
+			backLayer.prepare(anim, -1);
+			backLayer.setMode(anim);
 
 			frontLayer = new Animation();
 			frontLayer.x = 2;
-			frontLayer.reset();
-			frontLayer.setFrame(anim, -1);
-			frontLayer.setAnim(anim);
+			frontLayer.read();
+			frontLayer.prepare(anim, -1);
+			frontLayer.setMode(anim);
 
-			Animation.configure(2, 100);
+			Animation.setCache(2, 100);
 			setDataStream(null);
 			System.gc();
 		} catch (final Exception exception) {
@@ -6091,8 +6091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void updateLayers(int i) {
-		backLayer.setAnim(i);
-		frontLayer.setAnim(i);
+		backLayer.setMode(i);
+		frontLayer.setMode(i);
 		refreshView();
 	}
 
@@ -7385,9 +7385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     // Copies the images into animFrames[4] before animSource is released.
-                    for (int i = 0; i < animSource.imageCount; ++i) {
+                    for (int i = 0; i < animSource.frameCount; ++i) {
                         animFrames[4][i] = null;
-                        animFrames[4][i] = animSource.getImage(0, i);
+                        animFrames[4][i] = animSource.createImage(0, i);
                     }
                     animSource = null;
                     animFrames[33] = null;
@@ -7456,10 +7456,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             Animation animation = new Animation();
             setDataStream(new DataInputStream(path.getClass().getResourceAsStream(path)));
-            animation.load();
+            animation.read();
             setDataStream((DataInputStream) null);
             System.gc();
-            image = animation.getImage(0, 0);
+            image = animation.createImage(0, 0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -7572,10 +7572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (soundId == 8) {
 
-                    Animation.configure(2, 0);
-                    backLayer.reset(0, -1);
-                    frontLayer.reset(0, -1);
-                    Animation.configure(2, 100);
+                    Animation.setCache(2, 0);
+                    backLayer.prepare(0, -1);
+                    frontLayer.prepare(0, -1);
+                    Animation.setCache(2, 100);
 
                     System.gc();
                 }

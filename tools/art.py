@@ -1,0 +1,5 @@
+"""art resources: see gen.py."""
+
+
+def make():
+    pass

@@ -1,0 +1,5 @@
+"""levels resources: see gen.py."""
+
+
+def make():
+    pass

@@ -1,0 +1,5 @@
+"""sound resources: see gen.py."""
+
+
+def make():
+    pass

@@ -1,0 +1,5 @@
+"""text resources: see gen.py."""
+
+
+def make():
+    pass
