@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         charIndex('0');
         charIndex('A');
     }
-    static final int charCount = "~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\241\277\300\301\302\303\304\307\310\311\312\313\314\315\316\317\321\322\323\324\325\326\331\332\333\334\337%!\\'\"(),.:;?@_`|/-+* $#^".length();
+    static final int charCount = FONT_CHARS.length();
     static {
         charIndex('$');
     }
@@ -7674,12 +7674,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The index of c in the font's character string, or -1. */
     static int charIndex(char c) {
-        return 0;
+        return FONT_CHARS.indexOf(c);
     }
 
+    static final String FONT_CHARS = "~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\241\277\300\301\302\303\304\307\310\311\312\313\314\315\316\317\321\322\323\324\325\326\331\332\333\334\337%!\\'\"(),.:;?@_`|/-+* $#^";
+
     static String decodeUtf8(byte[] data) {
-        return "";
+        try {
+            return new String(data, "UTF-8");
+        } catch (Exception e) {
+            return new String(data);
+        }
     }
 
     static int countLines(String text, int start, int width, boolean wrap) {
