@@ -289,6 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         charIndex('0');
         charIndex('A');
     }
+    static final String FONT_CHARS = "~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\241\277\300\301\302\303\304\307\310\311\312\313\314\315\316\317\321\322\323\324\325\326\331\332\333\334\337%!\\'\"(),.:;?@_`|/-+* $#^";
     static final int charCount = FONT_CHARS.length();
     static {
         charIndex('$');
@@ -7679,7 +7680,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return FONT_CHARS.indexOf(c);
     }
 
-    static final String FONT_CHARS = "~ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789\241\277\300\301\302\303\304\307\310\311\312\313\314\315\316\317\321\322\323\324\325\326\331\332\333\334\337%!\\'\"(),.:;?@_`|/-+* $#^";
 
     static String decodeUtf8(byte[] data) {
         try {
