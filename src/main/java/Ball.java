@@ -19,9 +19,6 @@ public class Ball extends Cursor {
     public int ammoA;
     public int ammoB;
     public int ammoC;
-    public int countV;
-    public int countW;
-    public int countX;
     public int collected;
     public int bonusCollected;
     public int livesLost;

@@ -531,21 +531,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         cursorSprites[0] = new Cursor();
-        cursorSprites[0].kind = 1;
+        cursorSprites[0].animId = 1;
         cursorSprites[0].setAnimation(2);
         cursorSprites[1] = new Cursor();
-        cursorSprites[1].kind = 1;
+        cursorSprites[1].animId = 1;
         cursorSprites[1].setAnimation(2);
         cursorSprites[2] = new Cursor();
-        cursorSprites[2].kind = 1;
+        cursorSprites[2].animId = 1;
         cursorSprites[2].setAnimation(6);
         bannerWidget = new Cursor();
-        bannerWidget.kind = 0;
+        bannerWidget.animId = 0;
         bannerWidget.setAnimation(1);
         hudWidget = new Cursor();
-        hudWidget.kind = 3;
+        hudWidget.animId = 3;
         detailPanel = new Cursor();
-        detailPanel.kind = 28;
+        detailPanel.animId = 28;
         resetCheats();
         // Seeding from the clock gives a different sequence on each run.
         random = new Random(System.currentTimeMillis());
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (slot) {
 
             case SLOT_HERO:
-                String strXHP = new StringBuffer().append(labelX).append(player.countV).toString();
+                String strXHP = new StringBuffer().append(labelX).append(player.ammoA).toString();
                 // When the time is at zero and levelFlags bit value 2 is set, the count blinks and
                 // the icon below is drawn only on odd blink phases.
                 bLastTen = startTime / 1000 <= 0
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, cursorSprites[0].frame);
                 break;
             case SLOT_START:
-                String strXm = new StringBuffer().append(labelX).append(player.countW).toString();
+                String strXm = new StringBuffer().append(labelX).append(player.ammoB).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(1);
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case SLOT_LEVEL:
-                String strXR = new StringBuffer().append(labelX).append(player.countX).toString();
+                String strXR = new StringBuffer().append(labelX).append(player.ammoC).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(2);
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allSprites[idx].orientation[0] = block[5];
                     allSprites[idx].orientation[1] = block[6];
                     allSprites[idx].orientation[2] = block[7];
-                    allSprites[idx].kind = block[8];
+                    allSprites[idx].animId = block[8];
                     allSprites[idx].initialState = allSprites[idx].state = block[9];
                     allSprites[idx].variant = block[10];
                     int extra;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Only kinds below 100 get initBehavior. All sprites still get a base value
                     // and a tile index.
-                    if(allSprites[idx].kind < 100)
+                    if(allSprites[idx].animId < 100)
                     {
                         allSprites[idx].initBehavior();
                     }
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         readBytes(effectSprites[idx].extraData);
                     }
                     effectSprites[idx].slot = gValue;
-                    effectSprites[idx].kind = hValue;
+                    effectSprites[idx].animId = hValue;
                     Cursor lf = effectSprites[idx];
                     effectSprites[idx].initialState = jValue;
                     lf.state = jValue;
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lastOriginX == 0 && lastOriginY == 0) {
 			drawAnimSprites(bufferGraphics, temp.animId,sx - originX,
 					sy - originY, x1 - originX, y1 - originY, x2 - x1 + 1, y2 - y1 + 1,
-					temp.transform);
+					temp.frame);
 		}
 		else{
 		layerOffsets[0] = originX;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY), (aux[0]
 							- originX + lastOriginX), (aux[1]
 							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX + 144 - 1 - lastOriginX;
 		layerOffsets[1] = originY;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY), (aux[0]
 							- originX + lastOriginX - 144), (aux[1]
 							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX;
 		layerOffsets[1] = originY + 160 - 1
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY - 160), (aux[0]
 							- originX + lastOriginX), (aux[1]
 							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX + 144 - 1
 				- lastOriginX;
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY - 160), (aux[0]
 							- originX + lastOriginX - 144), (aux[1]
 							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		}
 	}
