@@ -109,29 +109,110 @@ public class Cursor {
         frame = GameCanvas.getFrameOffsetX(animId, sequence, entry);
     }
 
-    /** A level object's behaviour for one tick, by its kind. */
+    /**
+     * A level object's behaviour for one tick, by its kind: a pick-up is collected when the ball
+     * touches it, the goal sends the ball to its centre and starts the level's end (state 3), a
+     * trigger sends it to its centre and starts its script (variant) there (state 26), and the
+     * actor, once exploded (state 3), leads on to the results after a short wait.
+     */
     public void update() {
+        Ball ball = GameCanvas.player;
+        switch (animId) {
+            case COIN:
+            case GEM:
+            case STAR:
+                if (!dead && GameCanvas.isWithinRadius3D(ball.target, position, Ball.RADIUS + 64)) {
+                    dead = true;
+                    if (animId == COIN) {
+                        ball.collected++;
+                        ball.ammoA++;
+                        ball.score += 100;
+                    } else if (animId == GEM) {
+                        ball.bonusCollected++;
+                        ball.ammoB++;
+                        ball.score += 300;
+                    } else {
+                        ball.specialCount++;
+                        ball.ammoC++;
+                    }
+                    GameCanvas.playSound(1);
+                    GameCanvas.refreshVisible();
+                }
+                break;
+            case GOAL:
+            case TRIGGER:
+                if (state == initialState && GameCanvas.gameState == 2 && ball.state == 2
+                        && GameCanvas.isWithinRadius2D(ball.position, position, 192)) {
+                    state = initialState + 1;
+                    if (animId == GOAL) {
+                        GameCanvas.effectY = GameCanvas.copyVec(position);
+                        for (int i = 0; i < Stage.objectCount; i++) {
+                            if (Stage.objects[i].animId == ACTOR) {
+                                GameCanvas.actorSprites = Stage.objects[i];
+                            }
+                        }
+                        GameCanvas.inputLocked = true;
+                        GameCanvas.changeState(3);
+                    } else {
+                        GameCanvas.scriptId = variant;
+                        GameCanvas.scriptTarget = GameCanvas.copyVec(position);
+                        GameCanvas.changeState(26);
+                    }
+                }
+                break;
+            case ACTOR:
+                if (state == 0 && sequence == 2 && animationDone) {
+                    state = 3;
+                    Stage.timer = 20;
+                } else if (state == 3 && Stage.timer == 0) {
+                    GameCanvas.busy = true;
+                }
+                break;
+        }
     }
 
+    /** Sets up a level object once loadData has placed it. */
     public void initBehavior() {
+        // Flat on the ground: the goal pad and the triggers lie under everything standing.
+        zOrder = animId == GOAL || animId == TRIGGER ? -1 : 0;
+        bounds = new int[] {-12, -24, 12, 4};
+        col = (position[0] - GameCanvas.cellMap[slot][0]) >> 8;
+        row = (position[1] - GameCanvas.cellMap[slot][1]) >> 8;
+        active = true;
+        setAnimation(0);
     }
 
+    /** Puts posX/posY and drawX/drawY at the projection of position. */
     public void updatePosition() {
         int[] p = toPoint(position);
         posX = p[0];
         posY = p[1];
+        drawX = posX + GameCanvas.offsetX;
+        drawY = posY + GameCanvas.offsetY;
     }
 
+    /** 0 for what lies flat on the ground, 1 for what stands. */
     public int computeBaseValue() {
-        return 0;
+        return zOrder < 0 ? 0 : 1;
     }
 
+    /**
+     * 1 when this is drawn before other (it lies flat under it, or stands farther from the
+     * viewer), -1 when after, 0 when either will do.
+     */
     public int compareDepth(Cursor other) {
+        if (baseValue != other.baseValue) {
+            return baseValue < other.baseValue ? 1 : -1;
+        }
+        if (tileIndex != other.tileIndex) {
+            return tileIndex < other.tileIndex ? 1 : -1;
+        }
         return 0;
     }
 
+    /** Scenery: drawn once into the tile buffer with the map. */
     public boolean isBackground() {
-        return false;
+        return animId < SCENERY;
     }
 
     public boolean hasAnchor() {
@@ -150,6 +231,9 @@ public class Cursor {
         GameCanvas.drawAnimPart(g, animId, drawX + dragX - GameCanvas.cameraX, drawY + dragY - GameCanvas.cameraY, frame);
     }
 
+    /** Back as the level placed it (startGame: the pick-ups come back). */
     public void reset() {
+        dead = false;
+        state = initialState;
     }
 }

@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // allocations.
         allocSlots(30);
         player.launched = false;
-        player.setAnimState(false, 0);
+        player.setAction(false, 0);
         player.score = 0;
         refreshVisible();
         Stage.phaseA = 0;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             player.launched = false;
-                            player.setAnimState(false, 0);
+                            player.setAction(false, 0);
                             updateBall();
                             moveBallTo(scriptTarget);
                             // The script starts only after the ball reaches scriptTarget exactly.
