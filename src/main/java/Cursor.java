@@ -198,7 +198,7 @@ public class Cursor {
 
     /**
      * 1 when this is drawn before other (it lies flat under it, or stands farther from the
-     * viewer), -1 when after, 0 when either will do.
+     * viewer), -1 when after; 0 only for itself.
      */
     public int compareDepth(Cursor other) {
         if (baseValue != other.baseValue) {
@@ -207,7 +207,11 @@ public class Cursor {
         if (tileIndex != other.tileIndex) {
             return tileIndex < other.tileIndex ? 1 : -1;
         }
-        return 0;
+        // sortSprites only ends when no two objects tie, so equal depths go by x on the map.
+        if (posX != other.posX) {
+            return posX < other.posX ? 1 : -1;
+        }
+        return this == other ? 0 : 1;
     }
 
     /** Scenery: drawn once into the tile buffer with the map. */
