@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ArtTest {
+
+    static final int[] COLOURS = {0xff0000, 0x00ff00, 0x0000ff};
+
+    @BeforeClass
+    public static void loadTheGame() throws Exception {
+        Emulator.start();
+        Emulator.waitForState(13, 60000);
+    }
+
+    @Test
+    public void loadingReadsTheChunksAndEveryAnimationSet() {
+        // each chunk is read from where the one before it ended; updateLoading's spreading of
+        // the bar stops before the last chunk, a level chunk that every level loads again
+        for (int i = 0; i < 33; i++) {
+            assertTrue("chunk " + i, GameCanvas.animations[i] != null || GameCanvas.animFrames[i] != null);
+        }
+        for (int set = 0; set < 40; set++) {
+            assertTrue("set " + set, GameCanvas.levelBlocks[set].length >= 64 && GameCanvas.bitmapData[set].length >= 64);
+        }
+        assertEquals(3, GameCanvas.animations[0].x);
+    }
+
+    /** An Animation of the kind with one 2 x 2 module of colour 1, in three palettes. */
+    static Animation animation(int kind) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(kind);
+        out.writeByte(COLOURS.length);
+        out.writeByte(2);
+        for (int p = 0; p < COLOURS.length; p++) {
+            out.writeInt(0);
+            out.writeInt(0xff000000 | COLOURS[p]);
+        }
+        out.writeShort(1);
+        out.write(new byte[] {2, 2, 1, 1, 1, 1});
+        GameCanvas.setDataStream(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        Animation animation = new Animation();
+        animation.read();
+        assertEquals(0, GameCanvas.dataStream.available());
+        GameCanvas.setDataStream(null);
+        return animation;
+    }
+
+    static int drawn(Animation animation) {
+        Image image = Image.createImage(4, 4);
+        Graphics g = image.getGraphics();
+        animation.drawFrame(g, 0, 1, 1, 0, Graphics.TOP | Graphics.LEFT);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 2, 2, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void drawsInThePaletteChosen() throws Exception {
+        Animation animation = animation(1);
+        for (int p = 0; p < COLOURS.length; p++) {
+            animation.setMode(p);
+            assertEquals(COLOURS[p], drawn(animation));
+        }
+    }
+
+    @Test
+    public void theCacheOfAKindIsDroppedAndRebuilt() throws Exception {
+        // kind 2 (map tiles) is left alone by the title screen the game waits in
+        Animation animation = animation(2);
+        animation.setMode(1);
+        Animation.setCache(2, 100);
+        animation.prepare(1, -1);
+        assertNotNull(animation.cache[1][0]);
+
+        Animation.setCache(2, 0);
+        animation.prepare(1, -1);
+        assertNull(animation.cache[1]);
+        assertEquals(COLOURS[1], drawn(animation));
+        assertNull(animation.cache[1]);
+
+        Animation.setCache(2, 100);
+        assertEquals(COLOURS[1], drawn(animation));
+        assertNotNull(animation.cache[1][0]);
+    }
+}
