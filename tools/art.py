@@ -169,9 +169,13 @@ def make_set(s):
         seqs[2] = [(0, 8), (3, 4)]
         seqs[6] = [(2, 8), (7, 4)]
     elif s == 3:
-        # the backdrop, the soft key marks (3 + i: 0 select, 1 back, 2 yes, 3 pause, 4 next) in
-        # the bottom corners, and the arrows beside a value (7 right, 8 left)
+        # the backdrop, the HUD widget's sign in the middle of the screen before play (sequence
+        # 1), the soft key marks (3 + i: 0 select, 1 back, 2 yes, 3 pause, 4 next) in the bottom
+        # corners, and the arrows beside a value (7 right, 8 left)
         frames[0] = [centred(c, "backdrop")]
+        frames[1] = [centred(c, "box2")]
+        frames[2] = [centred(c, "box2"), centred(c, "ball0", -24), centred(c, "ball0", 24)]
+        seqs[1] = [(1, 8), (2, 8), (1, 8), (2, 8)]
         for i, name in enumerate(("ok", "back", "yes", "pause")):
             frames[3 + i] = [centred(c, name, 0, -5)]
         frames[7] = [at(c, "arrow_right", 0, -2)]
