@@ -110,15 +110,16 @@ def sprite_chunk(chunk):
     return animation(1, [palette(h) for h in hues(chunk)], [m for n, m in sheet(chunk)])
 
 
-def centred(chunk, name, dx=0, dy=0, flags=0):
-    """A part of the named module, centred on the drawing point (moved by dx, dy)."""
+def centred(chunk, name, dx=0, dy=0):
+    """A part (module, flags, dx, dy) of the named module, centred on the drawing point moved by
+    dx, dy."""
     w, h, pix = sheet(chunk)[index(chunk, name)][1]
-    return (index(chunk, name), flags, dx - w // 2, dy - h // 2)
+    return (index(chunk, name), 0, dx - w // 2, dy - h // 2)
 
 
-def at(chunk, name, dx, dy, flags=0):
+def at(chunk, name, dx, dy):
     """A part of the named module with its top left corner at dx, dy."""
-    return (index(chunk, name), flags, dx, dy)
+    return (index(chunk, name), 0, dx, dy)
 
 
 def anim_set(chunk, frames, sequences):
