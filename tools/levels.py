@@ -21,6 +21,7 @@ TILE = 256
 STEP = 128
 # kinds (a.bin set ids) of the level objects, as Cursor names them
 COIN, GEM, STAR, GOAL, ACTOR, TRIGGER, BUSH = 22, 24, 26, 30, 36, 12, 5
+# the map types of loadPartData: 38 grass, 39 sand, 40 ice (a level's "look" 0..2)
 MAP_TYPES = (38, 39, 40)
 
 # tileMap: corner heights 0..3 and the centre, per shape
@@ -35,10 +36,14 @@ RAMPS = {">": 1, "<": 2, "v": 3, "^": 4}
 TYPES = {"_": 1, ":": 2}
 HEIGHTS = {",": 1, ";": 2}
 
-# Back layer modules of /mp_N.bin: 0 the void, 1 + 4 * type + shade the ground (type 0 grass, 1 ice,
-# 2 sand; shade 0 lit .. 3 dark), 13 a wall's top. Front layer modules: 0 a cliff face, 1 its
-# shaded side.
-VOID, WALL_TOP = 0, 13
+# Modules of the tile layers in /mp_N.bin (see tools/art.py): pattern + 8 * shade, where the back
+# layer's patterns are 1 speckled (grass), 0 flat (ice), 6 diagonal (sand), 5 framed (a wall's top),
+# 3 rows (a step between heights) and shades 2 light, 0 plain, 1 dark; the front layer's even
+# modules are solid: 4 and 12 a cliff face toward +x and +y, 8 (flat, dark) the void below.
+GROUND = {0: 1, 1: 0, 2: 6}
+WALL_TOP, STEP_FACE = 5, 3 + 8
+CLIFF, VOID = (4, 12), 8
+LIGHT, PLAIN, DARK = 2, 0, 1
 
 LEVELS = [
     # 1: the lessons: the triggers start the scripts of scriptData on the way to the goal
@@ -87,7 +92,7 @@ LEVELS = [
         "##########",
     ]),
     # 5: ice
-    dict(seconds=0, flags=0, map=[
+    dict(seconds=0, flags=0, look=2, map=[
         "##########",
         "#S.______#",
         "#._C___C_#",
@@ -98,7 +103,7 @@ LEVELS = [
         "##########",
     ]),
     # 6: sand and bushes
-    dict(seconds=0, flags=0, map=[
+    dict(seconds=0, flags=0, look=1, map=[
         "##########",
         "#S..::::C#",
         "#.o.::::.#",
@@ -154,7 +159,7 @@ LEVELS = [
         "##########",
     ]),
     # 11: the extra level
-    dict(seconds=0, flags=0, map=[
+    dict(seconds=0, flags=0, look=2, map=[
         "##########",
         "#S.C.C.C.#",
         "#.G.___.G#",
@@ -218,9 +223,8 @@ def inside(p, a, b, c):
 
 
 def shade(cells, org, x, y):
-    """0 lit .. 3 dark by the slope: faces turned toward the viewer (+x +y) are lit."""
-    shape = cells[x, y][0]
-    return {0: 1, 1: 3, 2: 0, 3: 3, 4: 0}[shape]
+    """By the slope: ground turned toward the viewer (+x +y, falling that way) is lit."""
+    return {0: PLAIN, 1: DARK, 2: LIGHT, 3: DARK, 4: LIGHT}[cells[x, y][0]]
 
 
 def tile_grid(rows, cells, org):
@@ -231,8 +235,8 @@ def tile_grid(rows, cells, org):
     far = to_point(corner(cells, org, width - 1, height - 1, 2))
     cols = max(18, (to_point(corner(cells, org, width - 1, 0, 1))[0] + 40) // 8)
     lines = max(20, (far[1] + 48) // 8)
-    back = [[VOID] * cols for _ in range(lines)]
-    front = [[-1] * cols for _ in range(lines)]
+    back = [[0] * cols for _ in range(lines)]
+    front = [[VOID] * cols for _ in range(lines)]
     order = sorted(cells, key=lambda k: (k[0] + k[1], k[0]))
     shapes = []
     for x, y in order:
@@ -240,7 +244,7 @@ def tile_grid(rows, cells, org):
         if not solid:
             continue
         pts = [to_point(corner(cells, org, x, y, c)) for c in range(5)]
-        module = WALL_TOP if blocked else 1 + 4 * kind + shade(cells, org, x, y)
+        module = (WALL_TOP if blocked else GROUND[kind]) + 8 * shade(cells, org, x, y)
         shapes.append(("top", [(pts[c], pts[(c + 1) % 4], pts[4]) for c in range(4)], module))
         for c0, c1, nx, ny in ((1, 2, x + 1, y), (2, 3, x, y + 1)):
             a = corner(cells, org, x, y, c0)
@@ -252,7 +256,7 @@ def tile_grid(rows, cells, org):
             quad = [to_point(a), to_point(b), to_point((b[0], b[1], low)), to_point((a[0], a[1], low))]
             outer = n is None or not n[4]
             shapes.append(("face", [(quad[0], quad[1], quad[2]), (quad[0], quad[2], quad[3])],
-                           (0 if c0 == 1 else 1, outer)))
+                           (CLIFF[0] if c0 == 1 else CLIFF[1], outer)))
     for ty in range(lines):
         for tx in range(cols):
             p = (tx * 8 + 4, ty * 8 + 4)
@@ -265,10 +269,9 @@ def tile_grid(rows, cells, org):
                         face, outer = module
                         # a face at the map's outer edge covers a ball falling behind it
                         if outer:
-                            back[ty][tx] = VOID
                             front[ty][tx] = face
                         else:
-                            back[ty][tx] = 14 + face
+                            back[ty][tx] = STEP_FACE
                             front[ty][tx] = -1
     data = bytearray()
     for ty in range(lines):
@@ -346,7 +349,7 @@ def make():
         chunk, grid = level_chunk(number, level)
         chunks.append(chunk)
         cols, lines, data = grid
-        grids.append(struct.pack(">hhhb", MAP_TYPES[(number - 1) % 3], cols, lines, 0) + data)
+        grids.append(struct.pack(">hhhb", MAP_TYPES[level.get("look", 0)], cols, lines, 0) + data)
     # levels 1..10 two a file; level 11 (recordCount) alone in /lvp5.bin
     for f in range(5):
         write("lvp%d.bin" % f, chunk_table(chunks[2 * f:2 * f + 2]))

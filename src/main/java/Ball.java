@@ -9,8 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * falling (the camera holds still until the ball is back at its last check point).
  */
 public class Ball extends Cursor {
-    /** The a.bin set the ball draws: sequence 0 rolls, the others are the scenes' overlays. */
-    static final int SET = 4;
+    /** The a.bin set the ball draws (the menu's ball): sequence 1 rolls, others are the scenes' overlays. */
+    static final int SET = 0;
+    static final int ROLL = 1;
     static final int RADIUS = 96;
     /** Steering, slope pull and the top speed, in units a frame (256 a tile). */
     static final int STEER = 5;
@@ -78,7 +79,7 @@ public class Ball extends Cursor {
         kickTimer = 0;
         actionTimer = 0;
         state = 2;
-        setAnimation(0);
+        setAnimation(ROLL);
     }
 
     /** Back at the level's start (its first check point), steering free again. */
@@ -286,13 +287,13 @@ public class Ball extends Cursor {
 
     /** Chooses the ball's sequence; 255 rolls on. */
     public void setAnim(int anim) {
-        setAnimation(anim == 255 ? 0 : anim);
+        setAnimation(anim == 255 ? ROLL : anim);
     }
 
     /** A scene's overlay on the ball: on shows sequence id of the ball's set, off goes back to rolling. */
     public void setAction(boolean on, int id) {
         overlay = on ? id : -1;
-        setAnimation(on ? id : 0);
+        setAnimation(on ? id : ROLL);
     }
 
     /** 6: caught by a slot, which carries the ball away. 11: a flying pick-up collected. */

@@ -179,7 +179,8 @@ public class Cursor {
         col = (position[0] - GameCanvas.cellMap[slot][0]) >> 8;
         row = (position[1] - GameCanvas.cellMap[slot][1]) >> 8;
         active = true;
-        setAnimation(0);
+        // The sequence of the set that shows the object: its shape among the set's frames.
+        setAnimation(animId == COIN || animId == GOAL ? 1 : animId == GEM || animId == STAR ? 2 : 0);
     }
 
     /** Puts posX/posY and drawX/drawY at the projection of position. */
