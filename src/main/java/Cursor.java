@@ -161,9 +161,14 @@ public class Cursor {
                 }
                 break;
             case ACTOR:
-                if (state == 0 && sequence == 2 && animationDone) {
-                    state = 3;
-                    Stage.timer = 20;
+                // The explosion (sequence 2) is played here, once: the level's end asks for it
+                // again each frame until the actor's state changes.
+                if (state == 0 && sequence == 2) {
+                    update(false);
+                    if (animationDone) {
+                        state = 3;
+                        Stage.timer = 20;
+                    }
                 } else if (state == 3 && Stage.timer == 0) {
                     GameCanvas.busy = true;
                 }

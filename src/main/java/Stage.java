@@ -82,13 +82,13 @@ public class Stage {
 
     /**
      * After the sprites are drawn: the objects in view step their animations, so what is not
-     * seen does not animate. The actor plays each sequence once (its explosion must end).
+     * seen does not animate. The actor's explosion is stepped by its behaviour instead.
      */
     public static void render() {
         for (int i = 0; i < GameCanvas.layerTotal; i++) {
             Cursor c = GameCanvas.layerPool[i];
-            if (!c.isBackground() && !c.dead) {
-                c.update(c.animId != Cursor.ACTOR);
+            if (!c.isBackground() && !c.dead && c.animId != Cursor.ACTOR) {
+                c.update(true);
             }
         }
     }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelPlayTest {
+
+    @Test
+    public void aLevelIsPlayedByKeysToItsResultsAndOpensTheNext() throws Exception {
+        Levels.start();
+        Levels.open(2);
+        // the coins of the first row, then the goal: the ball rolls to its centre (state 3), the
+        // counts drain into the actor, which explodes, and the results follow (state 12)
+        Levels.steerTo(Levels.tile(7, 1), 64);
+        assertEquals(3, GameCanvas.player.collected);
+        assertEquals(3, GameCanvas.player.ammoA);
+        Levels.steerTo(Levels.tile(3, 5), 64);
+        Emulator.waitForState(3, 5000);
+        Emulator.waitForState(12, 20000);
+        assertEquals(3, GameCanvas.actorSprites.state);
+        assertEquals(3, GameCanvas.player.collected);
+        assertTrue(GameCanvas.bestTotals[1] >= 300);
+        assertEquals(3, GameCanvas.bestValues[1]);
+        // the next level is open, and select goes on to it
+        assertTrue(GameCanvas.textX >= 3);
+        GameCanvas.instance.keyPressed(-20);
+        Emulator.waitForState(15, 20000);
+        GameCanvas.instance.keyReleased(-20);
+        assertEquals(3, GameCanvas.levelNumber);
+    }
+}
