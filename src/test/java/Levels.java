@@ -32,11 +32,12 @@ final class Levels {
 
     /**
      * Steers with the diagonal keys ('9' +x, '1' -x, '7' +y, '3' -y: the world's axes on the
-     * screen) toward the point, until it is near or the state leaves play.
+     * screen) toward the point, until it is near, the ball stops rolling free (a fall) or the
+     * state leaves play.
      */
     static void steerTo(int[] point, int near) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (GameCanvas.gameState == 2 && System.currentTimeMillis() < end) {
+        while (GameCanvas.gameState == 2 && GameCanvas.player.state == 2 && System.currentTimeMillis() < end) {
             int[] p = GameCanvas.player.position;
             int dx = point[0] - p[0];
             int dy = point[1] - p[1];

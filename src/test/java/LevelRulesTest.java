@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LevelRulesTest {
+
+    @BeforeClass
+    public static void startTheGame() throws Exception {
+        Levels.start();
+    }
+
+    @Test
+    public void theBallRollsOnTheTerrainUpARampAndStopsAtAWall() throws Exception {
+        // level 4, first row: grass, a ramp up one step (128) at x 5, a plateau, a wall at x 9
+        Levels.open(4);
+        Ball ball = GameCanvas.player;
+        int wall = GameCanvas.cellMap[0][0] + 9 * 256;
+        GameCanvas.instance.keyPressed('9');
+        int highest = 0;
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            assertTrue(ball.position[0] < wall);
+            highest = Math.max(highest, ball.position[2]);
+        }
+        GameCanvas.instance.keyReleased('9');
+        Thread.sleep(300);
+        int[] p = ball.position;
+        assertEquals(128, highest);
+        assertEquals(GameCanvas.interpolatedShade(0, p[0], p[1]), p[2]);
+        assertEquals(8, (p[0] - GameCanvas.cellMap[0][0]) >> 8);
+        assertTrue(ball.bounces > 0);
+        assertEquals(2, ball.state);
+    }
+
+    @Test
+    public void aFallCostsALifeAndPutsTheBallBackAtItsCheckPoint() throws Exception {
+        // level 3: a hole at x 3..5, y 3..5 with a rail on its side x = 3; the start (check
+        // point 0) at 1, 1: over the hole's edge from above
+        Levels.open(3);
+        Ball ball = GameCanvas.player;
+        Levels.steerTo(Levels.tile(4, 2), 96);
+        Levels.steerTo(Levels.tile(4, 4), 96);
+        assertEquals(14, ball.state);
+        assertEquals(0, ball.livesLost);
+        int[] start = GameCanvas.boundsFromIndex(0);
+        long end = System.currentTimeMillis() + 5000;
+        while (ball.state == 14 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals(1, ball.livesLost);
+        assertEquals(start[0], ball.position[0]);
+        assertEquals(start[1], ball.position[1]);
+        assertEquals(2, GameCanvas.gameState);
+    }
+
+    @Test
+    public void pickUpsRaiseTheirCountsAndComeBackOnANewStart() throws Exception {
+        // level 6: a coin at 8, 1 and 4, 5; a gem at 5, 3; a star at 3, 6
+        Levels.open(6);
+        Ball ball = GameCanvas.player;
+        Levels.steerTo(Levels.tile(3, 6), 96);
+        Thread.sleep(200);
+        assertEquals(0, ball.collected);
+        assertEquals(1, ball.specialCount);
+        assertEquals(1, ball.ammoC);
+        Levels.steerTo(Levels.tile(4, 5), 96);
+        Thread.sleep(200);
+        assertEquals(1, ball.collected);
+        assertEquals(1, ball.ammoA);
+        assertEquals(0, ball.ammoB);
+        int dead = 0;
+        for (int i = 0; i < Stage.spriteCount; i++) {
+            dead += Stage.sprites[i].dead ? 1 : 0;
+        }
+        assertEquals(2, dead);
+        for (int i = 0; i < GameCanvas.layerTotal; i++) {
+            assertFalse(GameCanvas.layerPool[i].dead);
+        }
+    }
+
+    @Test
+    public void spritesAreDrawnBackToFront() throws Exception {
+        Levels.open(2);
+        Cursor[] sprites = GameCanvas.allSprites;
+        for (int i = 1; i < sprites.length; i++) {
+            // the sort never leaves a sprite after one that lies in front of it
+            assertTrue(sprites[i].compareDepth(sprites[i - 1]) != 1);
+        }
+        // the goal lies flat: drawn before the coins whatever their depth
+        Cursor goal = null;
+        Cursor coin = null;
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i].animId == Cursor.GOAL) {
+                goal = sprites[i];
+            } else if (sprites[i].animId == Cursor.COIN && coin == null) {
+                coin = sprites[i];
+            }
+        }
+        assertEquals(1, goal.compareDepth(coin));
+        assertEquals(-1, coin.compareDepth(goal));
+        // the ball, at the start, lies behind the coins nearer the viewer
+        assertEquals(1, GameCanvas.player.compareDepth(coin));
+    }
+
+    @Test
+    public void aTimedLevelRunsOutIntoTheQuestion() throws Exception {
+        Levels.open(4);
+        assertEquals(0, GameCanvas.player.ammoA);
+        // one second left on the clock: after it, one unit of ammoA a second, none left
+        GameCanvas.startTime = 1000;
+        Emulator.waitForState(7, 5000);
+        assertEquals(8, GameCanvas.bonusLimit);
+    }
+}
