@@ -7689,12 +7689,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * How many lines text takes from start: '|' breaks a line and, with wrap, a line also breaks
+     * at a space to keep within the screen's 128 pixels less width. Lines are measured in font
+     * style 1, the style the wrapped messages are drawn in; the credits, drawn in the wider style
+     * 0, keep 20 pixels free.
+     */
     static int countLines(String text, int start, int width, boolean wrap) {
-        return 1;
+        int lines = 1;
+        int end = lineEnd(text, start, 1, 128 - width, wrap);
+        while (end < text.length()) {
+            lines++;
+            start = text.charAt(end) == '|' || text.charAt(end) == ' ' ? end + 1 : end;
+            end = lineEnd(text, start, 1, 128 - width, wrap);
+        }
+        return lines;
     }
 
+    /**
+     * Draws at most lines lines of text from start with the font's glyphs of the style in palette
+     * colour. y is the bottom of the first line's glyph cells and each next line is lineHeight
+     * lower. Each line is centred on x (align 1), starts at x (4) or ends at x (8). '|' breaks a
+     * line; wrap also breaks at spaces to fit the 128-pixel screen. Lower case is drawn in the
+     * font's capitals, and a character the font lacks is skipped. textIndex gets the width of the
+     * widest line.
+     */
     static void drawWrappedText(Graphics g, String text, int start, int x, int y, int align, int lines, int lineHeight,
             boolean wrap, int style, int colour) {
+        overlayAnimation.setMode(colour);
+        textIndex = 0;
+        for (int line = 0; line < lines; line++) {
+            int end = lineEnd(text, start, style, 128, wrap);
+            int width = 0;
+            for (int i = start; i < end; i++) {
+                int index = charIndex(Character.toUpperCase(text.charAt(i)));
+                if (index >= 0) {
+                    width += overlayAnimation.widths[style * charCount + index];
+                }
+            }
+            int left = align == Graphics.HCENTER ? x - width / 2 : align == Graphics.RIGHT ? x - width : x;
+            for (int i = start; i < end; i++) {
+                int index = charIndex(Character.toUpperCase(text.charAt(i)));
+                if (index >= 0) {
+                    overlayAnimation.drawFrame(g, style * charCount + index, left, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+                    left += overlayAnimation.widths[style * charCount + index];
+                }
+            }
+            if (width > textIndex) {
+                textIndex = width;
+            }
+            if (end >= text.length()) {
+                break;
+            }
+            // The '|' or space that ended the line is not drawn; a cut word goes on from end.
+            start = text.charAt(end) == '|' || text.charAt(end) == ' ' ? end + 1 : end;
+            y += lineHeight;
+        }
+    }
+
+    /**
+     * Where the line of text from start ends: at the next '|' or, with wrap, at the last space
+     * before the line's glyphs of the style grow wider than maxWidth. A word wider than the whole
+     * line is cut where it stops fitting.
+     */
+    private static int lineEnd(String text, int start, int style, int maxWidth, boolean wrap) {
+        int width = 0;
+        int space = -1;
+        for (int i = start; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '|') {
+                return i;
+            }
+            int index = charIndex(Character.toUpperCase(c));
+            if (index >= 0) {
+                width += overlayAnimation.widths[style * charCount + index];
+            }
+            if (wrap && width > maxWidth && i > start) {
+                return c == ' ' || space <= start ? i : space;
+            }
+            if (c == ' ') {
+                space = i;
+            }
+        }
+        return text.length();
     }
 
     private static void startScript(int id) {
