@@ -56,10 +56,10 @@ Z ##### ....# ...#. ..#.. .#... #.... #####
 " #.# #.# ... ... ... ... ...
 ( .# #. #. #. #. #. .#
 ) #. .# .# .# .# .# #.
-, .. .. .. .. .. .# #.
+, .. .. .. .. .# .# #.
 . . . . . . . #
 : . . # . . # .
-; .. .. .# .. .. .# #.
+; .. .. .# .. .# .# #.
 ? .###. #...# ....# ...#. ..#.. ..... ..#..
 @ .###. #...# #.### #.#.# #.### #.... .###.
 _ ..... ..... ..... ..... ..... ..... #####
@@ -168,58 +168,58 @@ TEXTS = {
     38: "LEVEL 7", 39: "LEVEL 8", 40: "LEVEL 9", 41: "FINALE", 42: "EXTRA", 43: "BONUS",
     # loading titles (44 + level - 2), and 56 while the menu loads
     44: "LEVEL 2|PICK UP ALL YOU CAN", 45: "LEVEL 3|MIND THE EDGES", 46: "LEVEL 4|USE THE DIAGONALS",
-    47: "LEVEL 5|HALFWAY THERE", 48: "LEVEL 6|MORE GEMS, HIGHER RANK", 49: "LEVEL 7|A FALL COSTS 500",
+    47: "LEVEL 5|HALFWAY THERE", 48: "LEVEL 6|GEMS RAISE THE RANK", 49: "LEVEL 7|A FALL COSTS 500",
     50: "LEVEL 8|ALMOST THERE", 51: "LEVEL 9|THE LAST CHALLENGE", 52: "THE JOURNEY'S END",
     53: "EXTRA LEVEL|HAVE FUN!", 54: "GET READY", 55: "GET READY", 56: "BACK TO THE MENU",
     # the top banner beside a message, and title row 2
     57: "PRESS 5 TO GO ON", 58: "EXTRA LEVEL",
     # level 1's lessons (scriptData) and other tips
-    59: "PRESS UP OR RIGHT TO ROLL THE BALL.",
-    60: "USE THE ARROW KEYS TO STEER.",
-    61: "1, 3, 7 AND 9 ROLL THE BALL DIAGONALLY.",
-    62: "MIND THE EDGES: A FALL COSTS A LIFE.",
-    63: "WELL DONE! NOW ROLL ON TO THE GOAL.",
-    64: "PICK UP THE GEMS ON YOUR WAY.",
-    65: "THIS LEVEL IS TIMED. WATCH THE CLOCK!",
-    66: "A STAR IS WORTH 300 POINTS.",
+    59: "PRESS UP OR RIGHT|TO ROLL THE BALL.",
+    60: "USE THE ARROW KEYS|TO STEER.",
+    61: "1, 3, 7 AND 9 ROLL|THE BALL DIAGONALLY.",
+    62: "MIND THE EDGES:|A FALL COSTS A LIFE.",
+    63: "WELL DONE! NOW ROLL|ON TO THE GOAL.",
+    64: "PICK UP THE GEMS|ON YOUR WAY.",
+    65: "THIS LEVEL IS TIMED.|WATCH THE CLOCK!",
+    66: "A STAR IS WORTH|300 POINTS.",
     67: "THE GOAL IS NEAR!",
-    68: "TAKE A LOOK AROUND. PRESS 5 WHEN READY.",
-    69: "THAT IS THE WAY TO GO. PRESS 5 TO PLAY ON.",
+    68: "TAKE A LOOK AROUND.|PRESS 5 WHEN READY.",
+    69: "THAT IS THE WAY|TO GO. PRESS 5|TO PLAY ON.",
     70: "GOOD JOB!",
-    71: "THERE IS THE GOAL! ROLL ONTO IT TO END THE LEVEL.",
+    71: "THERE IS THE GOAL!|ROLL ONTO IT TO|END THE LEVEL.",
     72: "KEEP GOING!",
-    73: "CAREFUL, THE BALL CAN FALL OFF HERE!",
-    74: "ROLL SLOWLY AND STAY ON THE PATH. PRESS 5.",
+    73: "CAREFUL, THE BALL|CAN FALL OFF HERE!",
+    74: "ROLL SLOWLY AND|STAY ON THE PATH.|PRESS 5.",
     # before level 1 on the first run, the extra level's end (77, then 76), the hints option
-    75: "LEVEL 1 SHOWS YOU HOW TO PLAY. THE HINTS CAN BE TURNED OFF IN THE OPTIONS.",
-    76: "THANKS FOR PLAYING THE EXTRA LEVEL!",
-    77: "WELL DONE! YOU FINISHED THE EXTRA LEVEL.",
+    75: "LEVEL 1 SHOWS YOU|HOW TO PLAY.||THE HINTS CAN BE|TURNED OFF IN|THE OPTIONS.",
+    76: "THANKS FOR PLAYING|THE EXTRA LEVEL!",
+    77: "WELL DONE!|YOU FINISHED|THE EXTRA LEVEL.",
     78: "HINTS",
     # questions
-    79: "EXIT THE GAME?", 80: "QUIT TO THE MAIN MENU?", 81: "RESTART THIS LEVEL?",
-    82: "START A NEW GAME? YOUR SAVED PROGRESS WILL BE LOST.",
+    79: "EXIT THE GAME?", 80: "QUIT TO|THE MAIN MENU?", 81: "RESTART THIS LEVEL?",
+    82: "START A NEW GAME?|YOUR SAVED PROGRESS|WILL BE LOST.",
     83: "PRESS ANY KEY", 84: "YES", 85: "NO",
     # help pages (86, 87, 88 with 13..15, 89, 90)
-    86: "HOW TO PLAY|ROLL THE BALL TO THE GOAL OF EACH LEVEL AND PICK UP ALL YOU CAN ON THE WAY.",
-    87: "CONTROLS|ARROWS, 2 4 6 8: ROLL|1 3 7 9: DIAGONALS|5: GO ON|RIGHT SOFT KEY: PAUSE",
+    86: "HOW TO PLAY||ROLL THE BALL TO|THE GOAL OF EACH|LEVEL. PICK UP ALL|YOU CAN ON THE WAY.",
+    87: "CONTROLS||ARROWS, 2 4 6 8: ROLL|1 3 7 9: DIAGONALS|5: GO ON|RIGHT SOFT KEY: PAUSE",
     88: "PICK-UPS",
-    89: "SCORE|GEM: 100|STAR: 300|TIME LEFT: BONUS|FALL: -500|MORE GEMS, HIGHER RANK",
-    90: "TIPS|A TIMED LEVEL ENDS WHEN THE CLOCK RUNS OUT. THE HINTS CAN BE TURNED OFF IN THE OPTIONS.",
+    89: "SCORE|GEM: 100  STAR: 300|TIME LEFT: A BONUS|A FALL: -500|MORE GEMS,|A HIGHER RANK",
+    90: "TIPS|A TIMED LEVEL ENDS|WHEN THE CLOCK RUNS|OUT. THE HINTS CAN BE|TURNED OFF IN THE|OPTIONS.",
     91: "GET READY", 92: "GET READY", 93: "GET READY", 94: "GET READY", 95: "GET READY", 96: "GET READY",
-    97: "TIME IS UP!|TRY THE LEVEL AGAIN?",
+    97: "TIME IS UP!|TRY THE LEVEL|AGAIN?",
     # the opening (cutsceneData rows 0..4: a top and a bottom message), row 5, the endings
-    98: "FAR AWAY, ON A WINDY HILL...", 99: "...A LITTLE BALL DREAMS OF ADVENTURE.",
-    100: "ONE DAY THE GEMS OF THE LAND", 101: "ARE SCATTERED FAR AND WIDE.",
-    102: "SOMEONE MUST BRING THEM BACK!", 103: "THE BALL SETS OFF.",
-    104: "EACH LEVEL HIDES GEMS AND A GOAL.", 105: "ROLL WITH CARE!",
-    106: "THE JOURNEY STARTS HERE.", 107: "GOOD LUCK!",
+    98: "FAR AWAY, ON|A WINDY HILL...", 99: "...A LITTLE BALL|DREAMS OF ADVENTURE.",
+    100: "ONE DAY THE GEMS|OF THE LAND", 101: "ARE SCATTERED|FAR AND WIDE.",
+    102: "SOMEONE MUST|BRING THEM BACK!", 103: "THE BALL SETS OFF.",
+    104: "EACH LEVEL HIDES|GEMS AND A GOAL.", 105: "ROLL WITH CARE!",
+    106: "THE JOURNEY|STARTS HERE.", 107: "GOOD LUCK!",
     108: "TO BE CONTINUED...",
     # ranks 1..4
     109: "ROOKIE", 110: "GOOD", 111: "GREAT", 112: "MASTER",
     113: "CREDITS||MADE BY|THE DEV TEAM||VERSION|" + VERSION_LABEL + "0||THANK YOU|FOR PLAYING!",
     114: "GET READY", 115: "GET READY",
-    116: "YOU DID IT! EVERY GEM IS BACK.", 117: "NOW TRY THE HARD MODE!",
-    118: "YOU BEAT THE HARD MODE!", 119: "YOU ARE A TRUE MASTER!",
+    116: "YOU DID IT!|EVERY GEM IS BACK.", 117: "NOW TRY|THE HARD MODE!",
+    118: "YOU BEAT|THE HARD MODE!", 119: "YOU ARE|A TRUE MASTER!",
 }
 
 # the most lines each wrapped text may take where it is drawn (see fit_check)
@@ -284,7 +284,8 @@ def fit_check(all_texts):
     for i, most in MOST_LINES.items():
         n = len(lines(all_texts[i], 1, 128 - (20 if i == 113 else 0), True))
         assert n <= most, (i, all_texts[i], n)
-        assert max(lines(all_texts[i], 0 if i == 113 else 1, 128, True)) <= 128, i
+        # centred, the lines keep a few pixels from the screen's edges
+        assert max(lines(all_texts[i], 0 if i == 113 else 1, 128, True)) <= 120, i
     for i, (style, most) in ONE_LINE.items():
         got = lines(all_texts[i], style, 128, False)
         assert len(got) == 1 and got[0] <= most, (i, all_texts[i], got, most)
