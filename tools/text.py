@@ -155,8 +155,9 @@ TEXTS = {
     0: "SELECT DIFFICULTY", 1: "NORMAL", 2: "HARD",
     3: "NEW GAME", 4: "CONTINUE", 5: "DIFFICULTY", 6: "HELP", 7: "OPTIONS", 8: "BACK", 9: "CREDITS",
     10: "EXIT", 11: "MAIN MENU", 12: "PRESS A KEY",
-    # help page 88: the three pick-ups (bumperFrames), each beside its picture
-    13: "GEMS", 14: "HEARTS", 15: "STARS",
+    # help page 88: the three ways of steering (mode; confirming a row keeps it), each beside
+    # its picture: 0 as on the screen, with 1 3 7 9 for the diagonals, 1 and 2 along the map
+    13: "SCREEN STYLE", 14: "MAP STYLE", 15: "TURNED MAP STYLE",
     16: "PAUSED", 17: "RESUME", 18: "RESTART", 19: "COMPLETE", 20: "MUSIC", 21: "SOUND", 22: "ON", 23: "OFF",
     # the level list's page titles
     24: "LEVELS 1-3", 25: "LEVELS 4-6", 26: "LEVELS 7-9",
@@ -174,22 +175,26 @@ TEXTS = {
     # the top banner beside a message, and title row 2
     57: "PRESS 5 TO GO ON", 58: "EXTRA LEVEL",
     # level 1's lessons (scriptData) and other tips
-    59: "PRESS UP OR RIGHT|TO ROLL THE BALL.",
-    60: "USE THE ARROW KEYS|TO STEER.",
-    61: "1, 3, 7 AND 9 ROLL|THE BALL DIAGONALLY.",
-    62: "MIND THE EDGES:|A FALL COSTS A LIFE.",
-    63: "WELL DONE! NOW ROLL|ON TO THE GOAL.",
-    64: "PICK UP THE GEMS|ON YOUR WAY.",
+    # 59 waits for 3, 2/up or 6/right (keyMasks[0]), which choose steering mode 0, 1 or 2
+    # (handleSceneKeys), told by the banner 60, 61 or 62, then 63; 64 waits for the soft keys
+    # (back starts the level again, pause goes on to the banner 66); 68, 69, 71 and 74 wait for
+    # 5 or select (keyMasks[2])
+    59: "WHICH KEY SHOULD|ROLL THE BALL UP|THE PATH?||PRESS 2, 3 OR 6.",
+    60: "KEY 3: THE KEYS|MOVE THE BALL AS|ON THE SCREEN.",
+    61: "KEY 2: THE KEYS|MOVE THE BALL|ALONG THE MAP.",
+    62: "KEY 6: THE KEYS|MOVE THE BALL ALONG|THE TURNED MAP.",
+    63: "YOU CAN CHANGE THIS|IN THE HELP MENU.",
+    64: "GOT THE HANG OF IT?||YES GOES ON, NO|STARTS AGAIN.",
     65: "THIS LEVEL IS TIMED.|WATCH THE CLOCK!",
-    66: "A STAR IS WORTH|300 POINTS.",
+    66: "GREAT! ON YOU GO.",
     67: "THE GOAL IS NEAR!",
     68: "TAKE A LOOK AROUND.|PRESS 5 WHEN READY.",
     69: "THAT IS THE WAY|TO GO. PRESS 5|TO PLAY ON.",
     70: "GOOD JOB!",
-    71: "THERE IS THE GOAL!|ROLL ONTO IT TO|END THE LEVEL.",
+    71: "THERE IS THE GOAL!|ROLL ONTO IT TO|END THE LEVEL.||PRESS 5.",
     72: "KEEP GOING!",
-    73: "CAREFUL, THE BALL|CAN FALL OFF HERE!",
-    74: "ROLL SLOWLY AND|STAY ON THE PATH.|PRESS 5.",
+    73: "THE HASH KEY MAKES|THE BALL HOP.",
+    74: "HOP OVER THE GAPS!|PRESS 5 TO TRY.",
     # before level 1 on the first run, the extra level's end (77, then 76), the hints option
     75: "LEVEL 1 SHOWS YOU|HOW TO PLAY.||THE HINTS CAN BE|TURNED OFF IN|THE OPTIONS.",
     76: "THANKS FOR PLAYING|THE EXTRA LEVEL!",
@@ -201,8 +206,8 @@ TEXTS = {
     83: "PRESS ANY KEY", 84: "YES", 85: "NO",
     # help pages (86, 87, 88 with 13..15, 89, 90)
     86: "HOW TO PLAY||ROLL THE BALL TO|THE GOAL OF EACH|LEVEL. PICK UP ALL|YOU CAN ON THE WAY.",
-    87: "CONTROLS||ARROWS, 2 4 6 8: ROLL|1 3 7 9: DIAGONALS|5: GO ON|RIGHT SOFT KEY: PAUSE",
-    88: "PICK-UPS",
+    87: "CONTROLS|ARROWS, 2 4 6 8: ROLL|1 3 7 9: DIAGONALS|HASH KEY: HOP|5: GO ON|RIGHT SOFT KEY: PAUSE",
+    88: "STEERING",
     89: "SCORE|GEM: 100  STAR: 300|TIME LEFT: A BONUS|A FALL: -500|MORE GEMS,|A HIGHER RANK",
     90: "TIPS|A TIMED LEVEL ENDS|WHEN THE CLOCK RUNS|OUT. THE HINTS CAN BE|TURNED OFF IN THE|OPTIONS.",
     91: "GET READY", 92: "GET READY", 93: "GET READY", 94: "GET READY", 95: "GET READY", 96: "GET READY",
@@ -225,7 +230,9 @@ TEXTS = {
 # the most lines each wrapped text may take where it is drawn (see fit_check)
 MOST_LINES = {}
 for i in list(range(59, 75)):
-    MOST_LINES[i] = 4          # the bottom bubble (computeBubbleTextTop) or the hint over the play
+    MOST_LINES[i] = 4          # the bottom bubble (computeBubbleTextTop)
+for i in (59, 64, 71):
+    MOST_LINES[i] = 6          # hints over the play, drawCenteredMessage at 78
 for i in (28, 75, 76, 77, 79, 80, 81, 82, 97):
     MOST_LINES[i] = 6          # drawCenteredMessage at 78
 for i in (86, 87, 89, 90):
