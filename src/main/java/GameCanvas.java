@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// difficulty and state. Level 10 also disables Ball.
 					if (!demoMode && levelNumber == 1) {
 						difficulty = 0;
-						changeState(15);
+						changeState(33);
 					} else if (levelNumber == 20) {
 						difficulty = 1;
 						changeState(33);
@@ -7697,48 +7697,276 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean wrap, int style, int colour) {
     }
 
+    /** Starts script id at its first operation; run() has already switched to state 25. */
     private static void startScript(int id) {
+        scriptId = id;
+        sceneValues = scriptData[id];
+        scriptStep = 0;
+        scriptWaiting = false;
+        continueScript = false;
+        sceneDone = false;
+        sceneTimer = 0;
     }
 
+    /**
+     * One frame of state 25. Each operation is a pair (op, argument) of scriptData; an operation
+     * starts on the frame it is reached, and the script goes on to the next pair on the frame
+     * after loadScript asked for it:
+     * -1 end: play goes on in state 2.
+     * 1 text: banner 0 shows the text (0: the text the last choice left in currentScene); the
+     *   script goes on when the banner's 30 frames are over (firstTime).
+     * 2 row: waits for one of the keys of keyMasks[row] (updateScene).
+     * 3: the choice of the keys of row 0 (handleSceneKeys sets mode and the text of the choice).
+     * 5: the choice of the keys of rows 1 and 2 (handleSelectKeys).
+     * 4, 10, 11 text: the hint fills the screen with the text and waits for the keys of
+     *   keyMasks row 1, 0 or 2; it is taken away when the script goes on.
+     * 6 n: setSnap(n != 0). 7: clearCamera(). 8 n: waits n frames. 9 n: setCameraLevel(n).
+     */
     private static void runScriptStep() {
+        if (continueScript) {
+            continueScript = false;
+            scriptWaiting = false;
+            setCameraAxis(false, 0);
+            // A key that ended a wait is used up, so it does not also end the next one.
+            clearKeys();
+            scriptStep += 2;
+        }
+        int op = sceneValues[scriptStep];
+        int arg = sceneValues[scriptStep + 1];
+        if (!scriptWaiting) {
+            // The operation starts: the ones that wait stay in scriptWaiting until loadScript.
+            scriptWaiting = true;
+            switch (op) {
+                case -1:
+                    finishScene();
+                    changeState(2);
+                    return;
+                case 1:
+                    setLevelState(arg != 0 ? arg : currentScene, false, false);
+                    break;
+                case 2:
+                    currentScene = arg;
+                    break;
+                case 3:
+                    handleSceneKeys();
+                    break;
+                case 4:
+                    setCameraAxis(true, arg);
+                    currentScene = 1;
+                    break;
+                case 5:
+                    handleSelectKeys();
+                    // Key 32768 has started the level again and ended the script.
+                    if (gameState != 25) {
+                        return;
+                    }
+                    break;
+                case 6:
+                    setSnap(arg != 0);
+                    loadScript(scriptId);
+                    break;
+                case 7:
+                    clearCamera();
+                    loadScript(scriptId);
+                    break;
+                case 8:
+                    waitTimer = arg;
+                    break;
+                case 9:
+                    setCameraLevel(arg);
+                    loadScript(scriptId);
+                    break;
+                case 10:
+                    setCameraAxis(true, arg);
+                    currentScene = 0;
+                    break;
+                case 11:
+                    setCameraAxis(true, arg);
+                    currentScene = 2;
+                    break;
+            }
+        } else {
+            switch (op) {
+                case 1:
+                    if (firstTime) {
+                        loadScript(scriptId);
+                    }
+                    break;
+                case 2:
+                case 4:
+                case 10:
+                case 11:
+                    updateScene();
+                    break;
+                case 8:
+                    if (--waitTimer <= 0) {
+                        loadScript(scriptId);
+                    }
+                    break;
+            }
+        }
+        updateCamera(player);
+        updateSlots();
     }
 
+    /** The current operation of script id is over: the next frame goes on with the next one. */
     private static void loadScript(int id) {
+        sceneValues = scriptData[id];
+        continueScript = true;
     }
 
+    /** Ends the running script: the hint, the banners, the waits and the camera are let go. */
     private static void finishScene() {
+        setCameraAxis(false, 0);
+        resetBanners();
+        clearCamera();
+        scriptWaiting = false;
+        continueScript = false;
+        sceneDone = false;
+        sceneTimer = 0;
+        currentScene = 0;
+        clearKeys();
     }
 
+    /** State 24, the hint before the first level: either soft key, 5 or select goes on to loading. */
     private static void handleTitleInput() {
+        if (hasKey(0x8000) || hasKey(0x14020)) {
+            changeState(10);
+        }
+        clearKeys();
     }
 
+    /** State 28, the end of the last level: a key shows the last words (state 29). */
     private static void handleStartInput() {
+        if (hasKey(-1)) {
+            changeState(29);
+            idleTimer = 0;
+        }
+        clearKeys();
     }
 
+    /** State 29 shows its text for 60 frames, then the game goes back to the menu. */
     private static void handleOptionsInput() {
+        if (++idleTimer > 60) {
+            changeState(21);
+            loadStep = 0;
+        }
+        clearKeys();
     }
 
+    /**
+     * A type 4 slot: an image of animation set kind, palette variant and sequence n that flies
+     * from from to to in 10 ticks, on layer 0 (over the scene) or, with flag, on layer 2.
+     */
     private static void spawnTrail(int[] from, int[] to, int kind, int variant, int n, boolean flag) {
+        final int free_slot = allocSlot(4);
+        if (free_slot == -1)
+            return;
+        pathMap[free_slot][0] = 4;
+        pathMap[free_slot][1] = from[0];
+        pathMap[free_slot][2] = from[1];
+        pathMap[free_slot][3] = from[2];
+        pathMap[free_slot][4] = 0;
+        pathMap[free_slot][5] = kind;
+        resetSlotState(free_slot, n);
+        pathMap[free_slot][10] = 10;
+        pathMap[free_slot][11] = variant;
+        pathMap[free_slot][12] = flag ? 2 : 0;
+        // The extra array holds the two ends of the path.
+        pathData[free_slot][0] = from[0];
+        pathData[free_slot][1] = from[1];
+        pathData[free_slot][2] = from[2];
+        pathData[free_slot][3] = to[0];
+        pathData[free_slot][4] = to[1];
+        pathData[free_slot][5] = to[2];
     }
 
+    /**
+     * A type 3 slot: pieces of effect set 17 playing the sequence fly apart from position until
+     * the sequence ends. Type 3 is drawn on every layer, so it shows in every state that draws
+     * slots; layer is kept in [12] like every slot's.
+     */
     private static void spawnExplosion(int[] position, int sequence, int layer) {
+        final int free_slot = allocSlot(3);
+        if (free_slot == -1)
+            return;
+        pathMap[free_slot][0] = 3;
+        pathMap[free_slot][1] = position[0];
+        pathMap[free_slot][2] = position[1];
+        pathMap[free_slot][3] = position[2];
+        pathMap[free_slot][4] = 0;
+        pathMap[free_slot][5] = 17;
+        resetSlotState(free_slot, sequence);
+        pathMap[free_slot][12] = layer;
+        // [0] is the number of pieces and [1 + 2 * i], [2 + 2 * i] the step of piece i per tick:
+        // eight pieces, 2 pixels a tick along the axes and 1.5 on the diagonals.
+        final int steps[] = {512, 0, 384, 384, 0, 512, -384, 384, -512, 0, -384, -384, 0, -512, 384, -384};
+        pathData[free_slot][0] = 8;
+        for (int i = 0; i < steps.length; i++)
+            pathData[free_slot][1 + i] = steps[i];
     }
 
+    /** Type 2: moves by the velocity in [0..2], which [3..5] accelerate, for [10] ticks. */
     private static void updateObject(int slot) {
+        pathMap[slot][4]++;
+        if (pathMap[slot][4] >= pathMap[slot][10]) {
+            freeSlot(slot);
+            return;
+        }
+        for (int axis = 0; axis < 3; axis++) {
+            pathMap[slot][1 + axis] += pathData[slot][axis];
+            pathData[slot][axis] += pathData[slot][3 + axis];
+        }
     }
 
+    /** Type 2 draws its frame where it is, on its own layer. */
     private static void drawObject(Graphics g, int slot) {
+        final int ai[] = new int[3];
+        ai[0] = pathMap[slot][1];
+        ai[1] = pathMap[slot][2];
+        ai[2] = pathMap[slot][3];
+        drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
     }
 
+    /** Type 3 counts its ticks and is freed when its sequence ends. */
     private static void updateEffect(int slot) {
+        pathMap[slot][4]++;
+        if (isSlotDone(slot))
+            freeSlot(slot);
     }
 
+    /** Type 3 draws each piece [4] ticks of its step away from the centre. */
     private static void drawSegments(Graphics g, int slot) {
+        final int ai[] = new int[3];
+        final int ticks = pathMap[slot][4];
+        for (int i = 0; i < pathData[slot][0]; i++) {
+            ai[0] = pathMap[slot][1] + pathData[slot][1 + 2 * i] * ticks;
+            ai[1] = pathMap[slot][2] + pathData[slot][2 + 2 * i] * ticks;
+            ai[2] = pathMap[slot][3];
+            drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+        }
     }
 
+    /** Type 4 moves along its path, one [10]th of it a tick, and is freed at the end. */
     private static void advancePath(int slot) {
+        final int from[] = new int[3];
+        final int to[] = new int[3];
+        for (int axis = 0; axis < 3; axis++) {
+            from[axis] = pathData[slot][axis];
+            to[axis] = pathData[slot][3 + axis];
+        }
+        pathMap[slot][4]++;
+        final int pos[] = interpolate(from, to, pathMap[slot][4], pathMap[slot][10]);
+        pathMap[slot][1] = pos[0];
+        pathMap[slot][2] = pos[1];
+        pathMap[slot][3] = pos[2];
+        if (pathMap[slot][4] >= pathMap[slot][10])
+            freeSlot(slot);
     }
 
+    /** Type 5 only plays its sequence once and is freed when it ends. */
     private static void tickObject(int slot) {
+        if (isSlotDone(slot))
+            freeSlot(slot);
     }
 }
