@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** The screens around the levels: the hint before the first one and the last level's end. */
+public class EndScreenTest {
+
+    static void call(String name) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, new Class[0]);
+        m.setAccessible(true);
+        m.invoke(null, new Object[0]);
+    }
+
+    @Test
+    public void theLastLevelsEndLeadsBackToTheMenu() throws Exception {
+        GameCanvas.gameState = 28;
+        call("handleStartInput");
+        assertEquals(28, GameCanvas.gameState);
+        GameCanvas.ballsLeft = 1;
+        call("handleStartInput");
+        assertEquals(29, GameCanvas.gameState);
+        for (int frame = 0; frame < 60; frame++) {
+            call("handleOptionsInput");
+        }
+        assertEquals(29, GameCanvas.gameState);
+        call("handleOptionsInput");
+        assertEquals(21, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.loadStep);
+    }
+
+    @Test
+    public void theFirstRunsHintGoesOnToLoading() throws Exception {
+        GameCanvas.gameState = 24;
+        call("handleTitleInput");
+        assertEquals(24, GameCanvas.gameState);
+        GameCanvas.ballsLeft = 0x4000;
+        call("handleTitleInput");
+        assertEquals(10, GameCanvas.gameState);
+    }
+}
