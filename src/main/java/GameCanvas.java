@@ -7723,6 +7723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 6 n: setSnap(n != 0). 7: clearCamera(). 8 n: waits n frames. 9 n: setCameraLevel(n).
      */
     private static void runScriptStep() {
+        // The pause key works as in states 2 and 26, except while a hint waits for the soft keys.
+        if (!overlayShown && tryResume(false)) {
+            return;
+        }
         if (continueScript) {
             continueScript = false;
             scriptWaiting = false;
