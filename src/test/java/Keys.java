@@ -27,18 +27,22 @@ final class Keys {
     }
 
     /**
-     * Puts the game on the title menu at the row, as leaving a screen for it does. A loop that a
-     * level's loading ended (the level files are another part's) is started again.
+     * Puts the game on the title menu at the row, as leaving a screen for it does.
      */
     static void title(int row) {
-        if (GameCanvas.instance.running) {
-            GameCanvas.instance.running = false;
-            GameCanvas.instance.nextLevel();
-        }
+        loop();
         GameCanvas.changeState(6);
         GameCanvas.menuIndex = 0;
         GameCanvas.idleTimer = row;
         GameCanvas.bonusLimit = 0;
+    }
+
+    /** Starts the loop again if a level's loading or play ended it (the levels are another part). */
+    static void loop() {
+        if (GameCanvas.instance.running) {
+            GameCanvas.instance.running = false;
+            GameCanvas.instance.nextLevel();
+        }
     }
 
     /** Holds the key until the loop has read and cleared it; waits out the title's row animation. */
@@ -52,6 +56,16 @@ final class Keys {
         while (GameCanvas.menuIndex != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
+    }
+
+    /** Waits for the state and its menu screen, which the game sets after the state. */
+    static void waitForScreen(int state, int screen) throws Exception {
+        Emulator.waitForState(state, 10000);
+        long end = System.currentTimeMillis() + 3000;
+        while (GameCanvas.bonusLimit != screen && System.currentTimeMillis() < end) {
+            Thread.sleep(2);
+        }
+        assertEquals(screen, GameCanvas.bonusLimit);
     }
 
     static void type(int[] codes) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The title menu's rows; keys: up -1, down -6, left -2, right -5, select -20, back -21. */
+/** The title menu's rows. Keys: up -1, down -6, left -2, right -5, select -20, back -21. */
 public class MenuTest {
 
     @BeforeClass
@@ -13,11 +13,12 @@ public class MenuTest {
         Keys.startAtTitle();
     }
 
-    /** The level started: state 10 loads it; the menu is put back before the loop reads a level. */
+    /** The level starts loading (state 10); then, after the loop's next pass, the title again. */
     private static void started(int level) throws Exception {
         Emulator.waitForState(10, 2000);
-        Keys.title(0);
         assertEquals(level, GameCanvas.levelNumber);
+        Thread.sleep(200);
+        Keys.title(0);
     }
 
     @Test

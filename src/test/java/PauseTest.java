@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PauseTest {
+
+    private static void paused() {
+        assertEquals(7, GameCanvas.gameState);
+        assertEquals(3, GameCanvas.bonusLimit);
+    }
+
+    @Test
+    public void theRightSoftKeyAndHidingPauseAndThePauseMenuLeadsBackToPlayTheMenuOrOut() throws Exception {
+        Keys.startAtTitle();
+        // In play (state 2; no level is loaded, so the loop waits hidden until the key is down).
+        GameCanvas.instance.hideNotify();
+        GameCanvas.changeState(2);
+        GameCanvas.instance.keyPressed(-22);
+        GameCanvas.hidden = false;
+        Emulator.waitForState(7, 2000);
+        GameCanvas.instance.keyReleased(-22);
+        paused();
+        // Help and options return to the pause menu; restart waits for its question.
+        Keys.type(new int[] {-6, -20, -21});
+        paused();
+        Keys.type(new int[] {-6, -6, -20, -21});
+        paused();
+        Keys.type(new int[] {-6, -6, -6, -20});
+        assertEquals(8, GameCanvas.bonusLimit);
+        Keys.press(-21);
+        paused();
+        // Resume: back to play; hidden and shown again, play pauses.
+        Keys.press(-21);
+        assertEquals(2, GameCanvas.gameState);
+        GameCanvas.instance.hideNotify();
+        Thread.sleep(200);
+        Keys.loop();
+        GameCanvas.instance.showNotify();
+        paused();
+        // Quit to the menu: the menu loads again (state 21) and opens on the title.
+        Keys.type(new int[] {-1, -1, -20, -20});
+        assertEquals(21, GameCanvas.gameState);
+        Keys.waitForScreen(6, 0);
+        // Exit, from the title's last row, after its question: the loop ends.
+        Keys.title(7);
+        Keys.type(new int[] {-20, -20});
+        assertTrue(GameCanvas.instance.running);
+    }
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveTest {
+
+    @Test
+    public void optionsUnlockedLevelsBestsAndDifficultyOutliveARestart() throws Exception {
+        Keys.startAtTitle();
+        // As after a level's results: four levels open, a best for level 2.
+        GameCanvas.firstRun = false;
+        GameCanvas.textX = 4;
+        GameCanvas.bestTotals[1] = 1234;
+        GameCanvas.bestValues[1] = 7;
+        GameCanvas.canContinue = true;
+        // Options: hints off, confirmed; difficulty: the second, confirmed. Both save.
+        Keys.title(4);
+        Keys.type(new int[] {-20, -6, -6, -5, -20});
+        Keys.title(5);
+        Keys.type(new int[] {-20, -6, -20});
+        // A new start forgets them until the intro reads the record store again.
+        GameCanvas.musicEnabled = true;
+        GameCanvas.levelDifficulty = 0;
+        GameCanvas.textX = 1;
+        GameCanvas.bestTotals = null;
+        GameCanvas.firstRun = true;
+        GameCanvas.changeState(13);
+        Keys.press(-20);
+        assertFalse(GameCanvas.musicEnabled);
+        assertEquals(1, GameCanvas.levelDifficulty);
+        assertEquals(4, GameCanvas.textX);
+        assertEquals(1234, GameCanvas.bestTotals[1]);
+        assertEquals(7, GameCanvas.bestValues[1]);
+        assertFalse(GameCanvas.firstRun);
+        assertTrue(GameCanvas.canContinue);
+    }
+}
