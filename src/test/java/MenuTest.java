@@ -13,9 +13,16 @@ public class MenuTest {
         Keys.startAtTitle();
     }
 
-    /** The level starts loading (state 10); then, after the loop's next pass, the title again. */
+    /**
+     * The level starts loading (state 10, then 9 once its file is read); then, after the loop's
+     * next pass, the title again.
+     */
     private static void started(int level) throws Exception {
-        Emulator.waitForState(10, 2000);
+        long end = System.currentTimeMillis() + 2000;
+        while (GameCanvas.gameState != 10 && GameCanvas.gameState != 9 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(GameCanvas.gameState == 10 || GameCanvas.gameState == 9);
         assertEquals(level, GameCanvas.levelNumber);
         Thread.sleep(200);
         Keys.title(0);
