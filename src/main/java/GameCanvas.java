@@ -1018,6 +1018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearPending = false;
                     return;
                 }
+                // The scene between the bars is the level at the row's camera point.
+                drawScrollingView(g, cameraX, cameraY);
+                drawVisibleSprites(g);
                 drawLetterbox(g);
                 break;
             case 15:
@@ -7903,8 +7906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetSlotState(free_slot, sequence);
         pathMap[free_slot][12] = layer;
         // [0] is the number of pieces and [1 + 2 * i], [2 + 2 * i] the step of piece i per tick:
-        // eight pieces, 2 pixels a tick along the axes and 1.5 on the diagonals.
-        final int steps[] = {512, 0, 384, 384, 0, 512, -384, 384, -512, 0, -384, -384, 0, -512, 384, -384};
+        // eight pieces, 48 units a tick along the axes and 34 on the diagonals.
+        final int steps[] = {48, 0, 34, 34, 0, 48, -34, 34, -48, 0, -34, -34, 0, -48, 34, -34};
         pathData[free_slot][0] = 8;
         for (int i = 0; i < steps.length; i++)
             pathData[free_slot][1 + i] = steps[i];
