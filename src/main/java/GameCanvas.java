@@ -531,21 +531,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         cursorSprites[0] = new Cursor();
-        cursorSprites[0].kind = 1;
+        cursorSprites[0].animId = 1;
         cursorSprites[0].setAnimation(2);
         cursorSprites[1] = new Cursor();
-        cursorSprites[1].kind = 1;
+        cursorSprites[1].animId = 1;
         cursorSprites[1].setAnimation(2);
         cursorSprites[2] = new Cursor();
-        cursorSprites[2].kind = 1;
+        cursorSprites[2].animId = 1;
         cursorSprites[2].setAnimation(6);
         bannerWidget = new Cursor();
-        bannerWidget.kind = 0;
+        bannerWidget.animId = 0;
         bannerWidget.setAnimation(1);
         hudWidget = new Cursor();
-        hudWidget.kind = 3;
+        hudWidget.animId = 3;
         detailPanel = new Cursor();
-        detailPanel.kind = 28;
+        detailPanel.animId = 28;
         resetCheats();
         // Seeding from the clock gives a different sequence on each run.
         random = new Random(System.currentTimeMillis());
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // allocations.
         allocSlots(30);
         player.launched = false;
-        player.setAnimState(false, 0);
+        player.setAction(false, 0);
         player.score = 0;
         refreshVisible();
         Stage.phaseA = 0;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             player.launched = false;
-                            player.setAnimState(false, 0);
+                            player.setAction(false, 0);
                             updateBall();
                             moveBallTo(scriptTarget);
                             // The script starts only after the ball reaches scriptTarget exactly.
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (slot) {
 
             case SLOT_HERO:
-                String strXHP = new StringBuffer().append(labelX).append(player.countV).toString();
+                String strXHP = new StringBuffer().append(labelX).append(player.ammoA).toString();
                 // When the time is at zero and levelFlags bit value 2 is set, the count blinks and
                 // the icon below is drawn only on odd blink phases.
                 bLastTen = startTime / 1000 <= 0
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, cursorSprites[0].frame);
                 break;
             case SLOT_START:
-                String strXm = new StringBuffer().append(labelX).append(player.countW).toString();
+                String strXm = new StringBuffer().append(labelX).append(player.ammoB).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(1);
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case SLOT_LEVEL:
-                String strXR = new StringBuffer().append(labelX).append(player.countX).toString();
+                String strXR = new StringBuffer().append(labelX).append(player.ammoC).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(2);
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allSprites[idx].orientation[0] = block[5];
                     allSprites[idx].orientation[1] = block[6];
                     allSprites[idx].orientation[2] = block[7];
-                    allSprites[idx].kind = block[8];
+                    allSprites[idx].animId = block[8];
                     allSprites[idx].initialState = allSprites[idx].state = block[9];
                     allSprites[idx].variant = block[10];
                     int extra;
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Only kinds below 100 get initBehavior. All sprites still get a base value
                     // and a tile index.
-                    if(allSprites[idx].kind < 100)
+                    if(allSprites[idx].animId < 100)
                     {
                         allSprites[idx].initBehavior();
                     }
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         readBytes(effectSprites[idx].extraData);
                     }
                     effectSprites[idx].slot = gValue;
-                    effectSprites[idx].kind = hValue;
+                    effectSprites[idx].animId = hValue;
                     Cursor lf = effectSprites[idx];
                     effectSprites[idx].initialState = jValue;
                     lf.state = jValue;
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lastOriginX == 0 && lastOriginY == 0) {
 			drawAnimSprites(bufferGraphics, temp.animId,sx - originX,
 					sy - originY, x1 - originX, y1 - originY, x2 - x1 + 1, y2 - y1 + 1,
-					temp.transform);
+					temp.frame);
 		}
 		else{
 		layerOffsets[0] = originX;
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY), (aux[0]
 							- originX + lastOriginX), (aux[1]
 							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX + 144 - 1 - lastOriginX;
 		layerOffsets[1] = originY;
@@ -5817,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY), (aux[0]
 							- originX + lastOriginX - 144), (aux[1]
 							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX;
 		layerOffsets[1] = originY + 160 - 1
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY - 160), (aux[0]
 							- originX + lastOriginX), (aux[1]
 							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX + 144 - 1
 				- lastOriginX;
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY - 160), (aux[0]
 							- originX + lastOriginX - 144), (aux[1]
 							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		}
 	}
@@ -7692,12 +7692,89 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * How many lines text takes from start: '|' breaks a line and, with wrap, a line also breaks
+     * at a space to keep within the screen's 128 pixels less width. Lines are measured in font
+     * style 1, the style the wrapped messages are drawn in; the credits, drawn in the wider style
+     * 0, keep 20 pixels free.
+     */
     static int countLines(String text, int start, int width, boolean wrap) {
-        return 1;
+        int lines = 1;
+        int end = lineEnd(text, start, 1, 128 - width, wrap);
+        while (end < text.length()) {
+            lines++;
+            start = text.charAt(end) == '|' || text.charAt(end) == ' ' ? end + 1 : end;
+            end = lineEnd(text, start, 1, 128 - width, wrap);
+        }
+        return lines;
     }
 
+    /**
+     * Draws at most lines lines of text from start with the font's glyphs of the style in palette
+     * colour. y is the bottom of the first line's glyph cells and each next line is lineHeight
+     * lower. Each line is centred on x (align 1), starts at x (4) or ends at x (8). '|' breaks a
+     * line; wrap also breaks at spaces to fit the 128-pixel screen. Lower case is drawn in the
+     * font's capitals, and a character the font lacks is skipped. textIndex gets the width of the
+     * widest line.
+     */
     static void drawWrappedText(Graphics g, String text, int start, int x, int y, int align, int lines, int lineHeight,
             boolean wrap, int style, int colour) {
+        overlayAnimation.setMode(colour);
+        textIndex = 0;
+        for (int line = 0; line < lines; line++) {
+            int end = lineEnd(text, start, style, 128, wrap);
+            int width = 0;
+            for (int i = start; i < end; i++) {
+                int index = charIndex(Character.toUpperCase(text.charAt(i)));
+                if (index >= 0) {
+                    width += overlayAnimation.widths[style * charCount + index];
+                }
+            }
+            int left = align == Graphics.HCENTER ? x - width / 2 : align == Graphics.RIGHT ? x - width : x;
+            for (int i = start; i < end; i++) {
+                int index = charIndex(Character.toUpperCase(text.charAt(i)));
+                if (index >= 0) {
+                    overlayAnimation.drawFrame(g, style * charCount + index, left, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+                    left += overlayAnimation.widths[style * charCount + index];
+                }
+            }
+            if (width > textIndex) {
+                textIndex = width;
+            }
+            if (end >= text.length()) {
+                break;
+            }
+            // The '|' or space that ended the line is not drawn; a cut word goes on from end.
+            start = text.charAt(end) == '|' || text.charAt(end) == ' ' ? end + 1 : end;
+            y += lineHeight;
+        }
+    }
+
+    /**
+     * Where the line of text from start ends: at the next '|' or, with wrap, at the last space
+     * before the line's glyphs of the style grow wider than maxWidth. A word wider than the whole
+     * line is cut where it stops fitting.
+     */
+    private static int lineEnd(String text, int start, int style, int maxWidth, boolean wrap) {
+        int width = 0;
+        int space = -1;
+        for (int i = start; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '|') {
+                return i;
+            }
+            int index = charIndex(Character.toUpperCase(c));
+            if (index >= 0) {
+                width += overlayAnimation.widths[style * charCount + index];
+            }
+            if (wrap && width > maxWidth && i > start) {
+                return c == ' ' || space <= start ? i : space;
+            }
+            if (c == ' ') {
+                space = i;
+            }
+        }
+        return text.length();
     }
 
     /** Starts script id at its first operation; run() has already switched to state 25. */
