@@ -13,14 +13,18 @@ public class TextRulesTest {
 
     @BeforeClass
     public static void loadFont() throws Exception {
+        // Images need MicroEmulator's device; the game is then held (hidden) before it loads or
+        // draws any text, so only these tests use the font.
+        Emulator.start();
+        Emulator.waitForState(35, 10000);
+        GameCanvas.hidden = true;
+        Thread.sleep(200);
         DataInputStream in = new DataInputStream(TextRulesTest.class.getResourceAsStream("/b1.bin"));
         in.skipBytes(in.readShort() * 4);
         GameCanvas.setDataStream(in);
         GameCanvas.overlayAnimation = new Animation();
         GameCanvas.overlayAnimation.read();
         GameCanvas.setDataStream(null);
-        // Images need MicroEmulator's device.
-        Emulator.start();
     }
 
     /** The columns holding ink of colour 3, drawn at y 20 in a blank image. */
