@@ -84,8 +84,8 @@ SPRITES = [
 # Only the HUD sheet (chunk 2) holds the icons, and only the menu sheet (chunk 3) the big modules:
 # the backdrop and the boxes.
 ICONS = [
-    ("icon_coin", disc(16, MAIN, DARK)), ("icon_gem", diamond(16, 16, MAIN)), ("icon_ball", ball(16, 5, 5)),
-    ("icon_star", shape(16, 16, lambda x, y: MAIN if abs(x - 7.5) < 2.5 or abs(y - 7.5) < 2.5 else CLEAR)),
+    ("icon_coin", disc(12, MAIN, DARK)), ("icon_gem", diamond(12, 12, MAIN)), ("icon_ball", ball(12, 4, 4)),
+    ("icon_star", shape(12, 12, lambda x, y: MAIN if abs(x - 5.5) < 2 or abs(y - 5.5) < 2 else CLEAR)),
 ]
 MENU = [("backdrop", disc(96, LIGHT, DARK))] + [("box%d" % i, box(72, 24, c, DARK))
                                                  for i, c in enumerate((LIGHT, MAIN, WHITE, LIGHT))]
@@ -162,11 +162,12 @@ def make_set(s):
         seqs[56] = [(0, 2), (56, 2), (57, 2), (58, 3), (57, 2), (56, 2)]
         seqs[61] = [(0, 3), (61, 4), (0, 3)]
     elif s == 1:
-        # the HUD slot icons, 16 x 16 from the drawing point (drawn in palettes 0..2)
+        # the HUD slot icons, 12 x 12 left of the drawing point, clear of the count the HUD draws
+        # right-aligned beside it (drawn in palettes 0..2)
         icons = ["icon_coin", "icon_ball", "icon_gem", "icon_star"]
-        frames = [[at(c, icons[k % 4], 0, 0)] for k in range(FRAMES)]
-        frames[3] = [at(c, "icon_coin", 0, 0), at(c, "sparkle", 9, 2)]
-        frames[7] = [at(c, "icon_gem", 0, 0), at(c, "sparkle", 9, 2)]
+        frames = [[at(c, icons[k % 4], -13, 2)] for k in range(FRAMES)]
+        frames[3] = [at(c, "icon_coin", -13, 2), at(c, "sparkle", -6, 3)]
+        frames[7] = [at(c, "icon_gem", -13, 2), at(c, "sparkle", -6, 3)]
         seqs[2] = [(0, 8), (3, 4)]
         seqs[6] = [(2, 8), (7, 4)]
     elif s == 3:
