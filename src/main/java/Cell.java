@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public class Cell extends Cursor {
     /** partCounts[0]: how many parts of a fence are tested for being in view. */
     public int[] partCounts;
-    /** A row of parts (kinds 8 and 19) that the ball cannot pass. */
+    /** Set by loadData for the kinds with a row of parts (8 and 19). */
     public boolean collidable;
     int[][] parts;
     int count;
