@@ -7,8 +7,19 @@ public class LevelPlayTest {
 
     @Test
     public void aLevelIsPlayedByKeysToItsResultsAndOpensTheNext() throws Exception {
-        Levels.start();
-        Levels.open(2);
+        Keys.startAtTitle();
+        // a game saved with levels 1 and 2 open, level 1 played last: the title's row 1 opens the
+        // level list there, and the row below is level 2
+        GameCanvas.firstRun = false;
+        GameCanvas.textX = 2;
+        GameCanvas.textY = 1;
+        Keys.title(1);
+        Keys.press(-20);
+        Keys.press(-6);
+        Keys.press(-20);
+        Emulator.waitForState(15, 20000);
+        Emulator.waitForState(2, 10000);
+        assertEquals(2, GameCanvas.levelNumber);
         // the coins of the first row, then the goal: the ball rolls to its centre (state 3), the
         // counts drain into the actor, which explodes, and the results follow (state 12)
         Levels.steerTo(Levels.tile(7, 1), 64);
