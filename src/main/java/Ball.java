@@ -13,6 +13,7 @@ public class Ball extends Cursor {
     static final int SET = 0;
     static final int ROLL = 1;
     static final int RADIUS = 96;
+    static final int REACH = RADIUS / 2;
     /** Steering, slope pull and the top speed, in units a frame (256 a tile). */
     static final int STEER = 5;
     static final int SLOPE = 6;
@@ -173,34 +174,32 @@ public class Ball extends Cursor {
         }
         int x = position[0] + velocity[0];
         int y = position[1] + velocity[1];
-        int slotAt = slotAt(x, y);
-        if (slotAt >= 0 && GameCanvas.isBlocked(slotAt, x, y)) {
+        // The ball's front edge (half its radius ahead on each axis it moves along) meets walls.
+        int reachX = x + (velocity[0] > 0 ? REACH : velocity[0] < 0 ? -REACH : 0);
+        int reachY = y + (velocity[1] > 0 ? REACH : velocity[1] < 0 ? -REACH : 0);
+        if (blocked(reachX, reachY)) {
             // Against a blocked cell: the axis that enters it stops.
-            int onX = slotAt(x, position[1]);
-            if (onX < 0 || !GameCanvas.isBlocked(onX, x, position[1])) {
+            if (!blocked(reachX, position[1])) {
                 y = position[1];
                 velocity[1] = 0;
+            } else if (!blocked(position[0], reachY)) {
+                x = position[0];
+                velocity[0] = 0;
             } else {
-                int onY = slotAt(position[0], y);
-                if (onY < 0 || !GameCanvas.isBlocked(onY, position[0], y)) {
-                    x = position[0];
-                    velocity[0] = 0;
-                } else {
-                    x = position[0];
-                    y = position[1];
-                    velocity[0] = 0;
-                    velocity[1] = 0;
-                }
+                x = position[0];
+                y = position[1];
+                velocity[0] = 0;
+                velocity[1] = 0;
             }
             if (!Stage.blocked) {
                 Stage.blocked = true;
                 bounces++;
                 GameCanvas.playSound(2);
             }
-            slotAt = slotAt(x, y);
         } else {
             Stage.blocked = false;
         }
+        int slotAt = slotAt(x, y);
         position[0] = x;
         position[1] = y;
         bounceOffRails();
@@ -367,6 +366,11 @@ public class Ball extends Cursor {
             }
         }
         return -1;
+    }
+
+    private static boolean blocked(int x, int y) {
+        int s = slotAt(x, y);
+        return s >= 0 && GameCanvas.isBlocked(s, x, y);
     }
 
     private void fall() {
