@@ -1,43 +1,36 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assume.assumeTrue;
 
-/**
- * The game started in MicroEmulator and brought to a screen, and keys pressed on its phone the
- * way a player does: each key is held until the game's loop has read it.
- */
+/** The game brought to a screen, and keys pressed as a player does: held until the loop reads them. */
 final class Keys {
 
     private Keys() {
     }
 
-    /** Starts the MIDlet and waits for the end of loading: the sound question of the intro. */
+    /** Starts the MIDlet and waits for loading to end: the intro's sound question. */
     static void startAtIntro() throws Exception {
-        // Loading reads the art (/b1.bin, /a.bin); without it the game stays in state 5.
         assumeTrue(GameCanvas.class.getResource("/b1.bin") != null);
         Emulator.start();
         Emulator.waitForState(13, 30000);
     }
 
-    /** From the intro with the sound on, past the splash to the title menu. */
+    /** Sound on at the intro, then past the splash to the title menu. */
     static void startAtTitle() throws Exception {
         startAtIntro();
-        press(-20);
-        press(-20);
+        type(new int[] {-20, -20});
         assertEquals(0, GameCanvas.bonusLimit);
     }
 
-    /**
-     * Puts the game on the title menu at the row, as leaving a screen for it does.
-     */
+    /** The title menu at the row, as leaving a screen for it puts it. */
     static void title(int row) {
-        loop();
         GameCanvas.changeState(6);
         GameCanvas.menuIndex = 0;
         GameCanvas.idleTimer = row;
         GameCanvas.bonusLimit = 0;
+        loop();
     }
 
-    /** Starts the loop again if a level's loading or play ended it (the levels are another part). */
+    /** Starts the loop again where play or loading with no level ended it (the levels come later). */
     static void loop() {
         if (GameCanvas.instance.running) {
             GameCanvas.instance.running = false;
@@ -45,20 +38,7 @@ final class Keys {
         }
     }
 
-    /** Holds the key until the loop has read and cleared it; waits out the title's row animation. */
-    static void press(int code) throws Exception {
-        GameCanvas.instance.keyPressed(code);
-        long end = System.currentTimeMillis() + 3000;
-        while (GameCanvas.ballsLeft != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
-        GameCanvas.instance.keyReleased(code);
-        while (GameCanvas.menuIndex != 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(2);
-        }
-    }
-
-    /** Waits for the state and its menu screen, which the game sets after the state. */
+    /** Waits for the state, then for its menu screen, which the game sets after the state. */
     static void waitForScreen(int state, int screen) throws Exception {
         Emulator.waitForState(state, 10000);
         long end = System.currentTimeMillis() + 3000;
@@ -68,9 +48,22 @@ final class Keys {
         assertEquals(screen, GameCanvas.bonusLimit);
     }
 
+    /** Each key held until the menus clear it; the title's row animation is waited out. */
     static void type(int[] codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
-            press(codes[i]);
+            GameCanvas.instance.keyPressed(codes[i]);
+            long end = System.currentTimeMillis() + 3000;
+            while (GameCanvas.ballsLeft != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(2);
+            }
+            GameCanvas.instance.keyReleased(codes[i]);
+            while (GameCanvas.menuIndex != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(2);
+            }
         }
+    }
+
+    static void press(int code) throws Exception {
+        type(new int[] {code});
     }
 }

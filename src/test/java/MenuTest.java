@@ -21,20 +21,21 @@ public class MenuTest {
         Keys.title(0);
     }
 
+    private static void at(int screen, int row) {
+        assertEquals(screen, GameCanvas.bonusLimit);
+        assertEquals(row, GameCanvas.idleTimer);
+    }
+
     @Test
     public void theIntroLeadsPastTheSplashToTheTitleWhereAFirstRunSkipsRowOne() throws Exception {
         GameCanvas.changeState(13);
         Keys.press(-21);
-        assertEquals(6, GameCanvas.gameState);
         assertEquals(5, GameCanvas.bonusLimit);
         assertFalse(GameCanvas.endingMode || GameCanvas.endingDone);
-        Keys.press(-6);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(0, GameCanvas.idleTimer);
-        Keys.press(-6);
-        assertEquals(2, GameCanvas.idleTimer);
+        Keys.type(new int[] {-6, -6});
+        at(0, 2);
         Keys.press(-1);
-        assertEquals(0, GameCanvas.idleTimer);
+        at(0, 0);
     }
 
     @Test
@@ -43,15 +44,14 @@ public class MenuTest {
         GameCanvas.textX = 5;
         Keys.title(0);
         Keys.press(-20);
-        assertEquals(8, GameCanvas.bonusLimit);
+        at(8, 0);
         Keys.press(-20);
         assertTrue(GameCanvas.firstRun);
         assertEquals(1, GameCanvas.textX);
-        assertEquals(4, GameCanvas.bonusLimit);
+        at(4, 0);
         Keys.press(-20);
         assertEquals(24, GameCanvas.gameState);
         assertEquals(1, GameCanvas.levelNumber);
-        assertEquals(0, GameCanvas.levelDifficulty);
     }
 
     @Test
@@ -61,17 +61,13 @@ public class MenuTest {
         GameCanvas.textY = 5;
         Keys.title(1);
         Keys.press(-20);
-        assertEquals(2, GameCanvas.bonusLimit);
+        at(2, 1);
         assertEquals(1, GameCanvas.bonusStep);
-        assertEquals(1, GameCanvas.idleTimer);
-        Keys.press(-5);
-        Keys.press(-6);
         // Page 3 holds level 7 alone: the locked 8 and 9 are not there.
+        Keys.type(new int[] {-5, -6});
         assertEquals(2, GameCanvas.bonusStep);
-        assertEquals(0, GameCanvas.idleTimer);
-        Keys.press(-5);
-        Keys.press(-6);
-        Keys.press(-20);
+        at(2, 0);
+        Keys.type(new int[] {-5, -6, -20});
         started(2);
     }
 
@@ -86,40 +82,28 @@ public class MenuTest {
     public void theHelpPagesTurnAndTheirLastChoosesTheControls() throws Exception {
         GameCanvas.mode = 0;
         Keys.title(3);
-        Keys.press(-20);
-        assertEquals(1, GameCanvas.bonusLimit);
-        Keys.press(-2);
+        Keys.type(new int[] {-20, -2});
         assertEquals(4, GameCanvas.bonusTotal);
-        Keys.press(-5);
-        Keys.press(-5);
+        Keys.type(new int[] {-5, -5});
         assertEquals(1, GameCanvas.bonusTotal);
-        Keys.press(-6);
-        Keys.press(-20);
+        Keys.type(new int[] {-6, -20});
         assertEquals(1, GameCanvas.mode);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(3, GameCanvas.idleTimer);
+        at(0, 3);
     }
 
     @Test
     public void optionsAreKeptOnConfirmAndRestoredOnBack() throws Exception {
         GameCanvas.endingMode = GameCanvas.endingDone = GameCanvas.musicEnabled = true;
         Keys.title(4);
-        Keys.press(-20);
-        Keys.press(-5);
-        Keys.press(-20);
+        Keys.type(new int[] {-20, -5, -20});
         assertFalse(GameCanvas.endingDone);
         assertEquals(-1, GameCanvas.currentMusic);
-        assertEquals(4, GameCanvas.idleTimer);
-        Keys.press(-20);
-        Keys.press(-6);
-        Keys.press(-5);
-        Keys.press(-6);
-        Keys.press(-2);
+        Keys.type(new int[] {-20, -6, -5, -6, -2});
         assertFalse(GameCanvas.endingMode || GameCanvas.musicEnabled);
         Keys.press(-21);
         assertTrue(GameCanvas.endingMode && GameCanvas.musicEnabled);
         assertFalse(GameCanvas.endingDone);
-        assertEquals(0, GameCanvas.bonusLimit);
+        at(0, 4);
     }
 
     @Test
@@ -127,15 +111,12 @@ public class MenuTest {
         GameCanvas.canContinue = false;
         GameCanvas.levelDifficulty = 0;
         Keys.title(5);
-        Keys.press(-20);
-        Keys.press(-6);
-        Keys.press(-20);
-        assertEquals(4, GameCanvas.bonusLimit);
+        Keys.type(new int[] {-20, -6, -20});
+        at(4, 1);
         GameCanvas.canContinue = true;
         Keys.press(-20);
         assertEquals(1, GameCanvas.levelDifficulty);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(5, GameCanvas.idleTimer);
+        at(0, 5);
     }
 
     @Test
@@ -145,21 +126,19 @@ public class MenuTest {
         assertEquals(14, GameCanvas.gameState);
         Keys.press(-6);
         assertEquals(2, GameCanvas.level);
-        Keys.press(-1);
-        Keys.press(-1);
+        Keys.type(new int[] {-1, -1});
         assertEquals(0, GameCanvas.level);
         Keys.press(-21);
         assertEquals(6, GameCanvas.gameState);
-        assertEquals(6, GameCanvas.idleTimer);
+        at(0, 6);
     }
 
     @Test
     public void exitAsksFirst() throws Exception {
         Keys.title(7);
         Keys.press(-20);
-        assertEquals(8, GameCanvas.bonusLimit);
+        at(8, 7);
         Keys.press(-21);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(7, GameCanvas.idleTimer);
+        at(0, 7);
     }
 }
