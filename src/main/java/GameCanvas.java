@@ -531,21 +531,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         instance = this;
         setFullScreenMode(true);
         cursorSprites[0] = new Cursor();
-        cursorSprites[0].kind = 1;
+        cursorSprites[0].animId = 1;
         cursorSprites[0].setAnimation(2);
         cursorSprites[1] = new Cursor();
-        cursorSprites[1].kind = 1;
+        cursorSprites[1].animId = 1;
         cursorSprites[1].setAnimation(2);
         cursorSprites[2] = new Cursor();
-        cursorSprites[2].kind = 1;
+        cursorSprites[2].animId = 1;
         cursorSprites[2].setAnimation(6);
         bannerWidget = new Cursor();
-        bannerWidget.kind = 0;
+        bannerWidget.animId = 0;
         bannerWidget.setAnimation(1);
         hudWidget = new Cursor();
-        hudWidget.kind = 3;
+        hudWidget.animId = 3;
         detailPanel = new Cursor();
-        detailPanel.kind = 28;
+        detailPanel.animId = 28;
         resetCheats();
         // Seeding from the clock gives a different sequence on each run.
         random = new Random(System.currentTimeMillis());
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // allocations.
         allocSlots(30);
         player.launched = false;
-        player.setAnimState(false, 0);
+        player.setAction(false, 0);
         player.score = 0;
         refreshVisible();
         Stage.phaseA = 0;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             player.launched = false;
-                            player.setAnimState(false, 0);
+                            player.setAction(false, 0);
                             updateBall();
                             moveBallTo(scriptTarget);
                             // The script starts only after the ball reaches scriptTarget exactly.
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (slot) {
 
             case SLOT_HERO:
-                String strXHP = new StringBuffer().append(labelX).append(player.countV).toString();
+                String strXHP = new StringBuffer().append(labelX).append(player.ammoA).toString();
                 // When the time is at zero and levelFlags bit value 2 is set, the count blinks and
                 // the icon below is drawn only on odd blink phases.
                 bLastTen = startTime / 1000 <= 0
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, cursorSprites[0].frame);
                 break;
             case SLOT_START:
-                String strXm = new StringBuffer().append(labelX).append(player.countW).toString();
+                String strXm = new StringBuffer().append(labelX).append(player.ammoB).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(1);
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case SLOT_LEVEL:
-                String strXR = new StringBuffer().append(labelX).append(player.countX).toString();
+                String strXR = new StringBuffer().append(labelX).append(player.ammoC).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(2);
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allSprites[idx].orientation[0] = block[5];
                     allSprites[idx].orientation[1] = block[6];
                     allSprites[idx].orientation[2] = block[7];
-                    allSprites[idx].kind = block[8];
+                    allSprites[idx].animId = block[8];
                     allSprites[idx].initialState = allSprites[idx].state = block[9];
                     allSprites[idx].variant = block[10];
                     int extra;
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Only kinds below 100 get initBehavior. All sprites still get a base value
                     // and a tile index.
-                    if(allSprites[idx].kind < 100)
+                    if(allSprites[idx].animId < 100)
                     {
                         allSprites[idx].initBehavior();
                     }
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         readBytes(effectSprites[idx].extraData);
                     }
                     effectSprites[idx].slot = gValue;
-                    effectSprites[idx].kind = hValue;
+                    effectSprites[idx].animId = hValue;
                     Cursor lf = effectSprites[idx];
                     effectSprites[idx].initialState = jValue;
                     lf.state = jValue;
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// difficulty and state. Level 10 also disables Ball.
 					if (!demoMode && levelNumber == 1) {
 						difficulty = 0;
-						changeState(15);
+						changeState(33);
 					} else if (levelNumber == 20) {
 						difficulty = 1;
 						changeState(33);
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (lastOriginX == 0 && lastOriginY == 0) {
 			drawAnimSprites(bufferGraphics, temp.animId,sx - originX,
 					sy - originY, x1 - originX, y1 - originY, x2 - x1 + 1, y2 - y1 + 1,
-					temp.transform);
+					temp.frame);
 		}
 		else{
 		layerOffsets[0] = originX;
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY), (aux[0]
 							- originX + lastOriginX), (aux[1]
 							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX + 144 - 1 - lastOriginX;
 		layerOffsets[1] = originY;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY), (aux[0]
 							- originX + lastOriginX - 144), (aux[1]
 							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX;
 		layerOffsets[1] = originY + 160 - 1
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY - 160), (aux[0]
 							- originX + lastOriginX), (aux[1]
 							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		layerOffsets[0] = originX + 144 - 1
 				- lastOriginX;
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(sy - originY + lastOriginY - 160), (aux[0]
 							- originX + lastOriginX - 144), (aux[1]
 							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.transform);
+							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
 		}
 		}
 	}
@@ -7689,56 +7689,365 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * How many lines text takes from start: '|' breaks a line and, with wrap, a line also breaks
+     * at a space to keep within the screen's 128 pixels less width. Lines are measured in font
+     * style 1, the style the wrapped messages are drawn in; the credits, drawn in the wider style
+     * 0, keep 20 pixels free.
+     */
     static int countLines(String text, int start, int width, boolean wrap) {
-        return 1;
+        int lines = 1;
+        int end = lineEnd(text, start, 1, 128 - width, wrap);
+        while (end < text.length()) {
+            lines++;
+            start = text.charAt(end) == '|' || text.charAt(end) == ' ' ? end + 1 : end;
+            end = lineEnd(text, start, 1, 128 - width, wrap);
+        }
+        return lines;
     }
 
+    /**
+     * Draws at most lines lines of text from start with the font's glyphs of the style in palette
+     * colour. y is the bottom of the first line's glyph cells and each next line is lineHeight
+     * lower. Each line is centred on x (align 1), starts at x (4) or ends at x (8). '|' breaks a
+     * line; wrap also breaks at spaces to fit the 128-pixel screen. Lower case is drawn in the
+     * font's capitals, and a character the font lacks is skipped. textIndex gets the width of the
+     * widest line.
+     */
     static void drawWrappedText(Graphics g, String text, int start, int x, int y, int align, int lines, int lineHeight,
             boolean wrap, int style, int colour) {
+        overlayAnimation.setMode(colour);
+        textIndex = 0;
+        for (int line = 0; line < lines; line++) {
+            int end = lineEnd(text, start, style, 128, wrap);
+            int width = 0;
+            for (int i = start; i < end; i++) {
+                int index = charIndex(Character.toUpperCase(text.charAt(i)));
+                if (index >= 0) {
+                    width += overlayAnimation.widths[style * charCount + index];
+                }
+            }
+            int left = align == Graphics.HCENTER ? x - width / 2 : align == Graphics.RIGHT ? x - width : x;
+            for (int i = start; i < end; i++) {
+                int index = charIndex(Character.toUpperCase(text.charAt(i)));
+                if (index >= 0) {
+                    overlayAnimation.drawFrame(g, style * charCount + index, left, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+                    left += overlayAnimation.widths[style * charCount + index];
+                }
+            }
+            if (width > textIndex) {
+                textIndex = width;
+            }
+            if (end >= text.length()) {
+                break;
+            }
+            // The '|' or space that ended the line is not drawn; a cut word goes on from end.
+            start = text.charAt(end) == '|' || text.charAt(end) == ' ' ? end + 1 : end;
+            y += lineHeight;
+        }
     }
 
+    /**
+     * Where the line of text from start ends: at the next '|' or, with wrap, at the last space
+     * before the line's glyphs of the style grow wider than maxWidth. A word wider than the whole
+     * line is cut where it stops fitting.
+     */
+    private static int lineEnd(String text, int start, int style, int maxWidth, boolean wrap) {
+        int width = 0;
+        int space = -1;
+        for (int i = start; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '|') {
+                return i;
+            }
+            int index = charIndex(Character.toUpperCase(c));
+            if (index >= 0) {
+                width += overlayAnimation.widths[style * charCount + index];
+            }
+            if (wrap && width > maxWidth && i > start) {
+                return c == ' ' || space <= start ? i : space;
+            }
+            if (c == ' ') {
+                space = i;
+            }
+        }
+        return text.length();
+    }
+
+    /** Starts script id at its first operation; run() has already switched to state 25. */
     private static void startScript(int id) {
+        scriptId = id;
+        sceneValues = scriptData[id];
+        scriptStep = 0;
+        scriptWaiting = false;
+        continueScript = false;
+        sceneDone = false;
+        sceneTimer = 0;
     }
 
+    /**
+     * One frame of state 25. Each operation is a pair (op, argument) of scriptData; an operation
+     * starts on the frame it is reached, and the script goes on to the next pair on the frame
+     * after loadScript asked for it:
+     * -1 end: play goes on in state 2.
+     * 1 text: banner 0 shows the text (0: the text the last choice left in currentScene); the
+     *   script goes on when the banner's 30 frames are over (firstTime).
+     * 2 row: waits for one of the keys of keyMasks[row] (updateScene).
+     * 3: the choice of the keys of row 0 (handleSceneKeys sets mode and the text of the choice).
+     * 5: the choice of the keys of rows 1 and 2 (handleSelectKeys).
+     * 4, 10, 11 text: the hint fills the screen with the text and waits for the keys of
+     *   keyMasks row 1, 0 or 2; it is taken away when the script goes on.
+     * 6 n: setSnap(n != 0). 7: clearCamera(). 8 n: waits n frames. 9 n: setCameraLevel(n).
+     */
     private static void runScriptStep() {
+        // The pause key works as in states 2 and 26, except while a hint waits for the soft keys.
+        if (!overlayShown && tryResume(false)) {
+            return;
+        }
+        if (continueScript) {
+            continueScript = false;
+            scriptWaiting = false;
+            setCameraAxis(false, 0);
+            // A key that ended a wait is used up, so it does not also end the next one.
+            clearKeys();
+            scriptStep += 2;
+        }
+        int op = sceneValues[scriptStep];
+        int arg = sceneValues[scriptStep + 1];
+        if (!scriptWaiting) {
+            // The operation starts: the ones that wait stay in scriptWaiting until loadScript.
+            scriptWaiting = true;
+            switch (op) {
+                case -1:
+                    finishScene();
+                    changeState(2);
+                    return;
+                case 1:
+                    setLevelState(arg != 0 ? arg : currentScene, false, false);
+                    break;
+                case 2:
+                    currentScene = arg;
+                    break;
+                case 3:
+                    handleSceneKeys();
+                    break;
+                case 4:
+                    setCameraAxis(true, arg);
+                    currentScene = 1;
+                    break;
+                case 5:
+                    handleSelectKeys();
+                    // Key 32768 has started the level again and ended the script.
+                    if (gameState != 25) {
+                        return;
+                    }
+                    break;
+                case 6:
+                    setSnap(arg != 0);
+                    loadScript(scriptId);
+                    break;
+                case 7:
+                    clearCamera();
+                    loadScript(scriptId);
+                    break;
+                case 8:
+                    waitTimer = arg;
+                    break;
+                case 9:
+                    setCameraLevel(arg);
+                    loadScript(scriptId);
+                    break;
+                case 10:
+                    setCameraAxis(true, arg);
+                    currentScene = 0;
+                    break;
+                case 11:
+                    setCameraAxis(true, arg);
+                    currentScene = 2;
+                    break;
+            }
+        } else {
+            switch (op) {
+                case 1:
+                    if (firstTime) {
+                        loadScript(scriptId);
+                    }
+                    break;
+                case 2:
+                case 4:
+                case 10:
+                case 11:
+                    updateScene();
+                    break;
+                case 8:
+                    if (--waitTimer <= 0) {
+                        loadScript(scriptId);
+                    }
+                    break;
+            }
+        }
+        updateCamera(player);
+        updateSlots();
     }
 
+    /** The current operation of script id is over: the next frame goes on with the next one. */
     private static void loadScript(int id) {
+        sceneValues = scriptData[id];
+        continueScript = true;
     }
 
+    /** Ends the running script: the hint, the banners, the waits and the camera are let go. */
     private static void finishScene() {
+        setCameraAxis(false, 0);
+        resetBanners();
+        clearCamera();
+        scriptWaiting = false;
+        continueScript = false;
+        sceneDone = false;
+        sceneTimer = 0;
+        currentScene = 0;
+        clearKeys();
     }
 
+    /** State 24, the hint before the first level: either soft key, 5 or select goes on to loading. */
     private static void handleTitleInput() {
+        if (hasKey(0x8000) || hasKey(0x14020)) {
+            changeState(10);
+        }
+        clearKeys();
     }
 
+    /** State 28, the end of the last level: a key shows the last words (state 29). */
     private static void handleStartInput() {
+        if (hasKey(-1)) {
+            changeState(29);
+            idleTimer = 0;
+        }
+        clearKeys();
     }
 
+    /** State 29 shows its text for 60 frames, then the game goes back to the menu. */
     private static void handleOptionsInput() {
+        if (++idleTimer > 60) {
+            changeState(21);
+            loadStep = 0;
+        }
+        clearKeys();
     }
 
+    /**
+     * A type 4 slot: an image of animation set kind, palette variant and sequence n that flies
+     * from from to to in 10 ticks, on layer 0 (over the scene) or, with flag, on layer 2.
+     */
     private static void spawnTrail(int[] from, int[] to, int kind, int variant, int n, boolean flag) {
+        final int free_slot = allocSlot(4);
+        if (free_slot == -1)
+            return;
+        pathMap[free_slot][0] = 4;
+        pathMap[free_slot][1] = from[0];
+        pathMap[free_slot][2] = from[1];
+        pathMap[free_slot][3] = from[2];
+        pathMap[free_slot][4] = 0;
+        pathMap[free_slot][5] = kind;
+        resetSlotState(free_slot, n);
+        pathMap[free_slot][10] = 10;
+        pathMap[free_slot][11] = variant;
+        pathMap[free_slot][12] = flag ? 2 : 0;
+        // The extra array holds the two ends of the path.
+        pathData[free_slot][0] = from[0];
+        pathData[free_slot][1] = from[1];
+        pathData[free_slot][2] = from[2];
+        pathData[free_slot][3] = to[0];
+        pathData[free_slot][4] = to[1];
+        pathData[free_slot][5] = to[2];
     }
 
+    /**
+     * A type 3 slot: pieces of effect set 17 playing the sequence fly apart from position until
+     * the sequence ends. Type 3 is drawn on every layer, so it shows in every state that draws
+     * slots; layer is kept in [12] like every slot's.
+     */
     private static void spawnExplosion(int[] position, int sequence, int layer) {
+        final int free_slot = allocSlot(3);
+        if (free_slot == -1)
+            return;
+        pathMap[free_slot][0] = 3;
+        pathMap[free_slot][1] = position[0];
+        pathMap[free_slot][2] = position[1];
+        pathMap[free_slot][3] = position[2];
+        pathMap[free_slot][4] = 0;
+        pathMap[free_slot][5] = 17;
+        resetSlotState(free_slot, sequence);
+        pathMap[free_slot][12] = layer;
+        // [0] is the number of pieces and [1 + 2 * i], [2 + 2 * i] the step of piece i per tick:
+        // eight pieces, 2 pixels a tick along the axes and 1.5 on the diagonals.
+        final int steps[] = {512, 0, 384, 384, 0, 512, -384, 384, -512, 0, -384, -384, 0, -512, 384, -384};
+        pathData[free_slot][0] = 8;
+        for (int i = 0; i < steps.length; i++)
+            pathData[free_slot][1 + i] = steps[i];
     }
 
+    /** Type 2: moves by the velocity in [0..2], which [3..5] accelerate, for [10] ticks. */
     private static void updateObject(int slot) {
+        pathMap[slot][4]++;
+        if (pathMap[slot][4] >= pathMap[slot][10]) {
+            freeSlot(slot);
+            return;
+        }
+        for (int axis = 0; axis < 3; axis++) {
+            pathMap[slot][1 + axis] += pathData[slot][axis];
+            pathData[slot][axis] += pathData[slot][3 + axis];
+        }
     }
 
+    /** Type 2 draws its frame where it is, on its own layer. */
     private static void drawObject(Graphics g, int slot) {
+        final int ai[] = new int[3];
+        ai[0] = pathMap[slot][1];
+        ai[1] = pathMap[slot][2];
+        ai[2] = pathMap[slot][3];
+        drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
     }
 
+    /** Type 3 counts its ticks and is freed when its sequence ends. */
     private static void updateEffect(int slot) {
+        pathMap[slot][4]++;
+        if (isSlotDone(slot))
+            freeSlot(slot);
     }
 
+    /** Type 3 draws each piece [4] ticks of its step away from the centre. */
     private static void drawSegments(Graphics g, int slot) {
+        final int ai[] = new int[3];
+        final int ticks = pathMap[slot][4];
+        for (int i = 0; i < pathData[slot][0]; i++) {
+            ai[0] = pathMap[slot][1] + pathData[slot][1 + 2 * i] * ticks;
+            ai[1] = pathMap[slot][2] + pathData[slot][2 + 2 * i] * ticks;
+            ai[2] = pathMap[slot][3];
+            drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+        }
     }
 
+    /** Type 4 moves along its path, one [10]th of it a tick, and is freed at the end. */
     private static void advancePath(int slot) {
+        final int from[] = new int[3];
+        final int to[] = new int[3];
+        for (int axis = 0; axis < 3; axis++) {
+            from[axis] = pathData[slot][axis];
+            to[axis] = pathData[slot][3 + axis];
+        }
+        pathMap[slot][4]++;
+        final int pos[] = interpolate(from, to, pathMap[slot][4], pathMap[slot][10]);
+        pathMap[slot][1] = pos[0];
+        pathMap[slot][2] = pos[1];
+        pathMap[slot][3] = pos[2];
+        if (pathMap[slot][4] >= pathMap[slot][10])
+            freeSlot(slot);
     }
 
+    /** Type 5 only plays its sequence once and is freed when it ends. */
     private static void tickObject(int slot) {
+        if (isSlotDone(slot))
+            freeSlot(slot);
     }
 }
