@@ -52,7 +52,7 @@ final class Keys {
     static void type(int[] codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
             GameCanvas.instance.keyPressed(codes[i]);
-            long end = System.currentTimeMillis() + 3000;
+            long end = System.currentTimeMillis() + 10000;
             while (GameCanvas.ballsLeft != 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(2);
             }

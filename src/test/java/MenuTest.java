@@ -13,9 +13,12 @@ public class MenuTest {
         Keys.startAtTitle();
     }
 
-    /** The level starts loading (state 10); then, after the loop's next pass, the title again. */
+    /** The level starts loading (state 10, then 9); after the loop's next pass, the title again. */
     private static void started(int level) throws Exception {
-        Emulator.waitForState(10, 2000);
+        for (int i = 0; i < 500 && GameCanvas.gameState != 10 && GameCanvas.gameState != 9; i++) {
+            Thread.sleep(2);
+        }
+        assertTrue(GameCanvas.gameState == 10 || GameCanvas.gameState == 9);
         assertEquals(level, GameCanvas.levelNumber);
         Thread.sleep(200);
         Keys.title(0);
