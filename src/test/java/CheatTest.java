@@ -7,7 +7,7 @@ import org.junit.Test;
 public class CheatTest {
 
     @Test
-    public void hashFourKeysAndZeroUnlockTheLevelsShowTheFpsInColourAndFastForward() throws Exception {
+    public void cheatCodes() throws Exception {
         Keys.startAtTitle();
         // Typed on the credits, where the digits move nothing.
         Keys.title(6);
@@ -26,7 +26,7 @@ public class CheatTest {
         assertTrue(GameCanvas.fastForward);
         Thread.sleep(300);
         assertTrue(GameCanvas.avgFps > 25);
-        // The level list then opens past the first run's skip.
+        // Row 1 is no longer skipped.
         Keys.press(-21);
         assertEquals(6, GameCanvas.gameState);
         Keys.type(new int[] {-1, -1, -1, -1, -1});

@@ -30,7 +30,7 @@ final class Keys {
         loop();
     }
 
-    /** Starts the loop again where play or loading with no level ended it (the levels come later). */
+    /** Starts the loop again where play with no level loaded ended it. */
     static void loop() {
         if (GameCanvas.instance.running) {
             GameCanvas.instance.running = false;

@@ -30,7 +30,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theIntroLeadsPastTheSplashToTheTitleWhereAFirstRunSkipsRowOne() throws Exception {
+    public void introSplashTitleSkippingRowOneOnAFirstRun() throws Exception {
         GameCanvas.changeState(13);
         Keys.press(-21);
         assertEquals(5, GameCanvas.bonusLimit);
@@ -42,7 +42,7 @@ public class MenuTest {
     }
 
     @Test
-    public void aNewGameAsksTheDifficultyFirstAndOtherwiseDeletesTheSave() throws Exception {
+    public void newGame() throws Exception {
         GameCanvas.firstRun = false;
         GameCanvas.textX = 5;
         Keys.title(0);
@@ -58,7 +58,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theLevelListShowsTheUnlockedLevelsInPagesOfThree() throws Exception {
+    public void levelList() throws Exception {
         GameCanvas.firstRun = false;
         GameCanvas.textX = 7;
         GameCanvas.textY = 5;
@@ -75,14 +75,14 @@ public class MenuTest {
     }
 
     @Test
-    public void theExtraLevelStarts() throws Exception {
+    public void extraLevel() throws Exception {
         Keys.title(2);
         Keys.press(-20);
         started(11);
     }
 
     @Test
-    public void theHelpPagesTurnAndTheirLastChoosesTheControls() throws Exception {
+    public void helpPagesAndControls() throws Exception {
         GameCanvas.mode = 0;
         Keys.title(3);
         Keys.type(new int[] {-20, -2});
@@ -95,7 +95,7 @@ public class MenuTest {
     }
 
     @Test
-    public void optionsAreKeptOnConfirmAndRestoredOnBack() throws Exception {
+    public void optionsKeptOnConfirmRestoredOnBack() throws Exception {
         GameCanvas.endingMode = GameCanvas.endingDone = GameCanvas.musicEnabled = true;
         Keys.title(4);
         Keys.type(new int[] {-20, -5, -20});
@@ -110,7 +110,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theSecondDifficultyWaitsForTheEnding() throws Exception {
+    public void difficulty() throws Exception {
         GameCanvas.canContinue = false;
         GameCanvas.levelDifficulty = 0;
         Keys.title(5);
@@ -123,7 +123,7 @@ public class MenuTest {
     }
 
     @Test
-    public void theCreditsScrollAtTheChosenSpeed() throws Exception {
+    public void creditsSpeed() throws Exception {
         Keys.title(6);
         Keys.press(-20);
         assertEquals(14, GameCanvas.gameState);
@@ -137,7 +137,7 @@ public class MenuTest {
     }
 
     @Test
-    public void exitAsksFirst() throws Exception {
+    public void exitQuestion() throws Exception {
         Keys.title(7);
         Keys.press(-20);
         at(8, 7);

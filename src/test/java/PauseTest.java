@@ -11,9 +11,9 @@ public class PauseTest {
     }
 
     @Test
-    public void theRightSoftKeyAndHidingPauseAndThePauseMenuLeadsBackToPlayTheMenuOrOut() throws Exception {
+    public void pauseMenu() throws Exception {
         Keys.startAtTitle();
-        // In play (state 2; no level is loaded, so the loop waits hidden until the key is down).
+        // In play (state 2, no level loaded: hidden until the key is down), the right soft key.
         GameCanvas.instance.hideNotify();
         GameCanvas.changeState(2);
         GameCanvas.instance.keyPressed(-22);
@@ -21,7 +21,7 @@ public class PauseTest {
         Emulator.waitForState(7, 2000);
         GameCanvas.instance.keyReleased(-22);
         paused();
-        // Help and options return to the pause menu; restart waits for its question.
+        // Help and options come back; restart asks first.
         Keys.type(new int[] {-6, -20, -21});
         paused();
         Keys.type(new int[] {-6, -6, -20, -21});
@@ -30,7 +30,7 @@ public class PauseTest {
         assertEquals(8, GameCanvas.bonusLimit);
         Keys.press(-21);
         paused();
-        // Resume: back to play; hidden and shown again, play pauses.
+        // Resume; hidden and shown again, play pauses.
         Keys.press(-21);
         assertEquals(2, GameCanvas.gameState);
         GameCanvas.instance.hideNotify();
@@ -38,11 +38,11 @@ public class PauseTest {
         Keys.loop();
         GameCanvas.instance.showNotify();
         paused();
-        // Quit to the menu: the menu loads again (state 21) and opens on the title.
+        // Main menu: it loads again (state 21).
         Keys.type(new int[] {-1, -1, -20, -20});
         assertEquals(21, GameCanvas.gameState);
         Keys.waitForScreen(6, 0);
-        // Exit, from the title's last row, after its question: the loop ends.
+        // Exit, after its question: the loop ends.
         Keys.title(7);
         Keys.type(new int[] {-20, -20});
         assertTrue(GameCanvas.instance.running);

@@ -7,20 +7,20 @@ import org.junit.Test;
 public class SaveTest {
 
     @Test
-    public void optionsUnlockedLevelsBestsAndDifficultyOutliveARestart() throws Exception {
+    public void progressAndOptionsOutliveARestart() throws Exception {
         Keys.startAtTitle();
-        // As after a level's results: four levels open, a best for level 2.
+        // As after results: four levels open, a best for level 2.
         GameCanvas.firstRun = false;
         GameCanvas.textX = 4;
         GameCanvas.bestTotals[1] = 1234;
         GameCanvas.bestValues[1] = 7;
         GameCanvas.canContinue = true;
-        // Options: hints off, confirmed; difficulty: the second, confirmed. Both save.
+        // Hints off and the second difficulty, each confirmed: both save.
         Keys.title(4);
         Keys.type(new int[] {-20, -6, -6, -5, -20});
         Keys.title(5);
         Keys.type(new int[] {-20, -6, -20});
-        // A new start forgets them until the intro reads the record store again.
+        // Forgotten until the intro reads the record store again.
         GameCanvas.musicEnabled = true;
         GameCanvas.levelDifficulty = 0;
         GameCanvas.textX = 1;
