@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("m");
             resetSaveData();
             firstRun = true;
-            demoMode = true;
+            demoMode = false;
             recordsLoaded = false;
             persistData(true);
         } catch (Exception ex) {

@@ -55,6 +55,8 @@ public class MenuTest {
         Keys.press(-20);
         assertEquals(24, GameCanvas.gameState);
         assertEquals(1, GameCanvas.levelNumber);
+        // Level 1 plays the opening first (demoMode: the opening was seen).
+        assertFalse(GameCanvas.demoMode);
     }
 
     @Test
