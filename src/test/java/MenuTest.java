@@ -89,8 +89,9 @@ public class MenuTest {
         Keys.title(3);
         Keys.type(new int[] {-20, -2});
         assertEquals(4, GameCanvas.bonusTotal);
-        Keys.type(new int[] {-5, -5});
-        assertEquals(1, GameCanvas.bonusTotal);
+        // Page 3 is the steering chooser.
+        Keys.type(new int[] {-5, -5, -5});
+        assertEquals(2, GameCanvas.bonusTotal);
         Keys.type(new int[] {-6, -20});
         assertEquals(1, GameCanvas.mode);
         at(0, 3);
