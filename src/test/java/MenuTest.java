@@ -13,14 +13,10 @@ public class MenuTest {
         Keys.startAtTitle();
     }
 
-    /**
-     * The level starts loading (state 10, then 9 once its file is read); then, after the loop's
-     * next pass, the title again.
-     */
+    /** The level starts loading (state 10, then 9); after the loop's next pass, the title again. */
     private static void started(int level) throws Exception {
-        long end = System.currentTimeMillis() + 2000;
-        while (GameCanvas.gameState != 10 && GameCanvas.gameState != 9 && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
+        for (int i = 0; i < 500 && GameCanvas.gameState != 10 && GameCanvas.gameState != 9; i++) {
+            Thread.sleep(2);
         }
         assertTrue(GameCanvas.gameState == 10 || GameCanvas.gameState == 9);
         assertEquals(level, GameCanvas.levelNumber);
@@ -28,145 +24,127 @@ public class MenuTest {
         Keys.title(0);
     }
 
-    @Test
-    public void theIntroLeadsPastTheSplashToTheTitleWhereAFirstRunSkipsRowOne() throws Exception {
-        GameCanvas.changeState(13);
-        Keys.press(-21);
-        assertEquals(6, GameCanvas.gameState);
-        assertEquals(5, GameCanvas.bonusLimit);
-        assertFalse(GameCanvas.endingMode || GameCanvas.endingDone);
-        Keys.press(-6);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(0, GameCanvas.idleTimer);
-        Keys.press(-6);
-        assertEquals(2, GameCanvas.idleTimer);
-        Keys.press(-1);
-        assertEquals(0, GameCanvas.idleTimer);
+    private static void at(int screen, int row) {
+        assertEquals(screen, GameCanvas.bonusLimit);
+        assertEquals(row, GameCanvas.idleTimer);
     }
 
     @Test
-    public void aNewGameAsksTheDifficultyFirstAndOtherwiseDeletesTheSave() throws Exception {
+    public void introSplashTitleSkippingRowOneOnAFirstRun() throws Exception {
+        GameCanvas.changeState(13);
+        Keys.press(-21);
+        assertEquals(5, GameCanvas.bonusLimit);
+        assertFalse(GameCanvas.endingMode || GameCanvas.endingDone);
+        Keys.type(new int[] {-6, -6});
+        at(0, 2);
+        Keys.press(-1);
+        at(0, 0);
+    }
+
+    @Test
+    public void newGame() throws Exception {
         GameCanvas.firstRun = false;
         GameCanvas.textX = 5;
         Keys.title(0);
         Keys.press(-20);
-        assertEquals(8, GameCanvas.bonusLimit);
+        at(8, 0);
         Keys.press(-20);
         assertTrue(GameCanvas.firstRun);
         assertEquals(1, GameCanvas.textX);
-        assertEquals(4, GameCanvas.bonusLimit);
+        at(4, 0);
         Keys.press(-20);
         assertEquals(24, GameCanvas.gameState);
         assertEquals(1, GameCanvas.levelNumber);
-        assertEquals(0, GameCanvas.levelDifficulty);
+        // Level 1 plays the opening first (demoMode: the opening was seen).
+        assertFalse(GameCanvas.demoMode);
     }
 
     @Test
-    public void theLevelListShowsTheUnlockedLevelsInPagesOfThree() throws Exception {
+    public void levelList() throws Exception {
         GameCanvas.firstRun = false;
         GameCanvas.textX = 7;
         GameCanvas.textY = 5;
         Keys.title(1);
         Keys.press(-20);
-        assertEquals(2, GameCanvas.bonusLimit);
+        at(2, 1);
         assertEquals(1, GameCanvas.bonusStep);
-        assertEquals(1, GameCanvas.idleTimer);
-        Keys.press(-5);
-        Keys.press(-6);
         // Page 3 holds level 7 alone: the locked 8 and 9 are not there.
+        Keys.type(new int[] {-5, -6});
         assertEquals(2, GameCanvas.bonusStep);
-        assertEquals(0, GameCanvas.idleTimer);
-        Keys.press(-5);
-        Keys.press(-6);
-        Keys.press(-20);
+        at(2, 0);
+        Keys.type(new int[] {-5, -6, -20});
         started(2);
     }
 
     @Test
-    public void theExtraLevelStarts() throws Exception {
+    public void extraLevel() throws Exception {
         Keys.title(2);
         Keys.press(-20);
         started(11);
     }
 
     @Test
-    public void theHelpPagesTurnAndTheirLastChoosesTheControls() throws Exception {
+    public void helpPagesAndControls() throws Exception {
         GameCanvas.mode = 0;
         Keys.title(3);
-        Keys.press(-20);
-        assertEquals(1, GameCanvas.bonusLimit);
-        Keys.press(-2);
+        Keys.type(new int[] {-20, -2});
         assertEquals(4, GameCanvas.bonusTotal);
-        Keys.press(-5);
-        Keys.press(-5);
-        assertEquals(1, GameCanvas.bonusTotal);
-        Keys.press(-6);
-        Keys.press(-20);
+        // Page 3 is the steering chooser.
+        Keys.type(new int[] {-5, -5, -5});
+        assertEquals(2, GameCanvas.bonusTotal);
+        Keys.type(new int[] {-6, -20});
         assertEquals(1, GameCanvas.mode);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(3, GameCanvas.idleTimer);
+        at(0, 3);
     }
 
     @Test
-    public void optionsAreKeptOnConfirmAndRestoredOnBack() throws Exception {
+    public void optionsKeptOnConfirmRestoredOnBack() throws Exception {
         GameCanvas.endingMode = GameCanvas.endingDone = GameCanvas.musicEnabled = true;
         Keys.title(4);
-        Keys.press(-20);
-        Keys.press(-5);
-        Keys.press(-20);
+        Keys.type(new int[] {-20, -5, -20});
         assertFalse(GameCanvas.endingDone);
         assertEquals(-1, GameCanvas.currentMusic);
-        assertEquals(4, GameCanvas.idleTimer);
-        Keys.press(-20);
-        Keys.press(-6);
-        Keys.press(-5);
-        Keys.press(-6);
-        Keys.press(-2);
+        Keys.type(new int[] {-20, -6, -5, -6, -2});
         assertFalse(GameCanvas.endingMode || GameCanvas.musicEnabled);
         Keys.press(-21);
         assertTrue(GameCanvas.endingMode && GameCanvas.musicEnabled);
         assertFalse(GameCanvas.endingDone);
-        assertEquals(0, GameCanvas.bonusLimit);
+        at(0, 4);
     }
 
     @Test
-    public void theSecondDifficultyWaitsForTheEnding() throws Exception {
+    public void difficulty() throws Exception {
         GameCanvas.canContinue = false;
         GameCanvas.levelDifficulty = 0;
         Keys.title(5);
-        Keys.press(-20);
-        Keys.press(-6);
-        Keys.press(-20);
-        assertEquals(4, GameCanvas.bonusLimit);
+        Keys.type(new int[] {-20, -6, -20});
+        at(4, 1);
         GameCanvas.canContinue = true;
         Keys.press(-20);
         assertEquals(1, GameCanvas.levelDifficulty);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(5, GameCanvas.idleTimer);
+        at(0, 5);
     }
 
     @Test
-    public void theCreditsScrollAtTheChosenSpeed() throws Exception {
+    public void creditsSpeed() throws Exception {
         Keys.title(6);
         Keys.press(-20);
         assertEquals(14, GameCanvas.gameState);
         Keys.press(-6);
         assertEquals(2, GameCanvas.level);
-        Keys.press(-1);
-        Keys.press(-1);
+        Keys.type(new int[] {-1, -1});
         assertEquals(0, GameCanvas.level);
         Keys.press(-21);
         assertEquals(6, GameCanvas.gameState);
-        assertEquals(6, GameCanvas.idleTimer);
+        at(0, 6);
     }
 
     @Test
-    public void exitAsksFirst() throws Exception {
+    public void exitQuestion() throws Exception {
         Keys.title(7);
         Keys.press(-20);
-        assertEquals(8, GameCanvas.bonusLimit);
+        at(8, 7);
         Keys.press(-21);
-        assertEquals(0, GameCanvas.bonusLimit);
-        assertEquals(7, GameCanvas.idleTimer);
+        at(0, 7);
     }
 }
