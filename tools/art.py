@@ -219,6 +219,10 @@ def make_set(s):
         seqs[6] = [(6, 4)]
         seqs[7] = [(7, 3), (4, 3)]
         seqs[10] = [(10, 2), (11, 2), (12, 2), (4, 2), (12, 2), (4, 2)]
+    elif s == 22:
+        # the coins: drawVisibleSprites shows frames 0..19 of this set in turn, so they spin
+        for k in range(20):
+            frames[k] = [centred(c, ("disc", "disc", "gem_narrow", "gem_thin", "gem_narrow")[k // 2 % 5], 0, -6)]
     return anim_set(c, frames, seqs)
 
 
