@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 /** The game brought to a screen, and keys pressed as a player does: held until the loop reads them. */
 final class Keys {
@@ -9,7 +8,6 @@ final class Keys {
 
     /** Starts the MIDlet and waits for loading to end: the intro's sound question. */
     static void startAtIntro() throws Exception {
-        assumeTrue(GameCanvas.class.getResource("/b1.bin") != null);
         Emulator.start();
         Emulator.waitForState(13, 30000);
     }
