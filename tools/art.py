@@ -103,6 +103,10 @@ def index(chunk, name):
 def hues(chunk):
     # chunk 2 holds the HUD icons (palettes 0..2), chunk 3 the menu art drawn on orange
     order = {2: (3, 1, 0, 2), 3: (2, 1, 0, 4)}.get(chunk)
+    if chunk == 1:
+        # the ball's chunk: palettes 0 plain, 1 dark, 2 light, the brightness of the cell it is on
+        ball = HUES[1]
+        return [ball, mix(ball, (0, 0, 0), 0.35), mix(ball, (255, 255, 255), 0.35), HUES[2]]
     return [HUES[i] for i in order] if order else [HUES[(chunk + 3 * p) % 8] for p in range(4)]
 
 

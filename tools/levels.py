@@ -7,6 +7,8 @@ y down the page:
     .  grass         ,  grass one step up (128 units)   ;  two steps up
     _  ice           :  sand (slows the ball)           #  wall (a blocked cell)
     (space) a hole   >  <  v  ^  ramps rising one step toward +x, -x, +y, -y
+    -  a low wall (a quarter tile high: a hop clears it)
+    =  a bridge: a hole with a layer patch over it (the ball rolls on the patch), drawn dark
 and objects standing on grass (their cell is grass at height 0):
     S  the start (check point 0)   K  a check point   C  a coin   G  a gem   *  a star
     E  the goal    A  the actor (on a blocked cell)   a..f  a trigger of script 0..5
@@ -136,14 +138,14 @@ LEVELS = [
         "#..E.A....#",
         "###########",
     ]),
-    # 9: timed, everything
+    # 9: timed, everything: a low wall to hop or go round, a bridge to the gem
     dict(seconds=90, flags=2, rails=[[(2, 4), (6, 4)]], map=[
         "###########",
         "#S.C.__C..#",
         "#.o..__.:.#",
-        "#..C.__.:.#",
+        "#--C.__.:.#",
         "#.........#",
-        "#K.  G  .C#",
+        "#K.==G  .C#",
         "#..  .  ..#",
         "#.*.E..A..#",
         "###########",
@@ -171,9 +173,15 @@ LEVELS = [
 ]
 
 
+# the height of a blocked cell's top above its surface, in quarter tiles (Ball: a ball below it
+# is stopped; a hop rises about 150 units)
+TOPS = {"#": 4, "A": 2, "o": 2, "-": 1}
+
+
 def cell_value(shape, kind, shade, height, blocked, solid, top=0):
-    """Bits: 0..5 shape, 6..9 type, 10..13 brightness, 14..21 height offset (64 units a step),
-    22..27 height, 28 blocked, 29 solid."""
+    """Bits: 0..5 shape, 6..9 type, 10..13 brightness (the ball's palette: 0 plain, 1 dark,
+    2 light), 14..21 height offset (64 units a step), 22..27 height (a blocked cell's top), 28
+    blocked, 29 solid."""
     return (shape | kind << 6 | shade << 10 | (height * STEP // 64) << 14 | top << 22
             | (1 << 28 if blocked else 0) | (1 << 29 if solid else 0))
 
@@ -183,8 +191,10 @@ def terrain(rows):
     cells = {}
     for y, row in enumerate(rows):
         for x, ch in enumerate(row):
-            if ch == " ":
-                cells[x, y] = (0, 0, 0, False, False)
+            if ch in " =":
+                cells[x, y] = (0, 0, 0, False, ch == "=")
+            elif ch == "-":
+                cells[x, y] = (0, 0, 0, True, True)
             elif ch in "#Ao":
                 cells[x, y] = (0, 0, 1, True, True)
             elif ch in RAMPS:
@@ -222,8 +232,11 @@ def inside(p, a, b, c):
     return not ((d1 < 0 or d2 < 0 or d3 < 0) and (d1 > 0 or d2 > 0 or d3 > 0))
 
 
-def shade(cells, org, x, y):
-    """By the slope: ground turned toward the viewer (+x +y, falling that way) is lit."""
+def shade(cells, org, x, y, rows=None):
+    """By the slope: ground turned toward the viewer (+x +y, falling that way) is lit; a bridge
+    is dark."""
+    if rows and rows[y][x] == "=":
+        return DARK
     return {0: PLAIN, 1: DARK, 2: LIGHT, 3: DARK, 4: LIGHT}[cells[x, y][0]]
 
 
@@ -244,7 +257,7 @@ def tile_grid(rows, cells, org):
         if not solid:
             continue
         pts = [to_point(corner(cells, org, x, y, c)) for c in range(5)]
-        module = (WALL_TOP if blocked else GROUND[kind]) + 8 * shade(cells, org, x, y)
+        module = (WALL_TOP if blocked or rows[y][x] == "=" else GROUND[kind]) + 8 * shade(cells, org, x, y, rows)
         shapes.append(("top", [(pts[c], pts[(c + 1) % 4], pts[4]) for c in range(4)], module))
         for c0, c1, nx, ny in ((1, 2, x + 1, y), (2, 3, x, y + 1)):
             a = corner(cells, org, x, y, c0)
@@ -294,7 +307,9 @@ def level_chunk(number, level):
     for y in range(height):
         for x in range(width):
             shape, kind, h, blocked, solid = cells[x, y]
-            v = cell_value(shape, kind, shade(cells, org, x, y), h, blocked, solid, 2 if blocked else 0)
+            # a bridge's cell is a hole: the layer patch over it carries the ball
+            v = cell_value(shape, kind, shade(cells, org, x, y, rows), h, blocked, solid and rows[y][x] != "=",
+                           TOPS.get(rows[y][x], 0))
             if v not in values:
                 values.append(v)
             index.append(values.index(v))
@@ -334,8 +349,16 @@ def level_chunk(number, level):
                 objects.append(struct.pack(">BBBBBbbbbbbB", 0, x, y, 4, lift, 0, 0, 0, kind, 0, variant, 0))
     out += struct.pack(">h", len(objects)) + b"".join(struct.pack(">i", len(o)) for o in objects)
     out += b"".join(objects)
-    # effects: none; layers: none
-    out += struct.pack(">b", 0) + struct.pack(">b", 0)
+    # effects: none
+    out += struct.pack(">b", 0)
+    # layers: one patch of the bridges: entries (slot, tile x, tile y), then each one's lift
+    bridges = [(x, y) for y, row in enumerate(rows) for x, ch in enumerate(row) if ch == "="]
+    if bridges:
+        block = struct.pack(">b", len(bridges)) + b"".join(struct.pack(">bbb", 0, x, y) for x, y in bridges)
+        block += b"".join(struct.pack(">h", 0) for _ in bridges)
+        out += struct.pack(">b", 1) + struct.pack(">i", len(block)) + block
+    else:
+        out += struct.pack(">b", 0)
     coins = sum(row.count("C") for row in rows)
     header = struct.pack(">hhhhhhhi", VERSION, coins, 0, 0, 0, level["flags"], level["seconds"], 0)
     body = header + out

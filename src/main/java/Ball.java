@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player's ball. Each frame: resetPhysics, step (steering, slope and friction), integrate
- * (the move over the terrain: blocked cells, rails, holes, hops) and clamp (speed, the fall, the
+ * (the move over the terrain: blocked cells, rails, holes, layer patches, hops) and clamp (speed, the fall, the
  * projection).
  *
  * States: 1 held after a capture until '5' is pressed, 2 rolling free, 14
@@ -56,6 +56,11 @@ public class Ball extends Cursor {
     int flags;
     /** The overlay a scene shows on the ball, -1 for none. */
     int overlay = -1;
+    /** The layer patch the ball rolls on (255: none, the ground) and its entry. */
+    int patch = 255;
+    int patchEntry;
+    /** The brightness of the cell under the ball: the palette it is drawn in (0 plain, 1 dark, 2 light). */
+    int shade;
 
     public Ball() {
         animId = SET;
@@ -149,8 +154,9 @@ public class Ball extends Cursor {
         if (launched) {
             return;
         }
-        // The slope pulls downhill: the xy of the surface normal.
-        int[] normal = GameCanvas.tileColor(mapSlot, position[0], position[1]);
+        // The slope pulls downhill: the xy of the surface normal (of the patch, on a patch).
+        int[] normal = patch != 255 ? GameCanvas.patchColor(patch, patchEntry)
+                : GameCanvas.tileColor(mapSlot, position[0], position[1]);
         velocity[0] += normal[0] * SLOPE >> 8;
         velocity[1] += normal[1] * SLOPE >> 8;
         // Friction by the cell's type: 0 grass, 1 ice, 2 sand.
@@ -203,7 +209,8 @@ public class Ball extends Cursor {
         position[0] = x;
         position[1] = y;
         bounceOffRails();
-        if (slotAt < 0 || !GameCanvas.isSolid(slotAt, x, y)) {
+        findPatch(slotAt, x, y);
+        if ((slotAt < 0 || !GameCanvas.isSolid(slotAt, x, y)) && patch == 255) {
             if (state == 2 && !launched) {
                 fall();
                 return;
@@ -212,13 +219,13 @@ public class Ball extends Cursor {
             mapSlot = slotAt;
             followCheckPoints();
         }
-        int ground = slotAt < 0 ? position[2] : GameCanvas.interpolatedShade(slotAt, x, y);
+        int ground = slotAt < 0 ? position[2] : ground(slotAt, x, y);
         if (launched) {
             position[2] += velocity[2];
             velocity[2] -= GRAVITY;
             kickTimer++;
             if (position[2] <= ground) {
-                if (slotAt < 0 || !GameCanvas.isSolid(slotAt, x, y)) {
+                if ((slotAt < 0 || !GameCanvas.isSolid(slotAt, x, y)) && patch == 255) {
                     launched = false;
                     fall();
                     return;
@@ -255,7 +262,10 @@ public class Ball extends Cursor {
         int[] ground = GameCanvas.copyVec(position);
         if (launched) {
             ground[2] = slotAt(position[0], position[1]) < 0 ? position[2]
-                    : GameCanvas.interpolatedShade(mapSlot, position[0], position[1]);
+                    : ground(mapSlot, position[0], position[1]);
+        }
+        if (slotAt(position[0], position[1]) >= 0) {
+            shade = GameCanvas.colorAt(mapSlot, position[0], position[1]);
         }
         int[] shadow = toPoint(ground);
         anchor[0] = ground[2];
@@ -352,8 +362,16 @@ public class Ball extends Cursor {
         if (!active || !visible || state == 14 && Stage.timer < FALL_FRAMES / 2) {
             return;
         }
+        // In the light of the ground it rolls on; the set's other users draw in palette 0.
+        Animation set = GameCanvas.animations[GameCanvas.levelAnimIds[animId]];
+        if (set != null) {
+            set.setMode(shade);
+        }
         GameCanvas.drawAnimPart(g, animId, posX - GameCanvas.cameraX + GameCanvas.offsetX,
                 posY - GameCanvas.cameraY + GameCanvas.offsetY, frame);
+        if (set != null) {
+            set.setMode(0);
+        }
     }
 
     /** The map slot holding the point, or -1. */
@@ -368,9 +386,46 @@ public class Ball extends Cursor {
         return -1;
     }
 
-    private static boolean blocked(int x, int y) {
+    /** A blocked cell stops the ball below its top: its height (in quarter tiles) above its surface. */
+    private boolean blocked(int x, int y) {
         int s = slotAt(x, y);
-        return s >= 0 && GameCanvas.isBlocked(s, x, y);
+        return s >= 0 && GameCanvas.isBlocked(s, x, y)
+                && position[2] < GameCanvas.interpolatedShade(s, x, y) + GameCanvas.cellIndexAtCell(s, x, y) * 64;
+    }
+
+    /**
+     * The height the ball rests at over a point of the slot: on a blocked cell its top, on the
+     * layer patch the ball is on its lift (the entry's value) above the cell's surface, else the
+     * surface.
+     */
+    private int ground(int slot, int x, int y) {
+        int z = GameCanvas.interpolatedShade(slot, x, y);
+        if (GameCanvas.isBlocked(slot, x, y)) {
+            return z + GameCanvas.cellIndexAtCell(slot, x, y) * 64;
+        }
+        if (patch != 255) {
+            return z + GameCanvas.extraLayers[patch][patchEntry][3];
+        }
+        return z;
+    }
+
+    /**
+     * The layer patch over the point: a patch (loadData's layers) lists the tiles (slot, tile x,
+     * tile y, lift) it lies on; the ball rolls on it even over a hole.
+     */
+    private void findPatch(int slot, int x, int y) {
+        patch = 255;
+        int[][][] layers = GameCanvas.extraLayers;
+        for (int p = 0; slot >= 0 && layers != null && p < layers.length; p++) {
+            for (int e = 0; e < layers[p].length; e++) {
+                if (layers[p][e][0] == slot && layers[p][e][1] == x - GameCanvas.cellMap[slot][0] >> 8
+                        && layers[p][e][2] == y - GameCanvas.cellMap[slot][1] >> 8) {
+                    patch = p;
+                    patchEntry = e;
+                    return;
+                }
+            }
+        }
     }
 
     private void fall() {
@@ -386,7 +441,8 @@ public class Ball extends Cursor {
         }
         GameCanvas.setVec(position, GameCanvas.boundsFromIndex(item));
         mapSlot = GameCanvas.itemLeft(item);
-        position[2] = GameCanvas.interpolatedShade(mapSlot, position[0], position[1]);
+        findPatch(mapSlot, position[0], position[1]);
+        position[2] = ground(mapSlot, position[0], position[1]);
         updatePosition();
         lastValues[8] = posX;
         lastValues[9] = posY;

@@ -36,6 +36,30 @@ public class LevelRulesTest {
     }
 
     @Test
+    public void aLowWallStopsTheBallTillItHopsAndABridgeCarriesItOverAHole() throws Exception {
+        // level 9: a low wall (a quarter tile high) at 1..2, 3; a bridge (a layer patch over a
+        // hole) at 3..4, 5, on the way from 2, 5 to the gem at 5, 5
+        Levels.open(9);
+        Ball ball = GameCanvas.player;
+        int wall = GameCanvas.cellMap[0][1] + 3 * 256;
+        Levels.steerTo(Levels.tile(1, 2), 64);
+        GameCanvas.instance.keyPressed('7');
+        Thread.sleep(1000);
+        assertTrue(ball.position[1] < wall);
+        GameCanvas.instance.keyPressed('#');
+        Thread.sleep(100);
+        GameCanvas.instance.keyReleased('#');
+        Thread.sleep(1500);
+        GameCanvas.instance.keyReleased('7');
+        assertTrue(ball.position[1] > wall + 256);
+        Levels.steerTo(Levels.tile(2, 5), 64);
+        Levels.steerTo(Levels.tile(5, 5), 64);
+        assertEquals(2, ball.state);
+        assertEquals(0, ball.livesLost);
+        assertEquals(1, ball.bonusCollected);
+    }
+
+    @Test
     public void aFallCostsALifeAndPutsTheBallBackAtItsCheckPoint() throws Exception {
         // level 3: a hole at x 3..5, y 3..5 with a rail on its side x = 3; the start (check
         // point 0) at 1, 1: over the hole's edge from above
