@@ -166,12 +166,13 @@ def make_set(s):
         seqs[56] = [(0, 2), (56, 2), (57, 2), (58, 3), (57, 2), (56, 2)]
         seqs[61] = [(0, 3), (61, 4), (0, 3)]
     elif s == 1:
-        # the HUD slot icons, 12 x 12 left of the drawing point, clear of the count the HUD draws
-        # right-aligned beside it (drawn in palettes 0..2)
+        # the HUD slot icons, 12 x 12 from 10 left of the drawing point: clear of the count the HUD
+        # draws right-aligned beside it, and inside the screen in the results' rows (drawn at x 8)
+        # (drawn in palettes 0..2)
         icons = ["icon_coin", "icon_ball", "icon_gem", "icon_star"]
-        frames = [[at(c, icons[k % 4], -13, 2)] for k in range(FRAMES)]
-        frames[3] = [at(c, "icon_coin", -13, 2), at(c, "sparkle", -6, 3)]
-        frames[7] = [at(c, "icon_gem", -13, 2), at(c, "sparkle", -6, 3)]
+        frames = [[at(c, icons[k % 4], -10, 2)] for k in range(FRAMES)]
+        frames[3] = [at(c, "icon_coin", -10, 2), at(c, "sparkle", -3, 3)]
+        frames[7] = [at(c, "icon_gem", -10, 2), at(c, "sparkle", -3, 3)]
         seqs[2] = [(0, 8), (3, 4)]
         seqs[6] = [(2, 8), (7, 4)]
     elif s == 3:

@@ -129,11 +129,11 @@ public class Cursor {
                         ball.score += 100;
                     } else if (animId == GEM) {
                         ball.bonusCollected++;
-                        ball.ammoB++;
+                        ball.ammoC++;
                         ball.score += 300;
                     } else {
                         ball.specialCount++;
-                        ball.ammoC++;
+                        ball.ammoB++;
                     }
                     GameCanvas.playSound(1);
                     GameCanvas.refreshVisible();

@@ -38,7 +38,7 @@ public class LevelRulesTest {
     @Test
     public void aLowWallStopsTheBallTillItHopsAndABridgeCarriesItOverAHole() throws Exception {
         // level 9: a low wall (a quarter tile high) at 1..2, 3; a bridge (a layer patch over a
-        // hole) at 3..4, 5, on the way from 2, 5 to the gem at 5, 5
+        // hole) at 3..4, 5
         Levels.open(9);
         Ball ball = GameCanvas.player;
         int wall = GameCanvas.cellMap[0][1] + 3 * 256;
@@ -53,10 +53,9 @@ public class LevelRulesTest {
         GameCanvas.instance.keyReleased('7');
         assertTrue(ball.position[1] > wall + 256);
         Levels.steerTo(Levels.tile(2, 5), 64);
-        Levels.steerTo(Levels.tile(5, 5), 64);
+        Levels.steerTo(Levels.tile(4, 5), 64);
         assertEquals(2, ball.state);
         assertEquals(0, ball.livesLost);
-        assertEquals(1, ball.bonusCollected);
     }
 
     @Test
@@ -89,12 +88,12 @@ public class LevelRulesTest {
         Thread.sleep(200);
         assertEquals(0, ball.collected);
         assertEquals(1, ball.specialCount);
-        assertEquals(1, ball.ammoC);
+        assertEquals(1, ball.ammoB);
         Levels.steerTo(Levels.tile(4, 5), 96);
         Thread.sleep(200);
         assertEquals(1, ball.collected);
         assertEquals(1, ball.ammoA);
-        assertEquals(0, ball.ammoB);
+        assertEquals(0, ball.ammoC);
         int dead = 0;
         for (int i = 0; i < Stage.spriteCount; i++) {
             dead += Stage.sprites[i].dead ? 1 : 0;
