@@ -58,6 +58,22 @@ def arrow(w, h, right):
     return shape(w, h, f)
 
 
+def ellipse(w, h, colour=MAIN, border=DARK):
+    # a disc flattened as the ground is drawn: w wide, h high
+    def f(x, y):
+        r = ((2 * x + 1 - w) * h) ** 2 + ((2 * y + 1 - h) * w) ** 2
+        return CLEAR if r > (w * h) ** 2 else border if r > ((w - 3) * h) ** 2 else colour
+    return shape(w, h, f)
+
+
+def burst(d):
+    # a star of eight points, d across
+    def f(x, y):
+        u, v = abs(2 * x + 1 - d), abs(2 * y + 1 - d)
+        return WHITE if u + v <= d // 3 else LIGHT if min(u, v, abs(u - v)) <= 2 and max(u, v) < d else CLEAR
+    return shape(d, d, f)
+
+
 def ball(d, sx, sy):
     # a ball with a light spot at sx, sy: drawn in turn, the spots make it roll
     base = disc(d)[2]
@@ -80,6 +96,10 @@ SPRITES = [
     ("ok", disc(9, LIGHT, DARK)), ("back", shape(9, 9, lambda x, y: DARK if abs(x - y) <= 1 or abs(x + y - 8) <= 1
                                                  else CLEAR)),
     ("yes", diamond(9, 9, LIGHT)), ("pause", shape(9, 9, lambda x, y: DARK if x in (1, 2, 6, 7) else CLEAR)),
+    # the goal's pad and flag, the trigger's plate, the actor and its explosion
+    ("pad", ellipse(22, 11, LIGHT)), ("pad_in", ellipse(12, 6, WHITE, MAIN)), ("pole", box(2, 16, BLACK, BLACK)),
+    ("flag", arrow(8, 7, True)), ("plate", diamond(22, 11, MAIN)), ("plate_in", diamond(12, 6, WHITE)),
+    ("body", box(10, 12, MAIN, BLACK)), ("burst", burst(14)), ("burst_big", burst(22)),
 ]
 # Only the HUD sheet (chunk 2) holds the icons, and only the menu sheet (chunk 3) the big modules:
 # the backdrop and the boxes.
@@ -224,6 +244,27 @@ def make_set(s):
         seqs[6] = [(6, 4)]
         seqs[7] = [(7, 3), (4, 3)]
         seqs[10] = [(10, 2), (11, 2), (12, 2), (4, 2), (12, 2), (4, 2)]
+    elif s == 30:
+        # the goal: a pad on the ground with a flag waving over it (sequence 1)
+        for k, fy in ((40, -16), (41, -15)):
+            frames[k] = [centred(c, "pad"), centred(c, "pad_in"), at(c, "pole", -1, -16), at(c, "flag", 1, fy)]
+        seqs[1] = [(40, 6), (41, 6)]
+    elif s == 12:
+        # a trigger: a plate on the ground, its middle glowing (sequence 0)
+        frames[40] = [centred(c, "plate")]
+        frames[41] = [centred(c, "plate"), centred(c, "plate_in")]
+        seqs[0] = [(40, 8), (41, 8)]
+    elif s == 36:
+        # the actor: a box with a face that bobs (sequence 0); it explodes (sequence 2) and leaves
+        # a few bits behind
+        for k, up in ((40, 0), (41, 1)):
+            frames[k] = [centred(c, "body", 0, -6 - up), centred(c, "face", 0, -17 - up)]
+        frames[42] = frames[40] + [centred(c, "sparkle", 0, -10)]
+        frames[43] = [centred(c, "burst", 0, -10)]
+        frames[44] = [centred(c, "burst_big", 0, -10)]
+        frames[45] = [centred(c, "disc3", dx, dy - 4) for dx, dy in ((-9, 0), (8, -2), (-3, 3), (5, 4))]
+        seqs[0] = [(40, 8), (41, 8)]
+        seqs[2] = [(42, 3), (43, 3), (44, 4), (43, 2), (45, 2)]
     elif s == 22:
         # the coins: drawVisibleSprites shows frames 0..19 of this set in turn, so they spin
         for k in range(20):
