@@ -260,11 +260,11 @@ public class Ball extends Cursor {
         lastValues[9] = posY;
         updatePosition();
         int[] ground = GameCanvas.copyVec(position);
+        int slot = slotAt(position[0], position[1]);
         if (launched) {
-            ground[2] = slotAt(position[0], position[1]) < 0 ? position[2]
-                    : ground(mapSlot, position[0], position[1]);
+            ground[2] = slot < 0 ? position[2] : ground(mapSlot, position[0], position[1]);
         }
-        if (slotAt(position[0], position[1]) >= 0) {
+        if (slot >= 0) {
             shade = GameCanvas.colorAt(mapSlot, position[0], position[1]);
         }
         int[] shadow = toPoint(ground);

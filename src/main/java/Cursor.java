@@ -124,18 +124,18 @@ public class Cursor {
                 if (!dead && GameCanvas.isWithinRadius3D(ball.target, position, Ball.RADIUS + 64)) {
                     dead = true;
                     if (animId == COIN) {
-                        ball.collected++;
-                        ball.ammoA++;
-                        ball.score += 100;
-                    } else if (animId == GEM) {
-                        ball.bonusCollected++;
-                        ball.ammoC++;
-                        ball.score += 300;
+                        ball.setAction(11);
                     } else {
-                        ball.specialCount++;
-                        ball.ammoB++;
+                        if (animId == GEM) {
+                            ball.bonusCollected++;
+                            ball.ammoC++;
+                            ball.score += 300;
+                        } else {
+                            ball.specialCount++;
+                            ball.ammoB++;
+                        }
+                        GameCanvas.playSound(1);
                     }
-                    GameCanvas.playSound(1);
                     GameCanvas.refreshVisible();
                 }
                 break;
