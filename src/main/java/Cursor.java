@@ -204,7 +204,7 @@ public class Cursor {
 
     /**
      * 1 when this is drawn before other (it lies flat under it, or stands farther from the
-     * viewer), -1 when after; 0 only for itself.
+     * viewer), -1 when after; 0 when both lie at the same depth.
      */
     public int compareDepth(Cursor other) {
         if (baseValue != other.baseValue) {
@@ -213,11 +213,11 @@ public class Cursor {
         if (tileIndex != other.tileIndex) {
             return tileIndex < other.tileIndex ? 1 : -1;
         }
-        // sortSprites only ends when no two objects tie, so equal depths go by x on the map.
+        // Equal depths go by x on the map.
         if (posX != other.posX) {
             return posX < other.posX ? 1 : -1;
         }
-        return this == other ? 0 : 1;
+        return 0;
     }
 
     /** Scenery: drawn once into the tile buffer with the map. */

@@ -926,10 +926,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     actorSprites.setAnimation(2);
                     spawnExplosion(actorSprites.position, 31, 2);
                 }
-                // counterX and counterY are all zero only before the first drain frame. This takes
-                // a copy of the three ammo counts before any are spent, and plays sound 8 once.
+                // counterX and counterY are all zero before the first drain frame, and stay so when
+                // the three counts are. This takes a copy of the three ammo counts before any are
+                // spent, and plays sound 8 once.
                 if (counterX[0] == 0 && counterX[1] == 0 && counterX[2] == 0) {
-                    playSound(8);
+                    if (currentMusic != 8) {
+                        playSound(8);
+                    }
                     counterX[0] = player.ammoA;
                     counterX[1] = player.ammoB;
                     counterX[2] = player.ammoC;
@@ -1301,6 +1304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlotLabel(g, slot, 0, 0);
                 break;
 
+            case STATE_SHOW:
+                drawSlotLabel(g, slot, offsets[slot], extraOffsets[slot]);
+                break;
+
             case STATE_SHOW_REQUEST:
                 if (slideSprite(g, slot, popupStartX[slot], popupStartY[slot], offsets[slot], extraOffsets[slot], 7)) {
                     animState[slot] = STATE_SHOW;
@@ -1588,8 +1595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int frameCount = input.readUnsignedShort();
         levelBytes[animIndex] = new byte[frameCount * 4];
-        read += 4;
-        read += input.read(levelBytes[animIndex], 0, frameCount * 4);
+        read += 8;
+        input.readFully(levelBytes[animIndex], 0, frameCount * 4);
+        read += frameCount * 4;
 
         int animCount = input.readUnsignedShort();
         read += 2;
@@ -1601,7 +1609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int partCount = input.readUnsignedByte();
             read += 3;
             levelBlocks[animIndex][i] = new byte[partCount * 4];
-            read += input.read(levelBlocks[animIndex][i], 0, partCount * 4);
+            input.readFully(levelBlocks[animIndex][i], 0, partCount * 4);
+            read += partCount * 4;
         }
 
         int renderCount = input.readUnsignedShort();
@@ -1615,8 +1624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             read += 2;
             tileRows[animIndex][i] = (byte) partCount;
             bitmapData[animIndex][i] = new byte[partCount * 2];
-            input.read(bitmapData[animIndex][i]);
-            read += 1;
+            input.readFully(bitmapData[animIndex][i]);
+            read += partCount * 2;
         }
 
         return read;
@@ -4105,7 +4114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 149);
 			// levelNumber is 1-based, so level 1 reads textData[32].
 			drawWrappedText(g, new StringBuffer().append(decodeUtf8(textData[32 + levelNumber - 1])).append(" ").append(decodeUtf8(textData[19])).toString(), 0, 64, 27, 1, 1, 20, false, 1, 1);
-			laneHits = spinnerHits = targetHits = rampHits = bumperHits = lightLevels.length - 1;
 			drawTime(g, lightLevels[bumperHits], 37);
 			drawBallStats(g, lightLevels[rampHits], 55, 0);
 			drawBallStats(g, lightLevels[targetHits], 70, 2);
@@ -4114,7 +4122,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			g.setColor(16358956);
 			g.fillRect(0, 0, 128, 149);
-			laneHits = spinnerHits = targetHits = rampHits = bumperHits = lightLevels.length - 1;
 			drawAnimFrame(g, 3, 0, 0, 64, 74, 0);
 			drawPanel(g, 1, -110);
 			drawPanel(g, 1, 117);
@@ -4219,12 +4226,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (hasKey(8448)) {
-				// Forward cycles 1 → 2 → 3 → 4 → 1. Back uses (s + 3) % 4, so 1 becomes 0 and 0
-				// becomes 3. Speed 0 stops the credits scroll, because blinkPhase is advanced by
-				// scrollSpeed.
+				// Forward cycles 1 → 2 → 3 → 4 → 1, back 1 → 4 → 3 → 2 → 1. blinkPhase is
+				// advanced by the speed.
 				level = level % 4 + 1;
 			} else if (hasKey(4100)) {
-				level = (level + 3) % 4;
+				level = (level + 2) % 4 + 1;
 			}
 		}
 		clearKeys();
@@ -4499,7 +4505,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static long skipChunk(int numbytes) throws Exception {
-		return dataStream.skipBytes(numbytes);
+		// skipBytes may skip fewer bytes than asked; the rest is read.
+		int skipped = dataStream.skipBytes(numbytes);
+		dataStream.readFully(new byte[numbytes - skipped]);
+		return numbytes;
 	}
 
 
@@ -4509,7 +4518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static int readBytes(byte[] buffer) throws Exception {
-		return dataStream.read(buffer);
+		dataStream.readFully(buffer);
+		return buffer.length;
 	}
 
 
@@ -4827,13 +4837,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void showMenu() {
-		if (levelNumber <= 4) {
+		if (levelNumber <= 4 || levelNumber == 14) {
 			if (levelNumber == 14) {
 				playSound(11);
 			} else {
 				playSound(10);
 			}
-		} else if (levelNumber <= 8) {
+		} else if (levelNumber <= 8 || levelNumber == 17) {
 			if (levelNumber == 17) {
 				playSound(11);
 			} else {
@@ -5060,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int n4 = n2;
 		Cursor s1 = sprites[n1];
 		while (n3 < n4) {
-			while (sprites[n4].compareDepth(s1) == -1 && n3 < n4) {
+			while (sprites[n4].compareDepth(s1) != 1 && n3 < n4) {
 				n4--;
 			}
 			sprites[n3] = sprites[n4];
@@ -5656,14 +5666,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (startTileX < 0) {
 					startTileX = 0;
 				}
-				if (endTileX > viewLeft) {
-					endTileX = viewLeft;
+				if (endTileX > viewLeft - 1) {
+					endTileX = viewLeft - 1;
 				}
 				if (startTileY < 0) {
 					startTileY = 0;
 				}
-				if (endTileY > viewTop) {
-					endTileY = viewTop;
+				if (endTileY > viewTop - 1) {
+					endTileY = viewTop - 1;
 				}
 
 				for (int y = startTileY; y <= endTileY; y++) {
@@ -7621,16 +7631,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (!endingMode) {
                 return;
             }
+            // Any current music is stopped before the new one is loaded and prefetched, so only
+            // one music player is active; stopping the same id closes it, so it is loaded again.
+            if (currentMusic >= 0) {
+                stopPlayer(currentMusic);
+            }
             if (players[musicId] == null) {
                 loadMusicPlayer(musicId);
             }
             if (players[musicId] == null) {
                 return;
-            }
-            // Any current music is stopped before the new one is prefetched, so only one music
-            // player is active.
-            if (currentMusic >= 0) {
-                stopPlayer(currentMusic);
             }
             players[musicId].prefetch();
             currentMusic = musicId;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -35,6 +39,47 @@ public class ArtTest {
             assertTrue("set " + set, GameCanvas.levelBlocks[set].length >= 64 && GameCanvas.bitmapData[set].length >= 64);
         }
         assertEquals(3, GameCanvas.animations[0].x);
+    }
+
+    /** Hands out at most three bytes a read and skips none, as an InputStream may. */
+    static final class Trickle extends ByteArrayInputStream {
+        Trickle(byte[] data) {
+            super(data);
+        }
+
+        public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 3));
+        }
+
+        public synchronized long skip(long n) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aStreamThatHandsOutFewerBytesThanAskedIsReadWhole() throws Exception {
+        byte[] a = Files.readAllBytes(Paths.get("src/main/resources/a.bin"));
+        DataInputStream in = new DataInputStream(new Trickle(a));
+        in.readShort();
+        int length = in.readShort();
+        // set 0 read again: what loading made of it, and its chunk's length returned
+        byte[] frames = GameCanvas.levelBytes[0];
+        byte[][] parts = GameCanvas.levelBlocks[0];
+        byte[][] sequences = GameCanvas.bitmapData[0];
+        assertEquals(new Integer(length), Emulator.call("readAnimation",
+                new Class[] {DataInputStream.class, int.class}, new Object[] {in, new Integer(0)}));
+        assertArrayEquals(frames, GameCanvas.levelBytes[0]);
+        assertArrayEquals(parts, GameCanvas.levelBlocks[0]);
+        assertArrayEquals(sequences, GameCanvas.bitmapData[0]);
+        // skipped past set 0's chunk, set 1's length and chunk follow
+        GameCanvas.setDataStream(new DataInputStream(new Trickle(a)));
+        Emulator.call("skipChunk", new Class[] {int.class}, new Object[] {new Integer(4 + length)});
+        int next = (a[4 + length] & 0xff) << 8 | a[5 + length] & 0xff;
+        assertEquals(next, GameCanvas.readShort());
+        byte[] chunk = new byte[next];
+        GameCanvas.readBytes(chunk);
+        GameCanvas.setDataStream(null);
+        assertArrayEquals(Arrays.copyOfRange(a, 6 + length, 6 + length + next), chunk);
     }
 
     /** An Animation of the kind with one 2 x 2 module of colour 1, in three palettes. */

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Method;
+
 /**
  * Starts the MIDlet in MicroEmulator without a window, as the README's run command does with one.
  */
@@ -18,6 +20,13 @@ final class Emulator {
         while (GameCanvas.instance == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+    }
+
+    /** Runs one of GameCanvas's static methods, private ones too. */
+    static Object call(String name, Class[] types, Object[] args) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
     }
 
     static void waitForState(int state, long millis) throws InterruptedException {

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +81,13 @@ public class LevelRulesTest {
         assertEquals(start[0], ball.position[0]);
         assertEquals(start[1], ball.position[1]);
         assertEquals(2, GameCanvas.gameState);
+        // a ball falling at the map's far corner: the front tiles around it stop at the map's edge
+        Ball corner = new Ball();
+        corner.state = 14;
+        corner.posX = GameCanvas.viewLeft * 8 - GameCanvas.offsetX - 4;
+        corner.posY = GameCanvas.viewTop * 8 - GameCanvas.offsetY - 4;
+        Emulator.call("drawSpriteTiles", new Class[] {Graphics.class, Ball.class},
+                new Object[] {Image.createImage(128, 149).getGraphics(), corner});
     }
 
     @Test
@@ -102,6 +113,18 @@ public class LevelRulesTest {
         for (int i = 0; i < GameCanvas.layerTotal; i++) {
             assertFalse(GameCanvas.layerPool[i].dead);
         }
+        // a HUD row slid out (shown state) is still drawn where it went, past the screen's right
+        GameCanvas.animState[1] = GameCanvas.STATE_SHOW;
+        Image image = Image.createImage(180, 149);
+        Emulator.call("drawSlot", new Class[] {Graphics.class, int.class},
+                new Object[] {image.getGraphics(), new Integer(1)});
+        int[] rgb = new int[52 * 149];
+        image.getRGB(rgb, 0, 52, 128, 0, 52, 149);
+        int drawn = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            drawn += (rgb[i] & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        assertTrue(drawn > 0);
     }
 
     @Test
@@ -126,6 +149,27 @@ public class LevelRulesTest {
         assertEquals(-1, coin.compareDepth(goal));
         // the ball, at the start, lies behind the coins nearer the viewer
         assertEquals(1, GameCanvas.player.compareDepth(coin));
+        // an object at the same depth as another: the sort ends, the goal still first
+        Cursor twin = new Cursor();
+        twin.baseValue = coin.baseValue;
+        twin.tileIndex = coin.tileIndex;
+        twin.posX = coin.posX;
+        final Cursor[] tied = {twin, coin, goal};
+        Thread sort = new Thread() {
+            public void run() {
+                try {
+                    Emulator.call("sortSprites", new Class[] {Cursor[].class, int.class, int.class},
+                            new Object[] {tied, new Integer(0), new Integer(2)});
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        sort.setDaemon(true);
+        sort.start();
+        sort.join(5000);
+        assertFalse(sort.isAlive());
+        assertSame(goal, tied[0]);
     }
 
     @Test

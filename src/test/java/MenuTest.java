@@ -132,8 +132,9 @@ public class MenuTest {
         assertEquals(14, GameCanvas.gameState);
         Keys.press(-6);
         assertEquals(2, GameCanvas.level);
+        // back goes the other way round: 2, 1, 4; the credits never stop
         Keys.type(new int[] {-1, -1});
-        assertEquals(0, GameCanvas.level);
+        assertEquals(4, GameCanvas.level);
         Keys.press(-21);
         assertEquals(6, GameCanvas.gameState);
         at(0, 6);

@@ -17,6 +17,11 @@ public class SoundTest {
         Keys.press(-20);
         assertEquals(11, GameCanvas.currentMusic);
         assertEquals(400, GameCanvas.players[11].getState());
+        // Played again once it has ended (its player stopped, as at its end): made anew, started.
+        GameCanvas.players[11].stop();
+        GameCanvas.playSound(11);
+        assertEquals(11, GameCanvas.currentMusic);
+        assertEquals(400, GameCanvas.players[11].getState());
         // An effect: its WAV player is made where Java Sound has a line (no sound device: none).
         GameCanvas.playSound(2);
         assertEquals(2, GameCanvas.currentSfx);
