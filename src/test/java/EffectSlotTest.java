@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.Test;
 
 /** The level-end effects: trails (slot type 4) and the explosion (slot type 3). */
 public class EffectSlotTest {
-
-    static void call(String name, Class[] types, Object[] args) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        m.invoke(null, args);
-    }
 
     @Before
     public void slotsAndASequence() {
@@ -32,14 +24,14 @@ public class EffectSlotTest {
     }
 
     static void tick() throws Exception {
-        call("updateSlots", new Class[0], new Object[0]);
+        Emulator.call("updateSlots", new Class[0], new Object[0]);
     }
 
     @Test
     public void aTrailFliesToItsTargetAndIsFreedThere() throws Exception {
         int[] from = {0, 0, 256};
         int[] to = {2560, -1280, 0};
-        call("spawnTrail", new Class[] {int[].class, int[].class, int.class, int.class, int.class, boolean.class},
+        Emulator.call("spawnTrail", new Class[] {int[].class, int[].class, int.class, int.class, int.class, boolean.class},
                 new Object[] {from, to, new Integer(2), new Integer(1), new Integer(0), Boolean.FALSE});
         assertEquals(4, GameCanvas.getSlotValue(0, 0));
         assertEquals(0, GameCanvas.getSlotValue(0, 12));
@@ -59,7 +51,7 @@ public class EffectSlotTest {
 
     @Test
     public void anExplosionSpreadsUntilItsSequenceEnds() throws Exception {
-        call("spawnExplosion", new Class[] {int[].class, int.class, int.class},
+        Emulator.call("spawnExplosion", new Class[] {int[].class, int.class, int.class},
                 new Object[] {new int[] {5000, 6000, 0}, new Integer(31), new Integer(2)});
         assertEquals(3, GameCanvas.getSlotValue(0, 0));
         assertEquals(31, GameCanvas.getSlotValue(0, 6));

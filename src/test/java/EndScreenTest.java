@@ -1,16 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The screens around the levels: the hint before the first one and the last level's end. */
 public class EndScreenTest {
 
     static void call(String name) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, new Class[0]);
-        m.setAccessible(true);
-        m.invoke(null, new Object[0]);
+        Emulator.call(name, new Class[0], new Object[0]);
     }
 
     @Test

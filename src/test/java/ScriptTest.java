@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,16 +9,12 @@ import org.junit.Test;
 public class ScriptTest {
 
     static void call(String name, int arg) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod(name, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(null, new Object[] {new Integer(arg)});
+        Emulator.call(name, new Class[] {int.class}, new Object[] {new Integer(arg)});
     }
 
     /** One frame of state 25. */
     static void step() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("runScriptStep", new Class[0]);
-        m.setAccessible(true);
-        m.invoke(null, new Object[0]);
+        Emulator.call("runScriptStep", new Class[0], new Object[0]);
     }
 
     @Before
