@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Cursor hudWidget;
     public static Cursor detailPanel;
     public static Cursor cursorSprites[] = new Cursor[3];
-    public static int cameraLockX;
+    public static int coinTotal;
     public static long lastTickTime;
     public static long startTime;
     public static long frameTime;
@@ -197,22 +197,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTick;
     public static int barHeights[] = null;
     public static boolean useBackgroundImage = true;
-    public static final int lightLevels[] = {
+    public static final int rowSlideX[] = {
         170, 149, 128, 106, 85, 64
     };
-    public static int bumperHits;
-    public static int rampHits;
-    public static int targetHits;
-    public static int spinnerHits;
-    public static int laneHits;
-    public static int bonusHits;
-    static int scoreTimer;
-    static int ballScore;
-    static int scoreStep;
+    public static int timeRowStep;
+    public static int coinRowStep;
+    public static int gemRowStep;
+    public static int livesRowStep;
+    public static int totalRowStep;
+    public static int footerStep;
+    static int timeScore;
+    static int coinScore;
+    static int gemScore;
     static int bonusScore;
-    static int displayScore;
-    static int displayBonus;
-    static int scoreDelay;
+    static int penaltyScore;
+    static int totalScore;
+    static int rank;
     static int unlockCount;
     public static int level = 1;
     public static boolean confirmPending;
@@ -417,9 +417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textY;
     public static int recordCount = 11;
     static int bestTotals[];
-    public static int bestScores[];
-    public static int bestValues[];
-    public static int bestHits[];
+    public static int bestRanks[];
+    public static int bestCoins[];
+    public static int bestStars[];
     public static boolean recordsLoaded;
     /**
      * This is fixed when the class loads, using recordCount = 11: 9 + 44 + 11 + 44 + 1 + 11 + 1 =
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudWidget.active = false;
         exitFlag = false;
         updateViewBounds();
-        bumperHits = rampHits = targetHits = spinnerHits = laneHits = 0;
+        timeRowStep = coinRowStep = gemRowStep = livesRowStep = totalRowStep = 0;
         eventIndex = 0;
         queuedSound = -1;
     }
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int levelCount;
-            cameraLockX = levelCount = readShort();
+            coinTotal = levelCount = readShort();
 
             triggerId = readShort();
 
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A negative best total means no record, so no value is drawn. Row y starts at 57
             // whatever top is passed.
             if (bestTotals[entryIndex] >= 0) {
-                drawSlotValue(g, 0, bestValues[entryIndex], 96, rowY);
+                drawSlotValue(g, 0, bestCoins[entryIndex], 96, rowY);
             }
         }
 
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-	private static void drawTime(Graphics g, int p, int l) {
+	private static void drawTime(Graphics g, int x, int y) {
 		String text;
 		// lastTickTime is in milliseconds. For example, 125000 gives 125 seconds, shown as "2:05";
 		// seconds below 10 get a leading zero.
@@ -4063,46 +4063,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			text = new StringBuffer().append(lastTickTime / 1000L / 60L).append(":").append(seconds).toString();
 		}
 		if (!useBackgroundImage) {
-			drawTab(g, p, l, true);
+			drawTab(g, x, y, true);
 		}
-		overlayAnimation.drawFrame(g, 0, 4, l + 4, 0, 36);
-		drawWrappedText(g, text, 0, 58, l + 12, 1, 1, 20, false, 1, 0);
-		drawWrappedText(g, String.valueOf(scoreTimer), 0, 108, l + 12, 8, 1, 20, false, 1, 0);
+		overlayAnimation.drawFrame(g, 0, 4, y + 4, 0, 36);
+		drawWrappedText(g, text, 0, 58, y + 12, 1, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(timeScore), 0, 108, y + 12, 8, 1, 20, false, 1, 0);
 	}
 
 
-	private static void drawBallStats(Graphics g, int p, int l, int b) {
+	private static void drawPickupRow(Graphics g, int x, int y, int slot) {
 		if (!useBackgroundImage) {
-			drawTab(g, p, l, true);
+			drawTab(g, x, y, true);
 		}
-		animations[2].setMode(b);
-		drawAnimPart(g, 1, 8, l - 4, cursorSprites[b].frame);
-		drawWrappedText(g, String.valueOf(b == 0 ? player.collected : player.bonusCollected), 0, 28, l + 8, 1, 1, 20,
+		animations[2].setMode(slot);
+		drawAnimPart(g, 1, 8, y - 4, cursorSprites[slot].frame);
+		drawWrappedText(g, String.valueOf(slot == 0 ? player.collected : player.bonusCollected), 0, 28, y + 8, 1, 1, 20,
 				false, 1, 0);
-		drawWrappedText(g, b == 0 ? "x" : "x", 0, 41, l + 8, 8, 1, 20, false, 1, 0);
-		drawWrappedText(g, b == 0 ? "100" : "300", 0, 60, l + 8, 8, 1, 20, false, 1, 0);
-		drawWrappedText(g, String.valueOf(b == 0 ? ballScore : scoreStep), 0, 108, l + 8, 8, 1, 20, false, 1, 0);
-		cursorSprites[b].setActive(false);
+		drawWrappedText(g, slot == 0 ? "x" : "x", 0, 41, y + 8, 8, 1, 20, false, 1, 0);
+		drawWrappedText(g, slot == 0 ? "100" : "300", 0, 60, y + 8, 8, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(slot == 0 ? coinScore : gemScore), 0, 108, y + 8, 8, 1, 20, false, 1, 0);
+		cursorSprites[slot].setActive(false);
 	}
 
 
-	private static void drawCoinStats(Graphics g, int p, int l) {
+	private static void drawLivesLostRow(Graphics g, int x, int y) {
 		if (!useBackgroundImage) {
-			drawTab(g, p, l, false);
+			drawTab(g, x, y, false);
 		}
-		drawWrappedText(g, decodeUtf8(textData[31]), 0, 17, l + 6, 4, 1, 20, false, 1, 0);
-		drawWrappedText(g, new StringBuffer().append(player.livesLost).append("").toString(), 0, 41, l + 6, 8, 1, 20,
+		drawWrappedText(g, decodeUtf8(textData[31]), 0, 17, y + 6, 4, 1, 20, false, 1, 0);
+		drawWrappedText(g, new StringBuffer().append(player.livesLost).append("").toString(), 0, 41, y + 6, 8, 1, 20,
 				false, 1, 0);
-		drawWrappedText(g, String.valueOf(displayScore), 0, 108, l + 6, 8, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(penaltyScore), 0, 108, y + 6, 8, 1, 20, false, 1, 0);
 	}
 
 
-	private static void drawHitStats(Graphics g, int p, int l) {
+	private static void drawTotalRow(Graphics g, int x, int y) {
 		if (!useBackgroundImage) {
-			drawTab(g, p, l, false);
+			drawTab(g, x, y, false);
 		}
-		drawWrappedText(g, decodeUtf8(textData[29]), 0, 17, l + 6, 4, 1, 20, false, 1, 0);
-		drawWrappedText(g, String.valueOf(displayBonus), 0, 108, l + 6, 8, 1, 20, false, 1, 0);
+		drawWrappedText(g, decodeUtf8(textData[29]), 0, 17, y + 6, 4, 1, 20, false, 1, 0);
+		drawWrappedText(g, String.valueOf(totalScore), 0, 108, y + 6, 8, 1, 20, false, 1, 0);
 	}
 
 
@@ -4114,11 +4114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, 128, 149);
 			// levelNumber is 1-based, so level 1 reads textData[32].
 			drawWrappedText(g, new StringBuffer().append(decodeUtf8(textData[32 + levelNumber - 1])).append(" ").append(decodeUtf8(textData[19])).toString(), 0, 64, 27, 1, 1, 20, false, 1, 1);
-			drawTime(g, lightLevels[bumperHits], 37);
-			drawBallStats(g, lightLevels[rampHits], 55, 0);
-			drawBallStats(g, lightLevels[targetHits], 70, 2);
-			drawCoinStats(g, lightLevels[spinnerHits], 88);
-			drawHitStats(g, lightLevels[laneHits], 105);
+			drawTime(g, rowSlideX[timeRowStep], 37);
+			drawPickupRow(g, rowSlideX[coinRowStep], 55, 0);
+			drawPickupRow(g, rowSlideX[gemRowStep], 70, 2);
+			drawLivesLostRow(g, rowSlideX[livesRowStep], 88);
+			drawTotalRow(g, rowSlideX[totalRowStep], 105);
 		} else {
 			g.setColor(16358956);
 			g.fillRect(0, 0, 128, 149);
@@ -4126,34 +4126,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawPanel(g, 1, -110);
 			drawPanel(g, 1, 117);
 			drawWrappedText(g, new StringBuffer().append(decodeUtf8(textData[32 + levelNumber - 1])).append(" ").append(decodeUtf8(textData[19])).toString(), 0, 64, 10, 1, 1, 20, false, 0, 1);
-			drawTime(g, lightLevels[bumperHits], 37);
-			drawBallStats(g, lightLevels[rampHits], 54, 0);
-			drawBallStats(g, lightLevels[targetHits], 71, 2);
-			drawCoinStats(g, lightLevels[spinnerHits], 88);
-			drawHitStats(g, lightLevels[laneHits], 105);
+			drawTime(g, rowSlideX[timeRowStep], 37);
+			drawPickupRow(g, rowSlideX[coinRowStep], 54, 0);
+			drawPickupRow(g, rowSlideX[gemRowStep], 71, 2);
+			drawLivesLostRow(g, rowSlideX[livesRowStep], 88);
+			drawTotalRow(g, rowSlideX[totalRowStep], 105);
 		}
 		// Rows slide in one after another as the first row advances
-		if (bumperHits < lightLevels.length - 1) {
-			++bumperHits;
+		if (timeRowStep < rowSlideX.length - 1) {
+			++timeRowStep;
 		}
-		if (rampHits < lightLevels.length - 1 && bumperHits >= 2) {
-			++rampHits;
+		if (coinRowStep < rowSlideX.length - 1 && timeRowStep >= 2) {
+			++coinRowStep;
 		}
-		if (targetHits < lightLevels.length - 1 && bumperHits >= 3) {
-			++targetHits;
+		if (gemRowStep < rowSlideX.length - 1 && timeRowStep >= 3) {
+			++gemRowStep;
 		}
-		if (spinnerHits < lightLevels.length - 1 && bumperHits >= 4) {
-			++spinnerHits;
+		if (livesRowStep < rowSlideX.length - 1 && timeRowStep >= 4) {
+			++livesRowStep;
 		}
-		if (laneHits < lightLevels.length - 1 && bumperHits >= 5) {
-			++laneHits;
+		if (totalRowStep < rowSlideX.length - 1 && timeRowStep >= 5) {
+			++totalRowStep;
 		}
-		if (bonusHits < lightLevels.length && laneHits >= lightLevels.length - 1) {
-			++bonusHits;
+		if (footerStep < rowSlideX.length && totalRowStep >= rowSlideX.length - 1) {
+			++footerStep;
 		}
 		drawWrappedText(g, decodeUtf8(textData[30]), 0, 17, 130, 4, 1, 20, false, 1, 1);
 		// rank is 1 to 4 after updateScores, which selects textData[109] to textData[112].
-		drawWrappedText(g, decodeUtf8(textData[109 + scoreDelay - 1]), 0, 111, 130, 8, 1, 20, false, 0, 5);
+		drawWrappedText(g, decodeUtf8(textData[109 + rank - 1]), 0, 111, 130, 8, 1, 20, false, 0, 5);
 		drawBlinkingText(g, 1, 12);
 	}
 
@@ -4162,48 +4162,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (startTime < 0L) {
 			startTime = 0L;
 		}
-		// The thresholds use integer division and a strict "greater than". With collectTotal 50
+		// The thresholds use integer division and a strict "greater than". With coinTotal 50
 		// they are 40, 30 and 20, so 41 collected gives rank 4 and 40 gives rank 3. With
-		// collectTotal 0, any nonzero count gives rank 4.
-		if (player.collected > cameraLockX * 8 / 10) {
-			scoreDelay = 4;
-		} else if (player.collected > cameraLockX * 6 / 10) {
-			scoreDelay = 3;
-		} else if (player.collected > cameraLockX * 4 / 10) {
-			scoreDelay = 2;
+		// coinTotal 0, any nonzero count gives rank 4.
+		if (player.collected > coinTotal * 8 / 10) {
+			rank = 4;
+		} else if (player.collected > coinTotal * 6 / 10) {
+			rank = 3;
+		} else if (player.collected > coinTotal * 4 / 10) {
+			rank = 2;
 		} else {
-			scoreDelay = 1;
+			rank = 1;
 		}
 		// Best values are kept per level in 0-based arrays. levelNumber must be between 1 and the
 		// arrays' length.
-		if (bestScores[levelNumber - 1] < scoreDelay) {
-			bestScores[levelNumber - 1] = scoreDelay;
+		if (bestRanks[levelNumber - 1] < rank) {
+			bestRanks[levelNumber - 1] = rank;
 		}
-		// timeBonus was clamped to zero above, so a timeBonus of 45600 gives 456 and never a
+		// startTime was clamped to zero above, so a startTime of 45600 gives 456 and never a
 		// negative value.
-		scoreTimer = (int) (startTime / 100L);
-		ballScore = player.collected * 100;
-		scoreStep = player.bonusCollected * 300;
+		timeScore = (int) (startTime / 100L);
+		coinScore = player.collected * 100;
+		gemScore = player.bonusCollected * 300;
 		// Each lost life costs 500, so 2 lives lost gives -1000. The total below is clamped to
 		// zero, but this row can still show a negative value.
-		displayScore = -player.livesLost * 500;
-		displayBonus = scoreTimer + ballScore + scoreStep + bonusScore + displayScore;
-		if (displayBonus < 0) {
-			displayBonus = 0;
+		penaltyScore = -player.livesLost * 500;
+		totalScore = timeScore + coinScore + gemScore + bonusScore + penaltyScore;
+		if (totalScore < 0) {
+			totalScore = 0;
 		}
-		if (bestTotals[levelNumber - 1] < displayBonus) {
-			bestTotals[levelNumber - 1] = displayBonus;
+		if (bestTotals[levelNumber - 1] < totalScore) {
+			bestTotals[levelNumber - 1] = totalScore;
 		}
-		if (bestValues[levelNumber - 1] < player.collected) {
-			bestValues[levelNumber - 1] = player.collected;
+		if (bestCoins[levelNumber - 1] < player.collected) {
+			bestCoins[levelNumber - 1] = player.collected;
 		}
-		if (bestHits[levelNumber - 1] < player.specialCount) {
-			bestHits[levelNumber - 1] = player.specialCount;
+		if (bestStars[levelNumber - 1] < player.specialCount) {
+			bestStars[levelNumber - 1] = player.specialCount;
 		}
 		unlockCount = 0;
-		// Sums the best counts of all levels, so levelCount must not exceed bestHits.length.
+		// Sums the best counts of all levels, so levelCount must not exceed bestStars.length.
 		for (int i = 0; i < recordCount; i++) {
-			unlockCount += bestHits[i];
+			unlockCount += bestStars[i];
 		}
 		// Raises unlockedLevel by at most one per call, and only when the game is not over.
 		if (!isGameOver() && textX < levelNumber + 1) {
@@ -7034,15 +7034,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         textX = 1;
         textY = 1;
         bestTotals = new int[recordCount];
-        bestValues = new int[recordCount];
-        bestScores = new int[recordCount];
-        bestHits = new int[recordCount];
+        bestCoins = new int[recordCount];
+        bestRanks = new int[recordCount];
+        bestStars = new int[recordCount];
         for (int i = 0; i < recordCount; ++i) {
             // -1 marks a level with no best result yet. levelCount must be set before this runs.
             bestTotals[i] = -1;
-            bestScores[i] = 0;
-            bestValues[i] = -1;
-            bestHits[i] = 0;
+            bestRanks[i] = 0;
+            bestCoins[i] = -1;
+            bestStars[i] = 0;
         }
         unlockCount = 0;
         fps = 30;
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saving) {
                 // The writes below fill 11 + 10 * levelCount bytes. The 11 are the nine leading
                 // bytes plus ready and canContinue. Each level adds four bytes of bestTotals, one
-                // rank, four bytes of bestValues and one hit count. For example, levelCount 10
+                // rank, four bytes of bestCoins and one hit count. For example, levelCount 10
                 // needs 111 bytes, so saveSize must be at least that. The read branch must keep
                 // exactly this order.
                 byte[] data = new byte[recordSize];
@@ -7089,14 +7089,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     writeInt(data, i, bestTotals[index]);
                 }
                 for (int index = 0; index < recordCount; ++index) {
-                    data[i++] = (byte) bestScores[index];
+                    data[i++] = (byte) bestRanks[index];
                 }
                 for (int index = 0; index < recordCount; ++index, i += 4) {
-                    writeInt(data, i, bestValues[index]);
+                    writeInt(data, i, bestCoins[index]);
                 }
                 data[i++] = (ready ? (byte) 1 : 0);
                 for (int index = 0; index < recordCount; ++index) {
-                    data[i++] = (byte) bestHits[index];
+                    data[i++] = (byte) bestStars[index];
                 }
                 data[i] = (canContinue ? (byte) 1 : 0);
 
@@ -7129,19 +7129,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bestTotals[index] = readIntAt(data, i);
                 }
                 for (int index = 0; index < recordCount; ++index) {
-                    bestScores[index] = data[i++];
+                    bestRanks[index] = data[i++];
                 }
                 for (int index = 0; index < recordCount; ++index, i += 4) {
-                    bestValues[index] = readIntAt(data, i);
+                    bestCoins[index] = readIntAt(data, i);
                 }
                 ready = data[i++] != 0;
 
                 unlockCount = 0;
                 for (int index = 0; index < recordCount; ++index) {
-                    bestHits[index] = data[i++];
+                    bestStars[index] = data[i++];
                     // unlockCount is not stored; it is rebuilt as the sum of all per-level hit
                     // counts.
-                    unlockCount += bestHits[index];
+                    unlockCount += bestStars[index];
                 }
                 canContinue = data[i] != 0;
 

@@ -31,7 +31,7 @@ public class LevelPlayTest {
         assertEquals(3, GameCanvas.actorSprites.state);
         assertEquals(3, GameCanvas.player.collected);
         assertTrue(GameCanvas.bestTotals[1] >= 300);
-        assertEquals(3, GameCanvas.bestValues[1]);
+        assertEquals(3, GameCanvas.bestCoins[1]);
         // the next level is open, and select goes on to it
         assertTrue(GameCanvas.textX >= 3);
         GameCanvas.instance.keyPressed(-20);

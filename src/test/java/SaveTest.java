@@ -13,7 +13,7 @@ public class SaveTest {
         GameCanvas.firstRun = false;
         GameCanvas.textX = 4;
         GameCanvas.bestTotals[1] = 1234;
-        GameCanvas.bestValues[1] = 7;
+        GameCanvas.bestCoins[1] = 7;
         GameCanvas.canContinue = true;
         // Hints off and the second difficulty, each confirmed: both save.
         Keys.title(4);
@@ -32,7 +32,7 @@ public class SaveTest {
         assertEquals(1, GameCanvas.levelDifficulty);
         assertEquals(4, GameCanvas.textX);
         assertEquals(1234, GameCanvas.bestTotals[1]);
-        assertEquals(7, GameCanvas.bestValues[1]);
+        assertEquals(7, GameCanvas.bestCoins[1]);
         assertFalse(GameCanvas.firstRun);
         assertTrue(GameCanvas.canContinue);
     }
