@@ -106,12 +106,12 @@ public class Ball extends Cursor {
         }
     }
 
-    /** Steering from applyDpad's input (frameCount sideways, lives down the screen), slope, friction. */
+    /** Steering from applyDpad's input (steerX sideways, steerY down the screen), slope, friction. */
     public void step() {
-        int inX = GameCanvas.frameCount;
-        int inY = GameCanvas.lives;
-        GameCanvas.frameCount = 0;
-        GameCanvas.lives = 0;
+        int inX = GameCanvas.steerX;
+        int inY = GameCanvas.steerY;
+        GameCanvas.steerX = 0;
+        GameCanvas.steerY = 0;
         if (!active) {
             return;
         }

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         0x5b, 0x5b, 0xdd
     };
     public static GameCanvas instance;
-    protected boolean running = false;
+    protected boolean stopRequested = false;
     public static Random random = null;
     static boolean hidden;
     int frameDelay;
@@ -26,17 +26,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pendingState;
     public static int cursor;
     public static Ball player;
-    public static int frameCount;
-    public static int lives;
-    public static int ballsLeft;
-    public static int count;
-    public static boolean gameOver;
+    public static int steerX;
+    public static int steerY;
+    public static int keysHeld;
+    public static int keysReleased;
+    public static boolean keysIgnored;
     public static boolean paused = false;
     public static boolean soundOn;
-    public static boolean needsRedraw;
-    public static int hitCount;
-    public static int comboCount;
-    public static int bonusPoints;
+    public static boolean watchActive;
+    public static int lastKey;
+    public static int watchMask;
+    public static int watchPresses;
     public static int levelDifficulty;
     public static int cameraX;
     public static int cameraY;
@@ -668,9 +668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            // The loop ends only when running becomes true, or when an exception escapes an
-            // update. In both cases handleBack runs afterwards.
-            while (!running) {
+            // The loop ends only when stopRequested becomes true, or when an exception escapes an
+            // update. In both cases exitGame runs afterwards.
+            while (!stopRequested) {
                 if (!hidden) {
                     syncState();
                     // Queued sounds are held back in states 7 and 30. Only ids of 8 or more are
@@ -863,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        handleBack();
+        exitGame();
     }
 
     public static boolean isGameOver() {
@@ -1593,17 +1593,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileFlags[animIndex][i] = input.readByte();
         }
 
-        int frameCount = input.readUnsignedShort();
-        levelBytes[animIndex] = new byte[frameCount * 4];
+        int moduleCount = input.readUnsignedShort();
+        levelBytes[animIndex] = new byte[moduleCount * 4];
         read += 8;
-        input.readFully(levelBytes[animIndex], 0, frameCount * 4);
-        read += frameCount * 4;
+        input.readFully(levelBytes[animIndex], 0, moduleCount * 4);
+        read += moduleCount * 4;
 
-        int animCount = input.readUnsignedShort();
+        int frameCount = input.readUnsignedShort();
         read += 2;
-        levelBlocks[animIndex] = new byte[animCount][];
+        levelBlocks[animIndex] = new byte[frameCount][];
 
-        for (int i = 0; i < animCount; i++) {
+        for (int i = 0; i < frameCount; i++) {
             input.readUnsignedByte();
             input.readUnsignedByte();
             int partCount = input.readUnsignedByte();
@@ -1613,12 +1613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             read += partCount * 4;
         }
 
-        int renderCount = input.readUnsignedShort();
+        int sequenceCount = input.readUnsignedShort();
         read += 2;
-        tileRows[animIndex] = new byte[renderCount];
-        bitmapData[animIndex] = new byte[renderCount][];
+        tileRows[animIndex] = new byte[sequenceCount];
+        bitmapData[animIndex] = new byte[sequenceCount][];
 
-        for (int i = 0; i < renderCount; i++) {
+        for (int i = 0; i < sequenceCount; i++) {
             input.readUnsignedByte();
             int partCount = input.readUnsignedByte();
             read += 2;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((version = readShort()) != 154) {
                 // Reading goes on even when the version differs.
-                instance.handleBack();
+                instance.exitGame();
             }
 
             int levelCount;
@@ -2523,41 +2523,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         // match wins.
         if(hasKey(4100))
         {
-            lives = -256;
+            steerY = -256;
         }
         if(hasKey(8448))
         {
-            lives = 256;
+            steerY = 256;
         }
         if(hasKey(1040))
         {
-            frameCount = -256;
+            steerX = -256;
         }
         if(hasKey(2112))
         {
-            frameCount = 256;
+            steerX = 256;
         }
         if(hasKey(2) && mode == 0)
         {
             // 181 on both axes gives a diagonal of about 256, since 2 * 181 * 181 = 65522, close
             // to 256 * 256.
-            frameCount = -181;
-            lives = -181;
+            steerX = -181;
+            steerY = -181;
         }
         if(hasKey(8) && mode == 0)
         {
-            frameCount = 181;
-            lives = -181;
+            steerX = 181;
+            steerY = -181;
         }
         if(hasKey(128) && mode == 0)
         {
-            frameCount = -181;
-            lives = 181;
+            steerX = -181;
+            steerY = 181;
         }
         if(hasKey(512) && mode == 0)
         {
-            frameCount = 181;
-            lives = 181;
+            steerX = 181;
+            steerY = 181;
         }
         if(hasKey(0x40000))
         {
@@ -2566,17 +2566,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void startWatch(int time)
+    public static void startWatch(int mask)
     {
-        needsRedraw = true;
-        comboCount = time;
-        bonusPoints = 0;
+        watchActive = true;
+        watchMask = mask;
+        watchPresses = 0;
     }
 
 
     public static boolean hasKey(int key)
     {
-        if((ballsLeft & key) != 0)
+        if((keysHeld & key) != 0)
         {
             return true;
         } else
@@ -2588,13 +2588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final void clearKeys()
     {
-        ballsLeft = count = 0;
+        keysHeld = keysReleased = 0;
     }
 
     
     protected final void keyPressed(int code)
     {
-        if(gameOver)
+        if(keysIgnored)
         {
             return;
         }
@@ -2609,22 +2609,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While paused, only flags 0x10000, 0x8000 and 32 get through.
             flag = maskKey(flag);
         }
-        hitCount = flag;
-        // startWatch sets the comboCount mask. Each press that matches it adds one bonus point.
-        if(needsRedraw && (comboCount & flag) != 0)
+        lastKey = flag;
+        // startWatch sets the watchMask mask. Each press that matches it adds one bonus point.
+        if(watchActive && (watchMask & flag) != 0)
         {
-            bonusPoints++;
+            watchPresses++;
         }
-        ballsLeft |= flag;
+        keysHeld |= flag;
         // Pressing a key takes it out of the released mask, so a later release of another key does
         // not clear it.
-        count &= ~flag;
+        keysReleased &= ~flag;
     }
 
     
     protected final void keyReleased(int code)
     {
-        if(gameOver)
+        if(keysIgnored)
         {
             return;
         }
@@ -2633,17 +2633,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             flag = maskKey(flag);
         }
-        count |= flag;
+        keysReleased |= flag;
         // This clears every key released since the last clearKeys, not only this one.
-        ballsLeft &= ~count;
+        keysHeld &= ~keysReleased;
         handleCheatKey(flag);
     }
 
 
     private static int maskKey(int flags)
     { 
-        int masked;
-        return masked = flags & 0x18020;
+        return flags & 0x18020;
     }
 
 
@@ -2719,12 +2718,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void handleBack()
+    private void exitGame()
     {
-        // The first back press only sets running. A second press destroys the MIDlet.
-        if(!running)
+        // The first call only sets stopRequested. A second call destroys the MIDlet.
+        if(!stopRequested)
         {
-            running = true;
+            stopRequested = true;
         } else
         {
             ((MIDlet)GloftTRMA.midlet).notifyDestroyed();
@@ -4222,7 +4221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(6);
 				setMenuState(0);
 				idleTimer = 6;
-				ballsLeft = 0;
+				keysHeld = 0;
 			}
 		} else {
 			if (hasKey(8448)) {
@@ -6159,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setMenuState(5);
 			playSound(11);
 		}
-		ballsLeft = 0;
+		keysHeld = 0;
 	}
 
 
@@ -6804,7 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void changeState(int menuState) {
 
-        gameOver = false;
+        keysIgnored = false;
         Stage.menuMode = false;
         switch (menuState) {
             // Cases 2 and 25 fall through to 26, and all three end with setHighlight(-1, 3).
@@ -6818,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
             // After flagging game over, these fall through into cases 3 and 5.
             case 21:
-                gameOver = true;
+                keysIgnored = true;
             case 3:
             case 5:
                 setHighlight(-1, -1);

@@ -30,9 +30,9 @@ public class GloftTRMA extends MIDlet {
     }
 
     /**
-     * Ends the loop; run() then calls handleBack, which finds running set and destroys the MIDlet.
+     * Ends the loop; run() then calls exitGame, which finds stopRequested set and destroys the MIDlet.
      */
     public static void exitApp() {
-        canvas.running = true;
+        canvas.stopRequested = true;
     }
 }

@@ -14,7 +14,7 @@ public class EndScreenTest {
         GameCanvas.gameState = 28;
         call("handleStartInput");
         assertEquals(28, GameCanvas.gameState);
-        GameCanvas.ballsLeft = 1;
+        GameCanvas.keysHeld = 1;
         call("handleStartInput");
         assertEquals(29, GameCanvas.gameState);
         for (int frame = 0; frame < 60; frame++) {
@@ -31,7 +31,7 @@ public class EndScreenTest {
         GameCanvas.gameState = 24;
         call("handleTitleInput");
         assertEquals(24, GameCanvas.gameState);
-        GameCanvas.ballsLeft = 0x4000;
+        GameCanvas.keysHeld = 0x4000;
         call("handleTitleInput");
         assertEquals(10, GameCanvas.gameState);
     }

@@ -30,8 +30,8 @@ final class Keys {
 
     /** Starts the loop again where play with no level loaded ended it. */
     static void loop() {
-        if (GameCanvas.instance.running) {
-            GameCanvas.instance.running = false;
+        if (GameCanvas.instance.stopRequested) {
+            GameCanvas.instance.stopRequested = false;
             GameCanvas.instance.nextLevel();
         }
     }
@@ -51,7 +51,7 @@ final class Keys {
         for (int i = 0; i < codes.length; i++) {
             GameCanvas.instance.keyPressed(codes[i]);
             long end = System.currentTimeMillis() + 10000;
-            while (GameCanvas.ballsLeft != 0 && System.currentTimeMillis() < end) {
+            while (GameCanvas.keysHeld != 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(2);
             }
             GameCanvas.instance.keyReleased(codes[i]);

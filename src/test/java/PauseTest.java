@@ -45,6 +45,6 @@ public class PauseTest {
         // Exit, after its question: the loop ends.
         Keys.title(7);
         Keys.type(new int[] {-20, -20});
-        assertTrue(GameCanvas.instance.running);
+        assertTrue(GameCanvas.instance.stopRequested);
     }
 }

@@ -51,7 +51,7 @@ public class ScriptTest {
         assertTrue(GameCanvas.overlayShown);
         assertEquals(59, GameCanvas.overlayMode);
         step();
-        GameCanvas.ballsLeft = 4; // key 2
+        GameCanvas.keysHeld = 4; // key 2
         step();
         for (int frame = 0; frame < 19; frame++) {
             step();
@@ -68,7 +68,7 @@ public class ScriptTest {
         step();
         step();
         assertEquals(25, GameCanvas.gameState);
-        GameCanvas.ballsLeft = 0x4000;
+        GameCanvas.keysHeld = 0x4000;
         step();
         assertEquals(25, GameCanvas.gameState);
         step();
