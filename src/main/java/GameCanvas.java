@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keysReleased;
     public static boolean keysIgnored;
     public static boolean paused = false;
-    public static boolean soundOn;
+    public static boolean savedPaused;
     public static boolean watchActive;
     public static int lastKey;
     public static int watchMask;
@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean inputLocked;
     public static int effectX[];
     public static int effectY[];
-    public static boolean musicEnabled = true;
+    public static boolean hintsEnabled = true;
     public static boolean firstRun = true;
     public static boolean demoMode;
     public static boolean bonusFlag;
@@ -179,12 +179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameSeq[] = {
         3, 4, 58, 6, 7, 5, 9, 10
     };
-    public static boolean levelLoaded;
-    public static boolean levelStarted;
-    public static boolean levelFinished;
+    public static boolean savedMusic;
+    public static boolean savedEffects;
+    public static boolean savedHints;
     public static int levelNumber = 0;
     public static int maxLevel = 0;
-    private static boolean initialized = false;
+    private static boolean savedStageEnabled = false;
     public static final int ballFrames[] = {
         1, 2
     };
@@ -499,13 +499,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     public static int difficulty;
     public static int cutsceneStep;
-    static boolean endingMode;
-    static boolean endingDone;
+    static boolean effectsEnabled;
+    static boolean musicEnabled;
     static Player players[];
     static int currentSfx;
     static int currentMusic;
-    static int queuedSound;
-    static int soundVolume;
+    static int stoppedMusic;
+    static int playerCount;
     static final String musicFiles[] = {
         "/l.mid", "/b.mid", "/f.mid", "/t.mid", "/a.mid", "/i.mid"
     };
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateViewBounds();
         timeRowStep = coinRowStep = gemRowStep = livesRowStep = totalRowStep = 0;
         eventIndex = 0;
-        queuedSound = -1;
+        stoppedMusic = -1;
     }
 
     /**
@@ -1369,8 +1369,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static void setLevelState(int textIdx, boolean keepText, boolean resetNext) {
-        // With musicEnabled off, banner requests are ignored entirely.
-        if (!musicEnabled) {
+        // With hintsEnabled off, banner requests are ignored entirely.
+        if (!hintsEnabled) {
             return;
         }
 
@@ -3211,11 +3211,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // In states other than those listed, the playing track is stopped and remembered in
-        // resumeMusic for resetToMenu. A negative currentMusic leaves the remembered track
+        // stoppedMusic for resetToMenu. A negative currentMusic leaves the remembered track
         // unchanged.
         if (gameState != 6 && gameState != 14 && gameState != 2 && gameState != 15 && gameState != 25 && gameState != 26) {
             if (currentMusic >= 0) {
-                queuedSound = currentMusic;
+                stoppedMusic = currentMusic;
             }
             stopPlayer(currentMusic);
         }
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Rows: 0 toggles endingDone, 1 toggles endingMode and 2 toggles musicEnabled, the order
+     * Rows: 0 toggles musicEnabled, 1 toggles effectsEnabled and 2 toggles hintsEnabled, the order
      * renderOptions draws them in.
      */
     private static void updateOptions() {
@@ -3431,19 +3431,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             // While paused after game over, music can only be switched on.
                             if (gameState == 7 && isGameOver()) {
-                                musicEnabled = true;
+                                hintsEnabled = true;
                             } else {
-                                musicEnabled = !musicEnabled;
+                                hintsEnabled = !hintsEnabled;
                             }
-                            if (!musicEnabled) {
+                            if (!hintsEnabled) {
                                 resetBanners();
                             }
                             break;
                         case 0:
-                            endingDone = !endingDone;
+                            musicEnabled = !musicEnabled;
                             break;
                         case 1:
-                            endingMode = !endingMode;
+                            effectsEnabled = !effectsEnabled;
                             break;
                     }
                     break;
@@ -3458,9 +3458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only back restores the saved values; confirm reaches here with 81952 and
                     // keeps the edits.
                     if (pressedKeys == 32768) {
-                        endingMode = levelStarted;
-                        endingDone = levelLoaded;
-                        musicEnabled = levelFinished;
+                        effectsEnabled = savedEffects;
+                        musicEnabled = savedMusic;
+                        hintsEnabled = savedHints;
                     }
                     if (gameState == 7) {
                         setMenuState(3);
@@ -3471,10 +3471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         idleTimer = 4;
                     }
                     // A toggle left off stops its player when the screen is left.
-                    if (!endingDone) {
+                    if (!musicEnabled) {
                         stopPlayer(currentMusic);
                     }
-                    if (!endingMode) {
+                    if (!effectsEnabled) {
                         stopPlayer(currentSfx);
                     }
                     break;
@@ -3648,16 +3648,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         idleTimer = 0;
         clearKeys();
         changeState(pendingState);
-        Stage.enabled = initialized;
-        paused = soundOn;
+        Stage.enabled = savedStageEnabled;
+        paused = savedPaused;
 
-        // Levels 14 and 17 always restart sound 11; resumeMusic is then kept rather than cleared.
+        // Levels 14 and 17 always restart sound 11; stoppedMusic is then kept rather than cleared.
         if (levelNumber == 14 || levelNumber == 17) {
             playSound(11);
         }
-        else if (queuedSound >= 0) {
-            playSound(queuedSound);
-            queuedSound = (-1);
+        else if (stoppedMusic >= 0) {
+            playSound(stoppedMusic);
+            stoppedMusic = (-1);
         }
         // Only queued tracks of 8 or more are started here; otherwise the queue stays set.
         if (soundPending && (pendingSound != (-1)) && (pendingSound >= 8)) {
@@ -3673,13 +3673,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean tryResume(boolean force) {
         if (hasKey(65536) || force) {
-            initialized = Stage.enabled;
+            savedStageEnabled = Stage.enabled;
             pendingState = gameState;
             changeState(7);
             setMenuState(3);
             clearKeys();
             // paused must be copied into soundOn before it is cleared; resetToMenu copies it back.
-            soundOn = paused;
+            savedPaused = paused;
             paused = false;
             return true;
         }
@@ -3752,7 +3752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         idleTimer = 0;
-                        musicEnabled = true;
+                        hintsEnabled = true;
                         gotoLevel(11);
                         bonusFlag = true;
                         break;
@@ -3913,19 +3913,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             String valueStr = "";
             switch (i) {
                 case 0:
-                    valueStr = endingDone ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
+                    valueStr = musicEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
                     if(idleTimer == i) {
                         valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
                     }
                     break;
                 case 1:
-                    valueStr = endingMode ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
+                    valueStr = effectsEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
                     if(idleTimer == i) {
                         valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
                     }
                     break;
                 case 2:
-                    valueStr = musicEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
+                    valueStr = hintsEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
                     if(idleTimer == i) {
                         valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
                     }
@@ -6147,11 +6147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadGame();
 
 			if (flag2) {
-				endingMode = true;
-				endingDone = true;
+				effectsEnabled = true;
+				musicEnabled = true;
 			} else {
-				endingMode = false;
-				endingDone = false;
+				effectsEnabled = false;
+				musicEnabled = false;
 			}
 
 			changeState(6);
@@ -6934,9 +6934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHighlight(-1, -1);
                 break;
             case 7:
-                levelLoaded = endingDone;
-                levelStarted = endingMode;
-                levelFinished = musicEnabled;
+                savedMusic = musicEnabled;
+                savedEffects = effectsEnabled;
+                savedHints = hintsEnabled;
                 setHighlight(0, 1);
                 break;
             case 8:
@@ -7056,9 +7056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!saving) {
             mode = 0;
             levelDifficulty = 0;
-            endingMode = true;
-            endingDone = true;
+            effectsEnabled = true;
             musicEnabled = true;
+            hintsEnabled = true;
             resetSaveData();
         }
 
@@ -7075,9 +7075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] data = new byte[recordSize];
                 int i = 0;
                 data[i++] = (recordsLoaded ? (byte) 1 : 0);
-                data[i++] = (endingMode ? (byte) 1 : 0);
-                data[i++] = (endingDone ? (byte) 1 : 0);
+                data[i++] = (effectsEnabled ? (byte) 1 : 0);
                 data[i++] = (musicEnabled ? (byte) 1 : 0);
+                data[i++] = (hintsEnabled ? (byte) 1 : 0);
                 data[i++] = (byte) mode;
                 data[i++] = (byte) levelDifficulty;
                 data[i++] = (byte) textX;
@@ -7110,9 +7110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] data = store.getRecord(enumeration.nextRecordId());
                 int i = 0;
                 recordsLoaded = data[i++] != 0;
-                endingMode = data[i++] != 0;
-                endingDone = data[i++] != 0;
+                effectsEnabled = data[i++] != 0;
                 musicEnabled = data[i++] != 0;
+                hintsEnabled = data[i++] != 0;
                 // Bytes come back signed, so a value saved above 127 reads as negative (200
                 // becomes -56). The same holds for ranks and hit counts below.
                 mode = data[i++];
@@ -7501,11 +7501,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void loadMusicPlayer(int index) {
-        if (index >= soundVolume) {
+        if (index >= playerCount) {
             return;
         }
         try {
-            // midiPaths is indexed from the first MIDI id. Any failure is printed and leaves
+            // musicFiles is indexed from the first MIDI id. Any failure is printed and leaves
             // players[index] null, which prefetchMusic checks.
             InputStream is = "".getClass().getResourceAsStream(musicFiles[index - musicIds[0]]);
             players[index] = Manager.createPlayer(is, "audio/midi");
@@ -7530,8 +7530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadSounds() throws Exception {
         // Slots 0 to 7 hold the WAV ids, followed by one slot per MIDI id. loadMusicPlayer ignores
         // any id at or above playerCount.
-        soundVolume = 7 + musicIds.length + 1;
-        players = new Player[soundVolume];
+        playerCount = 7 + musicIds.length + 1;
+        players = new Player[playerCount];
         currentSfx = -1;
         currentMusic = -1;
         setDataStream(new DataInputStream("".getClass().getResourceAsStream("/sound.bin")));
@@ -7557,9 +7557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resumeMusic() {
-        // 400 is Player.STARTED, so music that is already playing is left alone. endingDone gates
-        // all music ids.
-        if (!endingDone || currentMusic == -1 || players[currentMusic].getState() == 400) {
+        // Music that is already playing is left alone. musicEnabled gates all music ids.
+        if (!musicEnabled || currentMusic == -1 || players[currentMusic].getState() == Player.STARTED) {
             return;
         }
         // Only music 11 on levels 14 and 17 resumes. In state 6, or in any other case, the current
@@ -7580,7 +7579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void playSound(int soundId) {
         try {
             if (soundId >= 8) {
-                if (!endingDone) {
+                if (!musicEnabled) {
                     return;
                 }
                 if (soundId == 8) {
@@ -7592,11 +7591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     System.gc();
                 }
-            } else if (!endingMode) {
+            } else if (!effectsEnabled) {
                 return;
             }
             // Requesting the id that is already playing does nothing.
-            if ((soundId == currentMusic || soundId == currentSfx) && players[soundId].getState() == 400) {
+            if ((soundId == currentMusic || soundId == currentSfx) && players[soundId].getState() == Player.STARTED) {
                 return;
             }
             if (soundId >= 8) {
@@ -7624,10 +7623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void prefetchMusic(int musicId) {
         try {
             if (musicId >= 8) {
-                if (!endingDone) {
+                if (!musicEnabled) {
                     return;
                 }
-            } else if (!endingMode) {
+            } else if (!effectsEnabled) {
                 return;
             }
             // Any current music is stopped before the new one is loaded and prefetched, so only
@@ -7657,11 +7656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (players[index] == null) {
                 return;
             }
-            // 400 is STARTED and 300 is PREFETCHED. A started player is stopped, and a prefetched
-            // one is deallocated.
-            if (players[index].getState() == 400) {
+            // A started player is stopped, and a prefetched one is deallocated.
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
-                // Music stopped while the canvas is hidden is remembered in interruptedMusic so it
+                // Music stopped while the canvas is hidden is remembered in pendingSound so it
                 // can be restarted.
                 if (index >= 8 && hidden) {
                     pendingSound = currentMusic;
@@ -7669,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     soundPending = false;
                 }
-            } else if (players[index].getState() == 300) {
+            } else if (players[index].getState() == Player.PREFETCHED) {
                 players[index].deallocate();
             }
             // Music 11 on levels 14 and 17 stays open so resumeMusic can restart it. Every other

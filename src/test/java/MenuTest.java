@@ -34,7 +34,7 @@ public class MenuTest {
         GameCanvas.changeState(13);
         Keys.press(-21);
         assertEquals(5, GameCanvas.bonusLimit);
-        assertFalse(GameCanvas.endingMode || GameCanvas.endingDone);
+        assertFalse(GameCanvas.effectsEnabled || GameCanvas.musicEnabled);
         Keys.type(new int[] {-6, -6});
         at(0, 2);
         Keys.press(-1);
@@ -99,16 +99,16 @@ public class MenuTest {
 
     @Test
     public void optionsKeptOnConfirmRestoredOnBack() throws Exception {
-        GameCanvas.endingMode = GameCanvas.endingDone = GameCanvas.musicEnabled = true;
+        GameCanvas.effectsEnabled = GameCanvas.musicEnabled = GameCanvas.hintsEnabled = true;
         Keys.title(4);
         Keys.type(new int[] {-20, -5, -20});
-        assertFalse(GameCanvas.endingDone);
+        assertFalse(GameCanvas.musicEnabled);
         assertEquals(-1, GameCanvas.currentMusic);
         Keys.type(new int[] {-20, -6, -5, -6, -2});
-        assertFalse(GameCanvas.endingMode || GameCanvas.musicEnabled);
+        assertFalse(GameCanvas.effectsEnabled || GameCanvas.hintsEnabled);
         Keys.press(-21);
-        assertTrue(GameCanvas.endingMode && GameCanvas.musicEnabled);
-        assertFalse(GameCanvas.endingDone);
+        assertTrue(GameCanvas.effectsEnabled && GameCanvas.hintsEnabled);
+        assertFalse(GameCanvas.musicEnabled);
         at(0, 4);
     }
 

@@ -21,14 +21,14 @@ public class SaveTest {
         Keys.title(5);
         Keys.type(new int[] {-20, -6, -20});
         // Forgotten until the intro reads the record store again.
-        GameCanvas.musicEnabled = true;
+        GameCanvas.hintsEnabled = true;
         GameCanvas.levelDifficulty = 0;
         GameCanvas.textX = 1;
         GameCanvas.bestTotals = null;
         GameCanvas.firstRun = true;
         GameCanvas.changeState(13);
         Keys.press(-20);
-        assertFalse(GameCanvas.musicEnabled);
+        assertFalse(GameCanvas.hintsEnabled);
         assertEquals(1, GameCanvas.levelDifficulty);
         assertEquals(4, GameCanvas.textX);
         assertEquals(1234, GameCanvas.bestTotals[1]);

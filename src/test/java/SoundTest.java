@@ -28,8 +28,8 @@ public class SoundTest {
         boolean line = AudioSystem.isLineSupported(new DataLine.Info(Clip.class, new AudioFormat(8000, 16, 1, true, false)));
         assertEquals(line, GameCanvas.players[2] != null);
         // Switched off: no player, the channels left alone.
-        GameCanvas.endingMode = false;
-        GameCanvas.endingDone = false;
+        GameCanvas.effectsEnabled = false;
+        GameCanvas.musicEnabled = false;
         GameCanvas.playSound(5);
         GameCanvas.playSound(9);
         assertNull(GameCanvas.players[5]);
