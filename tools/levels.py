@@ -373,7 +373,7 @@ def make():
         chunks.append(chunk)
         cols, lines, data = grid
         grids.append(struct.pack(">hhhb", MAP_TYPES[level.get("look", 0)], cols, lines, 0) + data)
-    # levels 1..10 two a file; level 11 (recordCount) alone in /lvp5.bin
+    # levels 1..10 two a file; level 11 (levelCount) alone in /lvp5.bin
     for f in range(5):
         write("lvp%d.bin" % f, chunk_table(chunks[2 * f:2 * f + 2]))
     write("lvp5.bin", chunk_table(chunks[10:11]))

@@ -150,8 +150,8 @@ def font_chunk():
 VERSION_LABEL = "\u7248\u672c\u53f7"  # loadResources puts the MIDlet-Version after it, up to the next '|'
 
 TEXTS = {
-    # title menu rows (frameSeq), the difficulty screen (text 0, ballFrames), the pause menu
-    # (defaultPalette, title 16), the options (title 7, itemFrames, values 22/23)
+    # title menu rows (titleTextIds), the difficulty screen (text 0, difficultyTextIds), the pause menu
+    # (pauseTextIds, title 16), the options (title 7, optionTextIds, values 22/23)
     0: "SELECT DIFFICULTY", 1: "NORMAL", 2: "HARD",
     3: "NEW GAME", 4: "CONTINUE", 5: "DIFFICULTY", 6: "HELP", 7: "OPTIONS", 8: "BACK", 9: "CREDITS",
     10: "EXIT", 11: "MAIN MENU", 12: "PRESS A KEY",

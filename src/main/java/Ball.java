@@ -140,7 +140,7 @@ public class Ball extends Cursor {
         if (flags == 0 && (inX != 0 || inY != 0)) {
             int ax;
             int ay;
-            if (GameCanvas.mode == 0) {
+            if (GameCanvas.steeringMode == 0) {
                 // Screen directions: right is +x -y, down is +x +y.
                 ax = (inX + inY) * 181 >> 8;
                 ay = (inY - inX) * 181 >> 8;

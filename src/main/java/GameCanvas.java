@@ -41,35 +41,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cameraX;
     public static int cameraY;
     public static Cursor actorSprites;
-    public static Cursor bannerWidget;
+    public static Cursor menuCursor;
     public static Cursor hudWidget;
-    public static Cursor detailPanel;
-    public static Cursor cursorSprites[] = new Cursor[3];
+    public static Cursor helpPanel;
+    public static Cursor hudIcons[] = new Cursor[3];
     public static int coinTotal;
     public static long lastTickTime;
     public static long startTime;
     public static long frameTime;
-    public static int mode = 0;
+    public static int steeringMode = 0;
     public static boolean inputLocked;
     public static int effectX[];
     public static int effectY[];
     public static boolean hintsEnabled = true;
     public static boolean firstRun = true;
-    public static boolean demoMode;
-    public static boolean bonusFlag;
+    public static boolean openingSeen;
+    public static boolean extraLevelChosen;
     public static boolean musicOn = true;
     public static int fps = 30;
     static int tempValues[];
     static int tempPair[] = new int[2];
     public static boolean ready;
-    public static boolean canContinue;
+    public static boolean hardUnlocked;
     static final byte flagTable[] = {
         1, 1, 1, 0, 0, 0, 0, 0, 0, 1,
         0, 0, 0, 0, 1, 1, 1, 1, 0, 0,
         0, 0, 0, 1, 1, 0, 0, 1, 0, 0,
         1, 0, 0, 0
     };
-    public static boolean dirty;
+    public static boolean changingDifficulty;
     static int counterX[] = new int[3];
     static int counterY[] = new int[3];
     static int counterZ;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bannerDone[] = new boolean[2];
     public static boolean overlayShown;
     public static int overlayMode;
-    static final int defaultPalette[] = {
+    static final int pauseTextIds[] = {
         0x11, 6, 7, 0x12, 11, 10
     };
     public static int animState[] = {
@@ -146,19 +146,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int extraLayers[][][];
     public static int layerCount;
     public static int layerIndex;
-    public static final int angleTable[] = {
+    public static final int sinTable[] = {
         0x0, 0x28, 0x4f, 0x74, 0x96, 0xb5, 0xcf, 0xe4, 0xf3, 0xfd, 0x100
     };
-    int lastMenu;
-    int lastSub;
-    int lastSpeed;
-    public static int menuIndex;
-    public static int bonusCounter = 0;
-    public static int bonusStep = 0;
-    public static int idleTimer;
-    public static int bonusTotal;
-    public static int bonusLimit;
-    public static final byte levelLayout[][] = {
+    int lastTitleScroll;
+    int lastScreen;
+    int lastState;
+    public static int titleScroll;
+    public static int transitionTick = 0;
+    public static int levelPage = 0;
+    public static int menuRow;
+    public static int helpPage;
+    public static int menuScreen;
+    public static final byte titleLayout[][] = {
         {
             0x0, -16, 1, 3, -1, 0, 0, 0, 0, 0,
             0, 1, 0, 16, 1, 3, 1, 0
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             0, 1, 0, 10, 1, 2, 1, 0
         }
     };
-    public static int frameSeq[] = {
+    public static int titleTextIds[] = {
         3, 4, 58, 6, 7, 5, 9, 10
     };
     public static boolean savedMusic;
@@ -185,17 +185,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelNumber = 0;
     public static int maxLevel = 0;
     private static boolean savedStageEnabled = false;
-    public static final int ballFrames[] = {
+    public static final int difficultyTextIds[] = {
         1, 2
     };
-    public static final int bumperFrames[] = {
+    public static final int steeringTextIds[] = {
         13, 14, 15
     };
-    public static final int itemFrames[] = {
+    public static final int optionTextIds[] = {
         20, 21, 78
     };
     static int blinkTick;
-    public static int barHeights[] = null;
+    public static int barOffsets[] = null;
     public static boolean useBackgroundImage = true;
     public static final int rowSlideX[] = {
         170, 149, 128, 106, 85, 64
@@ -214,10 +214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int totalScore;
     static int rank;
     static int unlockCount;
-    public static int level = 1;
-    public static boolean confirmPending;
-    static int highlightTop = -1;
-    static int highlightBottom = -1;
+    public static int creditsSpeed = 1;
+    public static boolean creditsAfterEnding;
+    static int leftSoftKeyMark = -1;
+    static int rightSoftKeyMark = -1;
     public static int blinkPhase;
     static DataInputStream dataStream;
     static int chunkIndex;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int pathIndex = 0;
     public static int pathStep = 0;
     public static int pathTarget = -1;
-    static Animation overlayAnimation;
+    static Animation fontAnimation;
     static {
         charIndex('0');
         charIndex('A');
@@ -296,9 +296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     static final int hashIndex = charIndex('#');
     static final int caretIndex = charIndex('^');
-    static final int colorOff = (1 * charCount + caretIndex);
-    static final int colorOn = (1 * charCount + hashIndex);
-    static int textIndex = 0;
+    static final int unlitSegment = (1 * charCount + caretIndex);
+    static final int litSegment = (1 * charCount + hashIndex);
+    static int textWidth = 0;
     public static byte textData[][] = (byte[][]) null;
     static int scriptId;
     static int scriptTarget[];
@@ -412,20 +412,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean exitFlag = false;
     public static int messageIndex = 0;
     public static int messageData[] = null;
-    private static int messageTimer;
-    static int textX;
-    static int textY;
-    public static int recordCount = 11;
+    private static int confirmAction;
+    static int unlockedLevel;
+    static int lastPlayedLevel;
+    public static int levelCount = 11;
     static int bestTotals[];
     public static int bestRanks[];
     public static int bestCoins[];
     public static int bestStars[];
     public static boolean recordsLoaded;
     /**
-     * This is fixed when the class loads, using recordCount = 11: 9 + 44 + 11 + 44 + 1 + 11 + 1 =
-     * 121. Assigning recordCount later does not change recordSize.
+     * This is fixed when the class loads, using levelCount = 11: 9 + 44 + 11 + 44 + 1 + 11 + 1 =
+     * 121. Assigning levelCount later does not change recordSize.
      */
-    public static final int recordSize = 9 + recordCount * 4 + recordCount + recordCount * 4 + 1 + recordCount + 1;
+    public static final int recordSize = 9 + levelCount * 4 + levelCount + levelCount * 4 + 1 + levelCount + 1;
     public static final int cheatCodes[][] = {
         {
             4,
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {66, 742, 104, 105, 40, 40}, {180, 752, 106, 107, 40, 40}, {0, 0, 108, -1, 74, 75},
         {40, 25, 116, 117, 40, 40}, {40, 25, 118, 119, 40, 40}
     };
-    public static int difficulty;
+    public static int cutsceneId;
     public static int cutsceneStep;
     static boolean effectsEnabled;
     static boolean musicEnabled;
@@ -530,22 +530,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The static instance points to the most recently constructed canvas.
         instance = this;
         setFullScreenMode(true);
-        cursorSprites[0] = new Cursor();
-        cursorSprites[0].animId = 1;
-        cursorSprites[0].setAnimation(2);
-        cursorSprites[1] = new Cursor();
-        cursorSprites[1].animId = 1;
-        cursorSprites[1].setAnimation(2);
-        cursorSprites[2] = new Cursor();
-        cursorSprites[2].animId = 1;
-        cursorSprites[2].setAnimation(6);
-        bannerWidget = new Cursor();
-        bannerWidget.animId = 0;
-        bannerWidget.setAnimation(1);
+        hudIcons[0] = new Cursor();
+        hudIcons[0].animId = 1;
+        hudIcons[0].setAnimation(2);
+        hudIcons[1] = new Cursor();
+        hudIcons[1].animId = 1;
+        hudIcons[1].setAnimation(2);
+        hudIcons[2] = new Cursor();
+        hudIcons[2].animId = 1;
+        hudIcons[2].setAnimation(6);
+        menuCursor = new Cursor();
+        menuCursor.animId = 0;
+        menuCursor.setAnimation(1);
         hudWidget = new Cursor();
         hudWidget.animId = 3;
-        detailPanel = new Cursor();
-        detailPanel.animId = 28;
+        helpPanel = new Cursor();
+        helpPanel.animId = 28;
         resetCheats();
         // Seeding from the clock gives a different sequence on each run.
         random = new Random(System.currentTimeMillis());
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 21:
-                            updateIntro();
+                            updateMenuLoading();
                             break;
 
                         case 8:
@@ -708,16 +708,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 6:
-                            updateState();
+                            updateMenu();
                             updateSlots();
                             break;
 
                         case 7:
-                            updateState();
+                            updateMenu();
                             break;
 
                         case 33:
-                            updateLayout();
+                            updateCutscene();
                             break;
 
                         case 34:
@@ -733,15 +733,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 28:
-                            handleStartInput();
+                            handleExtraLevelEnd();
                             break;
 
                         case 29:
-                            handleOptionsInput();
+                            updateExtraLevelThanks();
                             break;
 
                         case 24:
-                            handleTitleInput();
+                            handleFirstLevelHint();
                             break;
 
                         case 12:
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 14:
-                            handleMenuInput();
+                            handleCreditsInput();
                             break;
 
                         case 13:
@@ -760,13 +760,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 10:
-                            loadTutorial();
+                            startLevelLoad();
                             break;
 
                         case 2:
-                            // While tryResume reports true, the rest of that state's update is
+                            // While tryPause reports true, the rest of that state's update is
                             // skipped for the frame. The screen is still repainted.
-                            if (tryResume(false)) {
+                            if (tryPause(false)) {
                                 break;
                             }
                             applyDpad();
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 26:
-                            if (tryResume(false)) {
+                            if (tryPause(false)) {
                                 break;
                             }
                             player.launched = false;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 15:
-                            if (tryResume(false)) {
+                            if (tryPause(false)) {
                                 break;
                             }
                             paused = true;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Otherwise the countdown restarts from zero and plays triggerAnim(1).
                             if (player.ammoA <= 0) {
                                 changeState(7);
-                                onKeyPressed(97);
+                                askConfirm(97);
                             } else {
                                 startTime = 0L;
                                 triggerAnim(1);
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         exitGame();
     }
 
-    public static boolean isGameOver() {
+    public static boolean isExtraLevel() {
         // True only on level 11, which is treated as the final level.
         if (levelNumber == 11) {
             return true;
@@ -889,14 +889,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Level flag bit 1 or the final level ends the level here. The final level goes to
             // state 28, the others to state 12. In both cases the state changes only after the
             // ball has landed, so this check repeats each frame until then.
-            if ((levelFlags & 1) != 0 || isGameOver()) {
-                if (isGameOver()) {
+            if ((levelFlags & 1) != 0 || isExtraLevel()) {
+                if (isExtraLevel()) {
                     if (currentMusic != 8) {
                         playSound(8);
                     }
                     if (player.landed) {
                         changeState(28);
-                        idleTimer = 0;
+                        menuRow = 0;
                     }
                     return;
                 }
@@ -1003,18 +1003,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawResults(g);
                 break;
             case 6:
-                renderState(g);
+                renderMenu(g);
                 renderSlots(g, 0);
                 break;
             case 7:
-                renderState(g);
+                renderMenu(g);
                 break;
             case 8:
             case 10:
                 clearScreen(g);
                 break;
             case 33:
-                // On the frame that clears the screen, paint returns before drawHighlights and
+                // On the frame that clears the screen, paint returns before drawSoftKeyMarks and
                 // drawDebug, and the flag is dropped. Only one blank frame is shown.
                 if (clearPending) {
                     clearScreen(g);
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mid-screen however the camera scrolls. It is hidden on the final level.
                 hudWidget.drawX = cameraX + 64;
                 hudWidget.drawY = cameraY + 74;
-                if (!isGameOver()) {
+                if (!isExtraLevel()) {
                     hudWidget.draw(g);
                 }
                 break;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderSlots(g, 2);
                 drawVisibleSprites(g);
                 drawSpriteTiles(g, player);
-                setHighlight(-1, 3);
+                setSoftKeyMarks(-1, 3);
                 // While the overlay is shown, the screen is filled and the panel, map and slots
                 // are left out. The hint and banners still draw on top.
                 if (overlayShown) {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadStep = 5;
                 }
                 drawBarHigh(g);
-                drawTitleFor(g, levelNumber);
+                drawLoadingTitle(g, levelNumber);
                 break;
             case 34:
                 g.setClip(0, 0, 128, 149);
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCredits(g);
                 break;
         }
-        drawHighlights(g);
+        drawSoftKeyMarks(g);
         drawDebug(g);
     }
 
@@ -1242,14 +1242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 animations[2].setMode(0);
-                drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, cursorSprites[0].frame);
+                drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, hudIcons[0].frame);
                 break;
             case SLOT_START:
                 String strXm = new StringBuffer().append(labelX).append(player.ammoB).toString();
                 nLevel = 1;
                 drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(1);
-                drawAnimPart(g, 1, 99 + offsetX - 9, 34 + offsetY - 4, cursorSprites[1].frame);
+                drawAnimPart(g, 1, 99 + offsetX - 9, 34 + offsetY - 4, hudIcons[1].frame);
                 break;
 
             case SLOT_LEVEL:
@@ -1257,13 +1257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nLevel = 1;
                 drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
                 animations[2].setMode(2);
-                drawAnimPart(g, 1, 99 + offsetX - 9, 52 + offsetY - 4, cursorSprites[2].frame);
+                drawAnimPart(g, 1, 99 + offsetX - 9, 52 + offsetY - 4, hudIcons[2].frame);
                 break;
         }
 
         // The cursor is deactivated after every label draw, so it must be set active again before
         // each frame it is needed.
-        cursorSprites[slot].setActive(false);
+        hudIcons[slot].setActive(false);
     }
 
 
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSlotValue(Graphics g, int slot, int value, int posX, int posY) {
         String strX = new StringBuffer().append("X ").append(value).toString();
         animations[2].setMode(0);
-        drawAnimPart(g, 1, posX - 11, posY, cursorSprites[slot].frame);
+        drawAnimPart(g, 1, posX - 11, posY, hudIcons[slot].frame);
         drawWrappedText(g, strX, 0, posX + 12, posY + 12, 4, 1, 20, false, 1, 0);
     }
 
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return type == 0 ? y + 20 + 14 : y - (lines - 1) * 20 - 10;
     }
 
-    private static void applyLevelFlags(int textIdx, boolean keep, int type) {
+    private static void startBanner(int textIdx, boolean keep, int type) {
         // The banner restarts only for new text, when the old text was kept, or when the banner is
         // neither showing (0) nor starting (3). Repeating the same text on a live banner therefore
         // does not reset its countdown.
@@ -1368,17 +1368,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void setLevelState(int textIdx, boolean keepText, boolean resetNext) {
+    public static void showBanner(int textIdx, boolean keepText, boolean resetNext) {
         // With hintsEnabled off, banner requests are ignored entirely.
         if (!hintsEnabled) {
             return;
         }
 
-        applyLevelFlags(textIdx, keepText, 0);
+        startBanner(textIdx, keepText, 0);
 
         if (resetNext) {
             // The second banner always shows text 57.
-            applyLevelFlags(57, keepText, 1);
+            startBanner(57, keepText, 1);
         }
     }
 
@@ -1434,9 +1434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setCameraAxis(boolean enabled, int value) {
-        overlayMode = value;
-        overlayShown = enabled;
+    private static void setHint(boolean shown, int textId) {
+        overlayMode = textId;
+        overlayShown = shown;
     }
 
 
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawHintAt(g, overlayMode);
-        setHighlight(2, 1);
+        setSoftKeyMarks(2, 1);
     }
 
 
@@ -1470,20 +1470,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // 主菜单绘制入口
-    private void drawMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         drawWorld(g);
         final int MENU_X = 64;
         int y = 57;
 
         drawCentered(g, decodeUtf8(textData[16]));
-        // Six entries, 15 px apart from y = 54. Their text indices come from defaultPalette, and
-        // idleTimer marks the selected one.
+        // Six entries, 15 px apart from y = 54. Their text indices come from pauseTextIds, and
+        // menuRow marks the selected one.
         for(int i = 0; i < 6; ++i) {
-            int selected = idleTimer == i ? 1 : 0;
-            if (idleTimer == i) {
-                drawWrappedText(g, decodeUtf8(textData[defaultPalette[i]]), 0, MENU_X, y - 3, 1, 1, 20, false, 0, selected);
+            int selected = menuRow == i ? 1 : 0;
+            if (menuRow == i) {
+                drawWrappedText(g, decodeUtf8(textData[pauseTextIds[i]]), 0, MENU_X, y - 3, 1, 1, 20, false, 0, selected);
             } else {
-                drawWrappedText(g, decodeUtf8(textData[defaultPalette[i]]), 0, MENU_X, y - 3, 1, 1, 20, false, 1, selected);
+                drawWrappedText(g, decodeUtf8(textData[pauseTextIds[i]]), 0, MENU_X, y - 3, 1, 1, 20, false, 1, selected);
             }
             y += 15;
         }
@@ -1527,30 +1527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // 绘制主菜单状态
-    private void drawMenuState(Graphics g) {
+    private void drawTitleMenu(Graphics g) {
         drawBackground(g);
-        if (menuIndex == 0) {
-            drawPatch(g, 0, idleTimer, 64, 94);
+        if (titleScroll == 0) {
+            drawTitleRows(g, 0, menuRow, 64, 94);
             return;
         }
 
-        if (menuIndex == 1) {
-            // Every 2 ticks the patch frame advances: menuIndex 1 uses frames from 1, and
-            // menuIndex 2 uses frames from 3.
-            drawPatch(g, 1 + bonusCounter / 2, idleTimer, 64, 94);
+        if (titleScroll == 1) {
+            // Every 2 ticks the patch frame advances: titleScroll 1 uses frames from 1, and
+            // titleScroll 2 uses frames from 3.
+            drawTitleRows(g, 1 + transitionTick / 2, menuRow, 64, 94);
 
-            ++bonusCounter;
+            ++transitionTick;
             if (isTickReady()) {
-                menuIndex = 0;
+                titleScroll = 0;
             }
             return;
         }
 
-        if (menuIndex == 2) {
-            drawPatch(g, 3 + bonusCounter / 2, idleTimer, 64, 94);
-            ++bonusCounter;
+        if (titleScroll == 2) {
+            drawTitleRows(g, 3 + transitionTick / 2, menuRow, 64, 94);
+            ++transitionTick;
             if (isTickReady()) {
-                menuIndex = 0;
+                titleScroll = 0;
                 return;
             }
         }
@@ -1733,43 +1733,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         return size;
     }
 
-    private static boolean isFrameValid(int setIndex, int frameIndex, int partIndex) {
+    private static boolean isFrameValid(int setIndex, int sequence, int entry) {
         // Checks only that the set is loaded and the indices are in range. The sequence bounds
         // come from sequenceLengths.
-        return bitmapData[setIndex] != null && frameIndex >= 0 && frameIndex < tileRows[setIndex].length
-                && partIndex >= 0 && partIndex < tileRows[setIndex][frameIndex];
+        return bitmapData[setIndex] != null && sequence >= 0 && sequence < tileRows[setIndex].length
+                && entry >= 0 && entry < tileRows[setIndex][sequence];
     }
 
 
-    public static int getFrameOffsetY(int setIndex, int frameIndex, int partIndex) {
-        return isFrameValid(setIndex, frameIndex, partIndex) ? (bitmapData[setIndex][frameIndex][partIndex * 2 + 1] & 0xFF) : -1;
+    public static int getFrameOffsetY(int setIndex, int sequence, int entry) {
+        return isFrameValid(setIndex, sequence, entry) ? (bitmapData[setIndex][sequence][entry * 2 + 1] & 0xFF) : -1;
     }
 
 
-    private static void drawFramePart(Graphics g, int setIndex, int frameIndex, int partIndex, int[] coord, int flip) {
+    private static void drawFramePart(Graphics g, int setIndex, int sequence, int entry, int[] coord, int palette) {
         int[] pos = Cursor.toPoint(coord);
         int drawX = pos[0] - cameraX + offsetX;
         int drawY = pos[1] - cameraY + offsetY;
-        drawAnimFrame(g, setIndex, frameIndex, partIndex, drawX, drawY, flip);
+        drawAnimFrame(g, setIndex, sequence, entry, drawX, drawY, palette);
     }
 
 
-    private static void drawAnimFrame(Graphics g, int setIndex, int frameIndex, int has, int x, int y, int flip) {
+    private static void drawAnimFrame(Graphics g, int setIndex, int sequence, int entry, int x, int y, int palette) {
         if (animations[levelAnimIds[setIndex]] != null) {
-            animations[levelAnimIds[setIndex]].setMode(flip);
+            animations[levelAnimIds[setIndex]].setMode(palette);
         }
         if (setIndex == 1) {
-            if (frameIndex >= 5) {
+            if (sequence >= 5) {
                 animations[2].setMode(2);
             }
         }
 
-        drawAnimPart(g, setIndex, x, y, getFrameOffsetX(setIndex, frameIndex, has));
+        drawAnimPart(g, setIndex, x, y, getFrameOffsetX(setIndex, sequence, entry));
     }
 
 
-    public static int getFrameOffsetX(int setIndex, int frameIndex, int partIndex) {
-        return isFrameValid(setIndex, frameIndex, partIndex) ? (bitmapData[setIndex][frameIndex][partIndex * 2] & 0xFF) : -1;
+    public static int getFrameOffsetX(int setIndex, int sequence, int entry) {
+        return isFrameValid(setIndex, sequence, entry) ? (bitmapData[setIndex][sequence][entry * 2] & 0xFF) : -1;
     }
 
 
@@ -1842,9 +1842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int getFrameCount(int setIndex, int partIndex) {
+    public static int getFrameCount(int setIndex, int sequence) {
         // Each sequence entry is 2 bytes, so this is the number of entries.
-        return bitmapData[setIndex][partIndex].length / 2;
+        return bitmapData[setIndex][sequence].length / 2;
     }
 
 
@@ -1864,9 +1864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             String name = new StringBuffer().append("/lvp").append((level - 1) / 2).append(".bin").toString();
             // Two levels share one file: levels 1 and 2 read chunks 0 and 1 of /lvp0.bin, and
-            // level 3 reads chunk 0 of /lvp1.bin. lastLevel always reads chunk 0 of /lvp5.bin.
+            // level 3 reads chunk 0 of /lvp1.bin. levelCount always reads chunk 0 of /lvp5.bin.
             int which = (level - 1) % 2;
-            if (level == recordCount) {
+            if (level == levelCount) {
                 which = 0;
                 name = "/lvp5.bin";
             }
@@ -1878,15 +1878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             skipChunk(chunkOffsets[which] - chunkOffset);
 
             int chunkLength = readInt(); // 本chunk的大小
-            short version;
-
-            if ((version = readShort()) != 154) {
+            if (readShort() != 154) {
                 // Reading goes on even when the version differs.
                 instance.exitGame();
             }
 
-            int levelCount;
-            coinTotal = levelCount = readShort();
+            coinTotal = readShort();
 
             triggerId = readShort();
 
@@ -1898,8 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 90000.
             startTime = frameTime = 1000 * readShort();
 
-            int count2 = readInt();
-            skipChunk(count2);
+            skipChunk(readInt());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1925,9 +1921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            int arrayQCount;
-            tileIndex = new int[arrayQCount = readInt()];
-            for(int idx = 0; idx < arrayQCount; idx++)
+            int valueCount;
+            tileIndex = new int[valueCount = readInt()];
+            for(int idx = 0; idx < valueCount; idx++)
             {
                 tileIndex[idx] = readInt();
             }
@@ -2019,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-            // objectCount keeps the raw short. Zero or a negative value leaves allSprites as it
+            // effectIndex keeps the raw short. Zero or a negative value leaves allSprites as it
             // was.
             effectIndex = readShort();
             if(effectIndex > 0)
@@ -2093,15 +2089,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int sizeA = (int) readByte() & 0xff;
                     int sizeB = (int) readByte() & 0xff;
                     int sizeC = (int) readByte() & 0xff;
-                    int hTime = readInt();
+                    int time = readInt();
                     boolean flag = readByte() > 0;
-                    effectSprites[idx].configure(posX, posY, sizeA, sizeB, kind, sizeC, hTime, flag);
-                    int gValue = (int) readByte() & 0xff;
+                    effectSprites[idx].configure(posX, posY, sizeA, sizeB, kind, sizeC, time, flag);
+                    int slot = (int) readByte() & 0xff;
                     effectSprites[idx].orientation[0] = readByte();
                     effectSprites[idx].orientation[1] = readByte();
                     effectSprites[idx].orientation[2] = readByte();
-                    int hValue = (int) readByte() & 0xff;
-                    int jValue = (int) readByte() & 0xff;
+                    int animId = (int) readByte() & 0xff;
+                    int state = (int) readByte() & 0xff;
                     // skipped byte
                     readByte();
                     int blockLen;
@@ -2110,16 +2106,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effectSprites[idx].extraData = new byte[blockLen];
                         readBytes(effectSprites[idx].extraData);
                     }
-                    effectSprites[idx].slot = gValue;
-                    effectSprites[idx].animId = hValue;
+                    effectSprites[idx].slot = slot;
+                    effectSprites[idx].animId = animId;
                     Cursor lf = effectSprites[idx];
-                    effectSprites[idx].initialState = jValue;
-                    lf.state = jValue;
+                    effectSprites[idx].initialState = state;
+                    lf.state = state;
                     effectSprites[idx].updatePosition();
                     effectSprites[idx].initBehavior();
                     effectSprites[idx].baseValue = effectSprites[idx].computeBaseValue();
                     effectSprites[idx].tileIndex = tileIndexOf(effectSprites[idx].position);
-                    if(hValue == 8 || hValue == 19)
+                    if(animId == 8 || animId == 19)
                     {
                         effectSprites[idx].collidable = true;
                     } else
@@ -2238,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int[] patchColor(int patch, int index)
+    public static int[] patchColor(int patch, int entry)
     {
         // Patch 255 marks "no patch" and gives a zero vector.
         if(patch == 255)
@@ -2247,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             // Fractions of 0 always select triangle 0 of the tile named by the layer entry.
-            return blendColor(extraLayers[patch][index][0], extraLayers[patch][index][1], extraLayers[patch][index][2], 0, 0);
+            return blendColor(extraLayers[patch][entry][0], extraLayers[patch][entry][1], extraLayers[patch][entry][2], 0, 0);
         }
     }
 
@@ -2537,24 +2533,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             steerX = 256;
         }
-        if(hasKey(2) && mode == 0)
+        if(hasKey(2) && steeringMode == 0)
         {
             // 181 on both axes gives a diagonal of about 256, since 2 * 181 * 181 = 65522, close
             // to 256 * 256.
             steerX = -181;
             steerY = -181;
         }
-        if(hasKey(8) && mode == 0)
+        if(hasKey(8) && steeringMode == 0)
         {
             steerX = 181;
             steerY = -181;
         }
-        if(hasKey(128) && mode == 0)
+        if(hasKey(128) && steeringMode == 0)
         {
             steerX = -181;
             steerY = 181;
         }
-        if(hasKey(512) && mode == 0)
+        if(hasKey(512) && steeringMode == 0)
         {
             steerX = 181;
             steerY = 181;
@@ -2767,11 +2763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(!overlayShown)
             {
-                tryResume(true);
+                tryPause(true);
             }
         }
         hidden = false;
-        if(gameState == 7) idleTimer = 0;
+        if(gameState == 7) menuRow = 0;
     }
 
 
@@ -2990,32 +2986,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sum = 0;
         // The factor of 1024 keeps precision through the shifts. Components above 2097151
         // overflow.
-        int hi = Math.abs(x) * 1024;
-        int mid = Math.abs(y) * 1024;
-        int lo = Math.abs(z) * 1024;
+        int smallest = Math.abs(x) * 1024;
+        int middle = Math.abs(y) * 1024;
+        int largest = Math.abs(z) * 1024;
 
-        if(mid < hi)
+        if(middle < smallest)
         {
-            int swap = hi;
-            hi = mid;
-            mid = swap;
+            int swap = smallest;
+            smallest = middle;
+            middle = swap;
         }
-        if(lo < mid)
+        if(largest < middle)
         {
-            int swap = mid;
-            mid = lo;
-            lo = swap;
+            int swap = middle;
+            middle = largest;
+            largest = swap;
         }
-        if(mid < hi)
+        if(middle < smallest)
         {
-            int swap = hi;
-            hi = mid;
-            mid = swap;
+            int swap = smallest;
+            smallest = middle;
+            middle = swap;
         }
-        // After the swaps, lo holds the largest component and hi the smallest. The result is
+        // After the swaps, largest holds the largest component and smallest the smallest. The result is
         // largest + 11/32 of the middle + 1/4 of the smallest. For example, (256,256,256) gives
         // 408, while the true length is about 443.
-        return (lo + 11 * (mid >> 5) + (hi >> 2)) >> 10;
+        return (largest + 11 * (middle >> 5) + (smallest >> 2)) >> 10;
     }
 
 
@@ -3095,22 +3091,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int t = ang % 360;
         if (t < 0) t += 360;
 
-        if (t <= 90) return levelRowOf(t);
-        if (t <= 180) return levelRowOf(180 - t);
-        if (t <= 270) return -levelRowOf(t - 180);
-        return -levelRowOf(360 - t);
+        if (t <= 90) return sinFirstQuadrant(t);
+        if (t <= 180) return sinFirstQuadrant(180 - t);
+        if (t <= 270) return -sinFirstQuadrant(t - 180);
+        return -sinFirstQuadrant(360 - t);
     }
 
-    // Sine for 0..90 degrees, interpolated from SIN_TABLE in 9-degree steps.
-    private static int levelRowOf(int x) {
-        // 90 is handled apart because step would be 10 and the lookup would read SIN_TABLE[11];
-        // the table needs indices 0..10. For 50: step 5, rem 5, so the result is SIN_TABLE[5] plus
-        // 5/9 of the gap to SIN_TABLE[6], truncated toward zero.
-        if (x == 90) return angleTable[10];
-        int step = x / 9;
-        int rem = x % 9;
-        int dif = angleTable[step + 1] - angleTable[step];
-        return angleTable[step] + (rem * dif / 9);
+    // Sine for 0..90 degrees, interpolated from sinTable in 9-degree steps.
+    private static int sinFirstQuadrant(int angle) {
+        // 90 is handled apart because step would be 10 and the lookup would read sinTable[11];
+        // the table needs indices 0..10. For 50: step 5, rem 5, so the result is sinTable[5] plus
+        // 5/9 of the gap to sinTable[6], truncated toward zero.
+        if (angle == 90) return sinTable[10];
+        int step = angle / 9;
+        int rem = angle % 9;
+        int dif = sinTable[step + 1] - sinTable[step];
+        return sinTable[step] + (rem * dif / 9);
     }
 
     private static int cosDeg(int ang) {
@@ -3118,48 +3114,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         return sinDeg(90 - ang);
     }
 
-    private static int randomBelow(int ang) {
-        // nextInt may be negative and % keeps that sign, so the result lies in -(ang-1)..ang-1.
-        // ang 0 throws ArithmeticException.
-        return random.nextInt() % ang;
+    private static int randomBelow(int bound) {
+        // nextInt may be negative and % keeps that sign, so the result lies in -(bound-1)..ang-1.
+        // bound 0 throws ArithmeticException.
+        return random.nextInt() % bound;
     }
 
 
     private void syncState() {
         // Records the last seen menu index, screen and gameState; these fields are written only
         // here.
-        if (lastMenu != menuIndex || lastSub != bonusLimit || lastSpeed != gameState) {
-            lastMenu = menuIndex;
-            lastSub = bonusLimit;
-            lastSpeed = gameState;
+        if (lastTitleScroll != titleScroll || lastScreen != menuScreen || lastState != gameState) {
+            lastTitleScroll = titleScroll;
+            lastScreen = menuScreen;
+            lastState = gameState;
         }
     }
 
     /**
      * Handles at most one key per call, checked in this fixed order, and returns the mask that
-     * matched or 0. The first two masks move idleTimer down or up, wrapping in 0..count-1. With
+     * matched or 0. The first two masks move menuRow down or up, wrapping in 0..count-1. With
      * count 3, 0 down gives 2 and 2 up gives 0. count must be positive. The next two masks cycle
      * helpPage through 0..4 whatever count is.
      */
     private static int pollInput(int count) {
         if (hasKey(4100)) {
-            idleTimer--;
-            idleTimer = idleTimer < 0 ? count - 1 : (idleTimer % count);
+            menuRow--;
+            menuRow = menuRow < 0 ? count - 1 : (menuRow % count);
             return 4100;
         }
         if (hasKey(8448)) {
-            idleTimer++;
-            idleTimer = idleTimer < 0 ? count - 1 : (idleTimer % count);
+            menuRow++;
+            menuRow = menuRow < 0 ? count - 1 : (menuRow % count);
             return 8448;
         }
         if (hasKey(1040)) {
-            if (bonusTotal > 0) bonusTotal--;
-            else bonusTotal = 4;
+            if (helpPage > 0) helpPage--;
+            else helpPage = 4;
             return 1040;
         }
         if (hasKey(2112)) {
-            if (bonusTotal < 4) bonusTotal++;
-            else bonusTotal = 0;
+            if (helpPage < 4) helpPage++;
+            else helpPage = 0;
             return 2112;
         }
         if (hasKey(81952)) {
@@ -3176,8 +3172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the handler for the current menu screen. Screens not listed do nothing but still reach
      * the music check and clearKeys below.
      */
-    private void updateState() {
-        switch (bonusLimit) {
+    private void updateMenu() {
+        switch (menuScreen) {
             case 0:
                 updateRoot();
                 break;
@@ -3185,19 +3181,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateLevels();
                 break;
             case 3:
-                updateSub();
+                updatePause();
                 break;
             case 1:
-                updateMain();
+                updateHelp();
                 break;
             case 7:
                 updateOptions();
                 break;
             case 4:
-                updateContinue();
+                updateDifficulty();
                 break;
             case 8:
-                handleInput();
+                handleConfirm();
                 break;
             case 5:
                 if (hasKey(268435455)) {
@@ -3211,7 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // In states other than those listed, the playing track is stopped and remembered in
-        // stoppedMusic for resetToMenu. A negative currentMusic leaves the remembered track
+        // stoppedMusic for resumeGame. A negative currentMusic leaves the remembered track
         // unchanged.
         if (gameState != 6 && gameState != 14 && gameState != 2 && gameState != 15 && gameState != 25 && gameState != 26) {
             if (currentMusic >= 0) {
@@ -3224,25 +3220,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void renderState(Graphics g) {
-        switch (bonusLimit) {
+    private void renderMenu(Graphics g) {
+        switch (menuScreen) {
             case 1:
-                renderSub(g);
+                renderHelp(g);
                 return;
             case 2:
                 renderLevels(g);
                 return;
             case 3:
-                drawMenu(g);
+                drawPauseMenu(g);
                 return;
             case 0:
-                drawMenuState(g);
+                drawTitleMenu(g);
                 return;
             case 7:
                 renderOptions(g);
                 return;
             case 4:
-                renderContinue(g);
+                renderDifficulty(g);
                 return;
             case 5:
                 drawImageAt(g, bgImage, 64, 74, 3);
@@ -3251,13 +3247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // In screen 8, state 7 or hint 97 draws the game view and then fillScreen over it
                 // instead of the background.
-                if (gameState != 7 && messageTimer != 97) {
+                if (gameState != 7 && confirmAction != 97) {
                     drawBackground(g);
                 } else {
                     drawScrollingView(g, cameraX, cameraY);
                     fillScreen(g, 0);
                 }
-                drawHintAt(g, messageTimer);
+                drawHintAt(g, confirmAction);
                 return;
         }
     }
@@ -3277,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWrappedText(g, text, 0, x, y, 1, 1, 20, false, style, color);
     }
 
-    private static void drawClippedSprite(Graphics g, int x, int y, int textId, int color) {
+    private static void drawLevelName(Graphics g, int x, int y, int textId, int color) {
         y += 6;
         String text = decodeUtf8(textData[textId]);
         if (textId == 5) color = 2;
@@ -3286,25 +3282,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Each levelLayout row holds three 6-byte entries: x offset, y offset, style, a byte not read
-     * here, frame step and color. A row therefore needs at least 18 bytes.
+     * Each titleLayout row holds three 6-byte entries: x offset, y offset, style, a byte not read
+     * here, frame rowOffset and color. A row therefore needs at least 18 bytes.
      */
-    private void drawPatch(Graphics g, int n, int f, int x, int y) {
+    private void drawTitleRows(Graphics g, int layout, int selectedRow, int x, int y) {
         for (int j = 0; j < 3; j++) {
-            int x2 = x + levelLayout[n][6 * j + 0];
-            int y2 = y + levelLayout[n][6 * j + 1];
-            byte style = levelLayout[n][6 * j + 2];
-            byte step = levelLayout[n][6 * j + 4];
-            byte color = levelLayout[n][6 * j + 5];
-            int br;
-            // The frame index is (f + step) mod 8, and any negative sum maps to 7. For example, f
-            // 6 and step 3 give 1.
-            if ((br = f + step) < 0) br = 7;
-            br %= 8;
+            int x2 = x + titleLayout[layout][6 * j + 0];
+            int y2 = y + titleLayout[layout][6 * j + 1];
+            byte style = titleLayout[layout][6 * j + 2];
+            byte rowOffset = titleLayout[layout][6 * j + 4];
+            byte color = titleLayout[layout][6 * j + 5];
+            int row;
+            // The frame index is (selectedRow + rowOffset) mod 8, and any negative sum maps to 7. For example, selectedRow
+            // 6 and rowOffset 3 give 1.
+            if ((row = selectedRow + rowOffset) < 0) row = 7;
+            row %= 8;
             // On first run a frame that maps to 4 is skipped: the first entry moves back one, the
             // others forward one.
-            if (firstRun && frameSeq[br] == 4) if (j > 0) br++; else br--;
-            drawLabel(g, x2, y2, frameSeq[br], style, color);
+            if (firstRun && titleTextIds[row] == 4) if (j > 0) row++; else row--;
+            drawLabel(g, x2, y2, titleTextIds[row], style, color);
         }
     }
 
@@ -3312,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * backgroundImages is cleared first, so after a failed load it is null or holds nulls past the
      * last created image. Exceptions are only printed.
      */
-    private static void loadMenuImages(int framesPerImage) {
+    private static void loadMenuImages(int palette) {
         try {
             backgroundImages = null;
 
@@ -3324,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             backgroundImages = new Image[anim.frameCount];
             for (int i = 0; i < anim.frameCount; ++i) {
-                backgroundImages[i] = anim.createImage(framesPerImage, i);
+                backgroundImages[i] = anim.createImage(palette, i);
             }
             System.gc();
 
@@ -3338,39 +3334,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Three entries per page. Each entry's text id is 32 plus its 0-based level index, and drawing
      * stops at the first locked level.
      */
-    private void drawLevelList(Graphics g, int offset, int left, int top) {
+    private void drawLevelList(Graphics g, int selectedRow, int left, int top) {
         int entriesPerPage = 3;
-        int textIndex = 0;
+        int rowColor = 0;
         for (int entry = 0; entry < entriesPerPage; ++entry) {
-            int entryIndex = bonusStep * entriesPerPage + entry;
+            int entryIndex = levelPage * entriesPerPage + entry;
             int textId = 32 + entryIndex;
 
-            if (entryIndex + 1 > textX) {
+            if (entryIndex + 1 > unlockedLevel) {
                 break;
             }
 
             // Row color follows the page (3, 4, 5). The selected row uses 1, and levels 14 and 17
             // use 2 while unlockCount is below 3 and 6.
-            switch (bonusStep) {
+            switch (levelPage) {
                 case 0:
-                    textIndex = 3;
+                    rowColor = 3;
                     break;
                 case 1:
-                    textIndex = 4;
+                    rowColor = 4;
                     break;
                 case 2:
-                    textIndex = 5;
+                    rowColor = 5;
                     break;
             }
 
-            if (entry == offset && entryIndex + 1 <= textX) {
-                textIndex = 1;
+            if (entry == selectedRow && entryIndex + 1 <= unlockedLevel) {
+                rowColor = 1;
             }
 
-            if (entryIndex + 1 == 14 && unlockCount < 3) textIndex = 2;
-            if (entryIndex + 1 == 17 && unlockCount < 6) textIndex = 2;
+            if (entryIndex + 1 == 14 && unlockCount < 3) rowColor = 2;
+            if (entryIndex + 1 == 17 && unlockCount < 6) rowColor = 2;
 
-            drawClippedSprite(g, left - 9, top + (entry * 19), textId, textIndex);
+            drawLevelName(g, left - 9, top + (entry * 19), textId, rowColor);
 
             if (entryIndex >= 10) {
                 break;
@@ -3384,17 +3380,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        cursorSprites[0].update(false);
+        hudIcons[0].update(false);
     }
 
 
-    private static void updateMain() {
+    private static void updateHelp() {
         int keys = (pollInput(3));
         switch (keys) {
-            // Confirm stores the selected row in mode and saves, then falls through to the same
+            // Confirm stores the selected row in steeringMode and saves, then falls through to the same
             // exit as back.
             case 81952:
-                mode = idleTimer;
+                steeringMode = menuRow;
                 saveGame();
                 if(firstRun) {
                     deleteSave();
@@ -3408,12 +3404,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     setMenuState(0);
-                    idleTimer = 3;
+                    menuRow = 3;
                 }
                 break;
         }
-        if (bonusLimit == 0) {
-            bannerWidget.setAnimation(1);
+        if (menuScreen == 0) {
+            menuCursor.setAnimation(1);
         }
     }
 
@@ -3427,10 +3423,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (pressedKeys) {
                 case 2112:
                 case 1040:
-                    switch (idleTimer) {
+                    switch (menuRow) {
                         case 2:
-                            // While paused after game over, music can only be switched on.
-                            if (gameState == 7 && isGameOver()) {
+                            // While paused in the extra level, the hints can only be switched on.
+                            if (gameState == 7 && isExtraLevel()) {
                                 hintsEnabled = true;
                             } else {
                                 hintsEnabled = !hintsEnabled;
@@ -3468,7 +3464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         // Title row 4 opens this screen, so the cursor returns there.
                         setMenuState(0);
-                        idleTimer = 4;
+                        menuRow = 4;
                     }
                     // A toggle left off stops its player when the screen is left.
                     if (!musicEnabled) {
@@ -3479,8 +3475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
             }
-        if (bonusLimit == 0) {
-            bannerWidget.setAnimation(1);
+        if (menuScreen == 0) {
+            menuCursor.setAnimation(1);
         }
     }
 
@@ -3490,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pages and 3 gives 1. 0 still gives 1, because Java truncates -1/3 to 0.
      */
     private static void updateLevels() {
-        int totalPages = (textX - 1) / 3 + 1;
+        int totalPages = (unlockedLevel - 1) / 3 + 1;
         if (totalPages > 3) {
             totalPages = 3;
         }
@@ -3498,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows on the current page: with 7 unlocked, page 2 has 1 row. A pageRemaining of 0 is
         // treated as a full page.
         int itemsPerPage = 3;
-        int pageRemaining = textX - (bonusStep * 3);
+        int pageRemaining = unlockedLevel - (levelPage * 3);
         if (pageRemaining > 3 || pageRemaining == 0) {
             itemsPerPage = 3;
         } else {
@@ -3510,32 +3506,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1040:
                 case 2112:
                     if (keys == 1040) {
-                        bonusStep--;
+                        levelPage--;
                     }
                     else {
-                        bonusStep++;
+                        levelPage++;
                     }
                     // The page index wraps both ways. With more than one page the cursor goes back
                     // to row 0; with a single page it stays where it was.
-                    bonusStep = bonusStep < 0 ? totalPages - 1 : bonusStep % totalPages;
+                    levelPage = levelPage < 0 ? totalPages - 1 : levelPage % totalPages;
                     if(totalPages > 1) {
-                        idleTimer = 0;
+                        menuRow = 0;
                         return;
                     }
                     break;
                 case 32768:
-                    menuIndex = 0;
-                    bonusStep = 0;
+                    titleScroll = 0;
+                    levelPage = 0;
                     setMenuState(0);
-                    bannerWidget.setAnimation(1);
+                    menuCursor.setAnimation(1);
                     break;
                 case 81952:
                     // selIdx is the 1-based level number. Levels 14 and 17 do nothing on confirm
                     // until unlockCount reaches 3 and 6; drawLevelList colors them by the same
                     // rule.
-                    int selIdx = bonusStep * 3 + idleTimer + 1;
-                    if (selIdx <= textX) {
-                        chosenIndex = bonusStep * 3 + idleTimer;
+                    int selIdx = levelPage * 3 + menuRow + 1;
+                    if (selIdx <= unlockedLevel) {
+                        chosenIndex = levelPage * 3 + menuRow;
                         levelNumber = chosenIndex + 1;
                         if(levelNumber == 14 && unlockCount < 3) ;
                         else if(levelNumber == 17 && unlockCount < 6) ;
@@ -3554,38 +3550,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Two rows; the selected row becomes currentDifficulty. Row 1 ignores confirm while
-     * canContinue is false.
+     * Two rows; the selected row becomes levelDifficulty. Row 1 ignores confirm while
+     * hardUnlocked is false.
      */
-    private static void updateContinue() {
+    private static void updateDifficulty() {
         int pressedKeys = (pollInput(2));
             switch (pressedKeys) {
                 case 32768:
-                    menuIndex = 0;
+                    titleScroll = 0;
                     setMenuState(0);
                     // dirty means this screen was opened from title row 5, so leaving returns the
                     // cursor there. dirty is cleared on every exit.
-                    if (dirty) {
-                        idleTimer = 5;
+                    if (changingDifficulty) {
+                        menuRow = 5;
                     }
                     else {
-                        idleTimer = 0;
+                        menuRow = 0;
                     }
-                    dirty = false;
+                    changingDifficulty = false;
                     break;
                 case 81952:
-                    if (!canContinue && idleTimer == 1) {
+                    if (!hardUnlocked && menuRow == 1) {
                     }
                     else {
-                        levelDifficulty = idleTimer;
+                        levelDifficulty = menuRow;
                         saveGame();
                         if(firstRun)
                         {
                             deleteSave();
                         }
-                        if (dirty) {
+                        if (changingDifficulty) {
                             setMenuState(0);
-                            idleTimer = 5;
+                            menuRow = 5;
                         }
                         else {
                             // Without dirty, confirm starts from level 1 via state 24.
@@ -3594,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stopPlayer(currentMusic);
                             changeState(24);
                         }
-                        dirty = false;
+                        changingDifficulty = false;
                     }
                     break;
             }
@@ -3602,38 +3598,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Pause menu with six rows; back and row 0 both resume through resetToMenu.
+     * Pause menu with six rows; back and row 0 both resume through resumeGame.
      */
-    private static void updateSub() {
+    private static void updatePause() {
 
         paused = false;
         int keys = (pollInput(6));
             switch (keys) {
                 case 32768:
-                    resetToMenu();
+                    resumeGame();
                     break;
                 case 81952:
-                    switch (idleTimer) {
+                    switch (menuRow) {
                         case 0:
-                            resetToMenu();
+                            resumeGame();
                             break;
                         case 1:
                             setMenuState(1);
-                            idleTimer = mode;
-                            bonusTotal = 0;
+                            menuRow = steeringMode;
+                            helpPage = 0;
                             break;
                         case 2:
                             setMenuState(7);
-                            idleTimer = 0;
+                            menuRow = 0;
                             break;
                         case 3:
-                            onKeyPressed(81);
+                            askConfirm(81);
                             break;
                         case 4:
-                            onKeyPressed(80);
+                            askConfirm(80);
                             break;
                         case 5:
-                            onKeyPressed(79);
+                            askConfirm(79);
                             break;
                     }
                     break;
@@ -3642,10 +3638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Leaves the pause menu and resumes the game state saved by tryResume.
+     * Leaves the pause menu and resumes the game state saved by tryPause.
      */
-    private static void resetToMenu() {
-        idleTimer = 0;
+    private static void resumeGame() {
+        menuRow = 0;
         clearKeys();
         changeState(pendingState);
         Stage.enabled = savedStageEnabled;
@@ -3669,16 +3665,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the pause menu when the key is held or force is set, and returns true only then.
-     * gameState and Stage.enabled are saved first so resetToMenu can restore them.
+     * gameState and Stage.enabled are saved first so resumeGame can restore them.
      */
-    private static boolean tryResume(boolean force) {
+    private static boolean tryPause(boolean force) {
         if (hasKey(65536) || force) {
             savedStageEnabled = Stage.enabled;
             pendingState = gameState;
             changeState(7);
             setMenuState(3);
             clearKeys();
-            // paused must be copied into soundOn before it is cleared; resetToMenu copies it back.
+            // paused must be copied into soundOn before it is cleared; resumeGame copies it back.
             savedPaused = paused;
             paused = false;
             return true;
@@ -3688,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void updateRoot() {
-        switch (menuIndex) {
+        switch (titleScroll) {
             case 0:
                 updateTitle();
                 break;
@@ -3697,8 +3693,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Title menu with eight rows. After a move, menuIndex becomes 1 or 2, which updateRoot does
-     * not dispatch, so this handler stops running until menuIndex is set back to 0.
+     * Title menu with eight rows. After a move, titleScroll becomes 1 or 2, which updateRoot does
+     * not dispatch, so this handler stops running until titleScroll is set back to 0.
      */
     private static void updateTitle() {
         int keys = (pollInput(8));
@@ -3708,26 +3704,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On first run, row 1 is skipped. pollInput has already moved the cursor, so
                 // landing on 1 takes one more step the same way: 0 down gives 2, and 2 up gives 0.
                 if (firstRun) {
-                    if (idleTimer == 1) {
+                    if (menuRow == 1) {
                         if (keys == 8448) {
-                            idleTimer++;
+                            menuRow++;
                         }
                         else {
-                            idleTimer--;
+                            menuRow--;
                         }
                     }
                 }
-                menuIndex = keys == 8448 ? 1 : 2;
+                titleScroll = keys == 8448 ? 1 : 2;
                 break;
             case 81952:
-                switch (idleTimer) {
+                switch (menuRow) {
                     case 0:
                         if (!firstRun) {
-                            onKeyPressed(82);
+                            askConfirm(82);
                         }
                         else {
                             setMenuState(4);
-                            idleTimer = 0;
+                            menuRow = 0;
                         }
                         break;
                     case 1:
@@ -3735,33 +3731,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Opens the level list on the page and row of the last played level; level
                         // 5 gives page 1, row 1. This expects lastPlayedLevel of at least 1, since
                         // 0 would give row -1.
-                        bonusStep = (textY - 1) / 3;
-                        idleTimer = (textY - 1) % 3;
+                        levelPage = (lastPlayedLevel - 1) / 3;
+                        menuRow = (lastPlayedLevel - 1) % 3;
                         break;
                     case 3:
                         setMenuState(1);
-                        idleTimer = mode;
-                        bonusTotal = 0;
+                        menuRow = steeringMode;
+                        helpPage = 0;
                         break;
                     case 5:
                         // dirty marks that the continue screen was entered from this row, so
                         // leaving it returns the cursor to row 5 instead of 0.
                         setMenuState(4);
-                        idleTimer = levelDifficulty;
-                        dirty = true;
+                        menuRow = levelDifficulty;
+                        changingDifficulty = true;
                         break;
                     case 2:
-                        idleTimer = 0;
+                        menuRow = 0;
                         hintsEnabled = true;
                         gotoLevel(11);
-                        bonusFlag = true;
+                        extraLevelChosen = true;
                         break;
                     case 7:
-                        onKeyPressed(79);
+                        askConfirm(79);
                         break;
                     case 4:
                         setMenuState(7);
-                        idleTimer = 0;
+                        menuRow = 0;
                         break;
                     case 6:
                         changeState(14);
@@ -3775,14 +3771,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void renderLevels(Graphics g) {
         clearScreen(g);
-        drawLevelList(g, idleTimer, 64, 59);
-        drawSubHeader(g);
+        drawLevelList(g, menuRow, 64, 59);
+        drawLevelsHeader(g);
         // Cursor y uses the same 19-pixel row step as drawLevelList, 7 pixels below the row's top.
-        drawAnimPart(g, 0, 16, 59 + 7 + idleTimer * 19, bannerWidget.frame);
-        randomizeMenu();
+        drawAnimPart(g, 0, 16, 59 + 7 + menuRow * 19, menuCursor.frame);
+        animateMenuCursor();
     }
 
-    private static void drawToggleRow(Graphics g, int centerX, int y) {
+    private static void drawPageTitle(Graphics g, int centerX, int y) {
         int colorVal = 0;
 
         g.setColor(8631805);
@@ -3791,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         title = ">";
         g.drawString(title, 79, 134, 17);
 
-        switch (bonusStep) {
+        switch (levelPage) {
             case 0:
                 colorVal = 3;
                 break;
@@ -3803,43 +3799,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        if (textX > 3) {
-            drawWrappedText(g, decodeUtf8(textData[24 + bonusStep]), 0, centerX, y, 1, 1, 20, true, 0, colorVal);
+        if (unlockedLevel > 3) {
+            drawWrappedText(g, decodeUtf8(textData[24 + levelPage]), 0, centerX, y, 1, 1, 20, true, 0, colorVal);
             return;
         }
-        drawWrappedText(g, decodeUtf8(textData[24 + bonusStep]), 0, centerX, y, 1, 1, 20, true, 0, colorVal);
+        drawWrappedText(g, decodeUtf8(textData[24 + levelPage]), 0, centerX, y, 1, 1, 20, true, 0, colorVal);
     }
 
 
-    private void drawSubHeader(Graphics g) {
-        drawToggleRow(g, 64, 41);
+    private void drawLevelsHeader(Graphics g) {
+        drawPageTitle(g, 64, 41);
     }
 
 
-    private void renderContinue(Graphics g) {
+    private void renderDifficulty(Graphics g) {
         drawBackground(g);
-        if(!dirty) {
+        if(!changingDifficulty) {
             drawWrappedText(g, decodeUtf8(textData[0]), 0, 64, 64, 1, 1, 20, false, 0, 0);
         }
         int y = 84;
         for (int i = 0; i < 2; ++i) {
-            int colorVal = idleTimer != i ? 0 : 1;
-            // Row 1 is drawn in color 2 while canContinue is false, even when selected.
-            boolean bt = (canContinue || i != 1);
-            if (!bt) {
+            int colorVal = menuRow != i ? 0 : 1;
+            // Row 1 is drawn in color 2 while hardUnlocked is false, even when selected.
+            boolean rowEnabled = (hardUnlocked || i != 1);
+            if (!rowEnabled) {
                 colorVal = 2;
             }
-            drawWrappedText(g, decodeUtf8(textData[ballFrames[i]]), 0, 64, y, 1, 1, 20, false, 1, colorVal);
+            drawWrappedText(g, decodeUtf8(textData[difficultyTextIds[i]]), 0, 64, y, 1, 1, 20, false, 1, colorVal);
             y += 20;
         }
-        randomizeMenu();
+        animateMenuCursor();
 
         // The cursor follows the 20-pixel row step, starting at 84.
-        drawAnimPart(g, 0, 30, 84 + idleTimer * 20, bannerWidget.frame);
+        drawAnimPart(g, 0, 30, 84 + menuRow * 20, menuCursor.frame);
     }
 
 
-    private void renderSub(Graphics g) {
+    private void renderHelp(Graphics g) {
         if(gameState == 7) {
             drawWorld(g);
         }
@@ -3854,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(title, 49, 134, 17);
         title = ">";
         g.drawString(title, 79, 134, 17);
-        switch (bonusTotal) {
+        switch (helpPage) {
             case 3:
                 drawCenteredMessage(g, 89, 64, 74);
                 break;
@@ -3873,20 +3869,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int tocY = 65;
                 // Rows sit at y 45, 61 and 77; the cursor below is drawn 5 pixels above its row.
                 for (int i = 0; i < 3; ++i) {
-                    int colorVal = idleTimer != i ? 0 : 1;
-                    drawWrappedText(g, decodeUtf8(textData[bumperFrames[i]]), 0, 64, tocY - 20, 1, 1, 20, false, 1, colorVal);
+                    int colorVal = menuRow != i ? 0 : 1;
+                    drawWrappedText(g, decodeUtf8(textData[steeringTextIds[i]]), 0, 64, tocY - 20, 1, 1, 20, false, 1, colorVal);
                     tocY += 16;
                 }
 
-                bannerWidget.update(false);
-                drawAnimPart(g, 0, 26, 65 + idleTimer * 16 - 25, bannerWidget.frame);
+                menuCursor.update(false);
+                drawAnimPart(g, 0, 26, 65 + menuRow * 16 - 25, menuCursor.frame);
 
-                detailPanel.setAnimation(5 + idleTimer);
-                detailPanel.update(false);
+                helpPanel.setAnimation(5 + menuRow);
+                helpPanel.update(false);
                 animations[0].setMode(0);
 
-                drawAnimPart(g, 28, 64, 109, detailPanel.frame);
-                drawAnimPart(g, 0, 64, 112, bannerWidget.frame);
+                drawAnimPart(g, 28, 64, 109, helpPanel.frame);
+                drawAnimPart(g, 0, 64, 112, menuCursor.frame);
                 break;
         }
     }
@@ -3902,41 +3898,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int y = 75;
-        drawAnimPart(g, 0, 16, 75 + idleTimer * 20, bannerWidget.frame);
+        drawAnimPart(g, 0, 16, 75 + menuRow * 20, menuCursor.frame);
 
         for (int i = 0; i < 3; ++i) {
-            int on = idleTimer != i ? 0 : 1;
-            // While paused after game over, the row with label 78 is drawn in color 2.
-            if (gameState == 7 && isGameOver() &&  itemFrames[i] == 78) {
-                on = 2;
+            int rowColor = menuRow != i ? 0 : 1;
+            // While paused in the extra level, the row with label 78 is drawn in color 2.
+            if (gameState == 7 && isExtraLevel() &&  optionTextIds[i] == 78) {
+                rowColor = 2;
             }
             String valueStr = "";
             switch (i) {
                 case 0:
                     valueStr = musicEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
-                    if(idleTimer == i) {
+                    if(menuRow == i) {
                         valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
                     }
                     break;
                 case 1:
                     valueStr = effectsEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
-                    if(idleTimer == i) {
+                    if(menuRow == i) {
                         valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
                     }
                     break;
                 case 2:
                     valueStr = hintsEnabled ? decodeUtf8(textData[22]) : decodeUtf8(textData[23]);
-                    if(idleTimer == i) {
+                    if(menuRow == i) {
                         valueStr = new StringBuffer().append("<").append(valueStr).append(">").toString();
                     }
                     break;
             }
-            drawBlinkText(g, valueStr, 94, y, 1, on, false);
-            drawWrappedText(g, decodeUtf8(textData[itemFrames[i]]), 0, 48, y, 4, 1, 20, false, 1, on);
+            drawBlinkText(g, valueStr, 94, y, 1, rowColor, false);
+            drawWrappedText(g, decodeUtf8(textData[optionTextIds[i]]), 0, 48, y, 4, 1, 20, false, 1, rowColor);
             y += 20;
         }
 
-        randomizeMenu();
+        animateMenuCursor();
     }
 
 
@@ -3946,36 +3942,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkTick++;
         blinkTick %= 4;
         if (withArrows) {
-            drawAnimFrame(g, 3, 8, 0, left - (textIndex / 2) - 9 - blinkTick, top - 3, 0);
-            drawAnimFrame(g, 3, 7, 0, left + (textIndex / 2) + 7 + blinkTick, top - 3, 0);
+            drawAnimFrame(g, 3, 8, 0, left - (textWidth / 2) - 9 - blinkTick, top - 3, 0);
+            drawAnimFrame(g, 3, 7, 0, left + (textWidth / 2) + 7 + blinkTick, top - 3, 0);
         }
     }
 
 
-    private static void drawBar(Graphics g, int x, int y, int h2) {
-        if (overlayAnimation != null) {
+    private static void drawBar(Graphics g, int x, int y, int barY) {
+        if (fontAnimation != null) {
             int i = 0;
-            int xB = 19;
-            int barFrame = 0;
-            // num2 is the last lit segment. loadStep 50 gives 8, so segments 0..8 are lit. 0 still
+            int segmentX = 19;
+            int segmentGlyph = 0;
+            // lastLit is the last lit segment. loadStep 50 gives 8, so segments 0..8 are lit. 0 still
             // lights segment 0, and 100 lights all 16.
-            int num2 = loadStep * 16 / 100;
+            int lastLit = loadStep * 16 / 100;
             while (i < 16) {
-                // barHeights holds an x and a y offset per segment, so it needs 32 entries. Odd
+                // barOffsets holds an x and a y offset per segment, so it needs 32 entries. Odd
                 // segments are drawn 7 pixels lower.
-                int xOff = xB + barHeights[i * 2];
-                int yOff, h3;
+                int xOff = segmentX + barOffsets[i * 2];
+                int yOff, flip;
                 if (i % 2 == 1) {
-                    yOff = h2 + 10 + barHeights[i * 2 + 1] - 3;
-                    h3 = 1;
+                    yOff = barY + 10 + barOffsets[i * 2 + 1] - 3;
+                    flip = 1;
                 } else {
-                    yOff = h2 + barHeights[i * 2 + 1];
-                    h3 = 0;
+                    yOff = barY + barOffsets[i * 2 + 1];
+                    flip = 0;
                 }
-                barFrame = i <= num2 ? colorOn : colorOff;
-                overlayAnimation.setMode(0);
-                overlayAnimation.drawFrame(g, barFrame, xOff, yOff, h3, 3);
-                xB += 6;
+                segmentGlyph = i <= lastLit ? litSegment : unlitSegment;
+                fontAnimation.setMode(0);
+                fontAnimation.drawFrame(g, segmentGlyph, xOff, yOff, flip, 3);
+                segmentX += 6;
                 i++;
             }
             g.setColor(16711680);
@@ -4007,24 +4003,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAnimFrame(g, 0, 41, 0, 12, 24, 0);
     }
 
-    private static void drawTitleFor(Graphics g, int variant) {
+    private static void drawLoadingTitle(Graphics g, int level) {
         if (gameState == 9) {
-            if (variant == 1) {
+            if (level == 1) {
                 if (!useBackgroundImage) {
-                    drawCenterBox(g, 64, 74);
+                    drawSteeringPicture(g, 64, 74);
                 }
                 else {
-                    drawCenterBox(g, 64, 74);
+                    drawSteeringPicture(g, 64, 74);
                     drawAnimFrame(g, 0, 41, 0, 64, 71, 0);
                 }
             }
             else {
                 if (useBackgroundImage) {
-                    // Variants other than 1 show message 44 + variant - 2, so variant 3 gives 45.
-                    drawCenteredMessage(g, (44 + variant - 2), 64, 91);
+                    // Variants other than 1 show message 44 + level - 2, so level 3 gives 45.
+                    drawCenteredMessage(g, (44 + level - 2), 64, 91);
                 }
                 else {
-                    drawCenteredMessage(g, 44 + variant - 2, 64, 83);
+                    drawCenteredMessage(g, 44 + level - 2, 64, 83);
                 }
             }
         }
@@ -4038,9 +4034,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCenterBox(Graphics g, int x, int y) {
-        // The frame is chosen by mode, counting up from 5.
-        drawAnimFrame(g, 28, 5 + mode, 0, x, y, 0);
+    private static void drawSteeringPicture(Graphics g, int x, int y) {
+        // The frame is chosen by steeringMode, counting up from 5.
+        drawAnimFrame(g, 28, 5 + steeringMode, 0, x, y, 0);
     }
 
     private static void drawTab(Graphics g, int x, int y, boolean withCap) {
@@ -4064,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!useBackgroundImage) {
 			drawTab(g, x, y, true);
 		}
-		overlayAnimation.drawFrame(g, 0, 4, y + 4, 0, 36);
+		fontAnimation.drawFrame(g, 0, 4, y + 4, 0, 36);
 		drawWrappedText(g, text, 0, 58, y + 12, 1, 1, 20, false, 1, 0);
 		drawWrappedText(g, String.valueOf(timeScore), 0, 108, y + 12, 8, 1, 20, false, 1, 0);
 	}
@@ -4075,13 +4071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTab(g, x, y, true);
 		}
 		animations[2].setMode(slot);
-		drawAnimPart(g, 1, 8, y - 4, cursorSprites[slot].frame);
+		drawAnimPart(g, 1, 8, y - 4, hudIcons[slot].frame);
 		drawWrappedText(g, String.valueOf(slot == 0 ? player.collected : player.bonusCollected), 0, 28, y + 8, 1, 1, 20,
 				false, 1, 0);
 		drawWrappedText(g, slot == 0 ? "x" : "x", 0, 41, y + 8, 8, 1, 20, false, 1, 0);
 		drawWrappedText(g, slot == 0 ? "100" : "300", 0, 60, y + 8, 8, 1, 20, false, 1, 0);
 		drawWrappedText(g, String.valueOf(slot == 0 ? coinScore : gemScore), 0, 108, y + 8, 8, 1, 20, false, 1, 0);
-		cursorSprites[slot].setActive(false);
+		hudIcons[slot].setActive(false);
 	}
 
 
@@ -4201,35 +4197,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		unlockCount = 0;
 		// Sums the best counts of all levels, so levelCount must not exceed bestStars.length.
-		for (int i = 0; i < recordCount; i++) {
+		for (int i = 0; i < levelCount; i++) {
 			unlockCount += bestStars[i];
 		}
 		// Raises unlockedLevel by at most one per call, and only when the game is not over.
-		if (!isGameOver() && textX < levelNumber + 1) {
-			textX++;
+		if (!isExtraLevel() && unlockedLevel < levelNumber + 1) {
+			unlockedLevel++;
 		}
 	}
 
 
-	private static void handleMenuInput() {
+	private static void handleCreditsInput() {
 		if (hasKey(32768)) {
-			if (confirmPending) {
+			if (creditsAfterEnding) {
 				changeState(21);
 				loadStep = 0;
-				confirmPending = false;
+				creditsAfterEnding = false;
 			} else {
 				changeState(6);
 				setMenuState(0);
-				idleTimer = 6;
+				menuRow = 6;
 				keysHeld = 0;
 			}
 		} else {
 			if (hasKey(8448)) {
 				// Forward cycles 1 → 2 → 3 → 4 → 1, back 1 → 4 → 3 → 2 → 1. blinkPhase is
 				// advanced by the speed.
-				level = level % 4 + 1;
+				creditsSpeed = creditsSpeed % 4 + 1;
 			} else if (hasKey(4100)) {
-				level = (level + 2) % 4 + 1;
+				creditsSpeed = (creditsSpeed + 2) % 4 + 1;
 			}
 		}
 		clearKeys();
@@ -4242,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lineCount = countLines(creditsText, 0, 20, true);
 		// The text starts at the bottom edge (y = 149) and moves up by blinkPhase pixels.
 		drawWrappedText(g, creditsText, 0, 64, 149 - blinkPhase, 1, lineCount, 20, true, 0, 0);
-		blinkPhase += level;
+		blinkPhase += creditsSpeed;
 		// Wraps once the last line has left the screen, at 16 pixels per line. For example, 10
 		// lines reset when blinkPhase reaches 309.
 		if (blinkPhase - 149 >= lineCount * 16) {
@@ -4260,18 +4256,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void setHighlight(int i, int j) {
-		highlightTop = i;
-		highlightBottom = j;
+	private static void setSoftKeyMarks(int left, int right) {
+		leftSoftKeyMark = left;
+		rightSoftKeyMark = right;
 	}
 
 
-	private static void drawHighlights(Graphics g) {
-		if (highlightTop != -1) {
-			drawAnimFrame(g, 3, 3 + highlightTop, 0, 6, 145, 0);
+	private static void drawSoftKeyMarks(Graphics g) {
+		if (leftSoftKeyMark != -1) {
+			drawAnimFrame(g, 3, 3 + leftSoftKeyMark, 0, 6, 145, 0);
 		}
-		if (highlightBottom != -1) {
-			drawAnimFrame(g, 3, 3 + highlightBottom, 0, 122, 144, 0);
+		if (rightSoftKeyMark != -1) {
+			drawAnimFrame(g, 3, 3 + rightSoftKeyMark, 0, 122, 144, 0);
 		}
 	}
 
@@ -4310,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawBlinkingText(Graphics g, int align, int sNum) {
+	private static void drawBlinkingText(Graphics g, int align, int textId) {
 		// blinkPhase runs from 0 to 59, and the text is hidden when the phase mod 20 is below 10,
 		// so it shows for 10 frames and hides for 10. The same counter also drives the credits
 		// scroll.
@@ -4319,75 +4315,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (blinkPhase % 20 < 10) {
 			return;
 		}
-		drawWrappedText(g, decodeUtf8(textData[sNum]), 0, 64, 147, 1, 1, 20, false, 1, align);
+		drawWrappedText(g, decodeUtf8(textData[textId]), 0, 64, 147, 1, 1, 20, false, 1, align);
 	}
 
 
 	private static boolean isTickReady() {
 		// Returns true once each time the counter reaches 4, and restarts the count.
-		if (bonusCounter >= 4) {
-			bonusCounter = 0;
+		if (transitionTick >= 4) {
+			transitionTick = 0;
 			return true;
 		}
 		return false;
 	}
 
 
-	private static void loadAnimation(int fIndex) {
+	private static void loadAnimation(int id) {
 		// When the table entry is 0, every frame is rendered into an Image array and the Animation
 		// is dropped. This means it must be called once per createAnimation, because afterwards
-		// animations[fIndex] is null. When the entry is nonzero, the Animation is kept and drawn
+		// animations[id] is null. When the entry is nonzero, the Animation is kept and drawn
 		// live in the mode set below.
-		if (flagTable[fIndex] == 0) {
-			if (fIndex == 33 && levelNumber == 20) {
+		if (flagTable[id] == 0) {
+			if (id == 33 && levelNumber == 20) {
 				// On level 20, chunk 33 keeps two frame sets in animFramesAlt. animFrames[33]
 				// points at set 0.
-				animFramesAlt[0] = new Image[animations[fIndex].frameCount];
-				animFramesAlt[1] = new Image[animations[fIndex].frameCount];
-				animFrames[fIndex] = animFramesAlt[0];
+				animFramesAlt[0] = new Image[animations[id].frameCount];
+				animFramesAlt[1] = new Image[animations[id].frameCount];
+				animFrames[id] = animFramesAlt[0];
 			} else {
-				animFrames[fIndex] = new Image[animations[fIndex].frameCount];
+				animFrames[id] = new Image[animations[id].frameCount];
 			}
-			for (int i = 0; i < animations[fIndex].frameCount; i++) {
-				if (fIndex == 32 && levelNumber == 20 || fIndex == 13 && levelNumber == 17) {
-					animFrames[fIndex][i] = animations[fIndex].createImage(1, i);
+			for (int i = 0; i < animations[id].frameCount; i++) {
+				if (id == 32 && levelNumber == 20 || id == 13 && levelNumber == 17) {
+					animFrames[id][i] = animations[id].createImage(1, i);
 					continue;
 				}
-				if (fIndex == 33 && levelNumber == 20) {
-					animFramesAlt[0][i] = animations[fIndex].createImage(0, i);
-					animFramesAlt[1][i] = animations[fIndex].createImage(1, i);
+				if (id == 33 && levelNumber == 20) {
+					animFramesAlt[0][i] = animations[id].createImage(0, i);
+					animFramesAlt[1][i] = animations[id].createImage(1, i);
 					continue;
 				}
-				if (fIndex == 33) {
-					animFrames[fIndex][i] = animations[fIndex].createImage(2, i);
+				if (id == 33) {
+					animFrames[id][i] = animations[id].createImage(2, i);
 					continue;
 				}
-				if (fIndex == 4 && !demoMode && levelNumber == 1) {
+				if (id == 4 && !openingSeen && levelNumber == 1) {
 					// Keeps the Animation reachable after animations[4] is cleared below.
-					animSource = animations[fIndex];
-					animFrames[fIndex][i] = animations[fIndex].createImage(1, i);
+					animSource = animations[id];
+					animFrames[id][i] = animations[id].createImage(1, i);
 					continue;
 				}
-				animFrames[fIndex][i] = animations[fIndex].createImage(0, i);
+				animFrames[id][i] = animations[id].createImage(0, i);
 			}
-			animations[fIndex] = null;
+			animations[id] = null;
 			return;
 		}
-		switch (fIndex) {
+		switch (id) {
 		case 0:
-			overlayAnimation = animations[fIndex];
-			overlayAnimation.mode = 3;
+			fontAnimation = animations[id];
+			fontAnimation.mode = 3;
 			break;
 
 		case 1:
-			animations[fIndex].mode = 0;
+			animations[id].mode = 0;
 			break;
 
 		default:
-			animations[fIndex].mode = 1;
+			animations[id].mode = 1;
 			break;
 		}
-		animations[fIndex].prepare(0, -1);
+		animations[id].prepare(0, -1);
 		Animation.setCache(1, 50);
 	}
 
@@ -4553,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		readChunkTable();
 		skipChunk(chunkOffsets[0] - chunkOffset);
 		// The read order must match the file layout: the level mask words, two ints for the
-		// startup mask, the text count, then length-prefixed strings. levelFlags holds two words
+		// startup mask, the text count, then length-prefixed strings. tempValues holds two words
 		// per level.
 		tempValues = new int[readInt()];
 		for (int i = 0; i < tempValues.length; i++) {
@@ -4624,9 +4620,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadBarData() throws Exception {
 		loadResources();
-		barHeights = new int[32];
-		for (int i = 0; i < barHeights.length; i++) {
-			barHeights[i] = randomBelow(1);
+		barOffsets = new int[32];
+		for (int i = 0; i < barOffsets.length; i++) {
+			barOffsets[i] = randomBelow(1);
 		}
 		changeState(5);
 		allocSlots(30);
@@ -4687,14 +4683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// Tests bit "stage" of a mask split over two ints: bits 0-30 in flags1, the rest in flags2
-	private static boolean isFlagSet(int flags1, int flags2, int stage) {
-		if (stage < 31) {
-			if ((flags1 & 1 << stage) != 0) {
+	private static boolean isFlagSet(int flags1, int flags2, int bit) {
+		if (bit < 31) {
+			if ((flags1 & 1 << bit) != 0) {
 				return true;
 			}
 			return false;
 		}
-		if ((flags2 & 1 << stage - 31) != 0) {
+		if ((flags2 & 1 << bit - 31) != 0) {
 			return true;
 		}
 		return false;
@@ -4715,16 +4711,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (loadStep == 5) {
-				if (!isGameOver()) {
+				if (!isExtraLevel()) {
 					// unlockedLevel only ever rises here.
-					if (textX < levelNumber) {
-						textX = levelNumber;
+					if (unlockedLevel < levelNumber) {
+						unlockedLevel = levelNumber;
 					}
-					// lastLevel is capped at 9.
+					// lastPlayedLevel is capped at 9.
 					if (levelNumber < 10) {
-						textY = levelNumber;
+						lastPlayedLevel = levelNumber;
 					} else {
-						textY = 9;
+						lastPlayedLevel = 9;
 					}
 				}
 				saveGame();
@@ -4806,17 +4802,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cameraY = 0;
 					setCameraTarget((Cursor) null, 0);
 					startGame();
-					// Level 1 outside demo mode, and levels 10 and 20, each set their own
-					// difficulty and state. Level 10 also disables Ball.
-					if (!demoMode && levelNumber == 1) {
-						difficulty = 0;
+					// Level 1 before the opening was seen, and levels 10 and 20, each set their own
+					// cutscene and state. Level 10 also disables Ball.
+					if (!openingSeen && levelNumber == 1) {
+						cutsceneId = 0;
 						changeState(33);
 					} else if (levelNumber == 20) {
-						difficulty = 1;
+						cutsceneId = 1;
 						changeState(33);
 					} else {
 						if (levelNumber == 10) {
-							difficulty = 2;
+							cutsceneId = 2;
 							changeState(33);
 							Ball.active = false;
 						}
@@ -4835,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void showMenu() {
+	private static void playLevelMusic() {
 		if (levelNumber <= 4 || levelNumber == 14) {
 			if (levelNumber == 14) {
 				playSound(11);
@@ -4851,13 +4847,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (levelNumber <= 12) {
 			playSound(12);
 		}
-		if (isGameOver()) {
+		if (isExtraLevel()) {
 			playSound(10);
 		}
 	}
 
 
-	private void updateIntro() throws Exception {
+	private void updateMenuLoading() throws Exception {
 		// Steps 0, 5 and 10 to 30 only advance. 40 loads stage 0, 60 loads stage 1, 70 to 90
 		// finish setup, and 100 opens the menu.
 		if (loadStep == 0) {
@@ -4892,11 +4888,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Animation.setCache(0, 20);
 		} else if (loadStep == 90) {
 			loadStep += 10;
-			bannerWidget.setAnimation(1);
+			menuCursor.setAnimation(1);
 		} else if (loadStep == 100) {
 			changeState(6);
 			setMenuState(0);
-			menuIndex = 0;
+			titleScroll = 0;
 			allocSlots(30);
 			playSound(11);
 		}
@@ -4916,7 +4912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			maxLevel = GameCanvas.levelNumber;
 			GameCanvas.levelNumber++;
 		} else {
-		   	if(!isGameOver()){
+		   	if(!isExtraLevel()){
 			maxLevel++;
 		   	}
 			GameCanvas.levelNumber = maxLevel;
@@ -4935,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void gotoLevel(int level) {
 		releaseLevel();
-		if(!isGameOver()){
+		if(!isExtraLevel()){
 			maxLevel=levelNumber;
 		}
 		levelNumber = level;
@@ -4945,7 +4941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetLevelState() {
 		changeState(10);
-		idleTimer = 0;
+		menuRow = 0;
 		// Zero-based, so level 1 selects index 0.
 		chosenIndex = levelNumber - 1;
 	}
@@ -4975,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void reloadLevel() throws Exception{
+	private static void readLevelHeader() throws Exception{
 		readLevelFile(levelNumber);
 		setDataStream((DataInputStream) null);
 	}
@@ -4987,8 +4983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void loadTutorial()throws Exception {
-		reloadLevel();
+	private static void startLevelLoad()throws Exception {
+		readLevelHeader();
 		changeState(9);
 		if (!useBackgroundImage) {
 			clearImages();
@@ -5063,27 +5059,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// quicksort of the sprites by drawing depth
-	private static void sortSprites(Cursor[] sprites, int n1,
-			int n2) {
-		int n3 = n1;
-		int n4 = n2;
-		Cursor s1 = sprites[n1];
-		while (n3 < n4) {
-			while (sprites[n4].compareDepth(s1) != 1 && n3 < n4) {
-				n4--;
+	private static void sortSprites(Cursor[] sprites, int low,
+			int high) {
+		int left = low;
+		int right = high;
+		Cursor pivot = sprites[low];
+		while (left < right) {
+			while (sprites[right].compareDepth(pivot) != 1 && left < right) {
+				right--;
 			}
-			sprites[n3] = sprites[n4];
-			while (sprites[n3].compareDepth(s1) == 1 && n3 < n4) {
-				n3++;
+			sprites[left] = sprites[right];
+			while (sprites[left].compareDepth(pivot) == 1 && left < right) {
+				left++;
 			}
-			sprites[n4] = sprites[n3];
+			sprites[right] = sprites[left];
 		}
-		sprites[n3] = s1;
-		if (n3 - 1 > n1) {
-			sortSprites(sprites, n1, n3 - 1);
+		sprites[left] = pivot;
+		if (left - 1 > low) {
+			sortSprites(sprites, low, left - 1);
 		}
-		if (n2 > n3 + 1) {
-			sortSprites(sprites, n3 + 1, n2);
+		if (high > left + 1) {
+			sortSprites(sprites, left + 1, high);
 		}
 
 	}
@@ -5113,20 +5109,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * sprite is added and cleared when it is out of range.
 	 */
 	private static void rebuildLayers() {
-		int tstLayerCnt = GameCanvas.layerTotal;
+		int total = GameCanvas.layerTotal;
 		
 		for (int i = 0; i < GameCanvas.effectCount; i++) {
 			boolean found = false;
 			if (isVisible(GameCanvas.effectSprites[i])) {
-				for (int j = 0; j < tstLayerCnt; j++) {
+				for (int j = 0; j < total; j++) {
 					if (GameCanvas.layerPool[j] == GameCanvas.effectSprites[i]) {
 						found = true;
 					}
 				}
 				if (!found) {
 					insertSprite(GameCanvas.layerPool,
-							GameCanvas.effectSprites[i], tstLayerCnt);
-					tstLayerCnt++;
+							GameCanvas.effectSprites[i], total);
+					total++;
 					if (((GameCanvas.effectSprites[i].animId == 8) || (GameCanvas.effectSprites[i].animId == 19)))
 						GameCanvas.effectSprites[i].visible = true;
 				}
@@ -5142,22 +5138,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			boolean found = false;
 			if (isVisible(Stage.objects[i])||Stage.objects[i].animId==36) {
-				for (int j = 0; j < tstLayerCnt; j++) {
+				for (int j = 0; j < total; j++) {
 					if (GameCanvas.layerPool[j] == Stage.objects[i]) {
 						found = true;
 					}
 				}
 				if (!found) {
 					insertSprite(GameCanvas.layerPool, Stage.objects[i],
-							tstLayerCnt);
-					tstLayerCnt++;
+							total);
+					total++;
 					Stage.objects[i].visible = true;
 				}
 			} else {
 				Stage.objects[i].visible = false;
 			}
 		}
-		GameCanvas.layerTotal = tstLayerCnt;
+		GameCanvas.layerTotal = total;
 	}
 
 
@@ -5239,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static void insertSprite(Cursor[] sprites, Cursor s,
 			int len) {
-		boolean bIsInserted = false;
+		boolean inserted = false;
 		int i;
 		for (i = 0; i < len; i++) {
 			if (!(sprites[i].compareDepth(s) == -1)) {
@@ -5249,10 +5245,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[j] = sprites[j - 1];
 			}
 			sprites[i] = s;
-			bIsInserted = true;
+			inserted = true;
 			break;
 		}
-		if (!bIsInserted) {
+		if (!inserted) {
 			sprites[len] = s;
 		}
 
@@ -5295,8 +5291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!canMoveCamera()) {
 			return;
 		}
-		int diff1 = target.posX - Ball.lastValues[8];
-		int diff2 = target.posY - Ball.lastValues[9];
+		int moveX = target.posX - Ball.lastValues[8];
+		int moveY = target.posY - Ball.lastValues[9];
 		// Without map flag bit 0 or a camera lock, the focus is the centre of the 128x149 view.
 		// Otherwise it leads the motion: moving right puts the target at x 42, showing more of the
 		// map ahead. When the target is still, the focus stays put unless snapCamera asks for 51,
@@ -5305,16 +5301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.scrollStepX = 64;
 			GameCanvas.scrollStepY = 74;
 		} else {
-			if (diff1 > 0) {
+			if (moveX > 0) {
 				GameCanvas.scrollStepX = 42;
-			} else if (diff1 < 0) {
+			} else if (moveX < 0) {
 				GameCanvas.scrollStepX = 85;
 			} else if (GameCanvas.needsRefresh) {
 				GameCanvas.scrollStepX = 51;
 			}
-			if (diff2 > 0) {
+			if (moveY > 0) {
 				GameCanvas.scrollStepY = 49;
-			} else if (diff2 < 0) {
+			} else if (moveY < 0) {
 				GameCanvas.scrollStepY = 99;
 			} else if (GameCanvas.needsRefresh) {
 				GameCanvas.scrollStepY = 59;
@@ -5346,12 +5342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int diffx = (camX - GameCanvas.cameraX);
 		int diffy = (camY - GameCanvas.cameraY);
-		// With a fixed focus the camera chases a third of the gap. Otherwise diff1 and diff2 let
+		// With a fixed focus the camera chases a third of the gap. Otherwise moveX and moveY let
 		// it keep pace with the target's movement.
 		int dx = approachValue(diffx,
-				((levelFlags &1) == 0 && !cameraLocked) ? (diffx) / 3 : diff1);
+				((levelFlags &1) == 0 && !cameraLocked) ? (diffx) / 3 : moveX);
 		int dy = approachValue(diffy,
-				((levelFlags &1) == 0 && !cameraLocked) ? (diffy) / 3 : diff2);
+				((levelFlags &1) == 0 && !cameraLocked) ? (diffy) / 3 : moveY);
 		GameCanvas.cameraX += dx;
 		GameCanvas.cameraY += dy;
 		if (GameCanvas.needsRefresh) {
@@ -5403,9 +5399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void setCameraTarget(Cursor target, int mode) {
+	public static void setCameraTarget(Cursor target, int targetMode) {
 		GameCanvas.cameraTarget = target;
-		GameCanvas.cameraMode = mode;
+		GameCanvas.cameraMode = targetMode;
 	}
 
 
@@ -5430,23 +5426,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void computeCameraOffset(int destLevelID, int[] cameraOffset) {
+	private static void computeCameraOffset(int code, int[] offset) {
 		int tgtRow, tgtCol;
 
-		tgtRow = (int) (destLevelID / 10);
-		tgtCol =  destLevelID% 10;
+		tgtRow = (int) (code / 10);
+		tgtCol =  code% 10;
 
-		// destLevelID is read as row * 10 + col, with 4 as the centre; each step from the centre
+		// code is read as row * 10 + col, with 4 as the centre; each step from the centre
 		// moves one eighth of the view. Example: 27 gives row 2 and col 7, so the offset is (48,
 		// -37), with -298 / 8 truncated toward zero.
-		cameraOffset[0] = (tgtCol - 4 ) * (128) / 8;
-		cameraOffset[1] = (tgtRow - 4) * (149) / 8;
+		offset[0] = (tgtCol - 4 ) * (128) / 8;
+		offset[1] = (tgtRow - 4) * (149) / 8;
 	}
 
 
-	public static void setCameraLevel(int destLevelID) {
+	public static void setCameraLevel(int code) {
 		int[] stageOffset = new int[2];
-		computeCameraOffset(destLevelID, stageOffset);
+		computeCameraOffset(code, stageOffset);
 		setCameraOffsets(stageOffset);
 	}
 
@@ -6721,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             paused = false;
         }
-        // The scene's starting action is set only once. A matched key clears sceneStarted so the
+        // The scene's starting action is set only once. A matched key clears sceneDone so the
         // next scene sets its own action.
         if (!sceneDone) {
             sceneDone = true;
@@ -6737,15 +6733,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Every listed key is tested. When several are held, the last match sets sceneKey, and
-        // loadScript runs once for each match.
+        // Every listed key is tested. When several are held, the last match sets sceneTimer, and
+        // advanceScript runs once for each match.
         int length = keyMasks[currentScene].length;
         for (int i = 0; i < length; ++i) {
             if (hasKey(keyMasks[currentScene][i])) {
                 sceneTimer = keyMasks[currentScene][i];
                 sceneDone = false;
                 player.setAction(false, 0);
-                loadScript(scriptId);
+                advanceScript(scriptId);
             }
         }
     }
@@ -6757,23 +6753,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 4096:
                 newScene = 61;
-                mode = 1;
+                steeringMode = 1;
                 break;
             case 8:
                 newScene = 60;
-                mode = 0;
+                steeringMode = 0;
                 break;
             case 64:
             case 2048:
                 newScene = 62;
-                mode = 2;
+                steeringMode = 2;
                 break;
-            // Any other key goes to scene 0 and leaves mode unchanged.
+            // Any other key goes to scene 0 and leaves steeringMode unchanged.
             default:
                 break;
         }
-        // loadScript runs before currentScene changes.
-        loadScript(scriptId);
+        // advanceScript runs before currentScene changes.
+        advanceScript(scriptId);
         currentScene = newScene;
     }
 
@@ -6796,43 +6792,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        loadScript(scriptId);
+        advanceScript(scriptId);
         currentScene = newScene;
     }
 
 
-    public static void changeState(int menuState) {
+    public static void changeState(int newState) {
 
         keysIgnored = false;
         Stage.menuMode = false;
-        switch (menuState) {
-            // Cases 2 and 25 fall through to 26, and all three end with setHighlight(-1, 3).
+        switch (newState) {
+            // Cases 2 and 25 fall through to 26, and all three end with setSoftKeyMarks(-1, 3).
             case 2:
                 Stage.menuMode = true;
             case 25:
                 Stage.menuMode = true;
             case 26:
-                setHighlight(-1, 3);
+                setSoftKeyMarks(-1, 3);
                 break;
             case 9:
-            // After flagging game over, these fall through into cases 3 and 5.
+            // Keys are ignored while loading; these fall through into cases 3 and 5.
             case 21:
                 keysIgnored = true;
             case 3:
             case 5:
-                setHighlight(-1, -1);
+                setSoftKeyMarks(-1, -1);
                 break;
             case 6:
                 paused = false;
                 break;
             case 7:
-                setHighlight(-1, -1);
+                setSoftKeyMarks(-1, -1);
                 break;
             // Drops the background images and restarts loading, then falls through to the shared
-            // setHighlight.
+            // setSoftKeyMarks.
             case 10:
                 loadStep = 0;
-                idleTimer = 0;
+                menuRow = 0;
                 backgroundImages = null;
                 bgImage = null;
                 System.gc();
@@ -6840,48 +6836,48 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 34:
             case 35:
             case 36:
-                setHighlight(-1, -1);
+                setSoftKeyMarks(-1, -1);
                 break;
             case 12:
                 // Scores are updated before unlocking, and the unlock only ever raises
                 // unlockedLevel. Saving comes last, so it stores both.
                 updateScores();
-                if (!isGameOver() && textX < levelNumber + 1) {
-                    textX = levelNumber + 1;
+                if (!isExtraLevel() && unlockedLevel < levelNumber + 1) {
+                    unlockedLevel = levelNumber + 1;
                 }
                 unloadAll();
                 saveGame();
-                setHighlight(-1, -1);
+                setSoftKeyMarks(-1, -1);
                 break;
             case 13:
             case 24:
-                setHighlight(2, 1);
+                setSoftKeyMarks(2, 1);
                 break;
             case 14:
                 blinkPhase = 0;
-                level = 1;
-                setHighlight(0, -1);
+                creditsSpeed = 1;
+                setSoftKeyMarks(0, -1);
                 break;
             case 15:
                 clearPending = true;
-                // Outside demo mode, ending level 1 does not call showMenu.
-                if (demoMode || levelNumber != 1) {
-                    showMenu();
+                // Before the opening was seen, starting level 1 does not call playLevelMusic.
+                if (openingSeen || levelNumber != 1) {
+                    playLevelMusic();
                 }
-                setHighlight(-1, 3);
+                setSoftKeyMarks(-1, 3);
                 break;
             case 28:
-                setHighlight(-1, -1);
+                setSoftKeyMarks(-1, -1);
                 break;
             case 33:
                 blinkPhase = 0;
-                setHighlight(0, 4);
-                switch (difficulty) {
+                setSoftKeyMarks(0, 4);
+                switch (cutsceneId) {
                     case 0:
                         playSound(13);
                         cutsceneStep = 0;
                         updateLayers(2);
-                        demoMode = true;
+                        openingSeen = true;
                         saveGame();
                         break;
                     case 1:
@@ -6889,12 +6885,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         if (levelDifficulty == 0) {
-                            // Difficulty 2 uses one of the last two ballTable rows, chosen by
-                            // difficulty2.
+                            // Cutscene 2 uses one of the last two cutsceneData rows, chosen by
+                            // levelDifficulty.
                             cutsceneStep = cutsceneData.length - 2;
                         } else
                             cutsceneStep = cutsceneData.length - 1;
-                        setHighlight(-1, 4);
+                        setSoftKeyMarks(-1, 4);
                         break;
                     default:
                         break;
@@ -6904,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Set only after the switch, so every call above still sees the previous gameState.
-        gameState = menuState;
+        gameState = newState;
     }
 
 
@@ -6912,61 +6908,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (newMenuState) {
             case 0:
-                idleTimer = firstRun ? 0 : 1;
+                menuRow = firstRun ? 0 : 1;
                 playSound(11);
-                setHighlight(-1, 1);
+                setSoftKeyMarks(-1, 1);
                 break;
             case 1:
-                bonusTotal = 0;
-                idleTimer = mode;
+                helpPage = 0;
+                menuRow = steeringMode;
             // Case 1 falls through to share case 4's highlight.
             case 4:
-                setHighlight(0, 1);
+                setSoftKeyMarks(0, 1);
                 break;
             case 2:
-                setHighlight(0, 1);
+                setSoftKeyMarks(0, 1);
                 break;
             case 3:
-                idleTimer = 0;
-                setHighlight(0, 1);
+                menuRow = 0;
+                setSoftKeyMarks(0, 1);
                 break;
             case 5:
-                setHighlight(-1, -1);
+                setSoftKeyMarks(-1, -1);
                 break;
             case 7:
                 savedMusic = musicEnabled;
                 savedEffects = effectsEnabled;
                 savedHints = hintsEnabled;
-                setHighlight(0, 1);
+                setSoftKeyMarks(0, 1);
                 break;
             case 8:
-                setHighlight(2, 1);
+                setSoftKeyMarks(2, 1);
                 break;
             case 9:
-                setHighlight(0, 1);
+                setSoftKeyMarks(0, 1);
                 break;
             default:
                 break;
         }
-        bonusLimit = newMenuState;
+        menuScreen = newMenuState;
     }
 
 
     /**
-     * Opens the confirmation menu; handleInput later reads confirmAction to decide what confirming
+     * Opens the confirmation menu; handleConfirm later reads confirmAction to decide what confirming
      * does.
      */
-    public static void onKeyPressed(int action) {
+    public static void askConfirm(int action) {
         setMenuState(8);
-        messageTimer = action;
+        confirmAction = action;
     }
 
 
-    private void handleInput() {
+    private void handleConfirm() {
 
         if (hasKey(32768)) {
             if (gameState == 7) {
-                if (messageTimer == 97) {
+                if (confirmAction == 97) {
                     changeState(21);
                     loadStep = 0;
                 } else {
@@ -6974,14 +6970,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 setMenuState(0);
-                if (messageTimer == 79) {
-                    idleTimer = 7;
-                } else if (messageTimer == 82) {
-                    idleTimer = 0;
+                if (confirmAction == 79) {
+                    menuRow = 7;
+                } else if (confirmAction == 82) {
+                    menuRow = 0;
                 }
             }
         } else if (hasKey(81952)) {
-            switch (messageTimer) {
+            switch (confirmAction) {
 
                 case 79:
                     GloftTRMA.exitApp();
@@ -6998,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pendingState == 25) {
                         finishScene();
                     }
-                    idleTimer = 0;
+                    menuRow = 0;
                     clearKeys();
                     changeState(2);
                     startGame();
@@ -7006,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 82:
                     deleteSave();
                     setMenuState(4);
-                    idleTimer = 0;
+                    menuRow = 0;
                     break;
                 default:
                     break;
@@ -7030,13 +7026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void resetSaveData() {
-        textX = 1;
-        textY = 1;
-        bestTotals = new int[recordCount];
-        bestCoins = new int[recordCount];
-        bestRanks = new int[recordCount];
-        bestStars = new int[recordCount];
-        for (int i = 0; i < recordCount; ++i) {
+        unlockedLevel = 1;
+        lastPlayedLevel = 1;
+        bestTotals = new int[levelCount];
+        bestCoins = new int[levelCount];
+        bestRanks = new int[levelCount];
+        bestStars = new int[levelCount];
+        for (int i = 0; i < levelCount; ++i) {
             // -1 marks a level with no best result yet. levelCount must be set before this runs.
             bestTotals[i] = -1;
             bestRanks[i] = 0;
@@ -7054,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Loading starts from defaults. A missing record leaves a fresh profile, and a read that
         // throws part way keeps defaults for every field not yet reached.
         if (!saving) {
-            mode = 0;
+            steeringMode = 0;
             levelDifficulty = 0;
             effectsEnabled = true;
             musicEnabled = true;
@@ -7068,9 +7064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (saving) {
                 // The writes below fill 11 + 10 * levelCount bytes. The 11 are the nine leading
-                // bytes plus ready and canContinue. Each level adds four bytes of bestTotals, one
+                // bytes plus ready and hardUnlocked. Each level adds four bytes of bestTotals, one
                 // rank, four bytes of bestCoins and one hit count. For example, levelCount 10
-                // needs 111 bytes, so saveSize must be at least that. The read branch must keep
+                // needs 111 bytes, so recordSize must be at least that. The read branch must keep
                 // exactly this order.
                 byte[] data = new byte[recordSize];
                 int i = 0;
@@ -7078,26 +7074,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[i++] = (effectsEnabled ? (byte) 1 : 0);
                 data[i++] = (musicEnabled ? (byte) 1 : 0);
                 data[i++] = (hintsEnabled ? (byte) 1 : 0);
-                data[i++] = (byte) mode;
+                data[i++] = (byte) steeringMode;
                 data[i++] = (byte) levelDifficulty;
-                data[i++] = (byte) textX;
-                data[i++] = (byte) textY;
-                data[i++] = (demoMode ? (byte) 1 : 0);
+                data[i++] = (byte) unlockedLevel;
+                data[i++] = (byte) lastPlayedLevel;
+                data[i++] = (openingSeen ? (byte) 1 : 0);
 
-                for (int index = 0; index < recordCount; ++index, i += 4) {
+                for (int index = 0; index < levelCount; ++index, i += 4) {
                     writeInt(data, i, bestTotals[index]);
                 }
-                for (int index = 0; index < recordCount; ++index) {
+                for (int index = 0; index < levelCount; ++index) {
                     data[i++] = (byte) bestRanks[index];
                 }
-                for (int index = 0; index < recordCount; ++index, i += 4) {
+                for (int index = 0; index < levelCount; ++index, i += 4) {
                     writeInt(data, i, bestCoins[index]);
                 }
                 data[i++] = (ready ? (byte) 1 : 0);
-                for (int index = 0; index < recordCount; ++index) {
+                for (int index = 0; index < levelCount; ++index) {
                     data[i++] = (byte) bestStars[index];
                 }
-                data[i] = (canContinue ? (byte) 1 : 0);
+                data[i] = (hardUnlocked ? (byte) 1 : 0);
 
                 // Only the first record is used; saving overwrites it in place instead of adding
                 // another.
@@ -7115,34 +7111,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintsEnabled = data[i++] != 0;
                 // Bytes come back signed, so a value saved above 127 reads as negative (200
                 // becomes -56). The same holds for ranks and hit counts below.
-                mode = data[i++];
+                steeringMode = data[i++];
                 levelDifficulty = data[i++];
-                textX = data[i++];
-                textY = data[i++];
-                if (textY >= 10) {
-                    textY = 1;
+                unlockedLevel = data[i++];
+                lastPlayedLevel = data[i++];
+                if (lastPlayedLevel >= 10) {
+                    lastPlayedLevel = 1;
                 }
-                demoMode = data[i++] != 0;
+                openingSeen = data[i++] != 0;
 
-                for (int index = 0; index < recordCount; ++index, i += 4) {
+                for (int index = 0; index < levelCount; ++index, i += 4) {
                     bestTotals[index] = readIntAt(data, i);
                 }
-                for (int index = 0; index < recordCount; ++index) {
+                for (int index = 0; index < levelCount; ++index) {
                     bestRanks[index] = data[i++];
                 }
-                for (int index = 0; index < recordCount; ++index, i += 4) {
+                for (int index = 0; index < levelCount; ++index, i += 4) {
                     bestCoins[index] = readIntAt(data, i);
                 }
                 ready = data[i++] != 0;
 
                 unlockCount = 0;
-                for (int index = 0; index < recordCount; ++index) {
+                for (int index = 0; index < levelCount; ++index) {
                     bestStars[index] = data[i++];
                     // unlockCount is not stored; it is rebuilt as the sum of all per-level hit
                     // counts.
                     unlockCount += bestStars[index];
                 }
-                canContinue = data[i] != 0;
+                hardUnlocked = data[i] != 0;
 
                 if (recordsLoaded) {
                     firstRun = false;
@@ -7184,7 +7180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("m");
             resetSaveData();
             firstRun = true;
-            demoMode = false;
+            openingSeen = false;
             recordsLoaded = false;
             persistData(true);
         } catch (Exception ex) {
@@ -7207,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void pushKey(int key) {
         // Only four keys are kept. A fifth key wraps to slot 0 with count 1, so a code longer than
-        // four keys can never match, and cheatKeys needs at least four slots.
+        // four keys can never match, and cheatInput needs at least four slots.
         cheatIndex %= 4;
         cheatInput[cheatIndex] = key;
         ++cheatIndex;
@@ -7249,7 +7245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 // Changes values in memory only; nothing is saved here.
-                textX = recordCount - 1;
+                unlockedLevel = levelCount - 1;
                 unlockCount = 6;
                 firstRun = false;
                 return;
@@ -7375,7 +7371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateLayout() {
+    private static void updateCutscene() {
         ++blinkPhase;
 
         // Centres the camera on the row's point. The letterbox covers 128 by 149 pixels, and 64
@@ -7386,14 +7382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Advances on a key or after 46 frames, since blinkPhase is incremented before this check.
         if (hasKey(114720) || blinkPhase > 45) {
             blinkPhase = 0;
-            switch (difficulty) {
+            switch (cutsceneId) {
                 case 0:
                     ++cutsceneStep;
                     // Rows 1 to 4 wait for the next advance. Reaching row 5, or pressing key
                     // 32768, ends the sequence.
                     if (cutsceneStep < 5 && !hasKey(32768)) {
                         if (cutsceneStep == 4) {
-                            setHighlight(0, 1);
+                            setSoftKeyMarks(0, 1);
                         }
                         break;
                     }
@@ -7411,10 +7407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(15);
                     break;
                 case 2:
-                    confirmPending = true;
+                    creditsAfterEnding = true;
                     // Saved only the first time this point is reached.
-                    if (!canContinue) {
-                        canContinue = true;
+                    if (!hardUnlocked) {
+                        hardUnlocked = true;
                         saveGame();
                     }
                     if (hasKey(81952)) {
@@ -7480,22 +7476,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void randomizeMenu() {
-        if (bannerWidget.animationDone) {
+    private static void animateMenuCursor() {
+        if (menuCursor.animationDone) {
             int choice;
             // Java's remainder keeps the sign, so nextInt() % 2 is -1, 0 or 1. Both -1 and 0
             // choose animation 1.
             if (!((choice = random.nextInt() % 2) < 1)) {
                 if (choice < 2) {
-                    bannerWidget.setAnimation(56);
+                    menuCursor.setAnimation(56);
                 } else {
-                    bannerWidget.setAnimation(61);
+                    menuCursor.setAnimation(61);
                 }
             } else {
-                bannerWidget.setAnimation(1);
+                menuCursor.setAnimation(1);
             }
         } else {
-            bannerWidget.update(false);
+            menuCursor.update(false);
         }
     }
 
@@ -7721,32 +7717,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * colour. y is the bottom of the first line's glyph cells and each next line is lineHeight
      * lower. Each line is centred on x (align 1), starts at x (4) or ends at x (8). '|' breaks a
      * line; wrap also breaks at spaces to fit the 128-pixel screen. Lower case is drawn in the
-     * font's capitals, and a character the font lacks is skipped. textIndex gets the width of the
+     * font's capitals, and a character the font lacks is skipped. textWidth gets the width of the
      * widest line.
      */
     static void drawWrappedText(Graphics g, String text, int start, int x, int y, int align, int lines, int lineHeight,
             boolean wrap, int style, int colour) {
-        overlayAnimation.setMode(colour);
-        textIndex = 0;
+        fontAnimation.setMode(colour);
+        textWidth = 0;
         for (int line = 0; line < lines; line++) {
             int end = lineEnd(text, start, style, 128, wrap);
             int width = 0;
             for (int i = start; i < end; i++) {
                 int index = charIndex(Character.toUpperCase(text.charAt(i)));
                 if (index >= 0) {
-                    width += overlayAnimation.widths[style * charCount + index];
+                    width += fontAnimation.widths[style * charCount + index];
                 }
             }
             int left = align == Graphics.HCENTER ? x - width / 2 : align == Graphics.RIGHT ? x - width : x;
             for (int i = start; i < end; i++) {
                 int index = charIndex(Character.toUpperCase(text.charAt(i)));
                 if (index >= 0) {
-                    overlayAnimation.drawFrame(g, style * charCount + index, left, y, 0, Graphics.BOTTOM | Graphics.LEFT);
-                    left += overlayAnimation.widths[style * charCount + index];
+                    fontAnimation.drawFrame(g, style * charCount + index, left, y, 0, Graphics.BOTTOM | Graphics.LEFT);
+                    left += fontAnimation.widths[style * charCount + index];
                 }
             }
-            if (width > textIndex) {
-                textIndex = width;
+            if (width > textWidth) {
+                textWidth = width;
             }
             if (end >= text.length()) {
                 break;
@@ -7772,7 +7768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int index = charIndex(Character.toUpperCase(c));
             if (index >= 0) {
-                width += overlayAnimation.widths[style * charCount + index];
+                width += fontAnimation.widths[style * charCount + index];
             }
             if (wrap && width > maxWidth && i > start) {
                 return c == ' ' || space <= start ? i : space;
@@ -7798,12 +7794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * One frame of state 25. Each operation is a pair (op, argument) of scriptData; an operation
      * starts on the frame it is reached, and the script goes on to the next pair on the frame
-     * after loadScript asked for it:
+     * after advanceScript asked for it:
      * -1 end: play goes on in state 2.
      * 1 text: banner 0 shows the text (0: the text the last choice left in currentScene); the
      *   script goes on when the banner's 30 frames are over (firstTime).
      * 2 row: waits for one of the keys of keyMasks[row] (updateScene).
-     * 3: the choice of the keys of row 0 (handleSceneKeys sets mode and the text of the choice).
+     * 3: the choice of the keys of row 0 (handleSceneKeys sets steeringMode and the text of the choice).
      * 5: the choice of the keys of rows 1 and 2 (handleSelectKeys).
      * 4, 10, 11 text: the hint fills the screen with the text and waits for the keys of
      *   keyMasks row 1, 0 or 2; it is taken away when the script goes on.
@@ -7811,13 +7807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runScriptStep() {
         // The pause key works as in states 2 and 26, except while a hint waits for the soft keys.
-        if (!overlayShown && tryResume(false)) {
+        if (!overlayShown && tryPause(false)) {
             return;
         }
         if (continueScript) {
             continueScript = false;
             scriptWaiting = false;
-            setCameraAxis(false, 0);
+            setHint(false, 0);
             // A key that ended a wait is used up, so it does not also end the next one.
             clearKeys();
             scriptStep += 2;
@@ -7825,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int op = sceneValues[scriptStep];
         int arg = sceneValues[scriptStep + 1];
         if (!scriptWaiting) {
-            // The operation starts: the ones that wait stay in scriptWaiting until loadScript.
+            // The operation starts: the ones that wait stay in scriptWaiting until advanceScript.
             scriptWaiting = true;
             switch (op) {
                 case -1:
@@ -7833,7 +7829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(2);
                     return;
                 case 1:
-                    setLevelState(arg != 0 ? arg : currentScene, false, false);
+                    showBanner(arg != 0 ? arg : currentScene, false, false);
                     break;
                 case 2:
                     currentScene = arg;
@@ -7842,7 +7838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleSceneKeys();
                     break;
                 case 4:
-                    setCameraAxis(true, arg);
+                    setHint(true, arg);
                     currentScene = 1;
                     break;
                 case 5:
@@ -7854,25 +7850,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 6:
                     setSnap(arg != 0);
-                    loadScript(scriptId);
+                    advanceScript(scriptId);
                     break;
                 case 7:
                     clearCamera();
-                    loadScript(scriptId);
+                    advanceScript(scriptId);
                     break;
                 case 8:
                     waitTimer = arg;
                     break;
                 case 9:
                     setCameraLevel(arg);
-                    loadScript(scriptId);
+                    advanceScript(scriptId);
                     break;
                 case 10:
-                    setCameraAxis(true, arg);
+                    setHint(true, arg);
                     currentScene = 0;
                     break;
                 case 11:
-                    setCameraAxis(true, arg);
+                    setHint(true, arg);
                     currentScene = 2;
                     break;
             }
@@ -7880,7 +7876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (op) {
                 case 1:
                     if (firstTime) {
-                        loadScript(scriptId);
+                        advanceScript(scriptId);
                     }
                     break;
                 case 2:
@@ -7891,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     if (--waitTimer <= 0) {
-                        loadScript(scriptId);
+                        advanceScript(scriptId);
                     }
                     break;
             }
@@ -7901,14 +7897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The current operation of script id is over: the next frame goes on with the next one. */
-    private static void loadScript(int id) {
+    private static void advanceScript(int id) {
         sceneValues = scriptData[id];
         continueScript = true;
     }
 
     /** Ends the running script: the hint, the banners, the waits and the camera are let go. */
     private static void finishScene() {
-        setCameraAxis(false, 0);
+        setHint(false, 0);
         resetBanners();
         clearCamera();
         scriptWaiting = false;
@@ -7920,7 +7916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** State 24, the hint before the first level: either soft key, 5 or select goes on to loading. */
-    private static void handleTitleInput() {
+    private static void handleFirstLevelHint() {
         if (hasKey(0x8000) || hasKey(0x14020)) {
             changeState(10);
         }
@@ -7928,17 +7924,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** State 28, the end of the last level: a key shows the last words (state 29). */
-    private static void handleStartInput() {
+    private static void handleExtraLevelEnd() {
         if (hasKey(-1)) {
             changeState(29);
-            idleTimer = 0;
+            menuRow = 0;
         }
         clearKeys();
     }
 
     /** State 29 shows its text for 60 frames, then the game goes back to the menu. */
-    private static void handleOptionsInput() {
-        if (++idleTimer > 60) {
+    private static void updateExtraLevelThanks() {
+        if (++menuRow > 60) {
             changeState(21);
             loadStep = 0;
         }

@@ -64,7 +64,7 @@ public class Stage {
             }
         }
         for (int i = 0; i < 3; i++) {
-            GameCanvas.cursorSprites[i].update(true);
+            GameCanvas.hudIcons[i].update(true);
         }
         if (ready && GameCanvas.gameState == 2) {
             phaseA++;

@@ -14,7 +14,7 @@ public class CheatTest {
         Keys.press(-20);
         assertEquals(14, GameCanvas.gameState);
         Keys.type(new int[] {35, 49, 51, 55, 57, 48});
-        assertEquals(10, GameCanvas.textX);
+        assertEquals(10, GameCanvas.unlockedLevel);
         assertFalse(GameCanvas.firstRun);
         Keys.type(new int[] {35, 49, 51, 53, 55, 48});
         assertTrue(GameCanvas.cheatExtraBalls);
@@ -30,8 +30,8 @@ public class CheatTest {
         Keys.press(-21);
         assertEquals(6, GameCanvas.gameState);
         Keys.type(new int[] {-1, -1, -1, -1, -1});
-        assertEquals(1, GameCanvas.idleTimer);
+        assertEquals(1, GameCanvas.menuRow);
         Keys.press(-20);
-        assertEquals(2, GameCanvas.bonusLimit);
+        assertEquals(2, GameCanvas.menuScreen);
     }
 }

@@ -26,17 +26,17 @@ public class CutsceneLessonTest {
             Keys.press(-20);
         }
         Emulator.waitForState(2, 10000);
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.openingSeen);
         // Trigger a starts script 0: hint 59 until 2, 3 or 6; key 2 chooses steering mode 1,
         // told by banner 61, then banner 63, and play goes on.
-        GameCanvas.mode = 0;
+        GameCanvas.steeringMode = 0;
         Levels.steerTo(Levels.tile(3, 1), 64);
         Emulator.waitForState(25, 5000);
         Thread.sleep(200);
         assertEquals(59, GameCanvas.overlayMode);
         Keys.press('2');
         Emulator.waitForState(2, 10000);
-        assertEquals(1, GameCanvas.mode);
+        assertEquals(1, GameCanvas.steeringMode);
         assertEquals(63, GameCanvas.bannerIndex[0]);
     }
 

@@ -12,16 +12,16 @@ public class EndScreenTest {
     @Test
     public void theLastLevelsEndLeadsBackToTheMenu() throws Exception {
         GameCanvas.gameState = 28;
-        call("handleStartInput");
+        call("handleExtraLevelEnd");
         assertEquals(28, GameCanvas.gameState);
         GameCanvas.keysHeld = 1;
-        call("handleStartInput");
+        call("handleExtraLevelEnd");
         assertEquals(29, GameCanvas.gameState);
         for (int frame = 0; frame < 60; frame++) {
-            call("handleOptionsInput");
+            call("updateExtraLevelThanks");
         }
         assertEquals(29, GameCanvas.gameState);
-        call("handleOptionsInput");
+        call("updateExtraLevelThanks");
         assertEquals(21, GameCanvas.gameState);
         assertEquals(0, GameCanvas.loadStep);
     }
@@ -29,10 +29,10 @@ public class EndScreenTest {
     @Test
     public void theFirstRunsHintGoesOnToLoading() throws Exception {
         GameCanvas.gameState = 24;
-        call("handleTitleInput");
+        call("handleFirstLevelHint");
         assertEquals(24, GameCanvas.gameState);
         GameCanvas.keysHeld = 0x4000;
-        call("handleTitleInput");
+        call("handleFirstLevelHint");
         assertEquals(10, GameCanvas.gameState);
     }
 }

@@ -16,15 +16,15 @@ final class Keys {
     static void startAtTitle() throws Exception {
         startAtIntro();
         type(new int[] {-20, -20});
-        assertEquals(0, GameCanvas.bonusLimit);
+        assertEquals(0, GameCanvas.menuScreen);
     }
 
     /** The title menu at the row, as leaving a screen for it puts it. */
     static void title(int row) {
         GameCanvas.changeState(6);
-        GameCanvas.menuIndex = 0;
-        GameCanvas.idleTimer = row;
-        GameCanvas.bonusLimit = 0;
+        GameCanvas.titleScroll = 0;
+        GameCanvas.menuRow = row;
+        GameCanvas.menuScreen = 0;
         loop();
     }
 
@@ -40,10 +40,10 @@ final class Keys {
     static void waitForScreen(int state, int screen) throws Exception {
         Emulator.waitForState(state, 10000);
         long end = System.currentTimeMillis() + 3000;
-        while (GameCanvas.bonusLimit != screen && System.currentTimeMillis() < end) {
+        while (GameCanvas.menuScreen != screen && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
-        assertEquals(screen, GameCanvas.bonusLimit);
+        assertEquals(screen, GameCanvas.menuScreen);
     }
 
     /** Each key held until the menus clear it; the title's row animation is waited out. */
@@ -55,7 +55,7 @@ final class Keys {
                 Thread.sleep(2);
             }
             GameCanvas.instance.keyReleased(codes[i]);
-            while (GameCanvas.menuIndex != 0 && System.currentTimeMillis() < end) {
+            while (GameCanvas.titleScroll != 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(2);
             }
         }

@@ -11,8 +11,8 @@ public class LevelPlayTest {
         // a game saved with levels 1 and 2 open, level 1 played last: the title's row 1 opens the
         // level list there, and the row below is level 2
         GameCanvas.firstRun = false;
-        GameCanvas.textX = 2;
-        GameCanvas.textY = 1;
+        GameCanvas.unlockedLevel = 2;
+        GameCanvas.lastPlayedLevel = 1;
         Keys.title(1);
         Keys.press(-20);
         Keys.press(-6);
@@ -33,7 +33,7 @@ public class LevelPlayTest {
         assertTrue(GameCanvas.bestTotals[1] >= 300);
         assertEquals(3, GameCanvas.bestCoins[1]);
         // the next level is open, and select goes on to it
-        assertTrue(GameCanvas.textX >= 3);
+        assertTrue(GameCanvas.unlockedLevel >= 3);
         GameCanvas.instance.keyPressed(-20);
         Emulator.waitForState(15, 20000);
         GameCanvas.instance.keyReleased(-20);

@@ -179,6 +179,6 @@ public class LevelRulesTest {
         // one second left on the clock: after it, one unit of ammoA a second, none left
         GameCanvas.startTime = 1000;
         Emulator.waitForState(7, 5000);
-        assertEquals(8, GameCanvas.bonusLimit);
+        assertEquals(8, GameCanvas.menuScreen);
     }
 }

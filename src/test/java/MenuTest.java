@@ -25,15 +25,15 @@ public class MenuTest {
     }
 
     private static void at(int screen, int row) {
-        assertEquals(screen, GameCanvas.bonusLimit);
-        assertEquals(row, GameCanvas.idleTimer);
+        assertEquals(screen, GameCanvas.menuScreen);
+        assertEquals(row, GameCanvas.menuRow);
     }
 
     @Test
     public void introSplashTitleSkippingRowOneOnAFirstRun() throws Exception {
         GameCanvas.changeState(13);
         Keys.press(-21);
-        assertEquals(5, GameCanvas.bonusLimit);
+        assertEquals(5, GameCanvas.menuScreen);
         assertFalse(GameCanvas.effectsEnabled || GameCanvas.musicEnabled);
         Keys.type(new int[] {-6, -6});
         at(0, 2);
@@ -44,33 +44,33 @@ public class MenuTest {
     @Test
     public void newGame() throws Exception {
         GameCanvas.firstRun = false;
-        GameCanvas.textX = 5;
+        GameCanvas.unlockedLevel = 5;
         Keys.title(0);
         Keys.press(-20);
         at(8, 0);
         Keys.press(-20);
         assertTrue(GameCanvas.firstRun);
-        assertEquals(1, GameCanvas.textX);
+        assertEquals(1, GameCanvas.unlockedLevel);
         at(4, 0);
         Keys.press(-20);
         assertEquals(24, GameCanvas.gameState);
         assertEquals(1, GameCanvas.levelNumber);
-        // Level 1 plays the opening first (demoMode: the opening was seen).
-        assertFalse(GameCanvas.demoMode);
+        // Level 1 plays the opening first (openingSeen: the opening was seen).
+        assertFalse(GameCanvas.openingSeen);
     }
 
     @Test
     public void levelList() throws Exception {
         GameCanvas.firstRun = false;
-        GameCanvas.textX = 7;
-        GameCanvas.textY = 5;
+        GameCanvas.unlockedLevel = 7;
+        GameCanvas.lastPlayedLevel = 5;
         Keys.title(1);
         Keys.press(-20);
         at(2, 1);
-        assertEquals(1, GameCanvas.bonusStep);
+        assertEquals(1, GameCanvas.levelPage);
         // Page 3 holds level 7 alone: the locked 8 and 9 are not there.
         Keys.type(new int[] {-5, -6});
-        assertEquals(2, GameCanvas.bonusStep);
+        assertEquals(2, GameCanvas.levelPage);
         at(2, 0);
         Keys.type(new int[] {-5, -6, -20});
         started(2);
@@ -85,15 +85,15 @@ public class MenuTest {
 
     @Test
     public void helpPagesAndControls() throws Exception {
-        GameCanvas.mode = 0;
+        GameCanvas.steeringMode = 0;
         Keys.title(3);
         Keys.type(new int[] {-20, -2});
-        assertEquals(4, GameCanvas.bonusTotal);
+        assertEquals(4, GameCanvas.helpPage);
         // Page 3 is the steering chooser.
         Keys.type(new int[] {-5, -5, -5});
-        assertEquals(2, GameCanvas.bonusTotal);
+        assertEquals(2, GameCanvas.helpPage);
         Keys.type(new int[] {-6, -20});
-        assertEquals(1, GameCanvas.mode);
+        assertEquals(1, GameCanvas.steeringMode);
         at(0, 3);
     }
 
@@ -114,12 +114,12 @@ public class MenuTest {
 
     @Test
     public void difficulty() throws Exception {
-        GameCanvas.canContinue = false;
+        GameCanvas.hardUnlocked = false;
         GameCanvas.levelDifficulty = 0;
         Keys.title(5);
         Keys.type(new int[] {-20, -6, -20});
         at(4, 1);
-        GameCanvas.canContinue = true;
+        GameCanvas.hardUnlocked = true;
         Keys.press(-20);
         assertEquals(1, GameCanvas.levelDifficulty);
         at(0, 5);
@@ -131,10 +131,10 @@ public class MenuTest {
         Keys.press(-20);
         assertEquals(14, GameCanvas.gameState);
         Keys.press(-6);
-        assertEquals(2, GameCanvas.level);
+        assertEquals(2, GameCanvas.creditsSpeed);
         // back goes the other way round: 2, 1, 4; the credits never stop
         Keys.type(new int[] {-1, -1});
-        assertEquals(4, GameCanvas.level);
+        assertEquals(4, GameCanvas.creditsSpeed);
         Keys.press(-21);
         assertEquals(6, GameCanvas.gameState);
         at(0, 6);

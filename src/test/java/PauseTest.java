@@ -7,7 +7,7 @@ public class PauseTest {
 
     private static void paused() {
         assertEquals(7, GameCanvas.gameState);
-        assertEquals(3, GameCanvas.bonusLimit);
+        assertEquals(3, GameCanvas.menuScreen);
     }
 
     @Test
@@ -27,7 +27,7 @@ public class PauseTest {
         Keys.type(new int[] {-6, -6, -20, -21});
         paused();
         Keys.type(new int[] {-6, -6, -6, -20});
-        assertEquals(8, GameCanvas.bonusLimit);
+        assertEquals(8, GameCanvas.menuScreen);
         Keys.press(-21);
         paused();
         // Resume; hidden and shown again, play pauses.

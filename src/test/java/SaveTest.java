@@ -11,10 +11,10 @@ public class SaveTest {
         Keys.startAtTitle();
         // As after results: four levels open, a best for level 2.
         GameCanvas.firstRun = false;
-        GameCanvas.textX = 4;
+        GameCanvas.unlockedLevel = 4;
         GameCanvas.bestTotals[1] = 1234;
         GameCanvas.bestCoins[1] = 7;
-        GameCanvas.canContinue = true;
+        GameCanvas.hardUnlocked = true;
         // Hints off and the second difficulty, each confirmed: both save.
         Keys.title(4);
         Keys.type(new int[] {-20, -6, -6, -5, -20});
@@ -23,17 +23,17 @@ public class SaveTest {
         // Forgotten until the intro reads the record store again.
         GameCanvas.hintsEnabled = true;
         GameCanvas.levelDifficulty = 0;
-        GameCanvas.textX = 1;
+        GameCanvas.unlockedLevel = 1;
         GameCanvas.bestTotals = null;
         GameCanvas.firstRun = true;
         GameCanvas.changeState(13);
         Keys.press(-20);
         assertFalse(GameCanvas.hintsEnabled);
         assertEquals(1, GameCanvas.levelDifficulty);
-        assertEquals(4, GameCanvas.textX);
+        assertEquals(4, GameCanvas.unlockedLevel);
         assertEquals(1234, GameCanvas.bestTotals[1]);
         assertEquals(7, GameCanvas.bestCoins[1]);
         assertFalse(GameCanvas.firstRun);
-        assertTrue(GameCanvas.canContinue);
+        assertTrue(GameCanvas.hardUnlocked);
     }
 }

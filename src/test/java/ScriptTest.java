@@ -57,7 +57,7 @@ public class ScriptTest {
             step();
         }
         assertFalse(GameCanvas.overlayShown);
-        assertEquals(1, GameCanvas.mode);
+        assertEquals(1, GameCanvas.steeringMode);
         assertEquals(61, GameCanvas.bannerIndex[0]);
     }
 

@@ -54,7 +54,7 @@ public class TextJobTest {
         assertTrue(GameCanvas.creditsText.indexOf("\u7248\u672c\u53f71.0.0|") > 0);
         // The scroll stopped where the version line's bottom is at y 89: it is the jad's
         // MIDlet-Version, the label before it being no glyph of the font.
-        GameCanvas.level = 0;
+        GameCanvas.creditsSpeed = 0;
         GameCanvas.blinkPhase = 180;
         Thread.sleep(200);
         Image expected = Image.createImage(128, 149);

@@ -22,8 +22,8 @@ public class TextRulesTest {
         DataInputStream in = new DataInputStream(TextRulesTest.class.getResourceAsStream("/b1.bin"));
         in.skipBytes(in.readShort() * 4);
         GameCanvas.setDataStream(in);
-        GameCanvas.overlayAnimation = new Animation();
-        GameCanvas.overlayAnimation.read();
+        GameCanvas.fontAnimation = new Animation();
+        GameCanvas.fontAnimation.read();
         GameCanvas.setDataStream(null);
     }
 
@@ -33,7 +33,7 @@ public class TextRulesTest {
         GameCanvas.drawWrappedText(image.getGraphics(), text, 0, x, 20, align, lines, 20, true, 1, 3);
         int[] rgb = new int[128 * 60];
         image.getRGB(rgb, 0, 128, 0, 0, 128, 60);
-        int ink = GameCanvas.overlayAnimation.palettes[3][1];
+        int ink = GameCanvas.fontAnimation.palettes[3][1];
         int[] found = {128, -1, 0};
         for (int i = 0; i < rgb.length; i++) {
             if (rgb[i] == ink) {
@@ -68,7 +68,7 @@ public class TextRulesTest {
     @Test
     public void aLineStartsAtXIsCentredOnItOrEndsAtIt() {
         assertEquals(10, inkColumns("HELLO", 10, 4, 1)[0]);
-        int width = GameCanvas.textIndex;
+        int width = GameCanvas.textWidth;
         assertEquals(64 - width / 2, inkColumns("HELLO", 64, 1, 1)[0]);
         int[] right = inkColumns("HELLO", 100, 8, 1);
         assertEquals(100 - width, right[0]);
