@@ -1,5 +1,5 @@
 """Level resources: /lvp0.bin .. /lvp5.bin (readLevelFile and loadData: two levels a file, level 11
-alone in /lvp5.bin) and /p0.bin, /p1.bin (loadPartData: the tile grid of each level, seven levels a
+alone in /lvp5.bin) and /p0.bin, /p1.bin (loadTileGrid: the tile grid of each level, seven levels a
 file, chosen by chosenIndex = level - 1).
 
 A level is drawn as a small map of characters, one a tile of 256 world units, x to the right and
@@ -23,10 +23,10 @@ TILE = 256
 STEP = 128
 # kinds (a.bin set ids) of the level objects, as Cursor names them
 COIN, GEM, STAR, GOAL, ACTOR, TRIGGER, BUSH = 22, 24, 26, 30, 36, 12, 5
-# the map types of loadPartData: 38 grass, 39 sand, 40 ice (a level's "look" 0..2)
+# the map types of loadTileGrid: 38 grass, 39 sand, 40 ice (a level's "look" 0..2)
 MAP_TYPES = (38, 39, 40)
 
-# tileMap: corner heights 0..3 and the centre, per shape
+# shapeCorners: corner heights 0..3 and the centre, per shape
 SHAPES = [
     (0, 0, 0, 0, 0),                  # flat
     (0, STEP, STEP, 0, STEP // 2),    # rising toward +x

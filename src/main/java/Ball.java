@@ -155,8 +155,8 @@ public class Ball extends Cursor {
             return;
         }
         // The slope pulls downhill: the xy of the surface normal (of the patch, on a patch).
-        int[] normal = patch != 255 ? GameCanvas.patchColor(patch, patchEntry)
-                : GameCanvas.tileColor(mapSlot, position[0], position[1]);
+        int[] normal = patch != 255 ? GameCanvas.patchNormal(patch, patchEntry)
+                : GameCanvas.tileNormal(mapSlot, position[0], position[1]);
         velocity[0] += normal[0] * SLOPE >> 8;
         velocity[1] += normal[1] * SLOPE >> 8;
         // Friction by the cell's type: 0 grass, 1 ice, 2 sand.
@@ -254,7 +254,7 @@ public class Ball extends Cursor {
             livesLost++;
             placeAt(checkPoint);
             init();
-            GameCanvas.needsRefresh = true;
+            GameCanvas.snapCamera = true;
         }
         lastValues[8] = posX;
         lastValues[9] = posY;
@@ -265,7 +265,7 @@ public class Ball extends Cursor {
             ground[2] = slot < 0 ? position[2] : ground(mapSlot, position[0], position[1]);
         }
         if (slot >= 0) {
-            shade = GameCanvas.colorAt(mapSlot, position[0], position[1]);
+            shade = GameCanvas.brightnessAt(mapSlot, position[0], position[1]);
         }
         int[] shadow = toPoint(ground);
         anchor[0] = ground[2];
@@ -274,7 +274,7 @@ public class Ball extends Cursor {
         target[0] = position[0];
         target[1] = position[1];
         target[2] = position[2] + RADIUS;
-        tileIndex = GameCanvas.tileIndexOf(position);
+        depth = GameCanvas.depthOf(position);
         if (velocity[0] != 0 || velocity[1] != 0 || overlay >= 0) {
             update(true);
         }
@@ -363,7 +363,7 @@ public class Ball extends Cursor {
             return;
         }
         // In the light of the ground it rolls on; the set's other users draw in palette 0.
-        Animation set = GameCanvas.animations[GameCanvas.levelAnimIds[animId]];
+        Animation set = GameCanvas.animations[GameCanvas.setChunkIds[animId]];
         if (set != null) {
             set.setMode(shade);
         }
@@ -376,10 +376,10 @@ public class Ball extends Cursor {
 
     /** The map slot holding the point, or -1. */
     static int slotAt(int x, int y) {
-        int[][] map = GameCanvas.cellMap;
+        int[][] map = GameCanvas.mapOrigins;
         for (int s = 0; map != null && s < map.length; s++) {
-            if (x >= map[s][0] && y >= map[s][1] && x < map[s][0] + (GameCanvas.cellOffsets[s] << 8)
-                    && y < map[s][1] + (GameCanvas.cellCounts[s] << 8)) {
+            if (x >= map[s][0] && y >= map[s][1] && x < map[s][0] + (GameCanvas.mapWidths[s] << 8)
+                    && y < map[s][1] + (GameCanvas.mapHeights[s] << 8)) {
                 return s;
             }
         }
@@ -390,7 +390,7 @@ public class Ball extends Cursor {
     private boolean blocked(int x, int y) {
         int s = slotAt(x, y);
         return s >= 0 && GameCanvas.isBlocked(s, x, y)
-                && position[2] < GameCanvas.interpolatedShade(s, x, y) + GameCanvas.cellIndexAtCell(s, x, y) * 64;
+                && position[2] < GameCanvas.surfaceHeight(s, x, y) + GameCanvas.cellHeightAt(s, x, y) * 64;
     }
 
     /**
@@ -399,9 +399,9 @@ public class Ball extends Cursor {
      * surface.
      */
     private int ground(int slot, int x, int y) {
-        int z = GameCanvas.interpolatedShade(slot, x, y);
+        int z = GameCanvas.surfaceHeight(slot, x, y);
         if (GameCanvas.isBlocked(slot, x, y)) {
-            return z + GameCanvas.cellIndexAtCell(slot, x, y) * 64;
+            return z + GameCanvas.cellHeightAt(slot, x, y) * 64;
         }
         if (patch != 255) {
             return z + GameCanvas.extraLayers[patch][patchEntry][3];
@@ -418,8 +418,8 @@ public class Ball extends Cursor {
         int[][][] layers = GameCanvas.extraLayers;
         for (int p = 0; slot >= 0 && layers != null && p < layers.length; p++) {
             for (int e = 0; e < layers[p].length; e++) {
-                if (layers[p][e][0] == slot && layers[p][e][1] == x - GameCanvas.cellMap[slot][0] >> 8
-                        && layers[p][e][2] == y - GameCanvas.cellMap[slot][1] >> 8) {
+                if (layers[p][e][0] == slot && layers[p][e][1] == x - GameCanvas.mapOrigins[slot][0] >> 8
+                        && layers[p][e][2] == y - GameCanvas.mapOrigins[slot][1] >> 8) {
                     patch = p;
                     patchEntry = e;
                     return;
@@ -436,23 +436,23 @@ public class Ball extends Cursor {
 
     /** Onto a check point: its slot and position from the level's items. */
     private void placeAt(int item) {
-        if (GameCanvas.itemData == null) {
+        if (GameCanvas.checkPoints == null) {
             return;
         }
-        GameCanvas.setVec(position, GameCanvas.boundsFromIndex(item));
-        mapSlot = GameCanvas.itemLeft(item);
+        GameCanvas.setVec(position, GameCanvas.checkPointPosition(item));
+        mapSlot = GameCanvas.checkPointSlot(item);
         findPatch(mapSlot, position[0], position[1]);
         position[2] = ground(mapSlot, position[0], position[1]);
         updatePosition();
         lastValues[8] = posX;
         lastValues[9] = posY;
-        tileIndex = GameCanvas.tileIndexOf(position);
+        depth = GameCanvas.depthOf(position);
     }
 
-    /** A check point counts once the ball comes within itemTop quarter tiles of it. */
+    /** A check point counts once the ball comes within checkPointRadius quarter tiles of it. */
     private void followCheckPoints() {
-        for (int i = checkPoint + 1; GameCanvas.itemData != null && i < GameCanvas.itemData.length; i++) {
-            if (GameCanvas.isWithinRadius2D(position, GameCanvas.boundsFromIndex(i), GameCanvas.itemTop(i) * 64)) {
+        for (int i = checkPoint + 1; GameCanvas.checkPoints != null && i < GameCanvas.checkPoints.length; i++) {
+            if (GameCanvas.isWithinRadius2D(position, GameCanvas.checkPointPosition(i), GameCanvas.checkPointRadius(i) * 64)) {
                 checkPoint = i;
             }
         }
@@ -464,10 +464,10 @@ public class Ball extends Cursor {
      * touches between its ends, losing speed by the edge's weight (256ths kept).
      */
     private void bounceOffRails() {
-        if (GameCanvas.headers == null) {
+        if (GameCanvas.railHeaders == null) {
             return;
         }
-        for (int set = 0; set < GameCanvas.headers.length; set++) {
+        for (int set = 0; set < GameCanvas.railHeaders.length; set++) {
             if (GameCanvas.headerValue(set, 0) != mapSlot) {
                 continue;
             }
@@ -477,10 +477,10 @@ public class Ball extends Cursor {
                     continue;
                 }
                 int[] flat = GameCanvas.makeVector(position[0], position[1], start[2]);
-                if (!GameCanvas.isEdgeVisible(flat, set, e)) {
+                if (!GameCanvas.isBetweenEdgeEnds(flat, set, e)) {
                     continue;
                 }
-                int[] along = GameCanvas.edgeNormal(set, e);
+                int[] along = GameCanvas.edgeDirection(set, e);
                 int[] normal = GameCanvas.makeVector(-along[1], along[0], 0);
                 int[] offset = GameCanvas.subVec(flat, start);
                 int distance = GameCanvas.dot2(offset, normal);

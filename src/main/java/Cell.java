@@ -26,9 +26,9 @@ public class Cell extends Cursor {
     }
 
     public void initBehavior() {
-        position[0] += GameCanvas.cellMap[slot][0];
-        position[1] += GameCanvas.cellMap[slot][1];
-        position[2] += GameCanvas.interpolatedShade(slot, position[0], position[1]);
+        position[0] += GameCanvas.mapOrigins[slot][0];
+        position[1] += GameCanvas.mapOrigins[slot][1];
+        position[2] += GameCanvas.surfaceHeight(slot, position[0], position[1]);
         updatePosition();
         bounds = new int[] {-8, -16, 8, 4};
         if (animId == 8 || animId == 19) {

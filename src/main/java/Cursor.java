@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * reached its end.
  *
  * Level objects stand in the 3-D world (256 units a tile, z up). toPoint projects a world point
- * onto the map's pixels, seen from the corner the depth direction of GameCanvas.tileIndexOf
+ * onto the map's pixels, seen from the corner the depth direction of GameCanvas.depthOf
  * points to; posX/posY hold the projection of position.
  */
 public class Cursor {
@@ -40,7 +40,7 @@ public class Cursor {
     public int posX;
     public int posY;
     public int baseValue;
-    public int tileIndex;
+    public int depth;
     public int zOrder;
     public int col;
     public int row;
@@ -58,11 +58,11 @@ public class Cursor {
     /**
      * The map pixel a world point is drawn at: x runs along x - y, 16 pixels a tile; y runs down
      * with x + y and up with z, in the proportions of the depth direction (91, 91, 221) / 256 of
-     * tileIndexOf: (x + y) * 221 / 4096 and z * 182 / 4096.
+     * depthOf: (x + y) * 221 / 4096 and z * 182 / 4096.
      */
     public static int[] toPoint(int[] v) {
         return new int[] {(v[0] - v[1]) >> 4,
-            ((v[0] + v[1]) * GameCanvas.bgColors[2] - v[2] * 2 * GameCanvas.bgColors[0]) >> 12};
+            ((v[0] + v[1]) * GameCanvas.depthDirection[2] - v[2] * 2 * GameCanvas.depthDirection[0]) >> 12};
     }
 
     /**
@@ -78,8 +78,8 @@ public class Cursor {
         ticks = 0;
         animationDone = false;
         // The widgets choose their sequences before a.bin is read.
-        if (GameCanvas.bitmapData != null) {
-            frame = GameCanvas.getFrameOffsetX(animId, sequence, 0);
+        if (GameCanvas.sequenceData != null) {
+            frame = GameCanvas.getEntryFrame(animId, sequence, 0);
         }
     }
 
@@ -88,7 +88,7 @@ public class Cursor {
     }
 
     /**
-     * One tick of the sequence: an entry stays for its duration (getFrameOffsetY) plus one tick.
+     * One tick of the sequence: an entry stays for its duration (getEntryDuration) plus one tick.
      * After the last entry the sequence starts again when looping, otherwise it stays on the last
      * entry with animationDone set.
      */
@@ -96,9 +96,9 @@ public class Cursor {
         if (animationDone) {
             return;
         }
-        if (++ticks > GameCanvas.getFrameOffsetY(animId, sequence, entry)) {
+        if (++ticks > GameCanvas.getEntryDuration(animId, sequence, entry)) {
             ticks = 0;
-            if (GameCanvas.getFrameOffsetX(animId, sequence, entry + 1) >= 0) {
+            if (GameCanvas.getEntryFrame(animId, sequence, entry + 1) >= 0) {
                 entry++;
             } else if (loop) {
                 entry = 0;
@@ -106,7 +106,7 @@ public class Cursor {
                 animationDone = true;
             }
         }
-        frame = GameCanvas.getFrameOffsetX(animId, sequence, entry);
+        frame = GameCanvas.getEntryFrame(animId, sequence, entry);
     }
 
     /**
@@ -181,8 +181,8 @@ public class Cursor {
         // Flat on the ground: the goal pad and the triggers lie under everything standing.
         zOrder = animId == GOAL || animId == TRIGGER ? -1 : 0;
         bounds = new int[] {-12, -24, 12, 4};
-        col = (position[0] - GameCanvas.cellMap[slot][0]) >> 8;
-        row = (position[1] - GameCanvas.cellMap[slot][1]) >> 8;
+        col = (position[0] - GameCanvas.mapOrigins[slot][0]) >> 8;
+        row = (position[1] - GameCanvas.mapOrigins[slot][1]) >> 8;
         active = true;
         // The sequence of the set that shows the object: its shape among the set's frames.
         setAnimation(animId == COIN || animId == GOAL ? 1 : animId == GEM || animId == STAR ? 2 : 0);
@@ -210,8 +210,8 @@ public class Cursor {
         if (baseValue != other.baseValue) {
             return baseValue < other.baseValue ? 1 : -1;
         }
-        if (tileIndex != other.tileIndex) {
-            return tileIndex < other.tileIndex ? 1 : -1;
+        if (depth != other.depth) {
+            return depth < other.depth ? 1 : -1;
         }
         // Equal depths go by x on the map.
         if (posX != other.posX) {

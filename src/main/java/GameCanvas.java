@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static final int bgColors[] = new int[] {
+    public static final int depthDirection[] = new int[] {
         0x5b, 0x5b, 0xdd
     };
     public static GameCanvas instance;
@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Cursor helpPanel;
     public static Cursor hudIcons[] = new Cursor[3];
     public static int coinTotal;
-    public static long lastTickTime;
-    public static long startTime;
-    public static long frameTime;
+    public static long playTime;
+    public static long timeLeft;
+    public static long timeLimit;
     public static int steeringMode = 0;
     public static boolean inputLocked;
     public static int effectX[];
@@ -59,11 +59,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean extraLevelChosen;
     public static boolean musicOn = true;
     public static int fps = 30;
-    static int tempValues[];
-    static int tempPair[] = new int[2];
+    static int levelChunkMasks[];
+    static int startChunkMask[] = new int[2];
     public static boolean ready;
     public static boolean hardUnlocked;
-    static final byte flagTable[] = {
+    static final byte liveChunkFlags[] = {
         1, 1, 1, 0, 0, 0, 0, 0, 0, 1,
         0, 0, 0, 0, 1, 1, 1, 1, 0, 0,
         0, 0, 0, 1, 1, 0, 0, 1, 0, 0,
@@ -124,28 +124,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image animFramesAlt[][] = new Image[2][];
     public static Animation animations[] = new Animation[34];
     public static Animation animSource;
-    static short levelAnimIds[];
-    static byte levelBytes[][];
-    static byte levelBlocks[][][];
-    static byte bitmapData[][][];
-    static byte tileRows[][];
-    static byte tileFlags[][];
+    static short setChunkIds[];
+    static byte moduleData[][];
+    static byte frameData[][][];
+    static byte sequenceData[][][];
+    static byte sequenceLengths[][];
+    static byte animHeaders[][];
     public static int offsetX;
     public static int offsetY;
-    public static int tileMap[][];
-    public static int tileIndex[];
+    public static int shapeCorners[][];
+    public static int cellValues[];
     public static short cellIndex[][];
-    public static int cellOffsets[];
-    public static int cellCounts[];
-    public static int cellMap[][];
-    public static int cellFlags[];
+    public static int mapWidths[];
+    public static int mapHeights[];
+    public static int mapOrigins[][];
+    public static int mapTypes[];
     public static int edgeData[][][];
-    public static int headers[][];
-    public static int itemData[][];
+    public static int railHeaders[][];
+    public static int checkPoints[][];
     public static int cellData[][];
     public static int extraLayers[][][];
-    public static int layerCount;
-    public static int layerIndex;
+    public static int lastShapeIndex;
+    public static int lastHeightOffset;
     public static final int sinTable[] = {
         0x0, 0x28, 0x4f, 0x74, 0x96, 0xb5, 0xcf, 0xe4, 0xf3, 0xfd, 0x100
     };
@@ -226,64 +226,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int chunkOffsets[];
     public static String creditsText;
     public static int loadStep = 0;
-    public static int loadTarget;
-    public static int viewLeft;
-    public static int viewTop;
-    public static int viewRight;
-    public static int viewBottom;
-    private static int scrollX;
-    private static int scrollY;
+    public static int mapPalette;
+    public static int mapCols;
+    public static int mapRows;
+    public static int gridCols;
+    public static int gridRows;
+    private static int mapWidth;
+    private static int mapHeight;
     public static int originX = 0;
     public static int originY = 0;
-    private static int lastOriginX = 0;
-    private static int lastOriginY = 0;
-    public static int gridLeft;
-    public static int gridTop;
-    public static int gridWidth;
-    public static int gridHeight;
+    private static int wrapX = 0;
+    private static int wrapY = 0;
+    public static int maxOriginX;
+    public static int maxOriginY;
+    public static int maxCameraX;
+    public static int maxCameraY;
     public static Image bufferImage = null;
     public static Graphics bufferGraphics;
     public static byte tileData[];
     public static Cursor[] allSprites;
-    public static Cursor[] layerPool = new Cursor[70];
-    public static int layerTotal;
+    public static Cursor[] visibleSprites = new Cursor[70];
+    public static int visibleCount;
     public static Cell[] effectSprites;
     public static int effectCount;
-    public static int effectIndex;
-    public static int effectBounds[] = new int[4];
-    public static int rowHeight = 24;
+    public static int spriteTotal;
+    public static int activeBounds[] = new int[4];
+    public static int activeMargin = 24;
     public static int animFrame;
-    public static boolean animLooping;
-    public static int areaX[] = new int[4];
-    public static int areaY[] = new int[4];
-    public static int areaSize[] = new int[4];
-    public static boolean needsRefresh = true;
+    public static boolean playerDrawn;
+    public static int bufferBounds[] = new int[4];
+    public static int spriteBounds[] = new int[4];
+    public static int cameraBounds[] = new int[4];
+    public static boolean snapCamera = true;
     public static Cursor cameraTarget = null;
-    public static int targetPos[];
+    public static int cameraOffset[];
     public static int cameraMode;
-    public static int cameraTimer;
+    public static int shakeTimer;
     public static boolean cameraLocked;
-    static int scrollStepX;
-    static int scrollStepY;
+    static int focusX;
+    static int focusY;
     public static boolean clearPending = false;
     static Animation backLayer = null;
     static Animation frontLayer = null;
-    static int layerOffsets[] = new int[4];
+    static int pieceRect[] = new int[4];
     static int levelFlags;
-    public static int layerSpeeds[] = new int[4];
-    private static int eventIndex;
-    static int triggerMap[][];
-    static int regionMap[][];
-    static int triggerValues[];
-    static short triggerId;
-    public static int slotValues[] = new int[4];
+    public static int tempRect[] = new int[4];
+    private static int blockSearchStart;
+    static int blockPlacements[][];
+    static int blockDefs[][];
+    static int blockMapSize[];
+    static short blockMapIndex;
+    public static int cellRect[] = new int[4];
     public static int chosenIndex = 0;
-    public static int slotCount;
-    public static int pathMap[][] = (int[][]) null;
-    public static int pathData[][] = (int[][]) null;
-    public static int pathIndex = 0;
-    public static int pathStep = 0;
-    public static int pathTarget = -1;
+    public static int mapType;
+    public static int slotData[][] = (int[][]) null;
+    public static int slotExtra[][] = (int[][]) null;
+    public static int liveSlots = 0;
+    public static int slotCapacity = 0;
+    public static int drawLayer = -1;
     static Animation fontAnimation;
     static {
         charIndex('0');
@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetTime() {
-        lastTickTime = 0L;
+        playTime = 0L;
     }
 
     private static void updateBall() {
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startGame() {
         resetGame();
-        updateParts();
+        updateSprites();
         player.kickTimer = 0;
         player.reset();
         player.bounces = 0;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The countdown in run() starts from the current frame time.
-        startTime = frameTime;
+        timeLeft = timeLimit;
         freeSlots();
         // The old slots are freed before 30 new ones are allocated. Repeated starts do not stack
         // allocations.
@@ -614,14 +614,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Stage.ready = false;
         // Fills the tiles of a 144 x 160 area from the view origin, inclusive. With origin (0, 0)
         // this covers tiles 0..143 by 0..159.
-        drawTileBlock(originX, originY, (originX + 144) - 1,
+        drawBackgroundSprites(originX, originY, (originX + 144) - 1,
                 (originY + 160) - 1);
         // The game starts in state 15, which waits for the HUD before play begins.
         changeState(15);
     }
 
     private static void resetGame() {
-        needsRefresh = true;
+        snapCamera = true;
         inputLocked = false;
         counterZ = 0;
         bannerState[0] = 1;
@@ -637,9 +637,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudWidget.dragY = 0;
         hudWidget.active = false;
         exitFlag = false;
-        updateViewBounds();
+        updateActiveBounds();
         timeRowStep = coinRowStep = gemRowStep = livesRowStep = totalRowStep = 0;
-        eventIndex = 0;
+        blockSearchStart = 0;
         stoppedMusic = -1;
     }
 
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 13:
-                            initIntro();
+                            updateSoundQuestion();
                             break;
 
                         case 10:
@@ -832,15 +832,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameState == 2 && cursor == 2 && !hidden) {
                     long delta = frameDelta;
                     // The step is at least 50 ms even when the frame was faster. With frameDelta
-                    // 30 it adds 50; with frameDelta 80 it adds 80. Both lastTickTime and
-                    // startTime move by the same amount.
-                    lastTickTime += delta > 50L ? delta : 50L;
+                    // 30 it adds 50; with frameDelta 80 it adds 80. Both playTime and
+                    // timeLeft move by the same amount.
+                    playTime += delta > 50L ? delta : 50L;
                     if ((levelFlags & 2) != 0) {
-                        startTime -= delta > 50L ? delta : 50L;
-                        // The first test adds nothing to the second, so this fires once startTime
+                        timeLeft -= delta > 50L ? delta : 50L;
+                        // The first test adds nothing to the second, so this fires once timeLeft
                         // reaches -1000 or lower. It is reset to 0 after each unit, so with 50 ms
                         // steps one unit of ammoA is spent every 20 frames.
-                        if (startTime <= 0L && startTime <= -1000L) {
+                        if (timeLeft <= 0L && timeLeft <= -1000L) {
                             player.ammoA--;
                             // When the last unit is spent the game leaves state 2 for state 7.
                             // Otherwise the countdown restarts from zero and plays triggerAnim(1).
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 changeState(7);
                                 askConfirm(97);
                             } else {
-                                startTime = 0L;
+                                timeLeft = 0L;
                                 triggerAnim(1);
                             }
                         }
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // In the last 10 seconds the digits alternate between levels 1 and 2 each frame, and the
         // clock animation switches to sequence 1.
-        if (startTime / 1000 <= 10) {
+        if (timeLeft / 1000 <= 10) {
             blinkPhase++;
             nLevel = 1 + blinkPhase % 2;
             bLastTen = true;
@@ -1180,9 +1180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // when the last ten seconds begin.
         animCounter = animCounter % getFrameCount(23, bLastTen ? 1 : 0);
 
-        drawAnimPart(g, 23, 10, 12, getFrameOffsetX(23, bLastTen ? 1 : 0, animCounter));
+        drawAnimPart(g, 23, 10, 12, getEntryFrame(23, bLastTen ? 1 : 0, animCounter));
 
-        drawWrappedText(g, String.valueOf(startTime / 1000), 0, 29, 22, 4, 1, 20, false, 0, nLevel);
+        drawWrappedText(g, String.valueOf(timeLeft / 1000), 0, 29, 22, 4, 1, 20, false, 0, nLevel);
     }
 
 
@@ -1233,11 +1233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String strXHP = new StringBuffer().append(labelX).append(player.ammoA).toString();
                 // When the time is at zero and levelFlags bit value 2 is set, the count blinks and
                 // the icon below is drawn only on odd blink phases.
-                bLastTen = startTime / 1000 <= 0
+                bLastTen = timeLeft / 1000 <= 0
                         && (levelFlags & 2) != 0;
                 nLevel = bLastTen ? 1 + blinkPhase % 2 : 1;
                 drawWrappedText(g, strXHP, 0, 70 + 38 + offsetX, 12 + 11 + offsetY, 8, 1, 20, false, 0, nLevel);
-                if (startTime / 1000 <= 0 && (blinkPhase % 2) == 0
+                if (timeLeft / 1000 <= 0 && (blinkPhase % 2) == 0
                         && (levelFlags & 2) != 0) {
                     return;
                 }
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // every frame. The hero label slides out only while time remains and gameState
                     // is not 3.
                     if (l - lastChangeTime[slot] > HERO_IDLE_MS) {
-                        if (startTime / 1000 > 0 && !(gameState == 3)) {
+                        if (timeLeft / 1000 > 0 && !(gameState == 3)) {
                             animState[slot] = STATE_SHOW_REQUEST;
                         } else {
                             animState[slot] = 0;
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static void showBanner(int textIdx, boolean keepText, boolean resetNext) {
+    public static void showBanner(int textIdx, boolean keepText, boolean withSecondBanner) {
         // With hintsEnabled off, banner requests are ignored entirely.
         if (!hintsEnabled) {
             return;
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         startBanner(textIdx, keepText, 0);
 
-        if (resetNext) {
+        if (withSecondBanner) {
             // The second banner always shows text 57.
             startBanner(57, keepText, 1);
         }
@@ -1587,44 +1587,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int readAnimation(DataInputStream input, int animIndex) throws Exception {
         int read = 0;
-        levelAnimIds[animIndex] = (short) input.readUnsignedShort();
+        setChunkIds[animIndex] = (short) input.readUnsignedShort();
 
         for (int i = 0; i < 4; i++) {
-            tileFlags[animIndex][i] = input.readByte();
+            animHeaders[animIndex][i] = input.readByte();
         }
 
         int moduleCount = input.readUnsignedShort();
-        levelBytes[animIndex] = new byte[moduleCount * 4];
+        moduleData[animIndex] = new byte[moduleCount * 4];
         read += 8;
-        input.readFully(levelBytes[animIndex], 0, moduleCount * 4);
+        input.readFully(moduleData[animIndex], 0, moduleCount * 4);
         read += moduleCount * 4;
 
         int frameCount = input.readUnsignedShort();
         read += 2;
-        levelBlocks[animIndex] = new byte[frameCount][];
+        frameData[animIndex] = new byte[frameCount][];
 
         for (int i = 0; i < frameCount; i++) {
             input.readUnsignedByte();
             input.readUnsignedByte();
             int partCount = input.readUnsignedByte();
             read += 3;
-            levelBlocks[animIndex][i] = new byte[partCount * 4];
-            input.readFully(levelBlocks[animIndex][i], 0, partCount * 4);
+            frameData[animIndex][i] = new byte[partCount * 4];
+            input.readFully(frameData[animIndex][i], 0, partCount * 4);
             read += partCount * 4;
         }
 
         int sequenceCount = input.readUnsignedShort();
         read += 2;
-        tileRows[animIndex] = new byte[sequenceCount];
-        bitmapData[animIndex] = new byte[sequenceCount][];
+        sequenceLengths[animIndex] = new byte[sequenceCount];
+        sequenceData[animIndex] = new byte[sequenceCount][];
 
         for (int i = 0; i < sequenceCount; i++) {
             input.readUnsignedByte();
             int partCount = input.readUnsignedByte();
             read += 2;
-            tileRows[animIndex][i] = (byte) partCount;
-            bitmapData[animIndex][i] = new byte[partCount * 2];
-            input.readFully(bitmapData[animIndex][i]);
+            sequenceLengths[animIndex][i] = (byte) partCount;
+            sequenceData[animIndex][i] = new byte[partCount * 2];
+            input.readFully(sequenceData[animIndex][i]);
             read += partCount * 2;
         }
 
@@ -1638,12 +1638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int animCount = readShort();
         size += 2;
 
-        levelAnimIds = new short[animCount];
-        levelBytes = new byte[animCount][];
-        levelBlocks = new byte[animCount][][];
-        bitmapData = new byte[animCount][][];
-        tileRows = new byte[animCount][];
-        tileFlags = new byte[animCount][4];
+        setChunkIds = new short[animCount];
+        moduleData = new byte[animCount][];
+        frameData = new byte[animCount][][];
+        sequenceData = new byte[animCount][][];
+        sequenceLengths = new byte[animCount][];
+        animHeaders = new byte[animCount][4];
 
         for (int i = 0; i < animCount; i++) {
             new StringBuffer().append("+++++load level uesed animation data ID = ").append(i).toString();
@@ -1665,15 +1665,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseAnimations() {
         // Sets 0 to 3 and set 28 stay in memory. The rest are dropped until loadLevelAnimations
         // reads the ones a level needs.
-        for (int id = 4; id < levelAnimIds.length; id++) {
+        for (int id = 4; id < setChunkIds.length; id++) {
             if (id == 28) {
                 continue;
             }
 
-            levelBytes[id] = null;
-            levelBlocks[id] = null;
-            bitmapData[id] = null;
-            tileRows[id] = null;
+            moduleData[id] = null;
+            frameData[id] = null;
+            sequenceData[id] = null;
+            sequenceLengths[id] = null;
         }
 
         System.gc();
@@ -1706,10 +1706,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     size += readAnimation(dataStream, i);
                     break;
                 case 1:
-                    // levelAnimIds[i] comes from the earlier full pass in loadAnimations, because
+                    // setChunkIds[i] comes from the earlier full pass in loadAnimations, because
                     // the id is read only once the chunk is loaded. loadAnimations must therefore
                     // run before this.
-                    if (isFlagSet(tempPair[0], tempPair[1], levelAnimIds[i])) {
+                    if (isFlagSet(startChunkMask[0], startChunkMask[1], setChunkIds[i])) {
                         size += readAnimation(dataStream, i);
                     } else {
                         skipChunk(chunkLength);
@@ -1718,8 +1718,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2:
                     // levelNumber is 1-based and each level has a pair of bounds. Level 1 uses
                     // indices 0 and 1, level 2 uses 2 and 3.
-                    if (isFlagSet(tempValues[(levelNumber - 1) * 2],
-                            tempValues[(levelNumber - 1) * 2 + 1], levelAnimIds[i])) {
+                    if (isFlagSet(levelChunkMasks[(levelNumber - 1) * 2],
+                            levelChunkMasks[(levelNumber - 1) * 2 + 1], setChunkIds[i])) {
                         size += readAnimation(dataStream, i);
                     } else {
                         skipChunk(chunkLength);
@@ -1733,16 +1733,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return size;
     }
 
-    private static boolean isFrameValid(int setIndex, int sequence, int entry) {
+    private static boolean isEntryValid(int setIndex, int sequence, int entry) {
         // Checks only that the set is loaded and the indices are in range. The sequence bounds
         // come from sequenceLengths.
-        return bitmapData[setIndex] != null && sequence >= 0 && sequence < tileRows[setIndex].length
-                && entry >= 0 && entry < tileRows[setIndex][sequence];
+        return sequenceData[setIndex] != null && sequence >= 0 && sequence < sequenceLengths[setIndex].length
+                && entry >= 0 && entry < sequenceLengths[setIndex][sequence];
     }
 
 
-    public static int getFrameOffsetY(int setIndex, int sequence, int entry) {
-        return isFrameValid(setIndex, sequence, entry) ? (bitmapData[setIndex][sequence][entry * 2 + 1] & 0xFF) : -1;
+    public static int getEntryDuration(int setIndex, int sequence, int entry) {
+        return isEntryValid(setIndex, sequence, entry) ? (sequenceData[setIndex][sequence][entry * 2 + 1] & 0xFF) : -1;
     }
 
 
@@ -1755,8 +1755,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawAnimFrame(Graphics g, int setIndex, int sequence, int entry, int x, int y, int palette) {
-        if (animations[levelAnimIds[setIndex]] != null) {
-            animations[levelAnimIds[setIndex]].setMode(palette);
+        if (animations[setChunkIds[setIndex]] != null) {
+            animations[setChunkIds[setIndex]].setMode(palette);
         }
         if (setIndex == 1) {
             if (sequence >= 5) {
@@ -1764,30 +1764,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        drawAnimPart(g, setIndex, x, y, getFrameOffsetX(setIndex, sequence, entry));
+        drawAnimPart(g, setIndex, x, y, getEntryFrame(setIndex, sequence, entry));
     }
 
 
-    public static int getFrameOffsetX(int setIndex, int sequence, int entry) {
-        return isFrameValid(setIndex, sequence, entry) ? (bitmapData[setIndex][sequence][entry * 2] & 0xFF) : -1;
+    public static int getEntryFrame(int setIndex, int sequence, int entry) {
+        return isEntryValid(setIndex, sequence, entry) ? (sequenceData[setIndex][sequence][entry * 2] & 0xFF) : -1;
     }
 
 
     public static void drawAnimPart(Graphics g, int index, int x, int y, int frame) {
-        if (animFrames[levelAnimIds[index]] == null && animations[levelAnimIds[index]] == null) {
+        if (animFrames[setChunkIds[index]] == null && animations[setChunkIds[index]] == null) {
             return;
         }
-        // A -1 from getFrameOffsetX/Y, meaning an invalid sequence or entry, draws nothing.
+        // A -1 from getEntryFrame/Y, meaning an invalid sequence or entry, draws nothing.
         if (frame < 0) {
             return;
         }
 
-        byte[] data = levelBlocks[index][frame];
+        byte[] data = frameData[index][frame];
         for (int i = 0; i < data.length; i += 4) {
             int imageIndex = (data[i] & 0xFF) * 4;
             int transform = data[i + 1] & 0xFF;
-            int regionWidth = levelBytes[index][imageIndex + 2] & 0xFF;
-            int regionHeight = levelBytes[index][imageIndex + 3] & 0xFF;
+            int regionWidth = moduleData[index][imageIndex + 2] & 0xFF;
+            int regionHeight = moduleData[index][imageIndex + 3] & 0xFF;
             int drawX = x + (int) data[i + 2];
             int drawY = y + (int) data[i + 3];
 
@@ -1807,11 +1807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (drawX > 128 || drawX + regionWidth < 0) {
                 continue;
             }
-            if (animations[levelAnimIds[index]] != null) {
-                animations[levelAnimIds[index]].drawFrame(g, imageIndex >> 2, drawX, drawY, transform, 20);
+            if (animations[setChunkIds[index]] != null) {
+                animations[setChunkIds[index]].drawFrame(g, imageIndex >> 2, drawX, drawY, transform, 20);
             } else {
-                if (animFrames[levelAnimIds[index]] != null) {
-                    drawRegionImage(g, animFrames[levelAnimIds[index]][imageIndex >> 2], 0, 0, regionWidth,
+                if (animFrames[setChunkIds[index]] != null) {
+                    drawRegionImage(g, animFrames[setChunkIds[index]][imageIndex >> 2], 0, 0, regionWidth,
                             regionHeight, transform, drawX, drawY, 20);
                 }
             }
@@ -1844,16 +1844,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int getFrameCount(int setIndex, int sequence) {
         // Each sequence entry is 2 bytes, so this is the number of entries.
-        return bitmapData[setIndex][sequence].length / 2;
+        return sequenceData[setIndex][sequence].length / 2;
     }
 
 
     private static void startLevel(int level) {
-        loadLevel2(level);
+        readLevel(level);
     }
 
 
-    private static void loadLevel2(int level) {
+    private static void readLevel(int level) {
         readLevelFile(level);
         loadData();
     }
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             coinTotal = readShort();
 
-            triggerId = readShort();
+            blockMapIndex = readShort();
 
             offsetX = readShort();
             offsetY = readShort();
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The file stores seconds, and the timers hold milliseconds. A value of 90 gives
             // 90000.
-            startTime = frameTime = 1000 * readShort();
+            timeLeft = timeLimit = 1000 * readShort();
 
             skipChunk(readInt());
         } catch (Exception e) {
@@ -1912,36 +1912,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             short tileCount;
-            tileMap = new int[tileCount = readShort()][5];
-            for(int row = 0; row < tileMap.length; row++)
+            shapeCorners = new int[tileCount = readShort()][5];
+            for(int row = 0; row < shapeCorners.length; row++)
             {
                 for(int col = 0; col < 5; col++)
                 {
-                    tileMap[row][col] = readInt();
+                    shapeCorners[row][col] = readInt();
                 }
             }
 
             int valueCount;
-            tileIndex = new int[valueCount = readInt()];
+            cellValues = new int[valueCount = readInt()];
             for(int idx = 0; idx < valueCount; idx++)
             {
-                tileIndex[idx] = readInt();
+                cellValues[idx] = readInt();
             }
 
-            int slotCount;
-            cellOffsets = new int[slotCount = readInt()];
-            cellCounts = new int[slotCount];
-            cellFlags = new int[slotCount];
-            cellMap = new int[slotCount][3];
-            cellIndex = new short[slotCount][];
-            for(int idx = 0; idx < slotCount; idx++)
+            int mapSlotCount;
+            mapWidths = new int[mapSlotCount = readInt()];
+            mapHeights = new int[mapSlotCount];
+            mapTypes = new int[mapSlotCount];
+            mapOrigins = new int[mapSlotCount][3];
+            cellIndex = new short[mapSlotCount][];
+            for(int idx = 0; idx < mapSlotCount; idx++)
             {
-                cellFlags[idx] = readInt();
-                cellMap[idx][0] = readInt();
-                cellMap[idx][1] = readInt();
-                cellMap[idx][2] = readInt();
-                cellOffsets[idx] = readInt();
-                cellCounts[idx] = readInt();
+                mapTypes[idx] = readInt();
+                mapOrigins[idx][0] = readInt();
+                mapOrigins[idx][1] = readInt();
+                mapOrigins[idx][2] = readInt();
+                mapWidths[idx] = readInt();
+                mapHeights[idx] = readInt();
                 int cellCount = readInt();
                 cellIndex[idx] = new short[cellCount];
                 for(int k2 = 0; k2 < cellIndex[idx].length; k2++)
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if((edgeSets = readByte()) > 0)
             {
                 edgeData = new int[edgeSets][][];
-                headers = new int[edgeSets][];
+                railHeaders = new int[edgeSets][];
                 int sizes[] = new int[edgeSets];
                 for(int idx = 0; idx < sizes.length; idx++)
                 {
@@ -1966,10 +1966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     byte block[];
                     readBytes(block = new byte[sizes[idx]]);
-                    headers[idx] = new int[3];
-                    headers[idx][0] = block[0];
-                    headers[idx][1] = block[1];
-                    headers[idx][2] = block[2];
+                    railHeaders[idx] = new int[3];
+                    railHeaders[idx][0] = block[0];
+                    railHeaders[idx][1] = block[1];
+                    railHeaders[idx][2] = block[2];
                     // 16-bit big-endian edge count, followed by 5 ints per edge
                     int edgeCount = ((int) (block[3] & 0xff) << 8) + ((int) block[4] & 0xff);
                     edgeData[idx] = new int[edgeCount][5];
@@ -1989,15 +1989,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte itemSets;
             if((itemSets = readByte()) > 0)
             {
-                itemData = new int[itemSets][];
+                checkPoints = new int[itemSets][];
                 for(int idx = 0; idx < itemSets; idx++)
                 {
-                    itemData[idx] = new int[5];
-                    itemData[idx][0] = (int) readByte() & 0xff;
-                    itemData[idx][1] = (int) readByte() & 0xff;
-                    itemData[idx][2] = readInt();
-                    itemData[idx][3] = readInt();
-                    itemData[idx][4] = readInt();
+                    checkPoints[idx] = new int[5];
+                    checkPoints[idx][0] = (int) readByte() & 0xff;
+                    checkPoints[idx][1] = (int) readByte() & 0xff;
+                    checkPoints[idx][2] = readInt();
+                    checkPoints[idx][3] = readInt();
+                    checkPoints[idx][4] = readInt();
                 }
 
             }
@@ -2015,20 +2015,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             }
-            // effectIndex keeps the raw short. Zero or a negative value leaves allSprites as it
+            // spriteTotal keeps the raw short. Zero or a negative value leaves allSprites as it
             // was.
-            effectIndex = readShort();
-            if(effectIndex > 0)
+            spriteTotal = readShort();
+            if(spriteTotal > 0)
             {
-                allSprites = new Cursor[effectIndex];
-                int sizes2[] = new int[effectIndex];
-                for(int idx = 0; idx < effectIndex; idx++)
+                allSprites = new Cursor[spriteTotal];
+                int sizes2[] = new int[spriteTotal];
+                for(int idx = 0; idx < spriteTotal; idx++)
                 {
                     sizes2[idx] = readInt();
                 }
 
                 Object unused = null;
-                for(int idx = 0; idx < effectIndex; idx++)
+                for(int idx = 0; idx < spriteTotal; idx++)
                 {
                     byte block[];
                     readBytes(block = new byte[sizes2[idx]]);
@@ -2066,10 +2066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         allSprites[idx].initBehavior();
                     }
                     allSprites[idx].baseValue = allSprites[idx].computeBaseValue();
-                    allSprites[idx].tileIndex = tileIndexOf(allSprites[idx].position);
+                    allSprites[idx].depth = depthOf(allSprites[idx].position);
                 }
 
-                // Sorting runs once, after every sprite has its tileIndex and baseValue.
+                // Sorting runs once, after every sprite has its depth and baseValue.
                 sortAllSprites();
             }
             byte effectTotal;
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectSprites[idx].updatePosition();
                     effectSprites[idx].initBehavior();
                     effectSprites[idx].baseValue = effectSprites[idx].computeBaseValue();
-                    effectSprites[idx].tileIndex = tileIndexOf(effectSprites[idx].position);
+                    effectSprites[idx].depth = depthOf(effectSprites[idx].position);
                     if(animId == 8 || animId == 19)
                     {
                         effectSprites[idx].collidable = true;
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    public static boolean isEdgeVisible(int[] point, int headerIndex, int edgeIndex)
+    public static boolean isBetweenEdgeEnds(int[] point, int headerIndex, int edgeIndex)
     {
         // True when the point is no farther from either end than the two ends are from each other.
         // edgeIndex + 1 must be a valid edge, so edgeIndex can go up to the second-to-last edge.
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    public static int[] edgeNormal(int headerIndex, int edgeIndex)
+    public static int[] edgeDirection(int headerIndex, int edgeIndex)
     {
         int vecDelta[];
         // This is the unit direction from point edgeIndex to point edgeIndex + 1, taken from the
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int[] patchColor(int patch, int entry)
+    public static int[] patchNormal(int patch, int entry)
     {
         // Patch 255 marks "no patch" and gives a zero vector.
         if(patch == 255)
@@ -2243,19 +2243,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         {
             // Fractions of 0 always select triangle 0 of the tile named by the layer entry.
-            return blendColor(extraLayers[patch][entry][0], extraLayers[patch][entry][1], extraLayers[patch][entry][2], 0, 0);
+            return triangleNormal(extraLayers[patch][entry][0], extraLayers[patch][entry][1], extraLayers[patch][entry][2], 0, 0);
         }
     }
 
 
-    public static int[] tileColor(int slot, int x, int y)
+    public static int[] tileNormal(int slot, int x, int y)
     {
-        return blendColor(slot, highByte(x - cellMap[slot][0]), highByte(y - cellMap[slot][1]), lowByte(x), lowByte(y));
+        return triangleNormal(slot, highByte(x - mapOrigins[slot][0]), highByte(y - mapOrigins[slot][1]), lowByte(x), lowByte(y));
     }
 
 
     // normal of the tile triangle that contains the fractional position
-    private static int[] blendColor(int slot, int tileX, int tileY, int fracX, int fracY)
+    private static int[] triangleNormal(int slot, int tileX, int tileY, int fracX, int fracY)
     {
         int corner;
         // The two diagonals split the tile into four triangles around the centre. Triangle 0
@@ -2289,38 +2289,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static int interpolatedShade(int slot, int x, int y)
+    public static int surfaceHeight(int slot, int x, int y)
     {
         int cell = cellIndexAt(slot, x, y);
         int fracX = lowByte(x);
         int fracY = lowByte(y);
-        int centre = resolveColor(slot, cell, 4);
-        // This picks the same four triangles as blendColor. Equality falls on the same side in
+        int centre = cornerHeight(slot, cell, 4);
+        // This picks the same four triangles as triangleNormal. Equality falls on the same side in
         // both methods, so the two always agree.
         if(fracY <= fracX)
         {
             if(fracY <= 256 - fracX)
             {
-                int c0 = resolveColor(slot, cell, 0);
-                int c1 = resolveColor(slot, cell, 1);
+                int c0 = cornerHeight(slot, cell, 0);
+                int c1 = cornerHeight(slot, cell, 1);
                 // When fracY is 0, the result runs linearly along the edge from c0 to c1. For
                 // example, fracX = 128 gives their midpoint.
                 return c0 + ((c1 - c0) * fracX >> 8) + ((centre - (c0 + c1) / 2) * fracY >> 8);
             } else
             {
-                int c0 = resolveColor(slot, cell, 1);
-                int c1 = resolveColor(slot, cell, 2);
+                int c0 = cornerHeight(slot, cell, 1);
+                int c1 = cornerHeight(slot, cell, 2);
                 return c0 + ((c1 - c0) * fracY >> 8) + (((c0 + c1) / 2 - centre) * (fracX - 256) >> 8);
             }
         }
         if(fracY <= 256 - fracX)
         {
-            int c0 = resolveColor(slot, cell, 0);
-            int c1 = resolveColor(slot, cell, 3);
+            int c0 = cornerHeight(slot, cell, 0);
+            int c1 = cornerHeight(slot, cell, 3);
             return c0 + ((c1 - c0) * fracY >> 8) + ((centre - (c0 + c1) / 2) * fracX >> 8);
         }
-        int c0 = resolveColor(slot, cell, 3);
-        int c1 = resolveColor(slot, cell, 2);
+        int c0 = cornerHeight(slot, cell, 3);
+        int c1 = cornerHeight(slot, cell, 2);
         return c0 + ((c1 - c0) * fracX >> 8) + (((c0 + c1) / 2 - centre) * (fracY - 256) >> 8);
     }
 
@@ -2339,42 +2339,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     public static int headerValue(int headerIndex, int valueIndex)
     {
-        return headers[headerIndex][valueIndex];
+        return railHeaders[headerIndex][valueIndex];
     }
 
 
-    public static int itemLeft(int item)
+    public static int checkPointSlot(int item)
     {
         if(item == -1)
         {
             return -1;
         } else
         {
-            return itemData[item][0];
+            return checkPoints[item][0];
         }
     }
 
     
-    public static int itemTop(int item)
+    public static int checkPointRadius(int item)
     {
         if(item == -1)
         {
             return -1;
         } else
         {
-            return itemData[item][1];
+            return checkPoints[item][1];
         }
     }
 
     
-    public static int[] boundsFromIndex(int item)
+    public static int[] checkPointPosition(int item)
     {
         int bounds[] = new int[3];
         if(item != -1)
         {
             for(int k2 = 0; k2 < 3; k2++)
             {
-                bounds[k2] = itemData[item][2 + k2];
+                bounds[k2] = checkPoints[item][2 + k2];
             }
 
         }
@@ -2413,11 +2413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             point[1] = (y << 8) + 128;
             break;
         }
-        point[0] += cellMap[slot][0];
-        point[1] += cellMap[slot][1];
+        point[0] += mapOrigins[slot][0];
+        point[1] += mapOrigins[slot][1];
         // Every corner of a tile, including the centre, reads the same cell value and differs only
-        // in its tileMap column.
-        point[2] = resolveColor(slot, y * cellOffsets[slot] + x, corner);
+        // in its shapeCorners column.
+        point[2] = cornerHeight(slot, y * mapWidths[slot] + x, corner);
         return point;
     }
 
@@ -2428,43 +2428,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int cellValue(int slot, int index)
     {
-        return tileIndex[cellIndex[slot][index]];
+        return cellValues[cellIndex[slot][index]];
     }
 
     
     // low 6 bits select the shape, bits 14..21 hold a height offset
-    private static int resolveColor(int slot, int index, int corner)
+    private static int cornerHeight(int slot, int index, int corner)
     {
         // This also sets lastShapeIndex and lastHeightOffset, so they keep the values from the
         // last lookup. The offset comes out as the field times 64. For example, a field of 3 gives
         // 3 << 14 >> 8 = 192.
-        layerCount = cellValue(slot, index) & 0x3f;
-        layerIndex = (cellValue(slot, index) & 0x003fc000) >> 8;
-        // tileMap needs a row for every shape the 6-bit field can select, and 5 columns for
+        lastShapeIndex = cellValue(slot, index) & 0x3f;
+        lastHeightOffset = (cellValue(slot, index) & 0x003fc000) >> 8;
+        // shapeCorners needs a row for every shape the 6-bit field can select, and 5 columns for
         // corners 0..4.
-        return tileMap[layerCount][corner] + layerIndex + cellMap[slot][2];
+        return shapeCorners[lastShapeIndex][corner] + lastHeightOffset + mapOrigins[slot][2];
     }
 
 
     private static int cellIndexAt(int slot, int x, int y)
     {
-        int localX = x - cellMap[slot][0];
-        int localY = y - cellMap[slot][1];
+        int localX = x - mapOrigins[slot][0];
+        int localY = y - mapOrigins[slot][1];
         int tileX = highByte(localX);
         int tileY;
         // Nothing checks bounds. A local x past the map width lands in the next row instead of
         // failing, so callers must stay inside the map.
-        return (tileY = highByte(localY)) * cellOffsets[slot] + tileX;
+        return (tileY = highByte(localY)) * mapWidths[slot] + tileX;
     }
 
     
-    public static int colorAt(int slot, int x, int y)
+    public static int brightnessAt(int slot, int x, int y)
     {
         return cellBrightness(slot, cellIndexAt(slot, x, y));
     }
 
     
-    public static int cellIndexAtCell(int slot, int x, int y)
+    public static int cellHeightAt(int slot, int x, int y)
     {
         return cellHeight(slot, cellIndexAt(slot, x, y));
     }
@@ -4049,13 +4049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawTime(Graphics g, int x, int y) {
 		String text;
-		// lastTickTime is in milliseconds. For example, 125000 gives 125 seconds, shown as "2:05";
+		// playTime is in milliseconds. For example, 125000 gives 125 seconds, shown as "2:05";
 		// seconds below 10 get a leading zero.
-		int seconds = (int) (lastTickTime / 1000L) % 60;
+		int seconds = (int) (playTime / 1000L) % 60;
 		if (seconds < 10) {
-			text = new StringBuffer().append(lastTickTime / 1000L / 60L).append(":0").append(seconds).toString();
+			text = new StringBuffer().append(playTime / 1000L / 60L).append(":0").append(seconds).toString();
 		} else {
-			text = new StringBuffer().append(lastTickTime / 1000L / 60L).append(":").append(seconds).toString();
+			text = new StringBuffer().append(playTime / 1000L / 60L).append(":").append(seconds).toString();
 		}
 		if (!useBackgroundImage) {
 			drawTab(g, x, y, true);
@@ -4154,8 +4154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static void updateScores() {
-		if (startTime < 0L) {
-			startTime = 0L;
+		if (timeLeft < 0L) {
+			timeLeft = 0L;
 		}
 		// The thresholds use integer division and a strict "greater than". With coinTotal 50
 		// they are 40, 30 and 20, so 41 collected gives rank 4 and 40 gives rank 3. With
@@ -4174,9 +4174,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bestRanks[levelNumber - 1] < rank) {
 			bestRanks[levelNumber - 1] = rank;
 		}
-		// startTime was clamped to zero above, so a startTime of 45600 gives 456 and never a
+		// timeLeft was clamped to zero above, so a timeLeft of 45600 gives 456 and never a
 		// negative value.
-		timeScore = (int) (startTime / 100L);
+		timeScore = (int) (timeLeft / 100L);
 		coinScore = player.collected * 100;
 		gemScore = player.bonusCollected * 300;
 		// Each lost life costs 500, so 2 lives lost gives -1000. The total below is clamped to
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// is dropped. This means it must be called once per createAnimation, because afterwards
 		// animations[id] is null. When the entry is nonzero, the Animation is kept and drawn
 		// live in the mode set below.
-		if (flagTable[id] == 0) {
+		if (liveChunkFlags[id] == 0) {
 			if (id == 33 && levelNumber == 20) {
 				// On level 20, chunk 33 keeps two frame sets in animFramesAlt. animFrames[33]
 				// points at set 0.
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int index = chunkIndex;
 				// Chunks 0 to 3 are always loaded. Higher chunks are loaded only when their bit is
 				// set in the two-int mask read from the resource file.
-				if (isFlagSet(tempPair[0], tempPair[1], index) || index < 4) {
+				if (isFlagSet(startChunkMask[0], startChunkMask[1], index) || index < 4) {
 					new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
 					// Offsets are relative to the end of the chunk table, so the skip is the
 					// distance from the current position to the chunk's start.
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setDataStream(new DataInputStream("".getClass().getResourceAsStream("/b1.bin")));
 			readChunkTable();
 			for (int i = 4; i < chunkCount; i++) {
-				if (isFlagSet(tempPair[0], tempPair[1], i)) {
+				if (isFlagSet(startChunkMask[0], startChunkMask[1], i)) {
 					skipChunk(chunkOffsets[i] - chunkOffset);
 					createAnimation(i);
 					chunkOffset = chunkOffsets[i + 1];
@@ -4549,14 +4549,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		readChunkTable();
 		skipChunk(chunkOffsets[0] - chunkOffset);
 		// The read order must match the file layout: the level mask words, two ints for the
-		// startup mask, the text count, then length-prefixed strings. tempValues holds two words
+		// startup mask, the text count, then length-prefixed strings. levelChunkMasks holds two words
 		// per level.
-		tempValues = new int[readInt()];
-		for (int i = 0; i < tempValues.length; i++) {
-			tempValues[i] = readInt();
+		levelChunkMasks = new int[readInt()];
+		for (int i = 0; i < levelChunkMasks.length; i++) {
+			levelChunkMasks[i] = readInt();
 		}
-		tempPair[0] = readInt();
-		tempPair[1] = readInt();
+		startChunkMask[0] = readInt();
+		startChunkMask[1] = readInt();
 		textData = new byte[readShort()][];
 		for (int i = 0; i < textData.length; i++) {
 			short length = readShort();
@@ -4656,15 +4656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void unloadTables() {
-		tileMap = (int[][]) null;
+		shapeCorners = (int[][]) null;
 		cellIndex = (short[][]) null;
-		cellOffsets = null;
-		cellCounts = null;
-		cellMap = (int[][]) null;
-		cellFlags = null;
+		mapWidths = null;
+		mapHeights = null;
+		mapOrigins = (int[][]) null;
+		mapTypes = null;
 		edgeData = (int[][][]) null;
-		headers = (int[][]) null;
-		itemData = (int[][]) null;
+		railHeaders = (int[][]) null;
+		checkPoints = (int[][]) null;
 		extraLayers = (int[][][]) null;
 		cellData = (int[][]) null;
 		System.gc();
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Animation.setCache(3, 0);
 		animations[0].prepare(0, -1);
 		Animation.setCache(3, 100);
-		unloadLevel2();
+		unloadMap();
 		unloadTables();
 		System.gc();
 	}
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// and levelFlags[2n + 1] for n = levelNumber - 1.
 				int index = chunkIndex + 4;
 				System.gc();
-				if (isFlagSet(tempValues[(levelNumber - 1) * 2], tempValues[(levelNumber - 1) * 2 + 1], index)) {
+				if (isFlagSet(levelChunkMasks[(levelNumber - 1) * 2], levelChunkMasks[(levelNumber - 1) * 2 + 1], index)) {
 					new StringBuffer().append("+++++loading anim gfx ").append(index).toString();
 					skipChunk(chunkOffsets[index] - chunkOffset);
 					createAnimation(index);
@@ -4774,7 +4774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (loadStep == 80) {
-				loadTarget = 0;
+				mapPalette = 0;
 				initLevelView();
 				System.gc();
 				loadStep += 5;
@@ -4955,7 +4955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeIn = false;
 		busy = false;
 		actorSprites = null;
-		unloadLevel2();
+		unloadMap();
 		unloadLevel();
 		unloadTables();
 		// The attachment is cleared before player is dropped, so any remaining reference to the
@@ -4977,8 +4977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static int tileIndexOf(int[] v) {
-		int[] t = scaleVec(dotVec(v, bgColors), bgColors);
+	public static int depthOf(int[] v) {
+		int[] t = scaleVec(dotVec(v, depthDirection), depthDirection);
 		return approxLength3(t[0], t[1], t[2]);
 	}
 
@@ -4992,11 +4992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	
-	private static void updateViewBounds() {
-		effectBounds[0] = originX - rowHeight;
-		effectBounds[1] = originY - rowHeight;
-		effectBounds[2] = originX + 144 + rowHeight;
-		effectBounds[3] = originY + 160 + rowHeight;
+	private static void updateActiveBounds() {
+		activeBounds[0] = originX - activeMargin;
+		activeBounds[1] = originY - activeMargin;
+		activeBounds[2] = originX + 144 + activeMargin;
+		activeBounds[3] = originY + 160 + activeMargin;
 	}
 
 
@@ -5006,35 +5006,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawVisibleSprites(Graphics g) {
 		int cnt = 0;
-		for (int i = 0; i < GameCanvas.layerTotal; i++) {
-			GameCanvas.layerPool[i].preDraw(g);
+		for (int i = 0; i < GameCanvas.visibleCount; i++) {
+			GameCanvas.visibleSprites[i].preDraw(g);
 		}
-		for (int i = 0; i < GameCanvas.layerTotal; i++) {
-			if (!(GameCanvas.layerPool[i].animId < 100 && !GameCanvas.layerPool[i].isBackground()
-					&& (isVisibleMoving(GameCanvas.layerPool[i]) || GameCanvas.layerPool[i].animId == 36))) {
+		for (int i = 0; i < GameCanvas.visibleCount; i++) {
+			if (!(GameCanvas.visibleSprites[i].animId < 100 && !GameCanvas.visibleSprites[i].isBackground()
+					&& (isOnScreen(GameCanvas.visibleSprites[i]) || GameCanvas.visibleSprites[i].animId == 36))) {
 				continue;
 			}
 			// the player is drawn just before the first sprite that lies in front of it
-			if (!GameCanvas.animLooping) {
-				if (GameCanvas.layerPool[i].zOrder >= 0) {
-					int retval = GameCanvas.player.compareDepth(GameCanvas.layerPool[i]);
+			if (!GameCanvas.playerDrawn) {
+				if (GameCanvas.visibleSprites[i].zOrder >= 0) {
+					int retval = GameCanvas.player.compareDepth(GameCanvas.visibleSprites[i]);
 					if (retval == 1) {
 						GameCanvas.player.draw(g);
-						GameCanvas.animLooping=true;
+						GameCanvas.playerDrawn=true;
 					}
 				}
 			}
 			// animId 22 sprites share animFrame, which cycles from 0 to 19, so they animate in
 			// step.
-			if (GameCanvas.layerPool[i].animId == 22) {
-				GameCanvas.layerPool[i].frame = GameCanvas.animFrame;
+			if (GameCanvas.visibleSprites[i].animId == 22) {
+				GameCanvas.visibleSprites[i].frame = GameCanvas.animFrame;
 			}
-			GameCanvas.layerPool[i].draw(g);
+			GameCanvas.visibleSprites[i].draw(g);
 		}
-		if(!GameCanvas.animLooping){
+		if(!GameCanvas.playerDrawn){
 			GameCanvas.player.draw(g);
 		}
-		GameCanvas.animLooping= false;
+		GameCanvas.playerDrawn= false;
 		GameCanvas.animFrame = (GameCanvas.animFrame + 1)%20;
 		Stage.render();
 	}
@@ -5042,11 +5042,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void tickSprites() {
 		int cnt = 0;
-		for (int i = 0; i < GameCanvas.layerTotal; i++) {
-			if (GameCanvas.layerPool[i].dead) {
+		for (int i = 0; i < GameCanvas.visibleCount; i++) {
+			if (GameCanvas.visibleSprites[i].dead) {
 				continue;
 			}
-			GameCanvas.layerPool[i].update();
+			GameCanvas.visibleSprites[i].update();
 		}
 		Stage.tick();
 		for (int i = 0; i < GameCanvas.effectCount; i++) {
@@ -5087,19 +5087,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Keeps allSprites order for the live sprites inside activeBounds, then merges in effects and
-	 * stage objects. layerPool must have room for all three lists together.
+	 * stage objects. visibleSprites must have room for all three lists together.
 	 */
 	public static void refreshVisible() {
 		int cnt = 0;
-		for (int i = 0; i < GameCanvas.effectIndex; i++) {
+		for (int i = 0; i < GameCanvas.spriteTotal; i++) {
 			if (GameCanvas.allSprites[i].dead) {
 				continue;
 			}
 			if (isVisible(GameCanvas.allSprites[i])) {
-				GameCanvas.layerPool[cnt++] = GameCanvas.allSprites[i];
+				GameCanvas.visibleSprites[cnt++] = GameCanvas.allSprites[i];
 			}
 		}
-		GameCanvas.layerTotal = cnt;
+		GameCanvas.visibleCount = cnt;
 		rebuildLayers();
 	}
 
@@ -5109,18 +5109,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * sprite is added and cleared when it is out of range.
 	 */
 	private static void rebuildLayers() {
-		int total = GameCanvas.layerTotal;
+		int total = GameCanvas.visibleCount;
 		
 		for (int i = 0; i < GameCanvas.effectCount; i++) {
 			boolean found = false;
 			if (isVisible(GameCanvas.effectSprites[i])) {
 				for (int j = 0; j < total; j++) {
-					if (GameCanvas.layerPool[j] == GameCanvas.effectSprites[i]) {
+					if (GameCanvas.visibleSprites[j] == GameCanvas.effectSprites[i]) {
 						found = true;
 					}
 				}
 				if (!found) {
-					insertSprite(GameCanvas.layerPool,
+					insertSprite(GameCanvas.visibleSprites,
 							GameCanvas.effectSprites[i], total);
 					total++;
 					if (((GameCanvas.effectSprites[i].animId == 8) || (GameCanvas.effectSprites[i].animId == 19)))
@@ -5139,12 +5139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean found = false;
 			if (isVisible(Stage.objects[i])||Stage.objects[i].animId==36) {
 				for (int j = 0; j < total; j++) {
-					if (GameCanvas.layerPool[j] == Stage.objects[i]) {
+					if (GameCanvas.visibleSprites[j] == Stage.objects[i]) {
 						found = true;
 					}
 				}
 				if (!found) {
-					insertSprite(GameCanvas.layerPool, Stage.objects[i],
+					insertSprite(GameCanvas.visibleSprites, Stage.objects[i],
 							total);
 					total++;
 					Stage.objects[i].visible = true;
@@ -5153,17 +5153,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Stage.objects[i].visible = false;
 			}
 		}
-		GameCanvas.layerTotal = total;
+		GameCanvas.visibleCount = total;
 	}
 
 
 	private static final boolean isVisible(Cursor s) {
-		return overlapsRect(s, effectBounds);
+		return overlapsRect(s, activeBounds);
 	}
 
 
-	private static final boolean isVisibleMoving(Cursor s) {
-		return overlapsRect(s, GameCanvas.areaSize);
+	private static final boolean isOnScreen(Cursor s) {
+		return overlapsRect(s, GameCanvas.cameraBounds);
 	}
 
 
@@ -5173,10 +5173,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * call.
 	 */
 	private static final boolean overlapsRect(Cursor s, int[] viewBounds) {
-		areaY[0] = s.posX + (s.bounds == null ? 0 : s.bounds[0]);
-		areaY[1] = s.posY + (s.bounds == null ? 0 : s.bounds[1]);
-		areaY[2] = s.posX + (s.bounds == null ? 0 : s.bounds[2]);
-		areaY[3] = s.posY + (s.bounds == null ? 0 : s.bounds[3]);
+		spriteBounds[0] = s.posX + (s.bounds == null ? 0 : s.bounds[0]);
+		spriteBounds[1] = s.posY + (s.bounds == null ? 0 : s.bounds[1]);
+		spriteBounds[2] = s.posX + (s.bounds == null ? 0 : s.bounds[2]);
+		spriteBounds[3] = s.posY + (s.bounds == null ? 0 : s.bounds[3]);
 
 		boolean check = false;
 		if (s.getParts() == null) {
@@ -5189,9 +5189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				positionBound[1]=points[2]-1+offsetY;
 				positionBound[2]=points[1]+1+offsetX;
 				positionBound[3]=points[2]+1+offsetY;
-				check= (rectsOverlap(viewBounds, areaY)||rectsOverlap(positionBound,viewBounds));
+				check= (rectsOverlap(viewBounds, spriteBounds)||rectsOverlap(positionBound,viewBounds));
 			}else{
-				return rectsOverlap(viewBounds, areaY);
+				return rectsOverlap(viewBounds, spriteBounds);
 			}
 		} else {
 			int cnt = 0;
@@ -5211,11 +5211,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// and posY.
 			for (int i = 0; i < cnt; i=i+2) {
 				for(int j=0;j<4;j++){
-					areaY[j]=s.bounds[j]+s.getParts()[i][j%2];
+					spriteBounds[j]=s.bounds[j]+s.getParts()[i][j%2];
 				}
 				check= rectsOverlap(
 						viewBounds,
-						areaY);
+						spriteBounds);
 				if(check) return check;
 				
 			}
@@ -5298,29 +5298,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// map ahead. When the target is still, the focus stays put unless snapCamera asks for 51,
 		// 59.
 		if ((levelFlags &1) == 0 && !cameraLocked) {
-			GameCanvas.scrollStepX = 64;
-			GameCanvas.scrollStepY = 74;
+			GameCanvas.focusX = 64;
+			GameCanvas.focusY = 74;
 		} else {
 			if (moveX > 0) {
-				GameCanvas.scrollStepX = 42;
+				GameCanvas.focusX = 42;
 			} else if (moveX < 0) {
-				GameCanvas.scrollStepX = 85;
-			} else if (GameCanvas.needsRefresh) {
-				GameCanvas.scrollStepX = 51;
+				GameCanvas.focusX = 85;
+			} else if (GameCanvas.snapCamera) {
+				GameCanvas.focusX = 51;
 			}
 			if (moveY > 0) {
-				GameCanvas.scrollStepY = 49;
+				GameCanvas.focusY = 49;
 			} else if (moveY < 0) {
-				GameCanvas.scrollStepY = 99;
-			} else if (GameCanvas.needsRefresh) {
-				GameCanvas.scrollStepY = 59;
+				GameCanvas.focusY = 99;
+			} else if (GameCanvas.snapCamera) {
+				GameCanvas.focusY = 59;
 			}
 		}
 		// A mode whose target or offsets are null, or an unknown mode, leaves camX and camY at 0,
 		// so the camera moves toward the top-left corner.
 		if (GameCanvas.cameraMode == 0) {
-			camX = target.posX - GameCanvas.scrollStepX;
-			camY = target.posY - GameCanvas.scrollStepY;
+			camX = target.posX - GameCanvas.focusX;
+			camY = target.posY - GameCanvas.focusY;
 		}
 
 		else if (GameCanvas.cameraMode == 1
@@ -5332,9 +5332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camY = (GameCanvas.cameraTarget.posY + target.posY) / 2 - 74;
 		}
 
-		else if (GameCanvas.cameraMode == 3 && GameCanvas.targetPos != null) {
-			camX = GameCanvas.targetPos[0] +GameCanvas.player.posX - 64;
-			camY = GameCanvas.targetPos[1] +GameCanvas.player.posY - 74;
+		else if (GameCanvas.cameraMode == 3 && GameCanvas.cameraOffset != null) {
+			camX = GameCanvas.cameraOffset[0] +GameCanvas.player.posX - 64;
+			camY = GameCanvas.cameraOffset[1] +GameCanvas.player.posY - 74;
 		}
 		else if (GameCanvas.cameraMode == 4 && GameCanvas.cameraTarget != null) {
 			camX = (GameCanvas.cameraTarget.posX+player.anchor[1]+offsetX) / 2 - 64;
@@ -5350,41 +5350,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				((levelFlags &1) == 0 && !cameraLocked) ? (diffy) / 3 : moveY);
 		GameCanvas.cameraX += dx;
 		GameCanvas.cameraY += dy;
-		if (GameCanvas.needsRefresh) {
+		if (GameCanvas.snapCamera) {
 			GameCanvas.cameraX = target.posX - 64;
 			GameCanvas.cameraY = target.posY - 74;
-			GameCanvas.needsRefresh = false;
+			GameCanvas.snapCamera = false;
 		}
 		// Shake moves cameraY by 5, alternately up and down, one step per frame. It is applied
 		// before clamping, so part of it is cut off at the map edge.
-		if (GameCanvas.cameraTimer > 0) {
-			GameCanvas.cameraY += ((GameCanvas.cameraTimer % 2) == 1 ? -5 : 5);
-			GameCanvas.cameraTimer--;
+		if (GameCanvas.shakeTimer > 0) {
+			GameCanvas.cameraY += ((GameCanvas.shakeTimer % 2) == 1 ? -5 : 5);
+			GameCanvas.shakeTimer--;
 		}
 		if (GameCanvas.cameraX < 0)
 			GameCanvas.cameraX = 0;
 		else {
-			if (GameCanvas.cameraX > GameCanvas.gridWidth)
-				GameCanvas.cameraX = GameCanvas.gridWidth;
+			if (GameCanvas.cameraX > GameCanvas.maxCameraX)
+				GameCanvas.cameraX = GameCanvas.maxCameraX;
 		}
 		if (GameCanvas.cameraY < 0)
 			GameCanvas.cameraY = 0;
 		else {
-			if (GameCanvas.cameraY > GameCanvas.gridHeight)
-				GameCanvas.cameraY = GameCanvas.gridHeight;
+			if (GameCanvas.cameraY > GameCanvas.maxCameraY)
+				GameCanvas.cameraY = GameCanvas.maxCameraY;
 		}
 		updateCameraBounds();
 	}
 
 	private static void updateCameraBounds() {
-		areaSize[0] = cameraX;
-		areaSize[1] = cameraY;
-		areaSize[2] = cameraX + 128;
-		areaSize[3] = cameraY + 149;
+		cameraBounds[0] = cameraX;
+		cameraBounds[1] = cameraY;
+		cameraBounds[2] = cameraX + 128;
+		cameraBounds[3] = cameraY + 149;
 	}
 
 
-	public static void setSnap(boolean value) {
+	public static void setCameraLocked(boolean value) {
 		GameCanvas.cameraLocked = value;
 	}
 
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void setShake(int value) {
 		if (value > 0)
 			playSound(2);
-		GameCanvas.cameraTimer = value;
+		GameCanvas.shakeTimer = value;
 	}
 
 
@@ -5409,7 +5409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A null array returns the camera to following the player.
 	 */
 	public static void setCameraOffsets(int[] offsets) {
-		GameCanvas.targetPos = offsets;
+		GameCanvas.cameraOffset = offsets;
 		if (offsets != null)
 			GameCanvas.cameraMode = 3;
 		else
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.cameraLocked = false;
 		GameCanvas.cameraMode = 0;
 		GameCanvas.cameraTarget = null;
-		GameCanvas.targetPos = null;
+		GameCanvas.cameraOffset = null;
 	}
 
 
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void setCameraLevel(int code) {
+	public static void setCameraShift(int code) {
 		int[] stageOffset = new int[2];
 		computeCameraOffset(code, stageOffset);
 		setCameraOffsets(stageOffset);
@@ -5469,25 +5469,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * True only when activeBounds strictly surrounds the 144x160 buffer area at the current
 	 * origin.
 	 */
-	private static boolean cameraInsideView() {
-		if (effectBounds[0] < originX && effectBounds[1] < originY
-				&& effectBounds[2] > originX + 144
-				&& effectBounds[3] > originY + 160)
+	private static boolean bufferInsideActiveBounds() {
+		if (activeBounds[0] < originX && activeBounds[1] < originY
+				&& activeBounds[2] > originX + 144
+				&& activeBounds[3] > originY + 160)
 			return true;
 		return false;
 	}
 
 	private void initLevelView(){
 		
-		loadPartData();
+		loadTileGrid();
 
 
-		loadTarget=0;
+		mapPalette=0;
 		if(levelNumber==14 ||levelNumber==20)
-			loadTarget=1;
+			mapPalette=1;
 		
 		int type=0;
-		switch(slotCount){
+		switch(mapType){
 		case 38:
 			type=0;
 			break;
@@ -5498,17 +5498,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			type=2;
 			break;
 			}
-		loadMapPart(type,loadTarget);
-		scrollX = 8 * viewLeft;
-		scrollY = 8 * viewTop;
+		loadTileLayers(type,mapPalette);
+		mapWidth = 8 * mapCols;
+		mapHeight = 8 * mapRows;
 		// Origin limits keep the 144x160 buffer inside the map, and camera limits do the same for
 		// the 128x149 view. A map narrower than 18 tiles or shorter than 20 gives negative limits.
-		gridLeft = scrollX - 144;
-		gridTop = scrollY - 160;
-		gridWidth = scrollX - 128;
-		gridHeight = scrollY - 149;
-		lastOriginX = 0;
-		lastOriginY = 0;
+		maxOriginX = mapWidth - 144;
+		maxOriginY = mapHeight - 160;
+		maxCameraX = mapWidth - 128;
+		maxCameraY = mapHeight - 149;
+		wrapX = 0;
+		wrapY = 0;
 		originX = 0;
 		originY = 0;
 		// Created once and reused by later levels; its size must match the 144 and 160 used for
@@ -5534,9 +5534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int newColX = 0;
 		int newRowY = 0;
 		while ((baseX + 128) > (originX + 144)
-				&& originX < gridLeft) {
+				&& originX < maxOriginX) {
 			shiftX += 8;
-			lastOriginX = (lastOriginX + 8) % 144;
+			wrapX = (wrapX + 8) % 144;
 			// New columns start just past the old buffer area. Example: with previousX 0 and baseX
 			// 24 there is one step of 8 and newColX is 144, so only tile column 18 is rendered.
 			newColX = previousX + 144 * ((shiftX / 144 + 1));
@@ -5545,16 +5545,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		while (baseX < originX && originX > 0) {
 			shiftX += 8;
-			lastOriginX = (lastOriginX - 8 + 144) % 144;
+			wrapX = (wrapX - 8 + 144) % 144;
 			originX -= 8;
 			newColX = originX;
 		}
 
 		while ((baseY + 149) >= (originY + 160)
-				&& originY < gridTop) {
+				&& originY < maxOriginY) {
 			shiftY += 8;
 
-			lastOriginY = (lastOriginY + 8) % 160;
+			wrapY = (wrapY + 8) % 160;
 			newRowY = (previousY + 160
 					* ((shiftY / 160 + 1)));
 			originY += 8;
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		while (baseY < originY && originY > 0) {
 			shiftY += 8;
-			lastOriginY = (lastOriginY - 8 + 160) % 160;
+			wrapY = (wrapY - 8 + 160) % 160;
 			originY -= 8;
 			
 			newRowY = originY;
@@ -5570,34 +5570,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Sprite lists are rebuilt only once the buffer leaves the active area. With the origin at
 		// a map edge the clamped bounds never strictly contain it, so every scroll there rebuilds.
 		if (shiftX != 0 || shiftY != 0) {
-			if (!cameraInsideView()) {
-				effectBounds[0] = originX - rowHeight;
-				effectBounds[1] = originY - rowHeight;
-				effectBounds[2] = originX + 144 + rowHeight;
-				effectBounds[3] = originY + 160 + rowHeight;
+			if (!bufferInsideActiveBounds()) {
+				activeBounds[0] = originX - activeMargin;
+				activeBounds[1] = originY - activeMargin;
+				activeBounds[2] = originX + 144 + activeMargin;
+				activeBounds[3] = originY + 160 + activeMargin;
 				
-				if (effectBounds[0] < 0) {
-					effectBounds[0] = 0;
+				if (activeBounds[0] < 0) {
+					activeBounds[0] = 0;
 				}
-				if (effectBounds[1] < 0) {
-					effectBounds[1] = 0;
+				if (activeBounds[1] < 0) {
+					activeBounds[1] = 0;
 				}
-				if (effectBounds[2] > scrollX) {
-					effectBounds[2] = scrollX;
+				if (activeBounds[2] > mapWidth) {
+					activeBounds[2] = mapWidth;
 				}
-				if (effectBounds[3] > scrollY) {
-					effectBounds[3] = scrollY;
+				if (activeBounds[3] > mapHeight) {
+					activeBounds[3] = mapHeight;
 				}
 				refreshVisible();
 			}
 			
-			areaX[0] = originX;
-			areaX[1] = originY;
-			areaX[2] = originX + 144;
-			areaX[3] = originY + 160;
+			bufferBounds[0] = originX;
+			bufferBounds[1] = originY;
+			bufferBounds[2] = originX + 144;
+			bufferBounds[3] = originY + 160;
 			if ((GameCanvas.levelFlags & 1) != 0) {
-				if ((!tileInView(eventIndex))) {
-					eventIndex++;
+				if ((!blockInView(blockSearchStart))) {
+					blockSearchStart++;
 				}
 			}
 		}
@@ -5625,21 +5625,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The buffer holds map pixel x at x % 144 and y at y % 160, so shifting it left by baseX %
 		// 144 lines those pixels up with the screen. The copies to the right and below fill the
 		// part of the view that runs past the buffer edge.
-		int startAscii = -(baseX % 144);
-		int startDescii = -(baseY % 160);
-		drawImageAt(g, bufferImage, startAscii, startDescii,
+		int bufferX = -(baseX % 144);
+		int bufferY = -(baseY % 160);
+		drawImageAt(g, bufferImage, bufferX, bufferY,
 				Graphics.TOP | Graphics.LEFT);
-		if ((lastOriginX != 0) && (lastOriginY != 0)) {
-			drawImageAt(g, bufferImage, startAscii + 144, startDescii
+		if ((wrapX != 0) && (wrapY != 0)) {
+			drawImageAt(g, bufferImage, bufferX + 144, bufferY
 					+ 160, Graphics.TOP | Graphics.LEFT);
 		}
-		if (lastOriginX != 0) {
-			drawImageAt(g, bufferImage, startAscii + 144, startDescii,
+		if (wrapX != 0) {
+			drawImageAt(g, bufferImage, bufferX + 144, bufferY,
 					Graphics.TOP | Graphics.LEFT);
 		}
-		if (lastOriginY != 0) {
-			drawImageAt(g, bufferImage, startAscii,
-					startDescii + 160, Graphics.TOP | Graphics.LEFT);
+		if (wrapY != 0) {
+			drawImageAt(g, bufferImage, bufferX,
+					bufferY + 160, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -5653,29 +5653,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawSpriteTiles(Graphics g, Ball sprite) {
 		int cnt = 0;
 			if (sprite.needsOverlay()) {
-				int[] myBounds = sprite.getPosition();
-				int startTileX = (myBounds[0] + offsetX) / 8 - 1;
+				int[] pos = sprite.getPosition();
+				int startTileX = (pos[0] + offsetX) / 8 - 1;
 				int endTileX = startTileX + 2;
-				int startTileY = (myBounds[1] + offsetY) / 8 - 1;
+				int startTileY = (pos[1] + offsetY) / 8 - 1;
 				int endTileY = startTileY + 2;
 				if (startTileX < 0) {
 					startTileX = 0;
 				}
-				if (endTileX > viewLeft - 1) {
-					endTileX = viewLeft - 1;
+				if (endTileX > mapCols - 1) {
+					endTileX = mapCols - 1;
 				}
 				if (startTileY < 0) {
 					startTileY = 0;
 				}
-				if (endTileY > viewTop - 1) {
-					endTileY = viewTop - 1;
+				if (endTileY > mapRows - 1) {
+					endTileY = mapRows - 1;
 				}
 
 				for (int y = startTileY; y <= endTileY; y++) {
 					for (int x = startTileX; x <= endTileX; x++) {
-						int isCollide = 0;
+						int transform = 0;
 						if ((GameCanvas.tileData[GameCanvas.tileIndex(x, y)] & 128) != 0) {
-							isCollide = 2;
+							transform = 2;
 						}
 						if (GameCanvas.tileData[GameCanvas.tileIndex(x, y)] == -1)
 							continue;
@@ -5683,7 +5683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(GameCanvas.tileData[GameCanvas.tileIndex(x, y)] & 127),
 								(x * 8 - GameCanvas.cameraX) % 128,
 								(y * 8 - GameCanvas.cameraY) % 149,
-								isCollide, Graphics.TOP | Graphics.LEFT);
+								transform, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * when drawing the buffer. A negative index draws nothing there.
 	 */
 	private static final void renderTiles(int x1, int y1, int x2, int y2) {
-		int cnt;
+		int frame;
 		// The shared buffer graphics keep their clip between calls, so it is reset to the whole
 		// buffer.
 		bufferGraphics.setClip(0, 0, 144, 160);
@@ -5705,7 +5705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int y = y1; y <= y2; y++) {
 			int startColX = (x1 * 8) % 144;
 			for (int x = x1; x <= x2; x++) {
-				boolean isCollide;
+				boolean mirrored;
 				int l;
 				int index = -1;
 
@@ -5716,21 +5716,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (index >= 0) {
 					// two layers per tile: back layer at index + 1, front layer at index
 					for (l = 1; l >= 0; l--) {
-						isCollide = false;
+						mirrored = false;
 						if (tileData[index + l] == -1)
 							continue;
-						cnt = (tileData[index + l] & 127);
+						frame = (tileData[index + l] & 127);
 						if ((tileData[index + l] & 128) != 0) {
-							isCollide = true;
+							mirrored = true;
 						}
 						if (l > 0) {
-							backLayer.drawFrame(bufferGraphics, cnt,
+							backLayer.drawFrame(bufferGraphics, frame,
 									startColX , startRowY  ,
-									(isCollide == true) ? 2 : 0,
+									(mirrored == true) ? 2 : 0,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
-							frontLayer.drawFrame(bufferGraphics, cnt ,((startColX)), ((startRowY)),
-									(isCollide == true) ? 2 : 0,
+							frontLayer.drawFrame(bufferGraphics, frame ,((startColX)), ((startRowY)),
+									(mirrored == true) ? 2 : 0,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Background sprites are drawn over the new tiles; the area is given in inclusive map
 		// pixels.
-		drawTileBlock(x1 * 8, y1 * 8, (x2 + 1) * 8 - 1, (y2 + 1) * 8 - 1);
+		drawBackgroundSprites(x1 * 8, y1 * 8, (x2 + 1) * 8 - 1, (y2 + 1) * 8 - 1);
 	}
 
 
@@ -5753,106 +5753,106 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * For animId 19, each part overlapping the area is drawn at its part offset, and the sprite is
 	 * also drawn at its own position.
 	 */
-	private static void drawTileBlock(int x1, int y1, int x2, int y2) {
+	private static void drawBackgroundSprites(int x1, int y1, int x2, int y2) {
 		int[] clip=new int[4];
 		clip[0]=x1;
 		clip[1]=y1;
 		clip[2]=x2;
 		clip[3]=y2;
-		Cursor temp;
-		for (int i = 0; i < layerTotal; i++) {
-			temp=layerPool[i];
-			if(!temp.isBackground()){
+		Cursor sprite;
+		for (int i = 0; i < visibleCount; i++) {
+			sprite=visibleSprites[i];
+			if(!sprite.isBackground()){
 				continue;
 			}
-			if(overlapsRect(temp, clip)){
-					if(temp.animId==19){
-						for(int j=0;j<temp.getParts().length;j++){
+			if(overlapsRect(sprite, clip)){
+					if(sprite.animId==19){
+						for(int j=0;j<sprite.getParts().length;j++){
 							
-							layerSpeeds[0]=temp.bounds[0]+temp.getParts()[j][0];
-							layerSpeeds[1]=temp.bounds[1]+temp.getParts()[j][1];
-							layerSpeeds[2]=temp.bounds[2]+temp.getParts()[j][0];
-							layerSpeeds[3]=temp.bounds[3]+temp.getParts()[j][1];
-							if(rectsOverlap(clip, layerSpeeds)){
-								drawWrappedSprite(temp,clip ,x1, y1, x2, y2,
-										temp.getParts()[j][0], temp.getParts()[j][1]);
+							tempRect[0]=sprite.bounds[0]+sprite.getParts()[j][0];
+							tempRect[1]=sprite.bounds[1]+sprite.getParts()[j][1];
+							tempRect[2]=sprite.bounds[2]+sprite.getParts()[j][0];
+							tempRect[3]=sprite.bounds[3]+sprite.getParts()[j][1];
+							if(rectsOverlap(clip, tempRect)){
+								drawWrappedSprite(sprite,clip ,x1, y1, x2, y2,
+										sprite.getParts()[j][0], sprite.getParts()[j][1]);
 							}
 						}
 					}
-				drawWrappedSprite(temp,clip ,x1, y1, x2, y2,
-						temp.posX, temp.posY);
+				drawWrappedSprite(sprite,clip ,x1, y1, x2, y2,
+						sprite.posX, sprite.posY);
 			}
 		}
 
 	}
 
 	// draws into the wrapped tile buffer, split into up to four pieces
-	private static void drawWrappedSprite(Cursor temp,
-			int[] Pstates, int x1, int y1, int x2,
+	private static void drawWrappedSprite(Cursor sprite,
+			int[] clip, int x1, int y1, int x2,
 			int y2, int sx, int sy) {
-		if (lastOriginX == 0 && lastOriginY == 0) {
-			drawAnimSprites(bufferGraphics, temp.animId,sx - originX,
+		if (wrapX == 0 && wrapY == 0) {
+			drawAnimSprites(bufferGraphics, sprite.animId,sx - originX,
 					sy - originY, x1 - originX, y1 - originY, x2 - x1 + 1, y2 - y1 + 1,
-					temp.frame);
+					sprite.frame);
 		}
 		else{
-		layerOffsets[0] = originX;
-		layerOffsets[1] = originY;
-		layerOffsets[2] = originX + 144 - 1 - lastOriginX;
-		layerOffsets[3] = originY + 160 - 1 - lastOriginY;
-		int[] aux = intersectRects(Pstates, layerOffsets);
-		if (aux != null) {
-			drawAnimSprites(bufferGraphics, temp.animId, (sx
-					- originX + lastOriginX),
-					(sy - originY + lastOriginY), (aux[0]
-							- originX + lastOriginX), (aux[1]
-							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
+		pieceRect[0] = originX;
+		pieceRect[1] = originY;
+		pieceRect[2] = originX + 144 - 1 - wrapX;
+		pieceRect[3] = originY + 160 - 1 - wrapY;
+		int[] overlap = intersectRects(clip, pieceRect);
+		if (overlap != null) {
+			drawAnimSprites(bufferGraphics, sprite.animId, (sx
+					- originX + wrapX),
+					(sy - originY + wrapY), (overlap[0]
+							- originX + wrapX), (overlap[1]
+							- originY + wrapY), overlap[2]
+							- overlap[0] + 1, overlap[3] - overlap[1] + 1, sprite.frame);
 		}
-		layerOffsets[0] = originX + 144 - 1 - lastOriginX;
-		layerOffsets[1] = originY;
-		layerOffsets[2] = originX + 144 - 1;
-		layerOffsets[3] = originY + 160
-				- 1 - lastOriginY;
-		aux = intersectRects(Pstates, layerOffsets);
-		if (aux != null) {
+		pieceRect[0] = originX + 144 - 1 - wrapX;
+		pieceRect[1] = originY;
+		pieceRect[2] = originX + 144 - 1;
+		pieceRect[3] = originY + 160
+				- 1 - wrapY;
+		overlap = intersectRects(clip, pieceRect);
+		if (overlap != null) {
 
-			drawAnimSprites(bufferGraphics, temp.animId, (sx
-					- originX + lastOriginX - 144),
-					(sy - originY + lastOriginY), (aux[0]
-							- originX + lastOriginX - 144), (aux[1]
-							- originY + lastOriginY), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
+			drawAnimSprites(bufferGraphics, sprite.animId, (sx
+					- originX + wrapX - 144),
+					(sy - originY + wrapY), (overlap[0]
+							- originX + wrapX - 144), (overlap[1]
+							- originY + wrapY), overlap[2]
+							- overlap[0] + 1, overlap[3] - overlap[1] + 1, sprite.frame);
 		}
-		layerOffsets[0] = originX;
-		layerOffsets[1] = originY + 160 - 1
-				- lastOriginY;
-		layerOffsets[2] = originX + 144 - 1
-				- lastOriginX;
-		layerOffsets[3] = originY + 160 - 1;
-		aux = intersectRects(Pstates, layerOffsets);
-		if (aux != null) {
-			drawAnimSprites(bufferGraphics, temp.animId, (sx
-					- originX + lastOriginX),
-					(sy - originY + lastOriginY - 160), (aux[0]
-							- originX + lastOriginX), (aux[1]
-							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
+		pieceRect[0] = originX;
+		pieceRect[1] = originY + 160 - 1
+				- wrapY;
+		pieceRect[2] = originX + 144 - 1
+				- wrapX;
+		pieceRect[3] = originY + 160 - 1;
+		overlap = intersectRects(clip, pieceRect);
+		if (overlap != null) {
+			drawAnimSprites(bufferGraphics, sprite.animId, (sx
+					- originX + wrapX),
+					(sy - originY + wrapY - 160), (overlap[0]
+							- originX + wrapX), (overlap[1]
+							- originY + wrapY - 160), overlap[2]
+							- overlap[0] + 1, overlap[3] - overlap[1] + 1, sprite.frame);
 		}
-		layerOffsets[0] = originX + 144 - 1
-				- lastOriginX;
-		layerOffsets[1] = originY + 160 - 1
-				- lastOriginY;
-		layerOffsets[2] = originX + 144 - 1;
-		layerOffsets[3] = originY + 160 - 1;
-		aux = intersectRects(Pstates, layerOffsets);
-		if (aux != null) {
-			drawAnimSprites(bufferGraphics, temp.animId, (sx
-					- originX + lastOriginX - 144),
-					(sy - originY + lastOriginY - 160), (aux[0]
-							- originX + lastOriginX - 144), (aux[1]
-							- originY + lastOriginY - 160), aux[2]
-							- aux[0] + 1, aux[3] - aux[1] + 1, temp.frame);
+		pieceRect[0] = originX + 144 - 1
+				- wrapX;
+		pieceRect[1] = originY + 160 - 1
+				- wrapY;
+		pieceRect[2] = originX + 144 - 1;
+		pieceRect[3] = originY + 160 - 1;
+		overlap = intersectRects(clip, pieceRect);
+		if (overlap != null) {
+			drawAnimSprites(bufferGraphics, sprite.animId, (sx
+					- originX + wrapX - 144),
+					(sy - originY + wrapY - 160), (overlap[0]
+							- originX + wrapX - 144), (overlap[1]
+							- originY + wrapY - 160), overlap[2]
+							- overlap[0] + 1, overlap[3] - overlap[1] + 1, sprite.frame);
 		}
 		}
 	}
@@ -5880,16 +5880,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(clipX, clipY, clipW, clipH);
 		// A negative frame draws nothing. If an Animation exists for the id it is used, and the
 		// image array is used only when it doesn't.
-		if ((animFrames[levelAnimIds[anim]] != null || animations[levelAnimIds[anim]] != null) && frame >= 0) {
-			final byte[] parts = levelBlocks[anim][frame];
+		if ((animFrames[setChunkIds[anim]] != null || animations[setChunkIds[anim]] != null) && frame >= 0) {
+			final byte[] parts = frameData[anim][frame];
 			// Each part takes four bytes: module index, flags, and the signed x and y offsets.
 			for (int p = 0; p < parts.length; p += 4) {
 				// Modules take four bytes each, with width at +2 and height at +3. module >> 2
 				// gets the module index back.
 				final int module = (parts[p] & 0xff) * 4;
 				final int partFlags = parts[p + 1] & 0xff;
-				final int width = levelBytes[anim][module + 2] & 0xff;
-				final int height = levelBytes[anim][module + 3] & 0xff;
+				final int width = moduleData[anim][module + 2] & 0xff;
+				final int height = moduleData[anim][module + 3] & 0xff;
 				int baseX = x;
 				int baseY = y;
 				int drawX = baseX + parts[p + 2];
@@ -5902,10 +5902,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawY -= height;
 				// Parts that lie wholly outside the clip rectangle are skipped.
 				if (!(drawY + height < clipY || drawY > clipY + clipH || drawX > clipX + clipW || drawX + width < clipX)) {
-					if (animations[levelAnimIds[anim]] != null)
-						animations[levelAnimIds[anim]].drawFrame(g, module >> 2, drawX, drawY, partFlags, 20);
-					else if (animFrames[levelAnimIds[anim]] != null)
-						drawRegionImage(g, animFrames[levelAnimIds[anim]][module >> 2], 0, 0, width, height, partFlags,
+					if (animations[setChunkIds[anim]] != null)
+						animations[setChunkIds[anim]].drawFrame(g, module >> 2, drawX, drawY, partFlags, 20);
+					else if (animFrames[setChunkIds[anim]] != null)
+						drawRegionImage(g, animFrames[setChunkIds[anim]][module >> 2], 0, 0, width, height, partFlags,
 								drawX, drawY, 20);
 				}
 			}
@@ -5914,15 +5914,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Tiles are two bytes each, so the index is doubled; for example, with tileCols 10, col 3 and
+	 * Tiles are two bytes each, so the index is doubled; for example, with gridCols 10, col 3 and
 	 * row 2 give (2*10+3)<<1 = 46. Cells outside the grid give -1.
 	 */
 	private static int tileIndex(int col, int row) {
-		return col >= 0 && col < viewRight && row >= 0 && row < viewBottom ? (row * viewRight + col) << 1 : -1;
+		return col >= 0 && col < gridCols && row >= 0 && row < gridRows ? (row * gridCols + col) << 1 : -1;
 	}
 
 
-	private static void loadLevel(int index) throws Exception {
+	private static void loadBlockMap(int index) throws Exception {
 		setDataStream(new DataInputStream(instance.getClass().getResourceAsStream("/bm.bin")));
 		readChunkTable();
 		skipChunk(chunkOffsets[index] - chunkOffset);
@@ -5930,19 +5930,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The layout is an int count, then three ints per placement: definition index, column and
 		// row. A short count follows, then four ints per definition: origin column, origin row,
 		// width and height in cells. Two ints give the block map size.
-		triggerMap = new int[readInt()][3];
-		for (int i = 0; i < triggerMap.length; i++)
+		blockPlacements = new int[readInt()][3];
+		for (int i = 0; i < blockPlacements.length; i++)
 			for (int c2 = 0; c2 < 3; c2++)
-				triggerMap[i][c2] = readInt();
+				blockPlacements[i][c2] = readInt();
 
-		regionMap = new int[readShort()][4];
-		for (int i = 0; i < regionMap.length; i++)
+		blockDefs = new int[readShort()][4];
+		for (int i = 0; i < blockDefs.length; i++)
 			for (int c2 = 0; c2 < 4; c2++)
-				regionMap[i][c2] = readInt();
+				blockDefs[i][c2] = readInt();
 
-		triggerValues = new int[2];
-		triggerValues[0] = readInt();
-		triggerValues[1] = readInt();
+		blockMapSize = new int[2];
+		blockMapSize[0] = readInt();
+		blockMapSize[1] = readInt();
 		setDataStream(null);
 	}
 
@@ -5951,25 +5951,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only a window of six placements starting at blockSearchStart is tried first. The window
 		// reaches its last entry without a hit, either at blockSearchStart+5 or at the final
 		// placement, and then the scan falls back from blockSearchStart down to 0.
-		for (int block = eventIndex; block < eventIndex + 6 && block < triggerMap.length; block++) {
-			if (tileFits(px, py, block)) {
+		for (int block = blockSearchStart; block < blockSearchStart + 6 && block < blockPlacements.length; block++) {
+			if (blockCoversCell(px, py, block)) {
 				// The cell is made relative to the placement, then shifted by the definition's
 				// origin, before it is turned into a tile index.
-				px -= triggerMap[block][1];
-				py -= triggerMap[block][2];
-				return tileIndex((px + regionMap[triggerMap[block][0]][0]),
-						(py + regionMap[triggerMap[block][0]][1]));
-			} else if (block == eventIndex + 5 || block == triggerMap.length - 1)
+				px -= blockPlacements[block][1];
+				py -= blockPlacements[block][2];
+				return tileIndex((px + blockDefs[blockPlacements[block][0]][0]),
+						(py + blockDefs[blockPlacements[block][0]][1]));
+			} else if (block == blockSearchStart + 5 || block == blockPlacements.length - 1)
 				// NB: Tentar encontrar o bloco em outros sitios
-				for (int i = eventIndex; i >= 0; i--)
-					if (tileFits(px, py, i)) {
+				for (int i = blockSearchStart; i >= 0; i--)
+					if (blockCoversCell(px, py, i)) {
 						// Only a backward hit moves the window start, so the next lookup starts at
 						// that placement. Forward hits leave it unchanged.
-						eventIndex = i;
-						px -= triggerMap[i][1];
-						py -= triggerMap[i][2];
-						return tileIndex((px + regionMap[triggerMap[i][0]][0]),
-								(py + regionMap[triggerMap[i][0]][1]));
+						blockSearchStart = i;
+						px -= blockPlacements[i][1];
+						py -= blockPlacements[i][2];
+						return tileIndex((px + blockDefs[blockPlacements[i][0]][0]),
+								(py + blockDefs[blockPlacements[i][0]][1]));
 					}
 		}
 		// -1 means no placement covers the cell, the same value tileIndex gives for a cell off the
@@ -5979,25 +5979,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/** Verifica se a célula (x, y) se sobrepõe ao bloco indicado. */
-	private static boolean tileFits(int x, int y, int index) {
+	private static boolean blockCoversCell(int x, int y, int index) {
 		// The cell rectangle starts one pixel in from the cell's left and top edges; for x = 2 it
 		// spans 17..23 inside the cell's pixels 16..23.
-		slotValues[0] = x * 8 + 1;
-		slotValues[1] = y * 8 + 1;
-		slotValues[2] = slotValues[0] + 8 - 2;
-		slotValues[3] = slotValues[1] + 8 - 2;
+		cellRect[0] = x * 8 + 1;
+		cellRect[1] = y * 8 + 1;
+		cellRect[2] = cellRect[0] + 8 - 2;
+		cellRect[3] = cellRect[1] + 8 - 2;
 		// Placements and definition sizes are in 8-pixel cells; for example, placement column 4
 		// with width 3 gives pixels 32..55.
-		layerSpeeds[0] = triggerMap[index][1] << 3;
-		layerSpeeds[1] = triggerMap[index][2] << 3;
-		layerSpeeds[2] = layerSpeeds[0] + (regionMap[triggerMap[index][0]][2] << 3) - 1;
-		layerSpeeds[3] = layerSpeeds[1] + (regionMap[triggerMap[index][0]][3] << 3) - 1;
-		return rectsOverlap(slotValues, layerSpeeds);
+		tempRect[0] = blockPlacements[index][1] << 3;
+		tempRect[1] = blockPlacements[index][2] << 3;
+		tempRect[2] = tempRect[0] + (blockDefs[blockPlacements[index][0]][2] << 3) - 1;
+		tempRect[3] = tempRect[1] + (blockDefs[blockPlacements[index][0]][3] << 3) - 1;
+		return rectsOverlap(cellRect, tempRect);
 	}
 
 
 	/** Verifica se o bloco indicado está dentro da área visível. */
-	private static boolean tileInView(int index) {
+	private static boolean blockInView(int index) {
 		final int view[] = new int[4];
 		final int block[] = new int[4];
 		view[0] = originX;
@@ -6005,31 +6005,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The visible area is 144 by 160 pixels from originX/originY, with inclusive corners.
 		view[2] = view[0] + 144 - 1;
 		view[3] = view[1] + 160 - 1;
-		block[0] = triggerMap[index][1] * 8;
-		block[1] = triggerMap[index][2] * 8;
-		block[2] = block[0] + regionMap[triggerMap[index][0]][2] * 8 - 1;
-		block[3] = block[1] + regionMap[triggerMap[index][0]][3] * 8 - 1;
+		block[0] = blockPlacements[index][1] * 8;
+		block[1] = blockPlacements[index][2] * 8;
+		block[2] = block[0] + blockDefs[blockPlacements[index][0]][2] * 8 - 1;
+		block[3] = block[1] + blockDefs[blockPlacements[index][0]][3] * 8 - 1;
 		return rectsOverlap(view, block);
 	}
 
 
-	private static void loadMapPart(int index, int anim) {
+	private static void loadTileLayers(int type, int palette) {
 		try {
 			setDataStream(new DataInputStream(
-					"".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(index).append(".bin").toString())));
+					"".getClass().getResourceAsStream(new StringBuffer().append("/mp_").append(type).append(".bin").toString())));
 			readChunkTable();
 
 			backLayer = new Animation();
 			backLayer.x = 2;
 			backLayer.read();
-			backLayer.prepare(anim, -1);
-			backLayer.setMode(anim);
+			backLayer.prepare(palette, -1);
+			backLayer.setMode(palette);
 
 			frontLayer = new Animation();
 			frontLayer.x = 2;
 			frontLayer.read();
-			frontLayer.prepare(anim, -1);
-			frontLayer.setMode(anim);
+			frontLayer.prepare(palette, -1);
+			frontLayer.setMode(palette);
 
 			Animation.setCache(2, 100);
 			setDataStream(null);
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void loadPartData() {
+	private static void loadTileGrid() {
 		try {
 			final int indexMap = chosenIndex;
 			setDataStream(new DataInputStream(
@@ -6051,14 +6051,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// data.
 			final int i = chunkSize(indexMap % 7) - 7;
 
-			slotCount = readShort();
-			viewLeft = readShort();
-			viewTop = readShort();
+			mapType = readShort();
+			mapCols = readShort();
+			mapRows = readShort();
 
 			// The tile grid keeps the part's own size even when the block map size replaces
-			// mapWidth/mapHeight below.
-			viewRight = viewLeft;
-			viewBottom = viewTop;
+			// mapCols/mapRows below.
+			gridCols = mapCols;
+			gridRows = mapRows;
 			readByte();
 
 			tileData = new byte[i];
@@ -6066,9 +6066,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setDataStream(null);
 
 			if ((levelFlags & 1) != 0) {
-				loadLevel(triggerId);
-				viewLeft = triggerValues[0];
-				viewTop = triggerValues[1];
+				loadBlockMap(blockMapIndex);
+				mapCols = blockMapSize[0];
+				mapRows = blockMapSize[1];
 			}
 		} catch (final Exception exception) {
 			exception.printStackTrace();
@@ -6076,8 +6076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void updateParts() {
-		for (int i = 0; i < effectIndex; i++)
+	private static void updateSprites() {
+		for (int i = 0; i < spriteTotal; i++)
 			allSprites[i].update();
 		for (int i = 0; i < effectCount; i++)
 			effectSprites[i].update();
@@ -6085,34 +6085,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void unloadLevel2() {
+	private static void unloadMap() {
 		tileData = null;
-		clearLayers();
+		clearSprites();
 		Stage.release();
 		bufferImage = null;
 		bufferGraphics = null;
-		triggerMap = null;
-		regionMap = null;
-		triggerValues = null;
-		triggerMap = null;
-		regionMap = null;
+		blockPlacements = null;
+		blockDefs = null;
+		blockMapSize = null;
+		blockPlacements = null;
+		blockDefs = null;
 	}
 
 
-	private static void updateLayers(int i) {
-		backLayer.setMode(i);
-		frontLayer.setMode(i);
+	private static void setMapPalette(int palette) {
+		backLayer.setMode(palette);
+		frontLayer.setMode(palette);
 		refreshView();
 	}
 
 
-	private static void clearLayers() {
-		layerTotal = 0;
+	private static void clearSprites() {
+		visibleCount = 0;
 		allSprites = null;
 		effectCount = 0;
 		effectSprites = null;
-		for (int i = 0; i < layerPool.length; i++)
-			layerPool[i] = null;
+		for (int i = 0; i < visibleSprites.length; i++)
+			visibleSprites[i] = null;
 		System.gc();
 	}
 
@@ -6125,24 +6125,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/** Procura na lista a camada com a coluna e linha dadas; devolve 0 se não existir. */
-	public static int findSlot(int col, int row) {
-		for (int i = 0; i < layerTotal; i++)
-			if (layerPool[i].col == col && layerPool[i].row == row)
+	public static int findVisibleSprite(int col, int row) {
+		for (int i = 0; i < visibleCount; i++)
+			if (visibleSprites[i].col == col && visibleSprites[i].row == row)
 				return i;
 
 		return 0;
 	}
 
 
-	private static void initIntro() throws Exception {
-		final boolean flag1 = hasKey(0x8000);
-		final boolean flag2 = hasKey(0x14020);
-		if (flag1 || flag2) {
+	private static void updateSoundQuestion() throws Exception {
+		final boolean answeredNo = hasKey(0x8000);
+		final boolean answeredYes = hasKey(0x14020);
+		if (answeredNo || answeredYes) {
 			System.gc();
 			bgImage = loadImage("/splash.gli");
 			loadGame();
 
-			if (flag2) {
+			if (answeredYes) {
 				effectsEnabled = true;
 				musicEnabled = true;
 			} else {
@@ -6160,112 +6160,112 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Tamanho da tabela, i.e. nº de elementos sobre o qual operar */
 	public static void allocSlots(int size) {
-		pathMap = new int[size][];
-		pathData = new int[size][];
-		pathStep = size;
-		pathIndex = 0;
+		slotData = new int[size][];
+		slotExtra = new int[size][];
+		slotCapacity = size;
+		liveSlots = 0;
 	}
 
 
 	/** Liberta a memória */
 	public static void freeSlots() {
-		pathMap = null;
-		pathData = null;
-		pathStep = 0;
-		pathIndex = 0;
+		slotData = null;
+		slotExtra = null;
+		slotCapacity = 0;
+		liveSlots = 0;
 	}
 
 
-	/** Fn para alocar um slot de um determinado tipo. */
-	private static int allocSlot(int slot) {
-		if (pathIndex >= pathStep)
+	/** Fn para alocar um type de um determinado tipo. */
+	private static int allocSlot(int type) {
+		if (liveSlots >= slotCapacity)
 			return -1;
 
-		boolean flag = false;
-		int free_slot = -1;
-		for (int i = 0; i < pathStep && !flag; i++)
-			if (pathMap[i] == null) {
-				flag = true;
-				free_slot = i;
+		boolean found = false;
+		int slot = -1;
+		for (int i = 0; i < slotCapacity && !found; i++)
+			if (slotData[i] == null) {
+				found = true;
+				slot = i;
 			}
 
-		if (!flag)
+		if (!found)
 			return -1;
 
 		// The type sets the size of the extra array. An unknown type returns -1 without using the
-		// slot.
-		switch (slot) {
+		// type.
+		switch (type) {
 			case 0: // efeito
-				pathData[free_slot] = new int[13];
+				slotExtra[slot] = new int[13];
 				break;
 			case 1: // track
-				pathData[free_slot] = new int[9];
+				slotExtra[slot] = new int[9];
 				break;
 			case 2:
-				pathData[free_slot] = new int[14];
+				slotExtra[slot] = new int[14];
 				break;
 			case 3:
-				pathData[free_slot] = new int[23];
+				slotExtra[slot] = new int[23];
 				break;
 			case 4:
-				pathData[free_slot] = new int[6];
+				slotExtra[slot] = new int[6];
 				break;
 			case 5:
-				pathData[free_slot] = new int[0];
+				slotExtra[slot] = new int[0];
 				break;
 			default:
 				return -1;
 		}
 		// slotData layout: [0] type, [1..3] position, [4] tick counter, [5] anim, [6] sequence,
-		// [7] frame, [8] frame ticks, [9] end flag, [10] limit, [11] draw argument, [12] layer.
+		// [7] frame, [8] frame ticks, [9] end found, [10] limit, [11] draw argument, [12] layer.
 		// The type is set by the spawner, not here.
-		pathMap[free_slot] = new int[13];
+		slotData[slot] = new int[13];
 
-		pathIndex++;
-		return free_slot;
+		liveSlots++;
+		return slot;
 	}
 
 
 	/** Fn para libertar o slot específico. */
 	public static void freeSlot(int slot) {
-		// slotCount drops every time this runs, so each slot must be freed only once.
-		pathMap[slot] = null;
-		pathData[slot] = null;
-		pathIndex--;
+		// liveSlots drops every time this runs, so each slot must be freed only once.
+		slotData[slot] = null;
+		slotExtra[slot] = null;
+		liveSlots--;
 	}
 
 
 	/** Obter o valor num determinado slot. */
 	public static final int getSlotValue(int slot, int index) {
-		return pathMap[slot][index];
+		return slotData[slot][index];
 	}
 
 
 	/** Permite modificar um determinado slot. */
 	public static final void setSlotValue(int slot, int index, int value) {
-		pathMap[slot][index] = value;
+		slotData[slot][index] = value;
 	}
 
 
 	/** Define um valor extra do slot. */
 	public static final void setSlotExtra(int slot, int index, int value) {
-		pathData[slot][index] = value;
+		slotExtra[slot][index] = value;
 	}
 
 
 	/** Retorna um valor extra do slot. */
 	public static final int getSlotExtra(int slot, int index) {
-		return pathData[slot][index];
+		return slotExtra[slot][index];
 	}
 
 
 	private static int updateSlots() {
 		// Returns 1 when there are no live slots, otherwise 0.
-		if (pathIndex <= 0)
+		if (liveSlots <= 0)
 			return 1;
 
-		for (int i = 0; i < pathStep; i++)
-			if (pathMap[i] != null)
+		for (int i = 0; i < slotCapacity; i++)
+			if (slotData[i] != null)
 				updateSlot(i);
 
 		return 0;
@@ -6274,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Actualizar o slot específico. */
 	private static void updateSlot(int slot) {
-		switch (pathMap[slot][0]) {
+		switch (slotData[slot][0]) {
 			case 0: // efeito
 				updateSlotPhase(slot);
 				break;
@@ -6285,10 +6285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateObject(slot);
 				break;
 			case 3:
-				updateEffect(slot);
+				updateExplosion(slot);
 				break;
 			case 4:
-				advancePath(slot);
+				updateTrail(slot);
 				break;
 			case 5:
 				tickObject(slot);
@@ -6301,74 +6301,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static int advanceSlotAnim(int slot) {
-		if (pathMap[slot] == null)
+		if (slotData[slot] == null)
 			return -1;
 
-		// The end flag is set only for the tick in which the sequence wraps to frame 0, so
+		// The end flag is set only for the tick in which the sequence wraps to sequence 0, so
 		// isSlotDone holds for one tick.
-		pathMap[slot][9] = 0;
-		pathMap[slot][8]++;
-		final int anim = pathMap[slot][5];
-		final int frame = pathMap[slot][6];
-		final int anim_frame = getFrameOffsetY(anim, frame, pathMap[slot][7]);
-		// [8] is reset only when the sequence wraps, not on each frame step.
-		if (pathMap[slot][8] > anim_frame) {
-			pathMap[slot][7]++;
-			if (pathMap[slot][7] >= tileRows[anim][frame]) {
-				pathMap[slot][7] = 0;
-				pathMap[slot][8] = 0;
-				pathMap[slot][9] = 1;
+		slotData[slot][9] = 0;
+		slotData[slot][8]++;
+		final int anim = slotData[slot][5];
+		final int sequence = slotData[slot][6];
+		final int duration = getEntryDuration(anim, sequence, slotData[slot][7]);
+		// [8] is reset only when the sequence wraps, not on each sequence step.
+		if (slotData[slot][8] > duration) {
+			slotData[slot][7]++;
+			if (slotData[slot][7] >= sequenceLengths[anim][sequence]) {
+				slotData[slot][7] = 0;
+				slotData[slot][8] = 0;
+				slotData[slot][9] = 1;
 			}
 		}
 		return 0;
 	}
 
 
-	private static final void resetSlotState(int slot, int i) {
-		pathMap[slot][6] = i;
-		pathMap[slot][7] = 0;
-		pathMap[slot][8] = 0;
-		pathMap[slot][9] = 0;
+	private static final void setSlotSequence(int slot, int sequence) {
+		slotData[slot][6] = sequence;
+		slotData[slot][7] = 0;
+		slotData[slot][8] = 0;
+		slotData[slot][9] = 0;
 	}
 
 
 	/** Indica se a animação do slot chegou ao fim */
 	private static final boolean isSlotDone(int slot) {
-		if (pathMap[slot][9] == 1)
+		if (slotData[slot][9] == 1)
 			return true;
 		return false;
 	}
 
 
 	/** Desenha os slots da camada indicada */
-	public static void renderSlots(Graphics g, int ground) {
-		pathTarget = ground;
-		if (pathIndex <= 0)
+	public static void renderSlots(Graphics g, int layer) {
+		drawLayer = layer;
+		if (liveSlots <= 0)
 			return;
-		final int ai[] = new int[3];
+		final int position[] = new int[3];
 
-		for (int i = 0; i < pathStep; i++)
-			if (pathMap[i] != null)
-				switch (pathMap[i][0]) {
+		for (int i = 0; i < slotCapacity; i++)
+			if (slotData[i] != null)
+				switch (slotData[i][0]) {
 					// Types 0, 4, 5 and unknown types draw only on their own layer. Type 3 draws
 					// on every layer, and type 1 picks its layer in renderSlot.
 					default:
-						if (pathMap[i][12] != ground)
+						if (slotData[i][12] != layer)
 							break;
-						ai[0] = pathMap[i][1];
-						ai[1] = pathMap[i][2];
-						ai[2] = pathMap[i][3];
-						drawFramePart(g, pathMap[i][5], pathMap[i][6], pathMap[i][7], ai, pathMap[i][11]);
+						position[0] = slotData[i][1];
+						position[1] = slotData[i][2];
+						position[2] = slotData[i][3];
+						drawFramePart(g, slotData[i][5], slotData[i][6], slotData[i][7], position, slotData[i][11]);
 						break;
 
 					case 2:
-						if (pathMap[i][12] != ground)
+						if (slotData[i][12] != layer)
 							break;
 						drawObject(g, i);
 						break;
 
 					case 3:
-						drawSegments(g, i);
+						drawExplosion(g, i);
 						break;
 
 					case 1: // track
@@ -6380,50 +6380,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/** Cria um slot de efeito com posição e velocidade iniciais. */
-	public static int spawnSlot(int apos[], int avel[], int animType, int anim, int velocity) {
-		final int free_slot = allocSlot(0); // Efeito
-		if (free_slot == -1)
+	public static int spawnSlot(int position[], int velocity[], int steerMode, int palette, int lifetime) {
+		final int slot = allocSlot(0); // Efeito
+		if (slot == -1)
 			return -1;
 
-		pathMap[free_slot][0] = 0;
-		pathMap[free_slot][1] = apos[0];
-		pathMap[free_slot][2] = apos[1];
-		pathMap[free_slot][3] = apos[2];
-		pathMap[free_slot][4] = 0;
-		pathMap[free_slot][11] = anim;
-		// For effect slots the velocity argument is the lifetime in ticks. avel is the per-tick
-		// velocity, and [3..5] are per-tick acceleration, starting at zero.
-		pathMap[free_slot][10] = velocity;
-		pathMap[free_slot][5] = 17;
-		resetSlotState(free_slot, 29);
-		pathData[free_slot][6] = 0;
-		pathData[free_slot][0] = avel[0];
-		pathData[free_slot][1] = avel[1];
-		pathData[free_slot][2] = avel[2];
-		pathData[free_slot][3] = 0;
-		pathData[free_slot][4] = 0;
-		pathData[free_slot][5] = 0;
+		slotData[slot][0] = 0;
+		slotData[slot][1] = position[0];
+		slotData[slot][2] = position[1];
+		slotData[slot][3] = position[2];
+		slotData[slot][4] = 0;
+		slotData[slot][11] = palette;
+		// For effect slots the lifetime argument is the lifetime in ticks. velocity is the per-tick
+		// lifetime, and [3..5] are per-tick acceleration, starting at zero.
+		slotData[slot][10] = lifetime;
+		slotData[slot][5] = 17;
+		setSlotSequence(slot, 29);
+		slotExtra[slot][6] = 0;
+		slotExtra[slot][0] = velocity[0];
+		slotExtra[slot][1] = velocity[1];
+		slotExtra[slot][2] = velocity[2];
+		slotExtra[slot][3] = 0;
+		slotExtra[slot][4] = 0;
+		slotExtra[slot][5] = 0;
 
-		// Other animType values leave [12] at its zeroed default, which is the same as case 0.
-		switch (animType) {
+		// Other steerMode values leave [12] at its zeroed default, which is the same as case 0.
+		switch (steerMode) {
 			default:
 				break;
 
 			case 0:
-				pathData[free_slot][12] = 0;
+				slotExtra[slot][12] = 0;
 				break;
 
 			case 1:
-				pathData[free_slot][12] = 1;
+				slotExtra[slot][12] = 1;
 				break;
 		}
-		return free_slot;
+		return slot;
 	}
 
 
 	/** Fn para actualizar o slot específico */
 	private static void updateSlotPhase(int slot) {
-		switch (pathData[slot][6]) {
+		switch (slotExtra[slot][6]) {
 			case 0: // start
 				updateStartPhase(slot);
 				break;
@@ -6464,8 +6464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player.init();
 			paused = true;
 			Ball.setState(1);
-			player.position[0] = pathData[slot][0];
-			player.position[1] = pathData[slot][1];
+			player.position[0] = slotExtra[slot][0];
+			player.position[1] = slotExtra[slot][1];
 			Ball.stopped = true;
 			freeSlot(slot);
 		}
@@ -6473,82 +6473,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void updateStartPhase(int slot) {
-		final int ai[] = new int[3];
-		ai[0] = pathMap[slot][1];
-		ai[1] = pathMap[slot][2];
-		ai[2] = pathMap[slot][3];
+		final int position[] = new int[3];
+		position[0] = slotData[slot][1];
+		position[1] = slotData[slot][2];
+		position[2] = slotData[slot][3];
 		// A free player in state 2 within radius 204 is caught. The slot then moves from its
 		// current position to the player's target over 10 steps.
 		if (!player.hit && !player.captured)
 			if (player.state == 2)
-				if (isWithinRadius3D(player.target, ai, 204)) {
+				if (isWithinRadius3D(player.target, position, 204)) {
 					player.setAction(6);
-					pathData[slot][6] = 1;
-					pathMap[slot][4] = 0;
-					pathData[slot][7] = 0;
-					pathData[slot][8] = 10;
-					pathData[slot][9] = pathMap[slot][1];
-					pathData[slot][10] = pathMap[slot][2];
-					pathData[slot][11] = pathMap[slot][3];
+					slotExtra[slot][6] = 1;
+					slotData[slot][4] = 0;
+					slotExtra[slot][7] = 0;
+					slotExtra[slot][8] = 10;
+					slotExtra[slot][9] = slotData[slot][1];
+					slotExtra[slot][10] = slotData[slot][2];
+					slotExtra[slot][11] = slotData[slot][3];
 					Stage.blocked = false;
 					return;
 				}
-		pathMap[slot][4]++;
+		slotData[slot][4]++;
 		// Once the lifetime runs out without a catch, the slot plays sequence 31 and is freed when
 		// that sequence ends.
-		if (pathMap[slot][4] >= pathMap[slot][10]) {
-			pathData[slot][6] = 3;
-			resetSlotState(slot, 31);
+		if (slotData[slot][4] >= slotData[slot][10]) {
+			slotExtra[slot][6] = 3;
+			setSlotSequence(slot, 31);
 			return;
 		}
-		final int type = pathData[slot][12];
-		pathMap[slot][1] += pathData[slot][0];
-		pathMap[slot][2] += pathData[slot][1];
-		pathMap[slot][3] += pathData[slot][2];
+		final int type = slotExtra[slot][12];
+		slotData[slot][1] += slotExtra[slot][0];
+		slotData[slot][2] += slotExtra[slot][1];
+		slotData[slot][3] += slotExtra[slot][2];
 		switch (type) {
 			case 0:
-				pathData[slot][0] += pathData[slot][3];
-				pathData[slot][1] += pathData[slot][4];
-				pathData[slot][2] += pathData[slot][5];
+				slotExtra[slot][0] += slotExtra[slot][3];
+				slotExtra[slot][1] += slotExtra[slot][4];
+				slotExtra[slot][2] += slotExtra[slot][5];
 				break;
 			case 1:
 				final int vel[] = new int[3];
 				final int pos[] = new int[3];
-				pos[0] = pathMap[slot][1];
-				pos[1] = pathMap[slot][2];
-				pos[2] = pathMap[slot][3];
-				vel[0] = pathData[slot][0];
-				vel[1] = pathData[slot][1];
-				vel[2] = pathData[slot][2];
+				pos[0] = slotData[slot][1];
+				pos[1] = slotData[slot][2];
+				pos[2] = slotData[slot][3];
+				vel[0] = slotExtra[slot][0];
+				vel[1] = slotExtra[slot][1];
+				vel[2] = slotExtra[slot][2];
 				// Mode 1 steers the velocity toward the player's target instead of applying
 				// acceleration.
 				steerVector(pos, vel, player.target, 12, 89);
-				pathData[slot][0] = vel[0];
-				pathData[slot][1] = vel[1];
-				pathData[slot][2] = vel[2];
+				slotExtra[slot][0] = vel[0];
+				slotExtra[slot][1] = vel[1];
+				slotExtra[slot][2] = vel[2];
 				break;
 		}
 	}
 
 
 	private static void updateFallPhase(int slot) {
-		pathMap[slot][4]++;
+		slotData[slot][4]++;
 		// The player is moved with the slot for 30 ticks, then the finish phase waits for sequence
 		// 31 to end.
-		if (pathMap[slot][4] >= 30) {
-			resetSlotState(slot, 31);
-			pathData[slot][6] = 4;
+		if (slotData[slot][4] >= 30) {
+			setSlotSequence(slot, 31);
+			slotExtra[slot][6] = 4;
 			player.setFlag(0xff);
 			Ball.stopped = true;
 			return;
 		}
-		pathMap[slot][1] += pathData[slot][0];
-		pathMap[slot][2] += pathData[slot][1];
-		pathMap[slot][3] += pathData[slot][2];
-		pathData[slot][0] += pathData[slot][3];
-		pathData[slot][1] += pathData[slot][4];
-		pathData[slot][2] += pathData[slot][5];
-		player.moveTo(pathMap[slot][1], pathMap[slot][2], pathMap[slot][3]);
+		slotData[slot][1] += slotExtra[slot][0];
+		slotData[slot][2] += slotExtra[slot][1];
+		slotData[slot][3] += slotExtra[slot][2];
+		slotExtra[slot][0] += slotExtra[slot][3];
+		slotExtra[slot][1] += slotExtra[slot][4];
+		slotExtra[slot][2] += slotExtra[slot][5];
+		player.moveTo(slotData[slot][1], slotData[slot][2], slotData[slot][3]);
 		Ball.stopped = false;
 	}
 
@@ -6556,118 +6556,118 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Move o slot da posição guardada até ao alvo do jogador. */
 	private static void updateTrackPhase(int slot) {
 		final int start[] = new int[3];
-		start[0] = pathData[slot][9];
-		start[1] = pathData[slot][10];
-		start[2] = pathData[slot][11];
-		final int step = pathData[slot][7];
-		final int total = pathData[slot][8];
+		start[0] = slotExtra[slot][9];
+		start[1] = slotExtra[slot][10];
+		start[2] = slotExtra[slot][11];
+		final int step = slotExtra[slot][7];
+		final int total = slotExtra[slot][8];
 		final int pos[] = interpolate(start, player.target, step, total);
-		pathMap[slot][1] = pos[0];
-		pathMap[slot][2] = pos[1];
-		pathMap[slot][3] = pos[2];
-		pathData[slot][7]++;
+		slotData[slot][1] = pos[0];
+		slotData[slot][2] = pos[1];
+		slotData[slot][3] = pos[2];
+		slotExtra[slot][7]++;
 		// The step is used before it is incremented, so steps 0..total are all drawn: 11 ticks
 		// when total is 10.
-		if (pathData[slot][7] > pathData[slot][8]) {
-			pathData[slot][6] = 2;
-			pathData[slot][0] = 0;
-			pathData[slot][1] = 0;
-			pathData[slot][2] = 0;
-			pathData[slot][3] = 0;
-			pathData[slot][4] = 0;
+		if (slotExtra[slot][7] > slotExtra[slot][8]) {
+			slotExtra[slot][6] = 2;
+			slotExtra[slot][0] = 0;
+			slotExtra[slot][1] = 0;
+			slotExtra[slot][2] = 0;
+			slotExtra[slot][3] = 0;
+			slotExtra[slot][4] = 0;
 			// The fall phase starts from rest with an acceleration of 4 on the third axis only.
-			pathData[slot][5] = 4;
-			resetSlotState(slot, 30);
+			slotExtra[slot][5] = 4;
+			setSlotSequence(slot, 30);
 		}
 	}
 
 
 	/** Funçao que aloca o slot */
-	public static int spawnTrackedSlot(int apos[], int avel[], int anim, int velocity) {
-		final int free_slot = allocSlot(1); // track
-		if (free_slot == -1)
+	public static int spawnTrackedSlot(int from[], int to[], int speed, int palette) {
+		final int slot = allocSlot(1); // track
+		if (slot == -1)
 			return -1;
-		pathMap[free_slot][0] = 1;
-		pathMap[free_slot][1] = apos[0];
-		pathMap[free_slot][2] = apos[1];
-		pathMap[free_slot][3] = apos[2];
-		pathMap[free_slot][4] = 0;
-		pathMap[free_slot][11] = velocity;
-		final int ai[] = subVec(avel, apos);
+		slotData[slot][0] = 1;
+		slotData[slot][1] = from[0];
+		slotData[slot][2] = from[1];
+		slotData[slot][3] = from[2];
+		slotData[slot][4] = 0;
+		slotData[slot][11] = palette;
+		final int delta[] = subVec(to, from);
 
-		// The step count is distance divided by anim, with a minimum of 1; for example, length 200
-		// and anim 8 give 25. anim must not be 0.
-		final int steps = approxLength3(ai[0], ai[1], ai[2]) / anim;
-		pathMap[free_slot][10] = steps > 0 ? steps : 1;
-		pathMap[free_slot][5] = 35;
-		resetSlotState(free_slot, 5);
-		pathData[free_slot][3] = avel[0];
-		pathData[free_slot][4] = avel[1];
-		pathData[free_slot][5] = avel[2];
-		pathData[free_slot][0] = apos[0];
-		pathData[free_slot][1] = apos[1];
-		pathData[free_slot][2] = apos[2];
-		pathData[free_slot][6] = 0;
-		pathData[free_slot][7] = 0;
+		// The step count is distance divided by speed, with a minimum of 1; for example, length 200
+		// and speed 8 give 25. speed must not be 0.
+		final int steps = approxLength3(delta[0], delta[1], delta[2]) / speed;
+		slotData[slot][10] = steps > 0 ? steps : 1;
+		slotData[slot][5] = 35;
+		setSlotSequence(slot, 5);
+		slotExtra[slot][3] = to[0];
+		slotExtra[slot][4] = to[1];
+		slotExtra[slot][5] = to[2];
+		slotExtra[slot][0] = from[0];
+		slotExtra[slot][1] = from[1];
+		slotExtra[slot][2] = from[2];
+		slotExtra[slot][6] = 0;
+		slotExtra[slot][7] = 0;
 		// In phase 1 the slot lives 20 ticks. [4] is reset on arrival, so those ticks are counted
 		// from arrival.
-		pathData[free_slot][8] = 20;
-		return free_slot;
+		slotExtra[slot][8] = 20;
+		return slot;
 	}
 
 
 	/** Funçao para avançar para o proximo estado do slot */
 	private static void updateWalkPhase(int slot) {
-		final int ai[] = new int[3];
-		ai[0] = pathMap[slot][1];
-		ai[1] = pathMap[slot][2];
-		ai[2] = pathMap[slot][3];
+		final int position[] = new int[3];
+		position[0] = slotData[slot][1];
+		position[1] = slotData[slot][2];
+		position[2] = slotData[slot][3];
 		// The player can collect the slot only after it arrives, in phase 1 or 2, within radius
 		// 307.
-		if ((pathData[slot][6] == 1) | (pathData[slot][6] == 2))
+		if ((slotExtra[slot][6] == 1) | (slotExtra[slot][6] == 2))
 			if (!player.hit && !player.captured)
-				if (isWithinRadius3D(player.target, ai, 307)) {
+				if (isWithinRadius3D(player.target, position, 307)) {
 					player.setAction(11);
 					freeSlot(slot);
 					return;
 				}
-		pathMap[slot][4]++;
-		switch (pathData[slot][6]) {
+		slotData[slot][4]++;
+		switch (slotExtra[slot][6]) {
 			case 0:
 				final int from[] = new int[3];
 				final int to[] = new int[3];
-				from[0] = pathData[slot][0];
-				from[1] = pathData[slot][1];
-				from[2] = pathData[slot][2];
-				to[0] = pathData[slot][3];
-				to[1] = pathData[slot][4];
-				to[2] = pathData[slot][5];
-				final int pos[] = interpolate(from, to, pathMap[slot][4], pathMap[slot][10]);
-				pathMap[slot][1] = pos[0];
-				pathMap[slot][2] = pos[1];
-				pathMap[slot][3] = pos[2];
-				if (pathMap[slot][4] >= pathMap[slot][10]) {
-					pathMap[slot][4] = 0;
+				from[0] = slotExtra[slot][0];
+				from[1] = slotExtra[slot][1];
+				from[2] = slotExtra[slot][2];
+				to[0] = slotExtra[slot][3];
+				to[1] = slotExtra[slot][4];
+				to[2] = slotExtra[slot][5];
+				final int pos[] = interpolate(from, to, slotData[slot][4], slotData[slot][10]);
+				slotData[slot][1] = pos[0];
+				slotData[slot][2] = pos[1];
+				slotData[slot][3] = pos[2];
+				if (slotData[slot][4] >= slotData[slot][10]) {
+					slotData[slot][4] = 0;
 					// [7] picks what happens on arrival. Mode 2 keeps the sequence that was
 					// already playing.
-					switch (pathData[slot][7]) {
+					switch (slotExtra[slot][7]) {
 						case 0:
-							pathData[slot][6] = 1;
-							resetSlotState(slot, 7);
+							slotExtra[slot][6] = 1;
+							setSlotSequence(slot, 7);
 							break;
 						case 1:
-							pathData[slot][6] = 2;
-							resetSlotState(slot, 10);
+							slotExtra[slot][6] = 2;
+							setSlotSequence(slot, 10);
 							break;
 						case 2:
-							pathData[slot][6] = 1;
+							slotExtra[slot][6] = 1;
 							break;
 					}
 				}
 				break;
 
 			case 1:
-				if (pathMap[slot][4] >= pathData[slot][8]) {
+				if (slotData[slot][4] >= slotExtra[slot][8]) {
 					freeSlot(slot);
 					return;
 				}
@@ -6676,8 +6676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				// Phase 2 waits for its sequence to end, then switches to phase 1 with sequence 4.
 				if (isSlotDone(slot)) {
-					pathData[slot][6] = 1;
-					resetSlotState(slot, 4);
+					slotExtra[slot][6] = 1;
+					setSlotSequence(slot, 4);
 				}
 				break;
 		}
@@ -6686,28 +6686,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** responsável por renderizar o slot */
 	private static void renderSlot(Graphics g, int slot) {
-		final int ai[] = new int[3];
-		ai[0] = pathMap[slot][1];
-		ai[1] = pathMap[slot][2];
-		switch (pathTarget) {
+		final int position[] = new int[3];
+		position[0] = slotData[slot][1];
+		position[1] = slotData[slot][2];
+		switch (drawLayer) {
 			case 0:
-				if (pathData[slot][6] == 1)
+				if (slotExtra[slot][6] == 1)
 					return;
-				ai[2] = pathMap[slot][3];
-				drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+				position[2] = slotData[slot][3];
+				drawFramePart(g, slotData[slot][5], slotData[slot][6], slotData[slot][7], position, slotData[slot][11]);
 				break;
 			case 1:
 				return;
 			case 2:
-				if (pathData[slot][6] == 1) {
-					ai[2] = pathMap[slot][3];
-					drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+				if (slotExtra[slot][6] == 1) {
+					position[2] = slotData[slot][3];
+					drawFramePart(g, slotData[slot][5], slotData[slot][6], slotData[slot][7], position, slotData[slot][11]);
 					return;
 				}
 				// Outside phase 1, layer 2 draws sequence 6, frame 0, at the destination height
 				// instead of the current one.
-				ai[2] = pathData[slot][5];
-				drawFramePart(g, pathMap[slot][5], 6, 0, ai, pathMap[slot][11]);
+				position[2] = slotExtra[slot][5];
+				drawFramePart(g, slotData[slot][5], 6, 0, position, slotData[slot][11]);
 				return;
 		}
 	}
@@ -6876,7 +6876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         playSound(13);
                         cutsceneStep = 0;
-                        updateLayers(2);
+                        setMapPalette(2);
                         openingSeen = true;
                         saveGame();
                         break;
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     animSource = null;
                     animFrames[33] = null;
-                    updateLayers(0);
+                    setMapPalette(0);
                     changeState(15);
                     break;
                 case 1:
@@ -7536,15 +7536,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // chunkOffsets holds chunkCount + 1 positions, the last being the total size. Chunk i
         // spans offsets[i] to offsets[i + 1]; for example, offsets 0, 100, 250 give chunks of 100
         // and 150 bytes.
-        byte[] chunkTable = new byte[chunkOffsets[chunkCount]];
+        byte[] chunkBytes = new byte[chunkOffsets[chunkCount]];
         int[] offsets = chunkOffsets;
-        readBytes(chunkTable);
+        readBytes(chunkBytes);
         setDataStream((DataInputStream) null);
         cachedData = new byte[count][];
         for (int i = 0; i < count; ++i) {
             int size = offsets[i + 1] - offsets[i];
             cachedData[i] = new byte[size];
-            System.arraycopy(chunkTable, offsets[i], cachedData[i], 0, size);
+            System.arraycopy(chunkBytes, offsets[i], cachedData[i], 0, size);
         }
         System.gc();
         currentSfx = -1;
@@ -7803,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 5: the choice of the keys of rows 1 and 2 (handleSelectKeys).
      * 4, 10, 11 text: the hint fills the screen with the text and waits for the keys of
      *   keyMasks row 1, 0 or 2; it is taken away when the script goes on.
-     * 6 n: setSnap(n != 0). 7: clearCamera(). 8 n: waits n frames. 9 n: setCameraLevel(n).
+     * 6 n: setCameraLocked(n != 0). 7: clearCamera(). 8 n: waits n frames. 9 n: setCameraShift(n).
      */
     private static void runScriptStep() {
         // The pause key works as in states 2 and 26, except while a hint waits for the soft keys.
@@ -7849,7 +7849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    setSnap(arg != 0);
+                    setCameraLocked(arg != 0);
                     advanceScript(scriptId);
                     break;
                 case 7:
@@ -7860,7 +7860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     waitTimer = arg;
                     break;
                 case 9:
-                    setCameraLevel(arg);
+                    setCameraShift(arg);
                     advanceScript(scriptId);
                     break;
                 case 10:
@@ -7942,30 +7942,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A type 4 slot: an image of animation set kind, palette variant and sequence n that flies
+     * A type 4 slot: an image of animation set kind, palette variant and sequence sequence that flies
      * from from to to in 10 ticks, on layer 0 (over the scene) or, with flag, on layer 2.
      */
-    private static void spawnTrail(int[] from, int[] to, int kind, int variant, int n, boolean flag) {
-        final int free_slot = allocSlot(4);
-        if (free_slot == -1)
+    private static void spawnTrail(int[] from, int[] to, int kind, int variant, int sequence, boolean flag) {
+        final int slot = allocSlot(4);
+        if (slot == -1)
             return;
-        pathMap[free_slot][0] = 4;
-        pathMap[free_slot][1] = from[0];
-        pathMap[free_slot][2] = from[1];
-        pathMap[free_slot][3] = from[2];
-        pathMap[free_slot][4] = 0;
-        pathMap[free_slot][5] = kind;
-        resetSlotState(free_slot, n);
-        pathMap[free_slot][10] = 10;
-        pathMap[free_slot][11] = variant;
-        pathMap[free_slot][12] = flag ? 2 : 0;
+        slotData[slot][0] = 4;
+        slotData[slot][1] = from[0];
+        slotData[slot][2] = from[1];
+        slotData[slot][3] = from[2];
+        slotData[slot][4] = 0;
+        slotData[slot][5] = kind;
+        setSlotSequence(slot, sequence);
+        slotData[slot][10] = 10;
+        slotData[slot][11] = variant;
+        slotData[slot][12] = flag ? 2 : 0;
         // The extra array holds the two ends of the path.
-        pathData[free_slot][0] = from[0];
-        pathData[free_slot][1] = from[1];
-        pathData[free_slot][2] = from[2];
-        pathData[free_slot][3] = to[0];
-        pathData[free_slot][4] = to[1];
-        pathData[free_slot][5] = to[2];
+        slotExtra[slot][0] = from[0];
+        slotExtra[slot][1] = from[1];
+        slotExtra[slot][2] = from[2];
+        slotExtra[slot][3] = to[0];
+        slotExtra[slot][4] = to[1];
+        slotExtra[slot][5] = to[2];
     }
 
     /**
@@ -7974,80 +7974,80 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slots; layer is kept in [12] like every slot's.
      */
     private static void spawnExplosion(int[] position, int sequence, int layer) {
-        final int free_slot = allocSlot(3);
-        if (free_slot == -1)
+        final int slot = allocSlot(3);
+        if (slot == -1)
             return;
-        pathMap[free_slot][0] = 3;
-        pathMap[free_slot][1] = position[0];
-        pathMap[free_slot][2] = position[1];
-        pathMap[free_slot][3] = position[2];
-        pathMap[free_slot][4] = 0;
-        pathMap[free_slot][5] = 17;
-        resetSlotState(free_slot, sequence);
-        pathMap[free_slot][12] = layer;
+        slotData[slot][0] = 3;
+        slotData[slot][1] = position[0];
+        slotData[slot][2] = position[1];
+        slotData[slot][3] = position[2];
+        slotData[slot][4] = 0;
+        slotData[slot][5] = 17;
+        setSlotSequence(slot, sequence);
+        slotData[slot][12] = layer;
         // [0] is the number of pieces and [1 + 2 * i], [2 + 2 * i] the step of piece i per tick:
         // eight pieces, 48 units a tick along the axes and 34 on the diagonals.
         final int steps[] = {48, 0, 34, 34, 0, 48, -34, 34, -48, 0, -34, -34, 0, -48, 34, -34};
-        pathData[free_slot][0] = 8;
+        slotExtra[slot][0] = 8;
         for (int i = 0; i < steps.length; i++)
-            pathData[free_slot][1 + i] = steps[i];
+            slotExtra[slot][1 + i] = steps[i];
     }
 
     /** Type 2: moves by the velocity in [0..2], which [3..5] accelerate, for [10] ticks. */
     private static void updateObject(int slot) {
-        pathMap[slot][4]++;
-        if (pathMap[slot][4] >= pathMap[slot][10]) {
+        slotData[slot][4]++;
+        if (slotData[slot][4] >= slotData[slot][10]) {
             freeSlot(slot);
             return;
         }
         for (int axis = 0; axis < 3; axis++) {
-            pathMap[slot][1 + axis] += pathData[slot][axis];
-            pathData[slot][axis] += pathData[slot][3 + axis];
+            slotData[slot][1 + axis] += slotExtra[slot][axis];
+            slotExtra[slot][axis] += slotExtra[slot][3 + axis];
         }
     }
 
     /** Type 2 draws its frame where it is, on its own layer. */
     private static void drawObject(Graphics g, int slot) {
-        final int ai[] = new int[3];
-        ai[0] = pathMap[slot][1];
-        ai[1] = pathMap[slot][2];
-        ai[2] = pathMap[slot][3];
-        drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+        final int pos[] = new int[3];
+        pos[0] = slotData[slot][1];
+        pos[1] = slotData[slot][2];
+        pos[2] = slotData[slot][3];
+        drawFramePart(g, slotData[slot][5], slotData[slot][6], slotData[slot][7], pos, slotData[slot][11]);
     }
 
     /** Type 3 counts its ticks and is freed when its sequence ends. */
-    private static void updateEffect(int slot) {
-        pathMap[slot][4]++;
+    private static void updateExplosion(int slot) {
+        slotData[slot][4]++;
         if (isSlotDone(slot))
             freeSlot(slot);
     }
 
     /** Type 3 draws each piece [4] ticks of its step away from the centre. */
-    private static void drawSegments(Graphics g, int slot) {
-        final int ai[] = new int[3];
-        final int ticks = pathMap[slot][4];
-        for (int i = 0; i < pathData[slot][0]; i++) {
-            ai[0] = pathMap[slot][1] + pathData[slot][1 + 2 * i] * ticks;
-            ai[1] = pathMap[slot][2] + pathData[slot][2 + 2 * i] * ticks;
-            ai[2] = pathMap[slot][3];
-            drawFramePart(g, pathMap[slot][5], pathMap[slot][6], pathMap[slot][7], ai, pathMap[slot][11]);
+    private static void drawExplosion(Graphics g, int slot) {
+        final int pos[] = new int[3];
+        final int ticks = slotData[slot][4];
+        for (int i = 0; i < slotExtra[slot][0]; i++) {
+            pos[0] = slotData[slot][1] + slotExtra[slot][1 + 2 * i] * ticks;
+            pos[1] = slotData[slot][2] + slotExtra[slot][2 + 2 * i] * ticks;
+            pos[2] = slotData[slot][3];
+            drawFramePart(g, slotData[slot][5], slotData[slot][6], slotData[slot][7], pos, slotData[slot][11]);
         }
     }
 
     /** Type 4 moves along its path, one [10]th of it a tick, and is freed at the end. */
-    private static void advancePath(int slot) {
+    private static void updateTrail(int slot) {
         final int from[] = new int[3];
         final int to[] = new int[3];
         for (int axis = 0; axis < 3; axis++) {
-            from[axis] = pathData[slot][axis];
-            to[axis] = pathData[slot][3 + axis];
+            from[axis] = slotExtra[slot][axis];
+            to[axis] = slotExtra[slot][3 + axis];
         }
-        pathMap[slot][4]++;
-        final int pos[] = interpolate(from, to, pathMap[slot][4], pathMap[slot][10]);
-        pathMap[slot][1] = pos[0];
-        pathMap[slot][2] = pos[1];
-        pathMap[slot][3] = pos[2];
-        if (pathMap[slot][4] >= pathMap[slot][10])
+        slotData[slot][4]++;
+        final int pos[] = interpolate(from, to, slotData[slot][4], slotData[slot][10]);
+        slotData[slot][1] = pos[0];
+        slotData[slot][2] = pos[1];
+        slotData[slot][3] = pos[2];
+        if (slotData[slot][4] >= slotData[slot][10])
             freeSlot(slot);
     }
 

@@ -26,7 +26,7 @@ public class Stage {
     public static boolean menuMode;
 
     public static void initialize() {
-        int n = GameCanvas.effectIndex > 0 ? GameCanvas.effectIndex : 0;
+        int n = GameCanvas.spriteTotal > 0 ? GameCanvas.spriteTotal : 0;
         objects = new Cursor[n];
         sprites = new Cursor[n];
         objectCount = 0;
@@ -85,8 +85,8 @@ public class Stage {
      * seen does not animate. The actor's explosion is stepped by its behaviour instead.
      */
     public static void render() {
-        for (int i = 0; i < GameCanvas.layerTotal; i++) {
-            Cursor c = GameCanvas.layerPool[i];
+        for (int i = 0; i < GameCanvas.visibleCount; i++) {
+            Cursor c = GameCanvas.visibleSprites[i];
             if (!c.isBackground() && !c.dead && c.animId != Cursor.ACTOR) {
                 c.update(true);
             }

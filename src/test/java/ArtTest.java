@@ -36,7 +36,7 @@ public class ArtTest {
             assertTrue("chunk " + i, GameCanvas.animations[i] != null || GameCanvas.animFrames[i] != null);
         }
         for (int set = 0; set < 40; set++) {
-            assertTrue("set " + set, GameCanvas.levelBlocks[set].length >= 64 && GameCanvas.bitmapData[set].length >= 64);
+            assertTrue("set " + set, GameCanvas.frameData[set].length >= 64 && GameCanvas.sequenceData[set].length >= 64);
         }
         assertEquals(3, GameCanvas.animations[0].x);
     }
@@ -63,14 +63,14 @@ public class ArtTest {
         in.readShort();
         int length = in.readShort();
         // set 0 read again: what loading made of it, and its chunk's length returned
-        byte[] frames = GameCanvas.levelBytes[0];
-        byte[][] parts = GameCanvas.levelBlocks[0];
-        byte[][] sequences = GameCanvas.bitmapData[0];
+        byte[] frames = GameCanvas.moduleData[0];
+        byte[][] parts = GameCanvas.frameData[0];
+        byte[][] sequences = GameCanvas.sequenceData[0];
         assertEquals(new Integer(length), Emulator.call("readAnimation",
                 new Class[] {DataInputStream.class, int.class}, new Object[] {in, new Integer(0)}));
-        assertArrayEquals(frames, GameCanvas.levelBytes[0]);
-        assertArrayEquals(parts, GameCanvas.levelBlocks[0]);
-        assertArrayEquals(sequences, GameCanvas.bitmapData[0]);
+        assertArrayEquals(frames, GameCanvas.moduleData[0]);
+        assertArrayEquals(parts, GameCanvas.frameData[0]);
+        assertArrayEquals(sequences, GameCanvas.sequenceData[0]);
         // skipped past set 0's chunk, set 1's length and chunk follow
         GameCanvas.setDataStream(new DataInputStream(new Trickle(a)));
         Emulator.call("skipChunk", new Class[] {int.class}, new Object[] {new Integer(4 + length)});

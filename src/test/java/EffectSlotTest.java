@@ -11,14 +11,14 @@ public class EffectSlotTest {
     public void slotsAndASequence() {
         GameCanvas.allocSlots(30);
         // Every sequence of sets 0..17 has two frames of two ticks.
-        GameCanvas.tileRows = new byte[18][];
-        GameCanvas.bitmapData = new byte[18][][];
+        GameCanvas.sequenceLengths = new byte[18][];
+        GameCanvas.sequenceData = new byte[18][][];
         for (int set = 0; set < 18; set++) {
-            GameCanvas.tileRows[set] = new byte[32];
-            GameCanvas.bitmapData[set] = new byte[32][];
+            GameCanvas.sequenceLengths[set] = new byte[32];
+            GameCanvas.sequenceData[set] = new byte[32][];
             for (int seq = 0; seq < 32; seq++) {
-                GameCanvas.tileRows[set][seq] = 2;
-                GameCanvas.bitmapData[set][seq] = new byte[] {0, 2, 1, 2};
+                GameCanvas.sequenceLengths[set][seq] = 2;
+                GameCanvas.sequenceData[set][seq] = new byte[] {0, 2, 1, 2};
             }
         }
     }
@@ -43,10 +43,10 @@ public class EffectSlotTest {
         for (int t = 0; t < 4; t++) {
             tick();
         }
-        assertEquals(1, GameCanvas.pathIndex);
+        assertEquals(1, GameCanvas.liveSlots);
         tick();
-        assertEquals(0, GameCanvas.pathIndex);
-        assertNull(GameCanvas.pathMap[0]);
+        assertEquals(0, GameCanvas.liveSlots);
+        assertNull(GameCanvas.slotData[0]);
     }
 
     @Test
@@ -58,10 +58,10 @@ public class EffectSlotTest {
         // Two frames of two ticks: the sequence wraps on the fourth tick, the slot goes on the next.
         for (int t = 0; t < 4; t++) {
             tick();
-            assertEquals(1, GameCanvas.pathIndex);
+            assertEquals(1, GameCanvas.liveSlots);
         }
         assertEquals(4, GameCanvas.getSlotValue(0, 4));
         tick();
-        assertEquals(0, GameCanvas.pathIndex);
+        assertEquals(0, GameCanvas.liveSlots);
     }
 }

@@ -21,7 +21,7 @@ public class LevelRulesTest {
         // level 4, first row: grass, a ramp up one step (128) at x 5, a plateau, a wall at x 9
         Levels.open(4);
         Ball ball = GameCanvas.player;
-        int wall = GameCanvas.cellMap[0][0] + 9 * 256;
+        int wall = GameCanvas.mapOrigins[0][0] + 9 * 256;
         GameCanvas.instance.keyPressed('9');
         int highest = 0;
         for (int i = 0; i < 60; i++) {
@@ -33,8 +33,8 @@ public class LevelRulesTest {
         Thread.sleep(300);
         int[] p = ball.position;
         assertEquals(128, highest);
-        assertEquals(GameCanvas.interpolatedShade(0, p[0], p[1]), p[2]);
-        assertEquals(8, (p[0] - GameCanvas.cellMap[0][0]) >> 8);
+        assertEquals(GameCanvas.surfaceHeight(0, p[0], p[1]), p[2]);
+        assertEquals(8, (p[0] - GameCanvas.mapOrigins[0][0]) >> 8);
         assertTrue(ball.bounces > 0);
         assertEquals(2, ball.state);
     }
@@ -45,7 +45,7 @@ public class LevelRulesTest {
         // hole) at 3..4, 5
         Levels.open(9);
         Ball ball = GameCanvas.player;
-        int wall = GameCanvas.cellMap[0][1] + 3 * 256;
+        int wall = GameCanvas.mapOrigins[0][1] + 3 * 256;
         Levels.steerTo(Levels.tile(1, 2), 64);
         GameCanvas.instance.keyPressed('7');
         Thread.sleep(1000);
@@ -72,7 +72,7 @@ public class LevelRulesTest {
         Levels.steerTo(Levels.tile(4, 4), 96);
         assertEquals(14, ball.state);
         assertEquals(0, ball.livesLost);
-        int[] start = GameCanvas.boundsFromIndex(0);
+        int[] start = GameCanvas.checkPointPosition(0);
         long end = System.currentTimeMillis() + 5000;
         while (ball.state == 14 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
@@ -84,8 +84,8 @@ public class LevelRulesTest {
         // a ball falling at the map's far corner: the front tiles around it stop at the map's edge
         Ball corner = new Ball();
         corner.state = 14;
-        corner.posX = GameCanvas.viewLeft * 8 - GameCanvas.offsetX - 4;
-        corner.posY = GameCanvas.viewTop * 8 - GameCanvas.offsetY - 4;
+        corner.posX = GameCanvas.mapCols * 8 - GameCanvas.offsetX - 4;
+        corner.posY = GameCanvas.mapRows * 8 - GameCanvas.offsetY - 4;
         Emulator.call("drawSpriteTiles", new Class[] {Graphics.class, Ball.class},
                 new Object[] {Image.createImage(128, 149).getGraphics(), corner});
     }
@@ -110,8 +110,8 @@ public class LevelRulesTest {
             dead += Stage.sprites[i].dead ? 1 : 0;
         }
         assertEquals(2, dead);
-        for (int i = 0; i < GameCanvas.layerTotal; i++) {
-            assertFalse(GameCanvas.layerPool[i].dead);
+        for (int i = 0; i < GameCanvas.visibleCount; i++) {
+            assertFalse(GameCanvas.visibleSprites[i].dead);
         }
         // a HUD row slid out (shown state) is still drawn where it went, past the screen's right
         GameCanvas.animState[1] = GameCanvas.STATE_SHOW;
@@ -152,7 +152,7 @@ public class LevelRulesTest {
         // an object at the same depth as another: the sort ends, the goal still first
         Cursor twin = new Cursor();
         twin.baseValue = coin.baseValue;
-        twin.tileIndex = coin.tileIndex;
+        twin.depth = coin.depth;
         twin.posX = coin.posX;
         final Cursor[] tied = {twin, coin, goal};
         Thread sort = new Thread() {
@@ -177,7 +177,7 @@ public class LevelRulesTest {
         Levels.open(4);
         assertEquals(0, GameCanvas.player.ammoA);
         // one second left on the clock: after it, one unit of ammoA a second, none left
-        GameCanvas.startTime = 1000;
+        GameCanvas.timeLeft = 1000;
         Emulator.waitForState(7, 5000);
         assertEquals(8, GameCanvas.menuScreen);
     }

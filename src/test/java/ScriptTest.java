@@ -26,7 +26,7 @@ public class ScriptTest {
 
     @Test
     public void aWaitHoldsTheScriptForItsFrames() throws Exception {
-        // Script 2: banner 73, wait 8 frames, banner 74, wait for 5 or select, setSnap(false).
+        // Script 2: banner 73, wait 8 frames, banner 74, wait for 5 or select, setCameraLocked(false).
         call("startScript", 2);
         step();
         assertEquals(73, GameCanvas.bannerIndex[0]);
