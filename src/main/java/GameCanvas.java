@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -279,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cellRect[] = new int[4];
     public static int chosenIndex = 0;
     public static int mapType;
-    public static int slotData[][] = (int[][]) null;
-    public static int slotExtra[][] = (int[][]) null;
+    public static int slotData[][] = null;
+    public static int slotExtra[][] = null;
     public static int liveSlots = 0;
     public static int slotCapacity = 0;
     public static int drawLayer = -1;
@@ -299,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int unlitSegment = (1 * charCount + caretIndex);
     static final int litSegment = (1 * charCount + hashIndex);
     static int textWidth = 0;
-    public static byte textData[][] = (byte[][]) null;
+    public static byte textData[][] = null;
     static int scriptId;
     static int scriptTarget[];
     public static final int[] scriptOffset = {
@@ -1911,8 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            short tileCount;
-            shapeCorners = new int[tileCount = readShort()][5];
+            shapeCorners = new int[readShort()][5];
             for(int row = 0; row < shapeCorners.length; row++)
             {
                 for(int col = 0; col < 5; col++)
@@ -2027,7 +2025,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sizes2[idx] = readInt();
                 }
 
-                Object unused = null;
                 for(int idx = 0; idx < spriteTotal; idx++)
                 {
                     byte block[];
@@ -2108,9 +2105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     effectSprites[idx].slot = slot;
                     effectSprites[idx].animId = animId;
-                    Cursor lf = effectSprites[idx];
                     effectSprites[idx].initialState = state;
-                    lf.state = state;
+                    effectSprites[idx].state = state;
                     effectSprites[idx].updatePosition();
                     effectSprites[idx].initBehavior();
                     effectSprites[idx].baseValue = effectSprites[idx].computeBaseValue();
@@ -2163,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Stage.initialize runs only after every table above has been filled.
             Stage.initialize();
-            setDataStream((DataInputStream)null);
+            setDataStream(null);
         }
         catch(Exception ex)
         {
@@ -2451,10 +2447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int localX = x - mapOrigins[slot][0];
         int localY = y - mapOrigins[slot][1];
         int tileX = highByte(localX);
-        int tileY;
         // Nothing checks bounds. A local x past the map width lands in the next row instead of
         // failing, so callers must stay inside the map.
-        return (tileY = highByte(localY)) * mapWidths[slot] + tileX;
+        return highByte(localY) * mapWidths[slot] + tileX;
     }
 
     
@@ -2722,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopRequested = true;
         } else
         {
-            ((MIDlet)GloftTRMA.midlet).notifyDestroyed();
+            GloftTRMA.midlet.notifyDestroyed();
         }
     }
 
@@ -2983,7 +2978,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // approximation of the 3D vector length from the sorted absolute components
     public static int approxLength3(int x, int y, int z)
     {
-        int sum = 0;
         // The factor of 1024 keeps precision through the shifts. Components above 2097151
         // overflow.
         int smallest = Math.abs(x) * 1024;
@@ -3008,8 +3002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             smallest = middle;
             middle = swap;
         }
-        // After the swaps, largest holds the largest component and smallest the smallest. The result is
-        // largest + 11/32 of the middle + 1/4 of the smallest. For example, (256,256,256) gives
+        // After the swaps, largest holds the largest component and smallest the smallest. The
+        // result is largest + 11/32 of the middle + 1/4 of the smallest. For example, (256,256,256) gives
         // 408, while the true length is about 443.
         return (largest + 11 * (middle >> 5) + (smallest >> 2)) >> 10;
     }
@@ -3315,7 +3309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Animation anim = new Animation();
             setDataStream(new DataInputStream("".getClass().getResourceAsStream("/menu_bg." + "gli")));
             anim.read();
-            setDataStream((DataInputStream)null);
+            setDataStream(null);
             System.gc();
 
             backgroundImages = new Image[anim.frameCount];
@@ -4425,7 +4419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// can add 0, but the divisor is 1 on the last chunk, so it lands exactly on 70.
 				loadStep += (70 - loadStep) / (chunkCount - 1 - chunkIndex++);
 			} else if (loadStep < 75) {
-				setDataStream((DataInputStream) null);
+				setDataStream(null);
 				System.gc();
 				loadStep = 75;
 			} else if (loadStep < 80) {
@@ -4466,7 +4460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (stage == -1 || stage == 1) {
 			// Closes the chunk stream before loading the level animations.
-			setDataStream((DataInputStream) null);
+			setDataStream(null);
 			loadLevelAnimations(1);
 			animations[0].prepare(0, -1);
 			Animation.setCache(3, 100);
@@ -4563,8 +4557,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textData[i] = new byte[length];
 			readBytes(textData[i]);
 		}
-		setDataStream((DataInputStream) null);
-		String version = ((MIDlet) GloftTRMA.midlet).getAppProperty("MIDlet-Version");
+		setDataStream(null);
+		String version = GloftTRMA.midlet.getAppProperty("MIDlet-Version");
 		// Put the MIDlet version into the credits text after the version label
 		creditsText = decodeUtf8(textData[113]);
 		// The label starts with '|'. labelStart + 4 keeps the '|' and the three label characters,
@@ -4656,17 +4650,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void unloadTables() {
-		shapeCorners = (int[][]) null;
-		cellIndex = (short[][]) null;
+		shapeCorners = null;
+		cellIndex = null;
 		mapWidths = null;
 		mapHeights = null;
-		mapOrigins = (int[][]) null;
+		mapOrigins = null;
 		mapTypes = null;
-		edgeData = (int[][][]) null;
-		railHeaders = (int[][]) null;
-		checkPoints = (int[][]) null;
-		extraLayers = (int[][][]) null;
-		cellData = (int[][]) null;
+		edgeData = null;
+		railHeaders = null;
+		checkPoints = null;
+		extraLayers = null;
+		cellData = null;
 		System.gc();
 	}
 
@@ -4767,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (loadStep < 75) {
-				setDataStream((DataInputStream) null);
+				setDataStream(null);
 				// From 80 the sequence runs: view init → 85, then single steps at the bottom up to
 				// 90, start level → 96, new Ball → 100, then play.
 				loadStep = 80;
@@ -4800,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearKeys();
 					cameraX = 0;
 					cameraY = 0;
-					setCameraTarget((Cursor) null, 0);
+					setCameraTarget(null, 0);
 					startGame();
 					// Level 1 before the opening was seen, and levels 10 and 20, each set their own
 					// cutscene and state. Level 10 also disables Ball.
@@ -4973,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void readLevelHeader() throws Exception{
 		readLevelFile(levelNumber);
-		setDataStream((DataInputStream) null);
+		setDataStream(null);
 	}
 
 
@@ -5002,23 +4996,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws only non-background sprites with animId below 100 that touch the camera view, plus
-	 * animId 36 in any case. player must be non-null.
+	 * the actor in any case. player must be non-null.
 	 */
 	private static void drawVisibleSprites(Graphics g) {
-		int cnt = 0;
 		for (int i = 0; i < GameCanvas.visibleCount; i++) {
 			GameCanvas.visibleSprites[i].preDraw(g);
 		}
 		for (int i = 0; i < GameCanvas.visibleCount; i++) {
 			if (!(GameCanvas.visibleSprites[i].animId < 100 && !GameCanvas.visibleSprites[i].isBackground()
-					&& (isOnScreen(GameCanvas.visibleSprites[i]) || GameCanvas.visibleSprites[i].animId == 36))) {
+					&& (isOnScreen(GameCanvas.visibleSprites[i]) || GameCanvas.visibleSprites[i].animId == Cursor.ACTOR))) {
 				continue;
 			}
 			// the player is drawn just before the first sprite that lies in front of it
 			if (!GameCanvas.playerDrawn) {
 				if (GameCanvas.visibleSprites[i].zOrder >= 0) {
-					int retval = GameCanvas.player.compareDepth(GameCanvas.visibleSprites[i]);
-					if (retval == 1) {
+					if (GameCanvas.player.compareDepth(GameCanvas.visibleSprites[i]) == 1) {
 						GameCanvas.player.draw(g);
 						GameCanvas.playerDrawn=true;
 					}
@@ -5041,7 +5033,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void tickSprites() {
-		int cnt = 0;
 		for (int i = 0; i < GameCanvas.visibleCount; i++) {
 			if (GameCanvas.visibleSprites[i].dead) {
 				continue;
@@ -5137,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			boolean found = false;
-			if (isVisible(Stage.objects[i])||Stage.objects[i].animId==36) {
+			if (isVisible(Stage.objects[i])||Stage.objects[i].animId==Cursor.ACTOR) {
 				for (int j = 0; j < total; j++) {
 					if (GameCanvas.visibleSprites[j] == Stage.objects[i]) {
 						found = true;
@@ -5429,7 +5420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void computeCameraOffset(int code, int[] offset) {
 		int tgtRow, tgtCol;
 
-		tgtRow = (int) (code / 10);
+		tgtRow = code / 10;
 		tgtCol =  code% 10;
 
 		// code is read as row * 10 + col, with 4 as the centre; each step from the centre
@@ -5515,7 +5506,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// wrapping.
 		if (bufferImage == null) {
 			bufferImage = Image.createImage(144,160);
-			bufferGraphics = null;
 			bufferGraphics = bufferImage.getGraphics();
 		}
 		// Fills the whole buffer: tile columns 0 to 17 and rows 0 to 19.
@@ -5651,7 +5641,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 7 of a tile byte is passed on as 2, the low 7 bits pick the frame, and -1 means no tile.
 	 */
 	private static void drawSpriteTiles(Graphics g, Ball sprite) {
-		int cnt = 0;
 			if (sprite.needsOverlay()) {
 				int[] pos = sprite.getPosition();
 				int startTileX = (pos[0] + offsetX) / 8 - 1;
@@ -5890,10 +5879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				final int partFlags = parts[p + 1] & 0xff;
 				final int width = moduleData[anim][module + 2] & 0xff;
 				final int height = moduleData[anim][module + 3] & 0xff;
-				int baseX = x;
-				int baseY = y;
-				int drawX = baseX + parts[p + 2];
-				int drawY = baseY + parts[p + 3];
+				int drawX = x + parts[p + 2];
+				int drawY = y + parts[p + 3];
 				// Flag bit 2 anchors the part at its right edge, and bit 1 anchors it at its
 				// bottom edge.
 				if ((partFlags & 2) != 0)
@@ -6042,14 +6029,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTileGrid() {
 		try {
-			final int indexMap = chosenIndex;
 			setDataStream(new DataInputStream(
 					"".getClass().getResourceAsStream(new StringBuffer().append("/p").append(chosenIndex / 7).append(".bin").toString())));
 			readChunkTable();
-			skipChunk(chunkOffsets[indexMap % 7] - chunkOffset);
+			skipChunk(chunkOffsets[chosenIndex % 7] - chunkOffset);
 			// The 7-byte header is three shorts and one byte, so the rest of the chunk is tile
 			// data.
-			final int i = chunkSize(indexMap % 7) - 7;
+			final int i = chunkSize(chosenIndex % 7) - 7;
 
 			mapType = readShort();
 			mapCols = readShort();
@@ -7466,7 +7452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Animation animation = new Animation();
             setDataStream(new DataInputStream(path.getClass().getResourceAsStream(path)));
             animation.read();
-            setDataStream((DataInputStream) null);
+            setDataStream(null);
             System.gc();
             image = animation.createImage(0, 0);
         } catch (Exception ex) {
@@ -7539,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] chunkBytes = new byte[chunkOffsets[chunkCount]];
         int[] offsets = chunkOffsets;
         readBytes(chunkBytes);
-        setDataStream((DataInputStream) null);
+        setDataStream(null);
         cachedData = new byte[count][];
         for (int i = 0; i < count; ++i) {
             int size = offsets[i + 1] - offsets[i];
