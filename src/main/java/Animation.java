@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image container read from GameCanvas's current data stream: palettes of colours and modules
- * of colour indices, drawn in the palette chosen by mode.
+ * of colour indices, drawn in the palette chosen by palette.
  *
  * Stream layout (big-endian): kind byte, palette count byte, colours per palette byte, the
  * palettes as ARGB ints (alpha 0 is transparent), module count short, then per module its width
@@ -17,9 +17,9 @@ public class Animation {
     /** Per kind (0 images, 1 sprites, 2 map tiles, 3 font): 0 draws without cached images. */
     static int[] cacheLevels = new int[4];
     public int frameCount;
-    public int mode;
+    public int palette;
     /** The kind this Animation belongs to. */
-    public int x;
+    public int kind;
     int[][] palettes;
     int[] widths;
     int[] heights;
@@ -27,7 +27,7 @@ public class Animation {
     Image[][] cache;
 
     public void read() throws Exception {
-        x = GameCanvas.readByte();
+        kind = GameCanvas.readByte();
         int paletteCount = GameCanvas.readByte() & 0xff;
         int colours = GameCanvas.readByte() & 0xff;
         palettes = new int[paletteCount][colours];
@@ -54,11 +54,11 @@ public class Animation {
             return;
         }
         // flags 0..3 are the transforms of Graphics.drawRegion: 2 mirrors, 1 flips, 3 does both.
-        g.drawRegion(image(mode, module), 0, 0, widths[module], heights[module], flags & 3, x, y, anchor);
+        g.drawRegion(image(palette, module), 0, 0, widths[module], heights[module], flags & 3, x, y, anchor);
     }
 
-    public void setMode(int palette) {
-        mode = palette;
+    public void setPalette(int palette) {
+        this.palette = palette;
     }
 
     /** A new Image of module i in the palette. */
@@ -80,7 +80,7 @@ public class Animation {
      */
     public void prepare(int palette, int frame) {
         palette %= palettes.length;
-        if (cacheLevels[x] == 0) {
+        if (cacheLevels[kind] == 0) {
             cache[palette] = null;
             return;
         }
@@ -91,7 +91,7 @@ public class Animation {
 
     private Image image(int palette, int i) {
         palette %= palettes.length;
-        if (cacheLevels[x] == 0) {
+        if (cacheLevels[kind] == 0) {
             return createImage(palette, i);
         }
         if (cache[palette] == null) {

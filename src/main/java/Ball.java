@@ -41,13 +41,13 @@ public class Ball extends Cursor {
     /** Set by the '#' key: the ball hops when it is on the ground. */
     public int actionTimer;
     /** The three counts the HUD shows and the level's end drains into the actor. */
-    public int ammoA;
-    public int ammoB;
-    public int ammoC;
-    public int collected;
-    public int bonusCollected;
+    public int coins;
+    public int stars;
+    public int gems;
+    public int coinsCollected;
+    public int gemsCollected;
     public int livesLost;
-    public int specialCount;
+    public int starsCollected;
     public int score;
     public Cursor attachment;
     /** The map slot the ball is on, its last check point (an item) and the ignored input. */
@@ -127,7 +127,7 @@ public class Ball extends Cursor {
             }
             return;
         }
-        if (state != 2 || !Stage.menuMode || stopped) {
+        if (state != 2 || !Stage.steering || stopped) {
             return;
         }
         visible = true;
@@ -313,8 +313,8 @@ public class Ball extends Cursor {
                 stop();
                 break;
             case 11:
-                collected++;
-                ammoA++;
+                coinsCollected++;
+                coins++;
                 score += 100;
                 GameCanvas.playSound(1);
                 break;
@@ -365,12 +365,12 @@ public class Ball extends Cursor {
         // In the light of the ground it rolls on; the set's other users draw in palette 0.
         Animation set = GameCanvas.animations[GameCanvas.setChunkIds[animId]];
         if (set != null) {
-            set.setMode(shade);
+            set.setPalette(shade);
         }
         GameCanvas.drawAnimPart(g, animId, posX - GameCanvas.cameraX + GameCanvas.offsetX,
                 posY - GameCanvas.cameraY + GameCanvas.offsetY, frame);
         if (set != null) {
-            set.setMode(0);
+            set.setPalette(0);
         }
     }
 

@@ -127,12 +127,12 @@ public class Cursor {
                         ball.setAction(11);
                     } else {
                         if (animId == GEM) {
-                            ball.bonusCollected++;
-                            ball.ammoC++;
+                            ball.gemsCollected++;
+                            ball.gems++;
                             ball.score += 300;
                         } else {
-                            ball.specialCount++;
-                            ball.ammoB++;
+                            ball.starsCollected++;
+                            ball.stars++;
                         }
                         GameCanvas.playSound(1);
                     }
@@ -145,13 +145,13 @@ public class Cursor {
                         && GameCanvas.isWithinRadius2D(ball.position, position, 192)) {
                     state = initialState + 1;
                     if (animId == GOAL) {
-                        GameCanvas.effectY = GameCanvas.copyVec(position);
+                        GameCanvas.goalPosition = GameCanvas.copyVec(position);
                         for (int i = 0; i < Stage.objectCount; i++) {
                             if (Stage.objects[i].animId == ACTOR) {
-                                GameCanvas.actorSprites = Stage.objects[i];
+                                GameCanvas.actor = Stage.objects[i];
                             }
                         }
-                        GameCanvas.inputLocked = true;
+                        GameCanvas.goalReached = true;
                         GameCanvas.changeState(3);
                     } else {
                         GameCanvas.scriptId = variant;
@@ -170,7 +170,7 @@ public class Cursor {
                         Stage.timer = 20;
                     }
                 } else if (state == 3 && Stage.timer == 0) {
-                    GameCanvas.busy = true;
+                    GameCanvas.resultsDue = true;
                 }
                 break;
         }

@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int frameDelay;
     public static int gameState = 34;
     public static int pendingState;
-    public static int cursor;
+    public static int previousState;
     public static Ball player;
     public static int steerX;
     public static int steerY;
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int levelDifficulty;
     public static int cameraX;
     public static int cameraY;
-    public static Cursor actorSprites;
+    public static Cursor actor;
     public static Cursor menuCursor;
     public static Cursor hudWidget;
     public static Cursor helpPanel;
@@ -49,9 +49,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long timeLeft;
     public static long timeLimit;
     public static int steeringMode = 0;
-    public static boolean inputLocked;
-    public static int effectX[];
-    public static int effectY[];
+    public static boolean goalReached;
+    public static int trailStart[];
+    public static int goalPosition[];
     public static boolean hintsEnabled = true;
     public static boolean firstRun = true;
     public static boolean openingSeen;
@@ -69,36 +69,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         1, 0, 0, 0
     };
     public static boolean changingDifficulty;
-    static int counterX[] = new int[3];
-    static int counterY[] = new int[3];
-    static int counterZ;
+    static int savedCounts[] = new int[3];
+    static int goalCounts[] = new int[3];
+    static int drainTick;
     public static Image logoImage = null;
     public static Image bgImage = null;
     public static Image backgroundImages[] = null;
     public static int bonus;
-    public static boolean fadeIn;
-    public static boolean busy;
+    public static boolean actorExploded;
+    public static boolean resultsDue;
     public static int animCounter;
-    static long lastChangeTime[] = new long[3];
-    static int lastX[] = new int[3];
-    static int lastY[] = new int[3];
-    static int hitCounts[] = new int[3];
-    static int lastDirX[] = new int[3];
-    static boolean flags[] = new boolean[3];
-    static int slotCounts[] = new int[3];
-    public static final int popupStartX[] = {
+    static long slotIdleSince[] = new long[3];
+    static int slideX[] = new int[3];
+    static int slideY[] = new int[3];
+    static int slideStepX[] = new int[3];
+    static int slideStepY[] = new int[3];
+    static boolean sliding[] = new boolean[3];
+    static int slideCounts[] = new int[3];
+    public static final int slotHomeX[] = {
         0, 0, 0
     };
-    public static final int popupStartY[] = {
+    public static final int slotHomeY[] = {
         0, 0, 0
     };
-    public static final int offsets[] = {
+    public static final int slotOutX[] = {
         0, 50, 50
     };
-    public static final int extraOffsets[] = {
+    public static final int slotOutY[] = {
         -30, 0, 0
     };
-    static int pathX[] = {
+    static int bannerTimer[] = {
         0, 0
     };
     static int bannerState[] = {
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int pauseTextIds[] = {
         0x11, 6, 7, 0x12, 11, 10
     };
-    public static int animState[] = {
+    public static int slotStates[] = {
         3, 3, 3
     };
     public static Image animFrames[][] = new Image[34][];
@@ -471,8 +471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     public static boolean cheatInvincible = false;
     public static boolean cheatUnlocked = false;
-    public static boolean cheatExtraBalls = false;
-    public static boolean cheatAllItems = false;
+    public static boolean showFps = false;
+    public static boolean showFpsColor = false;
     public static boolean cheatSkip = false;
     public static boolean cheatNoDamage = false;
     public static boolean fastForward = false;
@@ -515,14 +515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean soundPending;
     public static int pendingSound;
 
-    static final int SLOT_HERO = 0;
-    static final int SLOT_START = 1;
-    static final int SLOT_LEVEL = 2;
+    static final int SLOT_COINS = 0;
+    static final int SLOT_STARS = 1;
+    static final int SLOT_GEMS = 2;
     static final int STATE_IDLE = 0;
-    static final int STATE_SHOW = 1;
-    static final int STATE_SHOW_REQUEST = 2;
-    static final int STATE_HIDE_REQUEST = 3;
-    static final int HERO_IDLE_MS = 5000;
+    static final int STATE_OUT = 1;
+    static final int STATE_SLIDE_OUT = 2;
+    static final int STATE_SLIDE_IN = 3;
+    static final int HUD_IDLE_MS = 5000;
 
 
     public GameCanvas() {
@@ -588,9 +588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.kickTimer = 0;
         player.reset();
         player.bounces = 0;
-        player.ammoA = 0;
-        player.ammoB = 0;
-        player.ammoC = 0;
+        player.coins = 0;
+        player.stars = 0;
+        player.gems = 0;
         for (int i = 0; i < Stage.spriteCount; i++) {
             Stage.sprites[i].reset();
         }
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.setAction(false, 0);
         player.score = 0;
         refreshVisible();
-        Stage.phaseA = 0;
+        Stage.playFrames = 0;
         Stage.ready = false;
         // Fills the tiles of a 144 x 160 area from the view origin, inclusive. With origin (0, 0)
         // this covers tiles 0..143 by 0..159.
@@ -621,14 +621,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetGame() {
         snapCamera = true;
-        inputLocked = false;
-        counterZ = 0;
+        goalReached = false;
+        drainTick = 0;
         bannerState[0] = 1;
         bannerState[1] = 1;
         for (int i = 0; i < 3; i++) {
-            animState[i] = 3;
-            counterX[i] = 0;
-            counterY[i] = 0;
+            slotStates[i] = STATE_SLIDE_IN;
+            savedCounts[i] = 0;
+            goalCounts[i] = 0;
         }
 
         hudWidget.setAnimation(1);
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 3:
                             updateBall();
-                            moveBallTo(effectY);
+                            moveBallTo(goalPosition);
                             updateGame();
                             updateFrame();
                             break;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the HUD widget turns active. Time is then reset and play moves to
                             // state 2.
                             if (hudWidget.active) {
-                                busy = false;
+                                resultsDue = false;
                                 paused = false;
                                 resetTime();
                                 changeState(2);
@@ -824,11 +824,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the canvas is shown again.
                 limitFrameRate(50);
                 markFrameStart();
-                // cursor is set to gameState at the end of every pass, so here it holds the
+                // previousState is set to gameState at the end of every pass, so here it holds the
                 // previous pass's state. The countdown only runs when the game was in state 2 on
                 // both the previous and the current pass, so the first frame after entering state
                 // 2 adds no time.
-                if (gameState == 2 && cursor == 2 && !hidden) {
+                if (gameState == 2 && previousState == 2 && !hidden) {
                     long delta = frameDelta;
                     // The step is at least 50 ms even when the frame was faster. With frameDelta
                     // 30 it adds 50; with frameDelta 80 it adds 80. Both playTime and
@@ -838,12 +838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         timeLeft -= delta > 50L ? delta : 50L;
                         // The first test adds nothing to the second, so this fires once timeLeft
                         // reaches -1000 or lower. It is reset to 0 after each unit, so with 50 ms
-                        // steps one unit of ammoA is spent every 20 frames.
+                        // steps one coin is spent every 20 frames.
                         if (timeLeft <= 0L && timeLeft <= -1000L) {
-                            player.ammoA--;
+                            player.coins--;
                             // When the last unit is spent the game leaves state 2 for state 7.
                             // Otherwise the countdown restarts from zero and plays triggerAnim(1).
-                            if (player.ammoA <= 0) {
+                            if (player.coins <= 0) {
                                 changeState(7);
                                 askConfirm(97);
                             } else {
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 resumeMusic();
-                cursor = gameState;
+                previousState = gameState;
                 if (frameDelay > 0) {
                     frameDelay--;
                 }
@@ -875,15 +875,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        // The target is a copy of actorSprites.position, so moving it does not move the actor. It is
-        // offset by (-512, -76, +76) and trails fly from effectX toward it.
-        int target[] = copyVec(actorSprites.position);
+        // The target is a copy of actor.position, so moving it does not move the actor. It is
+        // offset by (-512, -76, +76) and trails fly from trailStart toward it.
+        int target[] = copyVec(actor.position);
         target[0] -= 512;
         target[1] -= 76;
         target[2] += 76;
-        // The level-end logic runs only when the ball sits exactly on effectY. moveBallTo(effectY)
+        // The level-end logic runs only when the ball sits exactly on goalPosition. moveBallTo(goalPosition)
         // is called first each frame in state 3, so this is reached once the ball has arrived.
-        if (player.position[0] == effectY[0] && player.position[1] == effectY[1]) {
+        if (player.position[0] == goalPosition[0] && player.position[1] == goalPosition[1]) {
             player.setTarget(0, 45);
             // Level flag bit 1 or the final level ends the level here. The final level goes to
             // state 28, the others to state 12. In both cases the state changes only after the
@@ -910,80 +910,81 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            // effectX is created once, at the player's position with z raised by 256, and is kept
+            // trailStart is created once, at the player's position with z raised by 256, and is kept
             // until something else clears it. Later trails in the same session start from the same
             // point.
-            if (effectX == null) {
-                effectX = new int[3];
-                effectX[0] = player.position[0];
-                effectX[1] = player.position[1];
-                effectX[2] = player.position[2] + 256;
+            if (trailStart == null) {
+                trailStart = new int[3];
+                trailStart[0] = player.position[0];
+                trailStart[1] = player.position[1];
+                trailStart[2] = player.position[2] + 256;
                 bonus = 4;
             }
-            if (inputLocked) {
-                if (player.ammoA == 0 && player.ammoB == 0 && player.ammoC == 0 && actorSprites.state == 0) {
-                    actorSprites.setAnimation(2);
-                    spawnExplosion(actorSprites.position, 31, 2);
+            if (goalReached) {
+                if (player.coins == 0 && player.stars == 0 && player.gems == 0 && actor.state == 0) {
+                    actor.setAnimation(2);
+                    spawnExplosion(actor.position, 31, 2);
                 }
-                // counterX and counterY are all zero before the first drain frame, and stay so when
-                // the three counts are. This takes a copy of the three ammo counts before any are
+                // savedCounts and goalCounts are all zero before the first drain frame, and stay so when
+                // the three counts are. This takes a copy of the three counts before any are
                 // spent, and plays sound 8 once.
-                if (counterX[0] == 0 && counterX[1] == 0 && counterX[2] == 0) {
+                if (savedCounts[0] == 0 && savedCounts[1] == 0 && savedCounts[2] == 0) {
                     if (currentMusic != 8) {
                         playSound(8);
                     }
-                    counterX[0] = player.ammoA;
-                    counterX[1] = player.ammoB;
-                    counterX[2] = player.ammoC;
-                    counterY[0] = player.ammoA;
-                    counterY[1] = player.ammoB;
-                    counterY[2] = player.ammoC;
+                    savedCounts[0] = player.coins;
+                    savedCounts[1] = player.stars;
+                    savedCounts[2] = player.gems;
+                    goalCounts[0] = player.coins;
+                    goalCounts[1] = player.stars;
+                    goalCounts[2] = player.gems;
                 }
-                // Ammo drains in a fixed order: all of A (trail 2/0, anim 1), then B (trail 2/1,
-                // anim 2), then C (trail 7/0, anim 3). At most one unit is spent per pass.
-                if (counterZ == 0) {
-                    if (player.ammoA > 0) {
-                        spawnTrail(effectX, target, 2, 0, 0, false);
+                // The counts drain in a fixed order: all coins (trail 2/0, anim 1), then the stars
+                // (trail 2/1, anim 2), then the gems (trail 7/0, anim 3). At most one unit is spent
+                // per pass.
+                if (drainTick == 0) {
+                    if (player.coins > 0) {
+                        spawnTrail(trailStart, target, 2, 0, 0, false);
                         triggerAnim(1);
-                        player.ammoA--;
-                        if (player.ammoA < 0) {
-                            player.ammoA = 0;
+                        player.coins--;
+                        if (player.coins < 0) {
+                            player.coins = 0;
                         }
-                    } else if (player.ammoB > 0) {
-                        spawnTrail(effectX, target, 2, 1, 0, false);
+                    } else if (player.stars > 0) {
+                        spawnTrail(trailStart, target, 2, 1, 0, false);
                         triggerAnim(2);
-                        player.ammoB--;
-                        if (player.ammoB < 0) {
-                            player.ammoB = 0;
+                        player.stars--;
+                        if (player.stars < 0) {
+                            player.stars = 0;
                         }
-                    } else if (player.ammoC > 0) {
-                        spawnTrail(effectX, target, 7, 0, 0, false);
+                    } else if (player.gems > 0) {
+                        spawnTrail(trailStart, target, 7, 0, 0, false);
                         triggerAnim(3);
-                        player.ammoC--;
-                        if (player.ammoC < 0) {
-                            player.ammoC = 0;
+                        player.gems--;
+                        if (player.gems < 0) {
+                            player.gems = 0;
                         }
                     }
                 }
-                counterZ = (counterZ + 1) % 1;
+                drainTick = (drainTick + 1) % 1;
             }
         }
         // Once every count and its copy are at zero, the actor gets frame 2 and an explosion. This
         // covers actor states other than 0 and 3; state 0 is handled in the draining branch above.
-        if (counterY[0] <= 0 && counterY[1] <= 0 && counterY[2] <= 0 && player.ammoA <= 0 && player.ammoB <= 0 && player.ammoC <= 0 && actorSprites.state != 3 && actorSprites.state != 0) {
-            actorSprites.setAnimation(2);
-            spawnExplosion(actorSprites.position, 31, 2);
+        if (goalCounts[0] <= 0 && goalCounts[1] <= 0 && goalCounts[2] <= 0 && player.coins <= 0 && player.stars <= 0 && player.gems <= 0 && actor.state != 3 && actor.state != 0) {
+            actor.setAnimation(2);
+            spawnExplosion(actor.position, 31, 2);
         }
-        if (actorSprites != null && actorSprites.active && actorSprites.state == 3) {
-            fadeIn = true;
+        if (actor != null && actor.active && actor.state == 3) {
+            actorExploded = true;
         }
-        // While the ammo drains, busy puts back the counts copied into counterX, stops sound 8 and
-        // jumps to the results state. Any ammo drained so far is not lost.
-        if (busy) {
+        // While the counts drain, resultsDue puts back the counts copied into savedCounts, stops sound 8 and
+        // jumps to the results state. Any count drained so far is not lost.
+        if (resultsDue) {
             stopPlayer(8);
-            player.ammoA = counterX[0];
-            player.ammoB = counterX[1];
-            player.ammoC = counterX[2];
+            player.coins = savedCounts[0];
+            player.stars = savedCounts[1];
+            player.gems = savedCounts[2];
             changeState(12);
         }
     }
@@ -1060,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     renderSlots(g, 0);
                 }
                 // The map is drawn only when level flag bit 2 is set. The same bit enables the
-                // ammo countdown in run().
+                // countdown of the coins in run().
                 if (!overlayShown && (levelFlags & 2) != 0) {
                     drawMap(g);
                 }
@@ -1160,8 +1161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawMap(Graphics g) {
-        int nLevel = 1;
-        boolean bLastTen = false;
+        int color = 1;
+        boolean lastTen = false;
 
         if (gameState == 2) {
             animCounter++;
@@ -1171,26 +1172,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // clock animation switches to sequence 1.
         if (timeLeft / 1000 <= 10) {
             blinkPhase++;
-            nLevel = 1 + blinkPhase % 2;
-            bLastTen = true;
+            color = 1 + blinkPhase % 2;
+            lastTen = true;
         }
 
         // Keeps the frame inside the length of the current sequence, since the sequence can change
         // when the last ten seconds begin.
-        animCounter = animCounter % getFrameCount(23, bLastTen ? 1 : 0);
+        animCounter = animCounter % getFrameCount(23, lastTen ? 1 : 0);
 
-        drawAnimPart(g, 23, 10, 12, getEntryFrame(23, bLastTen ? 1 : 0, animCounter));
+        drawAnimPart(g, 23, 10, 12, getEntryFrame(23, lastTen ? 1 : 0, animCounter));
 
-        drawWrappedText(g, String.valueOf(timeLeft / 1000), 0, 29, 22, 4, 1, 20, false, 0, nLevel);
+        drawWrappedText(g, String.valueOf(timeLeft / 1000), 0, 29, 22, 4, 1, 20, false, 0, color);
     }
 
 
     private static boolean slideSprite(Graphics g, int slot, int fromX, int fromY, int toX, int toY, int steps) {
-        // hitCounts and lastDirX hold the per-slot x and y step sizes here; slideSteps counts
-        // moves and flags marks a slide in progress.
+        // slideStepX and slideStepY hold the per-slot x and y step sizes here; slideCounts counts
+        // moves and sliding marks a slide in progress.
         boolean finished = updateSlide(slot, fromX, fromY, toX, toY, steps,
-                hitCounts, lastDirX, lastX, lastY, slotCounts, flags);
-        drawSlotLabel(g, slot, lastX[slot], lastY[slot]);
+                slideStepX, slideStepY, slideX, slideY, slideCounts, sliding);
+        drawSlotLabel(g, slot, slideX[slot], slideY[slot]);
         return finished;
     }
 
@@ -1222,45 +1223,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawSlotLabel(Graphics g, int slot, int offsetX, int offsetY) {
-        String labelX = "X ";
-        int nLevel;
-        boolean bLastTen = false;
+        String prefix = "X ";
+        int color;
+        boolean timeUp = false;
 
         switch (slot) {
 
-            case SLOT_HERO:
-                String strXHP = new StringBuffer().append(labelX).append(player.ammoA).toString();
+            case SLOT_COINS:
+                String coinsText = new StringBuffer().append(prefix).append(player.coins).toString();
                 // When the time is at zero and levelFlags bit value 2 is set, the count blinks and
                 // the icon below is drawn only on odd blink phases.
-                bLastTen = timeLeft / 1000 <= 0
+                timeUp = timeLeft / 1000 <= 0
                         && (levelFlags & 2) != 0;
-                nLevel = bLastTen ? 1 + blinkPhase % 2 : 1;
-                drawWrappedText(g, strXHP, 0, 70 + 38 + offsetX, 12 + 11 + offsetY, 8, 1, 20, false, 0, nLevel);
+                color = timeUp ? 1 + blinkPhase % 2 : 1;
+                drawWrappedText(g, coinsText, 0, 70 + 38 + offsetX, 12 + 11 + offsetY, 8, 1, 20, false, 0, color);
                 if (timeLeft / 1000 <= 0 && (blinkPhase % 2) == 0
                         && (levelFlags & 2) != 0) {
                     return;
                 }
-                animations[2].setMode(0);
+                animations[2].setPalette(0);
                 drawAnimPart(g, 1, 99 + offsetX - 9, 16 + offsetY - 4, hudIcons[0].frame);
                 break;
-            case SLOT_START:
-                String strXm = new StringBuffer().append(labelX).append(player.ammoB).toString();
-                nLevel = 1;
-                drawWrappedText(g, strXm, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, nLevel);
-                animations[2].setMode(1);
+            case SLOT_STARS:
+                String starsText = new StringBuffer().append(prefix).append(player.stars).toString();
+                color = 1;
+                drawWrappedText(g, starsText, 0, 70 + 38 + offsetX, 25 + 16 + offsetY, 8, 1, 20, false, 0, color);
+                animations[2].setPalette(1);
                 drawAnimPart(g, 1, 99 + offsetX - 9, 34 + offsetY - 4, hudIcons[1].frame);
                 break;
 
-            case SLOT_LEVEL:
-                String strXR = new StringBuffer().append(labelX).append(player.ammoC).toString();
-                nLevel = 1;
-                drawWrappedText(g, strXR, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, nLevel);
-                animations[2].setMode(2);
+            case SLOT_GEMS:
+                String gemsText = new StringBuffer().append(prefix).append(player.gems).toString();
+                color = 1;
+                drawWrappedText(g, gemsText, 0, 70 + 38 + offsetX, 34 + 26 + offsetY, 8, 1, 20, false, 0, color);
+                animations[2].setPalette(2);
                 drawAnimPart(g, 1, 99 + offsetX - 9, 52 + offsetY - 4, hudIcons[2].frame);
                 break;
         }
 
-        // The cursor is deactivated after every label draw, so it must be set active again before
+        // The icon is deactivated after every label draw, so it must be set active again before
         // each frame it is needed.
         hudIcons[slot].setActive(false);
     }
@@ -1268,10 +1269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawSlotValue(Graphics g, int slot, int value, int posX, int posY) {
-        String strX = new StringBuffer().append("X ").append(value).toString();
-        animations[2].setMode(0);
+        String text = new StringBuffer().append("X ").append(value).toString();
+        animations[2].setPalette(0);
         drawAnimPart(g, 1, posX - 11, posY, hudIcons[slot].frame);
-        drawWrappedText(g, strX, 0, posX + 12, posY + 12, 4, 1, 20, false, 1, 0);
+        drawWrappedText(g, text, 0, posX + 12, posY + 12, 4, 1, 20, false, 1, 0);
     }
 
 
@@ -1283,40 +1284,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void drawSlot(Graphics g, int slot) {
-        switch (animState[slot]) {
+        switch (slotStates[slot]) {
             case STATE_IDLE:
-                if (slot == SLOT_HERO) {
+                if (slot == SLOT_COINS) {
                     long l = System.currentTimeMillis();
-                    // lastChangeTime is not reset on this path, so after 5 seconds the check runs
-                    // every frame. The hero label slides out only while time remains and gameState
+                    // slotIdleSince is not reset on this path, so after 5 seconds the check runs
+                    // every frame. The coins label slides out only while time remains and gameState
                     // is not 3.
-                    if (l - lastChangeTime[slot] > HERO_IDLE_MS) {
+                    if (l - slotIdleSince[slot] > HUD_IDLE_MS) {
                         if (timeLeft / 1000 > 0 && !(gameState == 3)) {
-                            animState[slot] = STATE_SHOW_REQUEST;
+                            slotStates[slot] = STATE_SLIDE_OUT;
                         } else {
-                            animState[slot] = 0;
+                            slotStates[slot] = STATE_IDLE;
                         }
                     }
-                } else if (System.currentTimeMillis() - lastChangeTime[slot] > HERO_IDLE_MS) {
-                    animState[slot] = STATE_SHOW_REQUEST;
+                } else if (System.currentTimeMillis() - slotIdleSince[slot] > HUD_IDLE_MS) {
+                    slotStates[slot] = STATE_SLIDE_OUT;
                 }
                 drawSlotLabel(g, slot, 0, 0);
                 break;
 
-            case STATE_SHOW:
-                drawSlotLabel(g, slot, offsets[slot], extraOffsets[slot]);
+            case STATE_OUT:
+                drawSlotLabel(g, slot, slotOutX[slot], slotOutY[slot]);
                 break;
 
-            case STATE_SHOW_REQUEST:
-                if (slideSprite(g, slot, popupStartX[slot], popupStartY[slot], offsets[slot], extraOffsets[slot], 7)) {
-                    animState[slot] = STATE_SHOW;
+            case STATE_SLIDE_OUT:
+                if (slideSprite(g, slot, slotHomeX[slot], slotHomeY[slot], slotOutX[slot], slotOutY[slot], 7)) {
+                    slotStates[slot] = STATE_OUT;
                 }
                 break;
 
-            case STATE_HIDE_REQUEST:
-                if (slideSprite(g, slot, offsets[slot], extraOffsets[slot], popupStartX[slot], popupStartY[slot], 7)) {
-                    animState[slot] = STATE_IDLE;
-                    lastChangeTime[slot] = System.currentTimeMillis();
+            case STATE_SLIDE_IN:
+                if (slideSprite(g, slot, slotOutX[slot], slotOutY[slot], slotHomeX[slot], slotHomeY[slot], 7)) {
+                    slotStates[slot] = STATE_IDLE;
+                    slotIdleSince[slot] = System.currentTimeMillis();
                 }
                 break;
         }
@@ -1408,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // firstTime is set. 2 becomes hidden (1) on the next frame.
             switch (bannerState[type]) {
                 case 0:
-                    if (--pathX[type] <= 0) {
+                    if (--bannerTimer[type] <= 0) {
                         if (bannerKeep[type]) {
                             bannerState[type] = 2;
                         } else {
@@ -1417,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Banner 1 is pushed below bannerY and banner 0 above it, both by the text
                     // height plus 8.
-                    int bubbleY = bannerY[type] + (type == SLOT_START ? padding : -padding);
+                    int bubbleY = bannerY[type] + (type == 1 ? padding : -padding);
                     drawMessageBubble(g, type, bannerIndex[type], bannerX, bubbleY);
                     break;
                 case 2:
@@ -1426,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     bannerState[type] = 0;
-                    pathX[type] = 30;
+                    bannerTimer[type] = 30;
                     break;
             }
         }
@@ -1559,17 +1560,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void triggerAnim(int type) {
         switch (type) {
-            case SLOT_HERO:
+            case 0:
                 bannerState[0] = 3;
                 break;
 
-            case SLOT_START:
-            case SLOT_LEVEL:
+            case 1:
+            case 2:
             case 3:
-                // Types 1 to 3 map to slots 0 to 2. A hide is requested only for a slot that is
-                // showing or sliding in, never for one that is idle or already hiding.
-                if (animState[type - 1] != 3 && animState[type - 1] != 0) {
-                    animState[type - 1] = 3;
+                // Types 1 to 3 map to slots 0 to 2. A slide in is requested only for a slot that is
+                // out or sliding out, never for one that is in place or already sliding in.
+                if (slotStates[type - 1] != STATE_SLIDE_IN && slotStates[type - 1] != STATE_IDLE) {
+                    slotStates[type - 1] = STATE_SLIDE_IN;
                 }
                 break;
             case 4:
@@ -1755,11 +1756,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawAnimFrame(Graphics g, int setIndex, int sequence, int entry, int x, int y, int palette) {
         if (animations[setChunkIds[setIndex]] != null) {
-            animations[setChunkIds[setIndex]].setMode(palette);
+            animations[setChunkIds[setIndex]].setPalette(palette);
         }
         if (setIndex == 1) {
             if (sequence >= 5) {
-                animations[2].setMode(2);
+                animations[2].setPalette(2);
             }
         }
 
@@ -3554,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     titleScroll = 0;
                     setMenuState(0);
                     // dirty means this screen was opened from title row 5, so leaving returns the
-                    // cursor there. dirty is cleared on every exit.
+                    // cursor there. changingDifficulty is cleared on every exit.
                     if (changingDifficulty) {
                         menuRow = 5;
                     }
@@ -3873,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 helpPanel.setAnimation(5 + menuRow);
                 helpPanel.update(false);
-                animations[0].setMode(0);
+                animations[0].setPalette(0);
 
                 drawAnimPart(g, 28, 64, 109, helpPanel.frame);
                 drawAnimPart(g, 0, 64, 112, menuCursor.frame);
@@ -3963,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flip = 0;
                 }
                 segmentGlyph = i <= lastLit ? litSegment : unlitSegment;
-                fontAnimation.setMode(0);
+                fontAnimation.setPalette(0);
                 fontAnimation.drawFrame(g, segmentGlyph, xOff, yOff, flip, 3);
                 segmentX += 6;
                 i++;
@@ -4064,9 +4065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!useBackgroundImage) {
 			drawTab(g, x, y, true);
 		}
-		animations[2].setMode(slot);
+		animations[2].setPalette(slot);
 		drawAnimPart(g, 1, 8, y - 4, hudIcons[slot].frame);
-		drawWrappedText(g, String.valueOf(slot == 0 ? player.collected : player.bonusCollected), 0, 28, y + 8, 1, 1, 20,
+		drawWrappedText(g, String.valueOf(slot == 0 ? player.coinsCollected : player.gemsCollected), 0, 28, y + 8, 1, 1, 20,
 				false, 1, 0);
 		drawWrappedText(g, slot == 0 ? "x" : "x", 0, 41, y + 8, 8, 1, 20, false, 1, 0);
 		drawWrappedText(g, slot == 0 ? "100" : "300", 0, 60, y + 8, 8, 1, 20, false, 1, 0);
@@ -4154,11 +4155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The thresholds use integer division and a strict "greater than". With coinTotal 50
 		// they are 40, 30 and 20, so 41 collected gives rank 4 and 40 gives rank 3. With
 		// coinTotal 0, any nonzero count gives rank 4.
-		if (player.collected > coinTotal * 8 / 10) {
+		if (player.coinsCollected > coinTotal * 8 / 10) {
 			rank = 4;
-		} else if (player.collected > coinTotal * 6 / 10) {
+		} else if (player.coinsCollected > coinTotal * 6 / 10) {
 			rank = 3;
-		} else if (player.collected > coinTotal * 4 / 10) {
+		} else if (player.coinsCollected > coinTotal * 4 / 10) {
 			rank = 2;
 		} else {
 			rank = 1;
@@ -4171,8 +4172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// timeLeft was clamped to zero above, so a timeLeft of 45600 gives 456 and never a
 		// negative value.
 		timeScore = (int) (timeLeft / 100L);
-		coinScore = player.collected * 100;
-		gemScore = player.bonusCollected * 300;
+		coinScore = player.coinsCollected * 100;
+		gemScore = player.gemsCollected * 300;
 		// Each lost life costs 500, so 2 lives lost gives -1000. The total below is clamped to
 		// zero, but this row can still show a negative value.
 		penaltyScore = -player.livesLost * 500;
@@ -4183,11 +4184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (bestTotals[levelNumber - 1] < totalScore) {
 			bestTotals[levelNumber - 1] = totalScore;
 		}
-		if (bestCoins[levelNumber - 1] < player.collected) {
-			bestCoins[levelNumber - 1] = player.collected;
+		if (bestCoins[levelNumber - 1] < player.coinsCollected) {
+			bestCoins[levelNumber - 1] = player.coinsCollected;
 		}
-		if (bestStars[levelNumber - 1] < player.specialCount) {
-			bestStars[levelNumber - 1] = player.specialCount;
+		if (bestStars[levelNumber - 1] < player.starsCollected) {
+			bestStars[levelNumber - 1] = player.starsCollected;
 		}
 		unlockCount = 0;
 		// Sums the best counts of all levels, so levelCount must not exceed bestStars.length.
@@ -4366,15 +4367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (id) {
 		case 0:
 			fontAnimation = animations[id];
-			fontAnimation.mode = 3;
+			fontAnimation.palette = 3;
 			break;
 
 		case 1:
-			animations[id].mode = 0;
+			animations[id].palette = 0;
 			break;
 
 		default:
-			animations[id].mode = 1;
+			animations[id].palette = 1;
 			break;
 		}
 		animations[id].prepare(0, -1);
@@ -4533,7 +4534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void createAnimation(int id) throws Exception {
 		animations[id] = new Animation();
-		animations[id].mode = 1;
+		animations[id].palette = 1;
 		animations[id].read();
 	}
 
@@ -4944,11 +4945,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void releaseLevel() {
 		
 		System.out.println("release Level");
-		inputLocked = false;
-		effectX = null;
-		fadeIn = false;
-		busy = false;
-		actorSprites = null;
+		goalReached = false;
+		trailStart = null;
+		actorExploded = false;
+		resultsDue = false;
+		actor = null;
 		unloadMap();
 		unloadLevel();
 		unloadTables();
@@ -6007,16 +6008,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			readChunkTable();
 
 			backLayer = new Animation();
-			backLayer.x = 2;
+			backLayer.kind = 2;
 			backLayer.read();
 			backLayer.prepare(palette, -1);
-			backLayer.setMode(palette);
+			backLayer.setPalette(palette);
 
 			frontLayer = new Animation();
-			frontLayer.x = 2;
+			frontLayer.kind = 2;
 			frontLayer.read();
 			frontLayer.prepare(palette, -1);
-			frontLayer.setMode(palette);
+			frontLayer.setPalette(palette);
 
 			Animation.setCache(2, 100);
 			setDataStream(null);
@@ -6086,8 +6087,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void setMapPalette(int palette) {
-		backLayer.setMode(palette);
-		frontLayer.setMode(palette);
+		backLayer.setPalette(palette);
+		frontLayer.setPalette(palette);
 		refreshView();
 	}
 
@@ -6786,13 +6787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void changeState(int newState) {
 
         keysIgnored = false;
-        Stage.menuMode = false;
+        Stage.steering = false;
         switch (newState) {
             // Cases 2 and 25 fall through to 26, and all three end with setSoftKeyMarks(-1, 3).
             case 2:
-                Stage.menuMode = true;
+                Stage.steering = true;
             case 25:
-                Stage.menuMode = true;
+                Stage.steering = true;
             case 26:
                 setSoftKeyMarks(-1, 3);
                 break;
@@ -7179,8 +7180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cheatActive = false;
         cheatInvincible = false;
         cheatUnlocked = false;
-        cheatExtraBalls = false;
-        cheatAllItems = false;
+        showFps = false;
+        showFpsColor = false;
         cheatSkip = false;
         cheatNoDamage = false;
         fastForward = false;
@@ -7236,10 +7237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstRun = false;
                 return;
             case 2:
-                cheatExtraBalls = !cheatExtraBalls;
+                showFps = !showFps;
                 return;
             case 3:
-                cheatAllItems = !cheatAllItems;
+                showFpsColor = !showFpsColor;
                 return;
             case 4:
                 fastForward = !fastForward;
@@ -7275,7 +7276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawDebug(Graphics g) {
-        if (cheatExtraBalls) {
+        if (showFps) {
             g.setColor(0);
             drawOutlinedText(g, new StringBuffer().append("FPS: ").append(fpsTimer).append("     Avg FPS: ").append(avgFps).toString(), 10, 50, 0);
             // U is used memory, total minus free, in KB.
@@ -7283,7 +7284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long freeKb = Runtime.getRuntime().freeMemory() / 1024L;
             drawOutlinedText(g, new StringBuffer().append("U:").append(totalKb - freeKb).append("  T:").append(totalKb).append("  F:").append(freeKb).toString(), 10, 25, 0);
         }
-        if (cheatAllItems) {
+        if (showFpsColor) {
             drawFpsColor(g);
         }
     }
@@ -7708,7 +7709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void drawWrappedText(Graphics g, String text, int start, int x, int y, int align, int lines, int lineHeight,
             boolean wrap, int style, int colour) {
-        fontAnimation.setMode(colour);
+        fontAnimation.setPalette(colour);
         textWidth = 0;
         for (int line = 0; line < lines; line++) {
             int end = lineEnd(text, start, style, 128, wrap);

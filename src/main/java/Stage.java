@@ -13,7 +13,7 @@ public class Stage {
     /** Frames left of a wait (a fall, the actor's explosion); tickAll counts it down. */
     public static int timer;
     /** Frames played since the ready widget finished. */
-    public static int phaseA;
+    public static int playFrames;
     /** The ready widget has finished and play is on. */
     public static boolean ready;
     /** The objects behave; kept across the pause. */
@@ -23,7 +23,7 @@ public class Stage {
     /** The ending level has been reached. */
     public static boolean cleared;
     /** In play (state 2) or in a script (25): the ball takes the player's steering. */
-    public static boolean menuMode;
+    public static boolean steering;
 
     public static void initialize() {
         int n = GameCanvas.spriteTotal > 0 ? GameCanvas.spriteTotal : 0;
@@ -67,7 +67,7 @@ public class Stage {
             GameCanvas.hudIcons[i].update(true);
         }
         if (ready && GameCanvas.gameState == 2) {
-            phaseA++;
+            playFrames++;
         }
         if (!enabled) {
             return;

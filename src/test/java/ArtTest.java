@@ -38,7 +38,7 @@ public class ArtTest {
         for (int set = 0; set < 40; set++) {
             assertTrue("set " + set, GameCanvas.frameData[set].length >= 64 && GameCanvas.sequenceData[set].length >= 64);
         }
-        assertEquals(3, GameCanvas.animations[0].x);
+        assertEquals(3, GameCanvas.animations[0].kind);
     }
 
     /** Hands out at most three bytes a read and skips none, as an InputStream may. */
@@ -116,7 +116,7 @@ public class ArtTest {
     public void drawsInThePaletteChosen() throws Exception {
         Animation animation = animation(1);
         for (int p = 0; p < COLOURS.length; p++) {
-            animation.setMode(p);
+            animation.setPalette(p);
             assertEquals(COLOURS[p], drawn(animation));
         }
     }
@@ -125,7 +125,7 @@ public class ArtTest {
     public void theCacheOfAKindIsDroppedAndRebuilt() throws Exception {
         // kind 2 (map tiles) is left alone by the title screen the game waits in
         Animation animation = animation(2);
-        animation.setMode(1);
+        animation.setPalette(1);
         Animation.setCache(2, 100);
         animation.prepare(1, -1);
         assertNotNull(animation.cache[1][0]);

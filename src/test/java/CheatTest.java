@@ -17,7 +17,7 @@ public class CheatTest {
         assertEquals(10, GameCanvas.unlockedLevel);
         assertFalse(GameCanvas.firstRun);
         Keys.type(new int[] {35, 49, 51, 53, 55, 48});
-        assertTrue(GameCanvas.cheatExtraBalls);
+        assertTrue(GameCanvas.showFps);
         Keys.type(new int[] {35, 51, 57, 57, 49, 48});
         int hue = GameCanvas.colorValues[0];
         Thread.sleep(200);

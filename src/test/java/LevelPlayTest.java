@@ -23,13 +23,13 @@ public class LevelPlayTest {
         // the coins of the first row, then the goal: the ball rolls to its centre (state 3), the
         // counts drain into the actor, which explodes, and the results follow (state 12)
         Levels.steerTo(Levels.tile(7, 1), 64);
-        assertEquals(3, GameCanvas.player.collected);
-        assertEquals(3, GameCanvas.player.ammoA);
+        assertEquals(3, GameCanvas.player.coinsCollected);
+        assertEquals(3, GameCanvas.player.coins);
         Levels.steerTo(Levels.tile(3, 5), 64);
         Emulator.waitForState(3, 5000);
         Emulator.waitForState(12, 20000);
-        assertEquals(3, GameCanvas.actorSprites.state);
-        assertEquals(3, GameCanvas.player.collected);
+        assertEquals(3, GameCanvas.actor.state);
+        assertEquals(3, GameCanvas.player.coinsCollected);
         assertTrue(GameCanvas.bestTotals[1] >= 300);
         assertEquals(3, GameCanvas.bestCoins[1]);
         // the next level is open, and select goes on to it

@@ -97,14 +97,14 @@ public class LevelRulesTest {
         Ball ball = GameCanvas.player;
         Levels.steerTo(Levels.tile(3, 6), 96);
         Thread.sleep(200);
-        assertEquals(0, ball.collected);
-        assertEquals(1, ball.specialCount);
-        assertEquals(1, ball.ammoB);
+        assertEquals(0, ball.coinsCollected);
+        assertEquals(1, ball.starsCollected);
+        assertEquals(1, ball.stars);
         Levels.steerTo(Levels.tile(4, 5), 96);
         Thread.sleep(200);
-        assertEquals(1, ball.collected);
-        assertEquals(1, ball.ammoA);
-        assertEquals(0, ball.ammoC);
+        assertEquals(1, ball.coinsCollected);
+        assertEquals(1, ball.coins);
+        assertEquals(0, ball.gems);
         int dead = 0;
         for (int i = 0; i < Stage.spriteCount; i++) {
             dead += Stage.sprites[i].dead ? 1 : 0;
@@ -114,7 +114,7 @@ public class LevelRulesTest {
             assertFalse(GameCanvas.visibleSprites[i].dead);
         }
         // a HUD row slid out (shown state) is still drawn where it went, past the screen's right
-        GameCanvas.animState[1] = GameCanvas.STATE_SHOW;
+        GameCanvas.slotStates[1] = GameCanvas.STATE_OUT;
         Image image = Image.createImage(180, 149);
         Emulator.call("drawSlot", new Class[] {Graphics.class, int.class},
                 new Object[] {image.getGraphics(), new Integer(1)});
@@ -175,8 +175,8 @@ public class LevelRulesTest {
     @Test
     public void aTimedLevelRunsOutIntoTheQuestion() throws Exception {
         Levels.open(4);
-        assertEquals(0, GameCanvas.player.ammoA);
-        // one second left on the clock: after it, one unit of ammoA a second, none left
+        assertEquals(0, GameCanvas.player.coins);
+        // one second left on the clock: after it, one coin a second, none left
         GameCanvas.timeLeft = 1000;
         Emulator.waitForState(7, 5000);
         assertEquals(8, GameCanvas.menuScreen);
