@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int transform = data[i + 1] & 0xFF;
             int regionWidth = moduleData[index][imageIndex + 2] & 0xFF;
             int regionHeight = moduleData[index][imageIndex + 3] & 0xFF;
-            int drawX = x + (int) data[i + 2];
-            int drawY = y + (int) data[i + 3];
+            int drawX = x + data[i + 2];
+            int drawY = y + data[i + 3];
 
             // Transform bit 2 anchors the module at its right edge and bit 1 at its bottom edge,
             // so the width or height is subtracted.
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     railHeaders[idx][1] = block[1];
                     railHeaders[idx][2] = block[2];
                     // 16-bit big-endian edge count, followed by 5 ints per edge
-                    int edgeCount = ((int) (block[3] & 0xff) << 8) + ((int) block[4] & 0xff);
+                    int edgeCount = ((block[3] & 0xff) << 8) + (block[4] & 0xff);
                     edgeData[idx] = new int[edgeCount][5];
                     for(int e = 0; e < edgeCount; e++)
                     {
@@ -1992,8 +1992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int idx = 0; idx < itemSets; idx++)
                 {
                     checkPoints[idx] = new int[5];
-                    checkPoints[idx][0] = (int) readByte() & 0xff;
-                    checkPoints[idx][1] = (int) readByte() & 0xff;
+                    checkPoints[idx][0] = readByte() & 0xff;
+                    checkPoints[idx][1] = readByte() & 0xff;
                     checkPoints[idx][2] = readInt();
                     checkPoints[idx][3] = readInt();
                     checkPoints[idx][4] = readInt();
@@ -2007,10 +2007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int idx = 0; idx < cellSets; idx++)
                 {
                     cellData[idx] = new int[4];
-                    cellData[idx][0] = (int) readByte() & 0xff;
-                    cellData[idx][1] = (int) readByte() & 0xff;
-                    cellData[idx][2] = (int) readByte() & 0xff;
-                    cellData[idx][3] = (int) readByte() & 0xff;
+                    cellData[idx][0] = readByte() & 0xff;
+                    cellData[idx][1] = readByte() & 0xff;
+                    cellData[idx][2] = readByte() & 0xff;
+                    cellData[idx][3] = readByte() & 0xff;
                 }
 
             }
@@ -2031,14 +2031,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte block[];
                     readBytes(block = new byte[sizes2[idx]]);
                     allSprites[idx] = new Cursor();
-                    allSprites[idx].slot = (int) block[0] & 0xff;
-                    int base[] = cornerPoint((int) block[0] & 0xff, (int) block[1] & 0xff, (int) block[2] & 0xff, (int) block[3] & 0xff);
+                    allSprites[idx].slot = block[0] & 0xff;
+                    int base[] = cornerPoint(block[0] & 0xff, block[1] & 0xff, block[2] & 0xff, block[3] & 0xff);
                     // pos is the same array as base, so the height added on the next line also
                     // reaches the copied position.
                     int pos[] = base;
                     // Each step of byte 4 adds 64 units of height, a quarter of the 256 units in
                     // one tile.
-                    base[2] += ((int) block[4] & 0xff) * 64;
+                    base[2] += (block[4] & 0xff) * 64;
                     for(int k2 = 0; k2 < 3; k2++)
                     {
                         allSprites[idx].position[k2] = pos[k2];
@@ -2052,7 +2052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allSprites[idx].initialState = allSprites[idx].state = block[9];
                     allSprites[idx].variant = block[10];
                     int extra;
-                    if((extra = (int) block[11] & 0xff) > 0)
+                    if((extra = block[11] & 0xff) > 0)
                     {
                         allSprites[idx].extraData = new byte[extra];
                         System.arraycopy(block, 12, allSprites[idx].extraData, 0, extra);
@@ -2080,26 +2080,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int idx = 0; idx < effectTotal; idx++)
                 {
                     effectSprites[idx] = new Cell();
-                    int kind = (int) readByte() & 0xff;
+                    int kind = readByte() & 0xff;
                     // A byte of 10 gives 10 * 256 / 4 = 640, which is two and a half tiles.
-                    int posX = ((int) readByte() & 0xff) * 256 / 4;
-                    int posY = ((int) readByte() & 0xff) * 256 / 4;
-                    int sizeA = (int) readByte() & 0xff;
-                    int sizeB = (int) readByte() & 0xff;
-                    int sizeC = (int) readByte() & 0xff;
+                    int posX = (readByte() & 0xff) * 256 / 4;
+                    int posY = (readByte() & 0xff) * 256 / 4;
+                    int sizeA = readByte() & 0xff;
+                    int sizeB = readByte() & 0xff;
+                    int sizeC = readByte() & 0xff;
                     int time = readInt();
                     boolean flag = readByte() > 0;
                     effectSprites[idx].configure(posX, posY, sizeA, sizeB, kind, sizeC, time, flag);
-                    int slot = (int) readByte() & 0xff;
+                    int slot = readByte() & 0xff;
                     effectSprites[idx].orientation[0] = readByte();
                     effectSprites[idx].orientation[1] = readByte();
                     effectSprites[idx].orientation[2] = readByte();
-                    int animId = (int) readByte() & 0xff;
-                    int state = (int) readByte() & 0xff;
+                    int animId = readByte() & 0xff;
+                    int state = readByte() & 0xff;
                     // skipped byte
                     readByte();
                     int blockLen;
-                    if((blockLen = (int) readByte() & 0xff) > 0)
+                    if((blockLen = readByte() & 0xff) > 0)
                     {
                         effectSprites[idx].extraData = new byte[blockLen];
                         readBytes(effectSprites[idx].extraData);
@@ -2141,9 +2141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     extraLayers[idx] = new int[entries][4];
                     for(int k2 = 0; k2 < entries; k2++)
                     {
-                        extraLayers[idx][k2][0] = (int) block2[1 + k2 * 3];
-                        extraLayers[idx][k2][1] = (int) block2[2 + k2 * 3];
-                        extraLayers[idx][k2][2] = (int) block2[3 + k2 * 3];
+                        extraLayers[idx][k2][0] = block2[1 + k2 * 3];
+                        extraLayers[idx][k2][1] = block2[2 + k2 * 3];
+                        extraLayers[idx][k2][2] = block2[3 + k2 * 3];
                     }
 
                     int start = entries * 3 + 1;
@@ -2152,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The high byte is not masked, so it keeps its sign and the value ranges
                         // from -32768 to 32767. With 2 entries, the triples fill bytes 1..6 and
                         // the shorts fill bytes 7..10.
-                        extraLayers[idx][k3][3] = ((int) block2[start + 2 * k3] << 8) + ((int) block2[start + 2 * k3 + 1] & 0xff);
+                        extraLayers[idx][k3][3] = (block2[start + 2 * k3] << 8) + (block2[start + 2 * k3 + 1] & 0xff);
                     }
 
                 }
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // big-endian int at the given offset
     private static int readIntAt(byte[] block, int offset)
     {
-        return ((int) (block[0 + offset] & 0xff) << 24) | ((int) (block[1 + offset] & 0xff) << 16) | ((int) (block[2 + offset] & 0xff) << 8) | (int) block[3 + offset] & 0xff;
+        return ((block[0 + offset] & 0xff) << 24) | ((block[1 + offset] & 0xff) << 16) | ((block[2 + offset] & 0xff) << 8) | block[3 + offset] & 0xff;
     }
 
     
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32768:
                     titleScroll = 0;
                     setMenuState(0);
-                    // dirty means this screen was opened from title row 5, so leaving returns the
+                    // changingDifficulty means this screen was opened from title row 5, so leaving returns the
                     // cursor there. changingDifficulty is cleared on every exit.
                     if (changingDifficulty) {
                         menuRow = 5;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuRow = 5;
                         }
                         else {
-                            // Without dirty, confirm starts from level 1 via state 24.
+                            // Without changingDifficulty, confirm starts from level 1 via state 24.
                             chosenIndex = 0;
                             levelNumber = 1;
                             stopPlayer(currentMusic);
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(7);
             setMenuState(3);
             clearKeys();
-            // paused must be copied into soundOn before it is cleared; resumeGame copies it back.
+            // paused must be copied into savedPaused before it is cleared; resumeGame copies it back.
             savedPaused = paused;
             paused = false;
             return true;
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpPage = 0;
                         break;
                     case 5:
-                        // dirty marks that the continue screen was entered from this row, so
+                        // changingDifficulty marks that the difficulty screen was entered from this row, so
                         // leaving it returns the cursor to row 5 instead of 0.
                         setMenuState(4);
                         menuRow = levelDifficulty;
