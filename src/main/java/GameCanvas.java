@@ -881,8 +881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         target[0] -= 512;
         target[1] -= 76;
         target[2] += 76;
-        // The level-end logic runs only when the ball sits exactly on goalPosition. moveBallTo(goalPosition)
-        // is called first each frame in state 3, so this is reached once the ball has arrived.
+        // The level-end logic runs only when the ball sits exactly on goalPosition.
+        // moveBallTo(goalPosition) is called first each frame in state 3, so this is reached once
+        // the ball has arrived.
         if (player.position[0] == goalPosition[0] && player.position[1] == goalPosition[1]) {
             player.setTarget(0, 45);
             // Level flag bit 1 or the final level ends the level here. The final level goes to
@@ -978,8 +979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actor != null && actor.active && actor.state == 3) {
             actorExploded = true;
         }
-        // While the counts drain, resultsDue puts back the counts copied into savedCounts, stops sound 8 and
-        // jumps to the results state. Any count drained so far is not lost.
+        // While the counts drain, resultsDue puts back the counts copied into savedCounts, stops
+        // sound 8 and jumps to the results state. Any count drained so far is not lost.
         if (resultsDue) {
             stopPlayer(8);
             player.coins = savedCounts[0];
@@ -1777,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (animFrames[setChunkIds[index]] == null && animations[setChunkIds[index]] == null) {
             return;
         }
-        // A -1 from getEntryFrame/Y, meaning an invalid sequence or entry, draws nothing.
+        // A -1 from getEntryFrame/getEntryDuration, meaning an invalid sequence or entry, draws nothing.
         if (frame < 0) {
             return;
         }
@@ -2602,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             flag = maskKey(flag);
         }
         lastKey = flag;
-        // startWatch sets the watchMask mask. Each press that matches it adds one bonus point.
+        // startWatch sets the watchMask mask. Each press that matches it adds one to watchPresses.
         if(watchActive && (watchMask & flag) != 0)
         {
             watchPresses++;
@@ -3004,8 +3005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             middle = swap;
         }
         // After the swaps, largest holds the largest component and smallest the smallest. The
-        // result is largest + 11/32 of the middle + 1/4 of the smallest. For example, (256,256,256) gives
-        // 408, while the true length is about 443.
+        // result is largest + 11/32 of the middle + 1/4 of the smallest. For example,
+        // (256,256,256) gives 408, while the true length is about 443.
         return (largest + 11 * (middle >> 5) + (smallest >> 2)) >> 10;
     }
 
@@ -3110,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int randomBelow(int bound) {
-        // nextInt may be negative and % keeps that sign, so the result lies in -(bound-1)..ang-1.
+        // nextInt may be negative and % keeps that sign, so the result lies in -(bound-1)..bound-1.
         // bound 0 throws ArithmeticException.
         return random.nextInt() % bound;
     }
@@ -3278,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each titleLayout row holds three 6-byte entries: x offset, y offset, style, a byte not read
-     * here, frame rowOffset and color. A row therefore needs at least 18 bytes.
+     * here, frame step and color. A row therefore needs at least 18 bytes.
      */
     private void drawTitleRows(Graphics g, int layout, int selectedRow, int x, int y) {
         for (int j = 0; j < 3; j++) {
@@ -3288,8 +3289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte rowOffset = titleLayout[layout][6 * j + 4];
             byte color = titleLayout[layout][6 * j + 5];
             int row;
-            // The frame index is (selectedRow + rowOffset) mod 8, and any negative sum maps to 7. For example, selectedRow
-            // 6 and rowOffset 3 give 1.
+            // The frame index is (selectedRow + rowOffset) mod 8, and any negative sum maps to 7.
+            // For example, selectedRow 6 and rowOffset 3 give 1.
             if ((row = selectedRow + rowOffset) < 0) row = 7;
             row %= 8;
             // On first run a frame that maps to 4 is skipped: the first entry moves back one, the
@@ -3554,8 +3555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32768:
                     titleScroll = 0;
                     setMenuState(0);
-                    // changingDifficulty means this screen was opened from title row 5, so leaving returns the
-                    // cursor there. changingDifficulty is cleared on every exit.
+                    // changingDifficulty means this screen was opened from title row 5, so leaving
+                    // returns the cursor there. changingDifficulty is cleared on every exit.
                     if (changingDifficulty) {
                         menuRow = 5;
                     }
@@ -3735,8 +3736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpPage = 0;
                         break;
                     case 5:
-                        // changingDifficulty marks that the difficulty screen was entered from this row, so
-                        // leaving it returns the cursor to row 5 instead of 0.
+                        // changingDifficulty marks that the difficulty screen was entered from this
+                        // row, so leaving it returns the cursor to row 5 instead of 0.
                         setMenuState(4);
                         menuRow = levelDifficulty;
                         changingDifficulty = true;
@@ -4011,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else {
                 if (useBackgroundImage) {
-                    // Variants other than 1 show message 44 + level - 2, so level 3 gives 45.
+                    // Levels other than 1 show message 44 + level - 2, so level 3 gives 45.
                     drawCenteredMessage(g, (44 + level - 2), 64, 91);
                 }
                 else {
@@ -6180,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 
 		// The type sets the size of the extra array. An unknown type returns -1 without using the
-		// type.
+		// slot.
 		switch (type) {
 			case 0: // efeito
 				slotExtra[slot] = new int[13];
@@ -6204,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return -1;
 		}
 		// slotData layout: [0] type, [1..3] position, [4] tick counter, [5] anim, [6] sequence,
-		// [7] frame, [8] frame ticks, [9] end found, [10] limit, [11] draw argument, [12] layer.
+		// [7] frame, [8] frame ticks, [9] end flag, [10] limit, [11] draw argument, [12] layer.
 		// The type is set by the spawner, not here.
 		slotData[slot] = new int[13];
 
@@ -6291,14 +6292,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slotData[slot] == null)
 			return -1;
 
-		// The end flag is set only for the tick in which the sequence wraps to sequence 0, so
+		// The end flag is set only for the tick in which the sequence wraps to entry 0, so
 		// isSlotDone holds for one tick.
 		slotData[slot][9] = 0;
 		slotData[slot][8]++;
 		final int anim = slotData[slot][5];
 		final int sequence = slotData[slot][6];
 		final int duration = getEntryDuration(anim, sequence, slotData[slot][7]);
-		// [8] is reset only when the sequence wraps, not on each sequence step.
+		// [8] is reset only when the sequence wraps, not on each entry step.
 		if (slotData[slot][8] > duration) {
 			slotData[slot][7]++;
 			if (slotData[slot][7] >= sequenceLengths[anim][sequence]) {
@@ -6379,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		slotData[slot][4] = 0;
 		slotData[slot][11] = palette;
 		// For effect slots the lifetime argument is the lifetime in ticks. velocity is the per-tick
-		// lifetime, and [3..5] are per-tick acceleration, starting at zero.
+		// velocity, and [3..5] are per-tick acceleration, starting at zero.
 		slotData[slot][10] = lifetime;
 		slotData[slot][5] = 17;
 		setSlotSequence(slot, 29);
@@ -7052,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (saving) {
                 // The writes below fill 11 + 10 * levelCount bytes. The 11 are the nine leading
                 // bytes plus ready and hardUnlocked. Each level adds four bytes of bestTotals, one
-                // rank, four bytes of bestCoins and one hit count. For example, levelCount 10
+                // rank, four bytes of bestCoins and one star count. For example, levelCount 10
                 // needs 111 bytes, so recordSize must be at least that. The read branch must keep
                 // exactly this order.
                 byte[] data = new byte[recordSize];
@@ -7929,7 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A type 4 slot: an image of animation set kind, palette variant and sequence sequence that flies
+     * A type 4 slot: an image of animation set kind, palette variant and the given sequence that flies
      * from from to to in 10 ticks, on layer 0 (over the scene) or, with flag, on layer 2.
      */
     private static void spawnTrail(int[] from, int[] to, int kind, int variant, int sequence, boolean flag) {
